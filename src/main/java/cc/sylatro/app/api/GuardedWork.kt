@@ -1,0 +1,11 @@
+package cc.sylatro.app.api
+
+private class GuardedWork(
+    private val block: suspend (Req) -> Reply,
+    private val req: Req,
+) {
+    /**
+     * Runs the endpoint block on the request as given.
+     */
+    suspend fun run(): Reply = block(req)
+}

@@ -1,0 +1,3 @@
+package cc.sylatro.app.dog
+
+data class Gaps(val medianMs: Long, val count: Int)

@@ -1,0 +1,13 @@
+/*
+ * Sends a JSON body to a path, optionally with basic auth, and returns JSON.
+ */
+package cc.sylatro.app.lan
+
+import org.json.JSONException
+import org.json.JSONObject
+
+interface LanTransport { @Throws(JSONException::class) fun request(
+    path: String,
+    body: JSONObject,
+    basicAuth: Boolean,
+): JSONObject }

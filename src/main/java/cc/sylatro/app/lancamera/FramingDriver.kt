@@ -1,0 +1,96 @@
+package cc.sylatro.app.lancamera
+
+import cc.sylatro.app.BridgeService
+import cc.sylatro.app.core.Agent
+import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+
+/**
+ * The [FramingEngine.Driver] backed by [RtspFrame] snapshots and rate-limited relative PTZ moves
+ * through [Onvif]. Every boundary is an authorisation and cancellation checkpoint
+ * ([FramingSessions.authorize]).
+ */
+internal class FramingDriver(
+    private val sessions: FramingSessions,
+    private val session: FramingSessions.Session,
+    private val service: BridgeService,
+    private val agent: Agent,
+    private val source: String,
+    private val cameras: List<LanCamera>,
+    private val description: String,
+    private val framing: String,
+    private val ref: Ref.ObjectRef<ByteArray?>,
+    private val mime: String?,
+    private val limits: FramingRules.Limits,
+    private val id: String,
+) : FramingEngine.Driver {
+    override suspend fun authorize() {
+        sessions.authorize(session)
+        coroutineContext.ensureActive()
+    }
+
+    override suspend fun snapshot(camera: String): ByteArray {
+        // Rate limiting comes before authorisation, so a wait in the limiter is always followed by
+        // a fresh check.
+        captureRate(sessions, session, agent, source)
+        authorize()
+        // The capture is ended in finally, so it closes even when the snapshot or its validation
+        // throws.
+        val captureID = service.captureStarted("${agent.name} is framing a local camera target")
+        return try {
+            // The frame is validated and authorisation rechecked before it is returned, so a
+            // revoked session gets no image.
+            RtspFrame.snapshot(sessions.app, cameraFor(cameras, camera))
+                .also { FramingSessions.validateImage(it); authorize() }
+        } finally {
+            service.captureEnded(captureID)
+        }
+    }
+
+    override suspend fun assess(frame: ByteArray): FramingRules.Observation =
+        withContext(Dispatchers.IO) {
+            assessFrame(sessions, session, description, framing, ref, mime, frame)
+        }
+
+    override suspend fun displacement(before: ByteArray, after: ByteArray, axis: String): Int =
+        withContext(Dispatchers.IO) {
+            displacementOf(sessions, session, limits, before, after, axis)
+        }
+
+    override suspend fun controls(camera: String): CameraControls =
+        withContext(Dispatchers.IO) {
+            controlsOf(sessions, session, id, cameras, camera)
+        }
+
+    override suspend fun move(camera: String, pan: Double, tilt: Double) {
+        // Moves pay through the same capture rate limiter as snapshots.
+        captureRate(sessions, session, agent, source)
+        withContext(Dispatchers.IO) {
+            authorize()
+            val c = cameraFor(cameras, camera)
+            val onvif = Onvif(c, sessions.app, id) { sessions.authorize(session) } // re-authorises the session
+            val profile = onvif.info().profile
+            // Refuse targets beyond the relative support the camera reports.
+            if (!onvif.controls(profile).permits(pan, tilt))
+                throw CameraFailure("Camera changed its relative PTZ support.")
+            authorize()
+            onvif.move(profile, pan, tilt)
+            authorize()
+        }
+    }
+
+    override suspend fun settle(ms: Long) {
+        delay(ms)
+    }
+
+    override suspend fun stop(camera: String): Boolean = withContext(Dispatchers.IO) {
+        // Stop builds Onvif without the authorisation callback, so it can still run after the
+        // session is revoked; any failure yields false instead of throwing.
+        runCatching { Onvif(cameraFor(cameras, camera), sessions.app).let { it.stop(it.info().profile); true } }
+            .getOrDefault(false)
+    }
+}

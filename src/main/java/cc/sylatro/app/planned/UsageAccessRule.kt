@@ -1,0 +1,10 @@
+package cc.sylatro.app.planned
+
+/**
+ * Every mode other than 0 or 3 denies access.
+ */
+object UsageAccessRule {
+  // 0 = allowed, 3 = default mode that defers to the separate permission
+  fun allowed(mode: Int, permissionGranted: Boolean): Boolean =
+    mode == 0 || (mode == 3 && permissionGranted)
+}

@@ -1,0 +1,11 @@
+package cc.sylatro.app.platform
+
+import cc.sylatro.app.Policy
+import io.ktor.server.application.ApplicationCall
+import org.json.JSONObject
+
+/**
+ * Only the path id is sent; the query string is ignored here.
+ */
+internal suspend fun PlatformApi.readStreamFrame(agent: Policy.Agent, call: ApplicationCall): Any =
+    app.platform.read(agent.id, "stream.frame", JSONObject().put("id", call.parameters["id"]))
