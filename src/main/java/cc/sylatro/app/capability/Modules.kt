@@ -1,6 +1,10 @@
 package cc.sylatro.app.capability
 
+import android.content.Context
+import android.content.pm.PackageManager
 import android.util.Base64
+
+import androidx.core.content.ContextCompat
 
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.api.Address
@@ -11,10 +15,13 @@ import cc.sylatro.app.api.Req
 
 import org.json.JSONObject
 
+import java.time.Instant
+
 import kotlinx.coroutines.sync.Mutex
 
-/** The address this phone answers on: the first IPv4 bind, else the first bind at all. */
-fun BridgeApp.address(): Address {
+/** The address this phone answers on: the first IPv4 bind, else the first bind at all. Called as
+ *  `address(app)` or `app.address()`. */
+val address = fun BridgeApp.(): Address {
     val l = listener.value
     // A colon marks an IPv6 literal, so IPv4 is preferred. With no binds at all, ip is null.
     val ip = l.boundTo.firstOrNull { ':' !in it } ?: l.boundTo.firstOrNull()
@@ -22,8 +29,17 @@ fun BridgeApp.address(): Address {
     return Address(l.magicDns, ip, if (l.port > 0) l.port else settings.port)
 }
 
-fun BridgeApp.appVersion(): String =
+/** The installed versionName, "?" without one. Called as `appVersion(app)` or `app.appVersion()`. */
+val appVersion = fun BridgeApp.(): String =
     packageManager.getPackageInfo(packageName, 0).versionName ?: "?"
+
+/** An epoch-millis time as ISO-8601 in UTC, e.g. "2026-11-04T10:00:00Z". */
+fun isoAt(ms: Long): String = Instant.ofEpochMilli(ms).toString()
+
+/** Whether the runtime [permission] is currently granted. Called as `granted(ctx, permission)` or
+ *  `ctx.granted(permission)`. */
+val granted = fun Context.(permission: String): Boolean =
+    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
 // ════════════════════════════════════════════════════════════════════════════
 //  Shared capture pieces

@@ -1,5 +1,6 @@
 package cc.sylatro.app.core
 
+import cc.sylatro.app.toHex
 import java.security.SecureRandom
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +33,7 @@ class AgentRegistry(
     }
 
     fun all(): List<Agent> = agents
-    fun get(id: String): Agent? = agents.firstOrNull { it.id == id }
+    operator fun get(id: String): Agent? = agents.firstOrNull { it.id == id }
     fun byName(name: String): Agent? = agents.firstOrNull { it.name.equals(name, ignoreCase = true) }
     val count: Int get() = agents.size
 
@@ -77,7 +78,7 @@ class AgentRegistry(
             name = cleaned,
             keyHash = Keys.hash(salt, key),
             keySalt = salt,
-            displayPrefix = Keys.displayPrefix(key),
+            keyPrefix = Keys.displayPrefix(key),
             createdAt = now,
             connection = connection,
         )
@@ -100,9 +101,9 @@ class AgentRegistry(
         val rotated = agent.copy(
             keyHash = Keys.hash(salt, key),
             keySalt = salt,
-            displayPrefix = Keys.displayPrefix(key),
+            keyPrefix = Keys.displayPrefix(key),
             lastUsedAt = 0L,
-            keyRotatedAt = now,
+            keyCreatedAt = now,
         )
         // Keep the old key in the tombstone window so a stale request reports why it was revoked.
         tombstones = tombstones + Tombstone(agent.id, agent.name, agent.keyHash, agent.keySalt, "key_rotated", now)
@@ -197,14 +198,14 @@ class AgentRegistry(
         val cleanHarness = harness?.trim()?.takeIf { validHarness(it) }
         val cur = get(id) ?: return null
         val nextHarness = cleanHarness ?: cur.harness
-        // An unchanged claim only bumps updatedAt in memory, with no save or notification; it is
+        // An unchanged claim only bumps modelReportedAt in memory, with no save or notification; it is
         // written by the next persist.
         if (cur.model == cleanModel && cur.harness == nextHarness) {
             val now = clock()
-            agents = agents.map { if (it.id != id) it else it.copy(updatedAt = now) }
+            agents = agents.map { if (it.id != id) it else it.copy(modelReportedAt = now) }
             return null
         }
-        return update(id) { it.copy(model = cleanModel, harness = nextHarness, updatedAt = clock()) }
+        return update(id) { it.copy(model = cleanModel, harness = nextHarness, modelReportedAt = clock()) }
     }
 
     /** Write the in-memory state out now. */

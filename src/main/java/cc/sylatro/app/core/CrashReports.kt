@@ -109,12 +109,12 @@ object CrashReports {
             Outbound.record(
                 url = "https://$host/api/",
                 method = "POST",
-                kind = "sentry-sdk",
-                bodyBytes = summary.toString().toByteArray(),
-                contentType = "application/json",
+                transport = "sentry-sdk",
+                sent = summary.toString().toByteArray(),
+                sentType = "application/json",
                 status = -1,
                 startedAt = System.currentTimeMillis(),
-                latencyMs = 0,
+                durationMs = 0,
                 hint = Outbound.Hint("Sentry",
                     "Crash or error report (summary of what the Sentry SDK sends; stack traces not shown here)")
             )

@@ -1,5 +1,6 @@
 package cc.sylatro.app.core
 
+import cc.sylatro.app.toHex
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -55,6 +56,3 @@ object Keys {
     /** Replace every full key found in [text] — the rule for any log/crash path. */
     fun scrub(text: String): String = PATTERN.replace(text, "${PREFIX}[redacted]")
 }
-
-/** Lowercase hex encoding. */
-fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

@@ -204,9 +204,9 @@ class OwnerActions(private val app: BridgeApp) {
             "sounds.configure" -> {
                 // Disabling stores an empty string. Enabling stores a config owned by this agent,
                 // with sensitivity defaulting to "normal" and send_clip to false.
-                app.settings.setSoundsConfig(if (o.optBoolean("enabled", true))
+                app.settings.soundsConfig = if (o.optBoolean("enabled", true))
                     SoundConfig(agent, o.optString("sensitivity", "normal"),
-                        o.optBoolean("send_clip", false)).toJson().toString() else "")
+                        o.optBoolean("send_clip", false)).toJson().toString() else ""
                 // Sync runs after storing, so the listener picks up the new config.
                 app.wake.sync()
                 app.wake.soundStatus(agent)
@@ -248,7 +248,7 @@ class OwnerActions(private val app: BridgeApp) {
                 }
                 // Words are stored only after every phrase passed. One rejected phrase leaves the
                 // stored list unchanged.
-                app.settings.setWakeWords(JSONArray(next.map { it.toJson() }).toString())
+                app.settings.wakeWords = JSONArray(next.map { it.toJson() }).toString()
                 app.wake.sync()
                 app.wake.status(agent)
             }

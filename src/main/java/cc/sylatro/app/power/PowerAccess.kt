@@ -103,10 +103,10 @@ class PowerAccess(private val app: BridgeApp) {
             // one must hold.
             s.permissions
                 .filter { it != Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED }
-                .all(app::granted)
+                .all { app.granted(it) }
         // Generic runtime rule: every permission the step lists must hold. A step with an empty
         // list counts as granted, since all() on an empty list is true.
-        s.kind == PowerPlan.Kind.RUNTIME -> s.permissions.all(app::granted)
+        s.kind == PowerPlan.Kind.RUNTIME -> s.permissions.all { app.granted(it) }
 
         s.id == "battery" ->
             app.getSystemService(PowerManager::class.java)

@@ -51,11 +51,11 @@ class TourModule(app: BridgeApp) : Capability(app) {
                 val prepared = ImageUtil.prepare(bytes, "image/jpeg", Sizing.resolve(it::arg, "agent"))
                 // Raw replies carry the capture time in a header; JSON puts it under taken_at and
                 // adds source and n.
-                if (wantsRaw(it)) {
-                    rawReply(it, prepared, mapOf("X-Sylatro-Taken-At" to isoAt(shot.at)))
+                if (it.wantsRaw()) {
+                    it.rawReply(prepared, mapOf("X-Sylatro-Taken-At" to isoAt(shot.at)))
                 } else {
                     Reply.Json(
-                        envelope(it, prepared, isoAt(shot.at), "taken_at", null)
+                        it.envelope(prepared, isoAt(shot.at), "taken_at", null)
                             .put("source", "tour").put("n", n),
                     )
                 }

@@ -17,8 +17,9 @@ fun brandVersion(ctx: Context): String = runCatching {
         ?.substringBefore(' ') ?: ""
 }.getOrDefault("")
 
-/** Resolve a Material theme color attribute (e.g. colorError) to a packed int. */
-fun Context.themeColor(attr: Int): Int {
+/** Resolve a Material theme color attribute (e.g. colorError) to a packed int. Called as
+ *  `themeColor(ctx, attr)` or `ctx.themeColor(attr)`. */
+val themeColor = fun Context.(attr: Int): Int {
     val tv = TypedValue()
     theme.resolveAttribute(attr, tv, true)
     // If the attribute doesn't resolve, the data of a fresh TypedValue is returned.
@@ -26,9 +27,9 @@ fun Context.themeColor(attr: Int): Int {
 }
 
 /**
- * Truncates: 10 dp at density 2.625 gives 26 px.
+ * Truncates: 10 dp at density 2.625 gives 26 px. Called as `dp(ctx, v)` or `ctx.dp(v)`.
  */
-fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
+val dp = fun Context.(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 
 /**
  * What a page shows in its model spot: the catalog-supplied label, or a neutral
