@@ -88,9 +88,9 @@ object DeviceDiagnostics {
         for (e in current) {
             val json = exitJson(e); val id = json.getString("id"); next += id
             if (id !in seen) log.append(LogEntry(
-                timestamp = e.timestamp, channel = "diagnostic",
-                severity = if (e.reason in setOf(4,5,6)) "error" else "info", kind = "crash",
-                summary = "Android process exit: ${e.reason} (status ${e.status})", data = json))
+                ts = e.timestamp, channel = "diagnostic",
+                level = if (e.reason in setOf(4,5,6)) "error" else "info", kind = "crash",
+                message = "Android process exit: ${e.reason} (status ${e.status})", data = json))
         }
         // Entries are flushed before the seen ids are saved, so a failure here repeats exits
         // rather than losing them.

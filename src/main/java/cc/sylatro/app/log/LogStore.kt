@@ -57,6 +57,11 @@ class LogStore(context: Context, private val retention: () -> Retention) {
         }
     }
 
+    /** Writes one diagnostic entry at level error for [kind]; [cause]'s class and message follow [message]. */
+    fun error(kind: String, message: String, cause: Throwable? = null) =
+        system("diagnostic", kind, message + (cause?.let { ": ${it.javaClass.simpleName}${it.message?.let { m -> ": $m" } ?: ""}" } ?: ""),
+            level = "error")
+
     /** Convenience helper to write one system entry; the message is passed through [Redactor.string] first. */
     fun system(channel: String, kind: String, message: String, level: String = "info", data: JSONObject? = null) =
         append(LogEntry(ts = System.currentTimeMillis(), channel = channel, kind = kind,
@@ -101,7 +106,7 @@ class LogStore(context: Context, private val retention: () -> Retention) {
     /** Returns the entries with id > [afterId] matching [q]; if there are none yet, suspends up to [waitMs] for one to arrive. */
     suspend fun waitFor(q: LogQuery, afterId: Long, waitMs: Long): List<LogEntry> {
         // The caller's cursor is dropped so paging state cannot skip entries after afterId.
-        val filtered = q.copy(afterId = afterId, ascending = true, cursor = null)
+        val filtered = q.copy(sinceId = afterId, ascending = true, cursor = null)
         // Taken before the first query so a write landing in between still wakes the wait below.
         var seen = latestId.value
         val now = query(filtered)
