@@ -86,7 +86,7 @@ class CameraRtsp(
             challenge = result.headers["www-authenticate"] ?: throw CameraFailure("Camera authentication unavailable.")
             check(); result = send(method, uri, backchannel, transport)
         }
-        Outbound.record("" + host + ":554/stream2", method, "", outcome = result.status,
+        Outbound.record("" + host + ":554/stream2", method, "", status = result.status,
             startedAt = started)
         if (result.status == 200) result.headers["session"]?.substringBefore(';')?.let { require(Regex("").matches(it)); session = it }
         return result

@@ -61,7 +61,7 @@ object RtspFrame {
                                 "",
                                 status = 0,
                                 startedAt = started,
-                                message = "Video connection failed",
+                                error = "Video connection failed",
                             )
                         }
                     }

@@ -125,8 +125,8 @@ class TapoTalk(
             "http://$host:8800/stream",
             "AUTH",
             "tapo",
-            statusCode = second.first,
-            started = started,
+            status = second.first,
+            startedAt = started,
         )
         // A 200 alone is not enough, because a key-exchange username of "none" also counts as
         // failure.

@@ -106,10 +106,10 @@ object Outbound {
         url: String,
         method: String,
         transport: String = "https",
-        headers: Map<String, String> = emptyMap(),
+        headers: Map<String, String>? = emptyMap(),
         sent: ByteArray? = null,
         sentBytes: Long = sent?.size?.toLong() ?: 0L,
-        sentType: String? = headers.entries.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value,
+        sentType: String? = headers?.entries?.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value,
         status: Int,
         receivedBytes: Long = -1L,
         received: ByteArray? = null,
@@ -123,7 +123,7 @@ object Outbound {
         runCatching {
             // The lambda is inline, so this return leaves record entirely and nothing is built.
             if (!recording()) return
-            val e = build(url, method, transport, headers, sent, sentBytes, sentType,
+            val e = build(url, method, transport, headers.orEmpty(), sent, sentBytes, sentType,
                 status, receivedBytes, received, receivedType, error, startedAt, durationMs,
                 actor ?: this.actor(), hint ?: this.hint())
             val s = sink
@@ -228,28 +228,28 @@ object Outbound {
         // A hint's service overrides the classifier's.
         val csv = hint?.service ?: cls.service
         return OutboundEntry(
-            startedAt = startedAt,
+            ts = startedAt,
             host = hostLower,
             service = csv,
             method = method.uppercase(),
             path = Redact.path(pathPart),
             purpose = hint?.purpose ?: cls.purpose,
-            actorAgentId = actor.agentId,
-            actorName = actor.name,
+            agentId = actor.agentId,
+            agent = actor.name,
             categories = catSet.toList(),
-            bytes = sent?.size?.toLong() ?: sentBytes,
-            responseBytes = receivedBytes,
+            bytesSent = sent?.size?.toLong() ?: sentBytes,
+            bytesReceived = receivedBytes,
             status = status,
             error = error?.let { Redact.text(it, 300) },
             durationMs = durationMs.coerceAtLeast(0),
             transport = transport,
             query = query,
-            requestHeaders = Redact.headers(headers),
-            sha256 = sent?.let { sha256(it) },
-            requestBodyType = sentType?.substringBefore(';')?.trim(),
-            requestBody = bodyStr,
-            responseBodyType = receivedType?.substringBefore(';')?.trim(),
-            responseBody = received?.let {
+            headers = Redact.headers(headers),
+            requestDigest = sent?.let { sha256(it) },
+            requestType = sentType?.substringBefore(';')?.trim(),
+            requestPreview = bodyStr,
+            responseType = receivedType?.substringBefore(';')?.trim(),
+            responsePreview = received?.let {
                 Redact.body(it, receivedType, 2048)
             },
         )

@@ -40,12 +40,12 @@ object OutboundInterceptor : Interceptor {
         if (runCatching { Outbound.paused() }.getOrDefault(false)) {
             Outbound.record(
                 url = requestUrlString, method = request.method, transport = transport,
-                reqHeaders = reqHeaders, reqBody = reqBody,
-                reqLength = reqBody?.size?.toLong() ?: reqContentLength.coerceAtLeast(0),
-                reqMediaType = reqMediaType,
+                headers = reqHeaders, sent = reqBody,
+                sentBytes = reqBody?.size?.toLong() ?: reqContentLength.coerceAtLeast(0),
+                sentType = reqMediaType,
                 status = 0,
                 error = "paused: External calls are paused on this phone. The owner can turn them back on in Sylatro's Agents tab.",
-                started = started,
+                startedAt = started,
             )
             // The attempt is recorded first, and chain.proceed is never reached.
             throw Outbound.Paused()
@@ -58,12 +58,12 @@ object OutboundInterceptor : Interceptor {
         } catch (e: Exception) {
             Outbound.record(
                 url = requestUrlString, method = request.method, transport = transport,
-                reqHeaders = reqHeaders, reqBody = reqBody,
-                reqLength = reqBody?.size?.toLong() ?: reqContentLength.coerceAtLeast(0),
-                reqMediaType = reqMediaType,
+                headers = reqHeaders, sent = reqBody,
+                sentBytes = reqBody?.size?.toLong() ?: reqContentLength.coerceAtLeast(0),
+                sentType = reqMediaType,
                 status = 0,
                 error = "${e.javaClass.simpleName}${e.message?.let { ": $it" } ?: ""}",
-                started = started,
+                startedAt = started,
                 actor = actorId, hint = purpose,
             )
             // The original exception is rethrown after logging, with status 0.
@@ -81,11 +81,11 @@ object OutboundInterceptor : Interceptor {
         val respMediaType = body?.contentType()?.toString()
         Outbound.record(
             url = requestUrlString, method = request.method, transport = transport,
-            reqHeaders = reqHeaders, reqBody = reqBody,
-            reqLength = reqBody?.size?.toLong() ?: reqContentLength.coerceAtLeast(0),
-            reqMediaType = reqMediaType,
-            status = response.code, respLength = respLength, respBody = peek, respMediaType = respMediaType,
-            started = started,
+            headers = reqHeaders, sent = reqBody,
+            sentBytes = reqBody?.size?.toLong() ?: reqContentLength.coerceAtLeast(0),
+            sentType = reqMediaType,
+            status = response.code, receivedBytes = respLength, received = peek, receivedType = respMediaType,
+            startedAt = started,
             actor = actorId, hint = purpose,
         )
         return response

@@ -179,12 +179,12 @@ class OutboundModule(app: BridgeApp) : Capability(app) {
                 // stays null.
                 val summary = OutboundSummary.of(
                     entries, firstSeen = firstSeen,
-                    windowSince = fallback
+                    windowStart = fallback
                         ?: q.sinceTs
                         ?: entries.minOfOrNull { it.ts },
-                    windowUntil = q.untilTs ?: now,
+                    windowEnd = q.untilTs ?: now,
                     bucket = bucket,
-                    isoAt = ::isoAt,
+                    iso = ::isoAt,
                 )
                 Reply.Json(summary
                     .put("entries", entries.size)

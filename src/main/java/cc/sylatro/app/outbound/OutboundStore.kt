@@ -74,19 +74,20 @@ class OutboundStore(context: Context, private val retention: Retention = Retenti
     }
 
     /**
-     * Read every row matching ([q]) in pages of 500, ignoring [q]'s own limit. Stops when a
-     * short page comes back or at least [max] rows have been collected.
+     * Read every row matching ([q]) in pages of 500, ignoring [q]'s own limit, cursor and order:
+     * newest first when [newestFirst]. Stops when a short page comes back or at least [max] rows
+     * have been collected.
      */
-    fun all(q: OutboundQuery, max: Int = 50_000, light: Boolean = false): List<OutboundEntry> {
+    fun all(q: OutboundQuery, max: Int = 50_000, light: Boolean = false, newestFirst: Boolean = true): List<OutboundEntry> {
         val out = ArrayList<OutboundEntry>()
-        var since: Long? = null
+        var cursor: Long? = null
         while (out.size < max) {
-            // Pages are keyed on the last id seen. Because max is only checked between pages, the
-            // result can run up to 499 rows past max.
-            val page = query(q.copy(limit = 500, includePassby = true, sinceId = since), light)
+            // Pages are keyed on the last id seen, in the direction being walked. Because max is
+            // only checked between pages, the result can run up to 499 rows past max.
+            val page = query(q.copy(limit = 500, ascending = !newestFirst, cursor = cursor), light)
             out.addAll(page)
             if (page.size < 500) break
-            since = page.last().id
+            cursor = page.last().id
         }
         return out
     }

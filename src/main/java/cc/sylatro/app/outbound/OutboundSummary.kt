@@ -36,7 +36,7 @@ object OutboundSummary {
         val destMeta = HashMap<String, Pair<String, String>>() // key -> service, host
         val byCat = LinkedHashMap<String, Tally>()
         val byAgent = LinkedHashMap<String, Tally>()
-        val agentId = HashMap<String, String>()
+        val agentId = HashMap<String, String?>()
         val byPurpose = LinkedHashMap<String, Tally>()
         val byDay = TreeMap<String, Tally>()
 

@@ -120,8 +120,6 @@ internal suspend fun CoroutineScope.downloadUpdate(
                 meter.receivedType,
                 error,
                 started,
-                requestId = null,
-                note = null,
             )
         }
         coroutineContext.ensureActive()
