@@ -166,13 +166,12 @@ class WeatherModule(app: BridgeApp) : Capability(app) {
                         "MET Norway didn't answer just now; this is the last forecast Sylatro fetched.",
                     )
                 }
-                req.setData(
+                req.data =
                     JSONObject()
                         .put("lat", roundedLat)
                         .put("lon", roundedLon)
                         .put("from", from)
-                        .put("cached", forecast.cached),
-                )
+                        .put("cached", forecast.cached)
                 Reply.Json(out)
             }
         }
