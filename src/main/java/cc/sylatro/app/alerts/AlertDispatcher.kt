@@ -65,7 +65,8 @@ class AlertDispatcher(
                 Outcome.Idle(AlertPlanner.nextCheck(freq, outbox.pending(), now, now, zone))
             }
             // The outbox and lastSentAt are left unchanged, so the same batch is due again.
-            AlertSender.Result.RETRY -> Outcome.Retry
+            // A send that got no answer at all is retried the same way.
+            AlertSender.Result.RETRY, AlertSender.Result.FAILED -> Outcome.Retry
             AlertSender.Result.GONE -> {
                 // Leave the events queued.
                 onGone()

@@ -34,14 +34,14 @@ class Alerts(private val app: BridgeApp) {
   val store = AlertStore(app)
   val relay = AlertRelay(app)
   val dispatcher = AlertDispatcher(
-    log = store,
-    relay = relay,
+    outbox = store,
+    sender = relay,
     // Single source of truth for the cadence: ONLY the persisted setting.
     frequency = { AlertFrequency.of(app.settings.alertFrequency) },
     // Dispatch waits until the relay has confirmed the address.
-    isConfirmed = { app.settings.alertState == "confirmed" },
+    confirmed = { app.settings.alertState == "confirmed" },
     // The relay no longer has the address: drop the cached state too.
-    onAddressRemoved = {
+    onGone = {
       app.settings.alertState = "none"
       app.log.system(
         "audit",
@@ -50,7 +50,7 @@ class Alerts(private val app: BridgeApp) {
       )
     },
     // Device model, falling back to a generic name.
-    deviceNameProvider = { Build.MODEL?.takeIf { it.isNotBlank() } ?: "your phone" },
+    phone = { Build.MODEL?.takeIf { it.isNotBlank() } ?: "your phone" },
   )
 
   /**
@@ -63,9 +63,9 @@ class Alerts(private val app: BridgeApp) {
     // to the id. When record returns true and nothing is queued, a job is scheduled at nextCheck
     // with KEEP. A null nextCheck schedules nothing.
     val event = AlertEvent(
-      appendedAt = e.ts, agentId = e.agentId, agentName = e.agent ?: e.agentId,
-      service = e.method ?: "", action = e.endpoint ?: "", statusCode = e.http ?: 0,
-      reason = e.message,
+      ts = e.ts, agentId = e.agentId, agent = e.agent ?: e.agentId,
+      method = e.method ?: "", endpoint = e.endpoint ?: "", http = e.http ?: 0,
+      message = e.message,
     )
     // Schedule one check at the dispatcher's next due time, unless a
     // firing is already queued.
@@ -189,7 +189,7 @@ class Alerts(private val app: BridgeApp) {
   }
 
   /** Enrolls the owner's address with the relay and records the outcome. */
-  fun subscribe(email: String, by: String): AlertRelay.Subscribe {
+  fun subscribe(email: String, label: String): AlertRelay.Subscribe {
     val result = EmailEnrollment(app.settings, relay::subscribe).subscribe(email)
     val stored = app.settings.alertEmail
     val enrolled = email.trim().lowercase()
@@ -200,12 +200,30 @@ class Alerts(private val app: BridgeApp) {
     if (result == AlertRelay.Subscribe.CONFIRMED) markConfirmed()
     if (result == AlertRelay.Subscribe.PENDING)
       app.log.system(
-        "audit", "setting", "$by set the owner's email address (waiting for confirmation)",
+        "audit", "setting", "$label set the owner's email address (waiting for confirmation)",
       )
     // Reschedule unless the address was rejected.
     if (result != AlertRelay.Subscribe.BAD_EMAIL) runCatching { poke() }
     return result
   }
+
+  /**
+   * The owner-email state for `POST /v1/owner/email`: [status] is the gate's status in lowercase
+   * (verified, grace, required); [callbackUrl] is the relay the owner confirms the address with,
+   * null while no address is on file.
+   */
+  data class Current(val status: String, val callbackUrl: String?)
+
+  /** The current owner-email state. */
+  fun current(): Current =
+    Current(gate().status.name.lowercase(), app.settings.alertEmail?.let { AlertRelay.BASE })
+
+  /**
+   * Asks the relay whether the owner has confirmed the address (the notice mail's link); the
+   * current state once it is confirmed, else null.
+   */
+  fun verifyFromNotice(): Current? =
+    if (runCatching { refreshVerification() }.getOrNull() == STATE_CONFIRMED) current() else null
 
   /**
    * Brings the WorkManager schedule in line with the current settings.

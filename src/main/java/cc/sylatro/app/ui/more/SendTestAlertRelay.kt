@@ -4,5 +4,5 @@ import cc.sylatro.app.alerts.AlertMessage
 import cc.sylatro.app.alerts.AlertSender
 
 /** Sends the given test message through the alert relay. */
-private suspend fun SettingsFragment.sendTestAlertRelay(message: AlertMessage): AlertSender.Result =
+internal suspend fun SettingsFragment.sendTestAlertRelay(message: AlertMessage): AlertSender.Result =
     app.alerts.relay.send(message)

@@ -1049,7 +1049,7 @@ class SettingsFragment : Fragment() {
         val result = withContext(Dispatchers.IO) {
             // An exception or a null result both count as FAILED, so the when below always has a
             // message.
-            runCatching { AlertRelay(app).subscribe(address) }.getOrNull() ?: AlertRelay.Subscribe.FAILED
+            runCatching { subscribeAlertsRelay(address) }.getOrNull() ?: AlertRelay.Subscribe.FAILED
         }
         binding?.let {
             val message = when (result) {
@@ -1068,7 +1068,7 @@ class SettingsFragment : Fragment() {
         val removed = withContext(Dispatchers.IO) {
             // On failure or an exception, the local address and state are kept, so the setting is
             // not dropped while the relay still has it.
-            runCatching { AlertRelay(app).unsubscribe() }.getOrDefault(false)
+            runCatching { app.alerts.relay.unsubscribe() }.getOrDefault(false)
         }
         if (!removed) {
             binding?.let { Snackbar.make(it.root, R.string.alerts_failed, Snackbar.LENGTH_LONG).show() }
@@ -1086,7 +1086,7 @@ class SettingsFragment : Fragment() {
         // confirmed" note.
         val before = app.settings.alertState
         val status = withContext(Dispatchers.IO) {
-            runCatching { AlertRelay(app).status() }.getOrNull()
+            runCatching { refreshAlertVerification() }.getOrNull()
         }
         when (status) {
             "confirmed" -> if (before != "confirmed") {
@@ -1109,7 +1109,7 @@ class SettingsFragment : Fragment() {
             "test-${System.currentTimeMillis()}",
         )
         val result = withContext(Dispatchers.IO) {
-            runCatching { AlertSender(app).send(message) }.getOrNull() ?: AlertSender.Result.FAILED
+            runCatching { sendTestAlertRelay(message) }.getOrNull() ?: AlertSender.Result.FAILED
         }
         // GONE resets the state to "none", so the row reads as saved but unconfirmed and the test
         // row is disabled.
