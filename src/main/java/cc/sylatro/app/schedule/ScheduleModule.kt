@@ -231,7 +231,7 @@ class ScheduleModule(app: BridgeApp) : Capability(app) {
                     .put("actions", org.json.JSONArray(manifest?.actions?.map { action ->
                         actionView(action, manifest, state.optJSONObject(action.id)
                             ?: org.json.JSONObject())
-                    } ?: emptyList())))
+                    } ?: emptyList<org.json.JSONObject>())))
             }
             record.optJSONObject("pending")?.let { pending ->
                 val manifest = runCatching { store.parse(agent, pending.getJSONObject("manifest")) }.getOrNull()
@@ -242,7 +242,7 @@ class ScheduleModule(app: BridgeApp) : Capability(app) {
                         org.json.JSONObject()
                             .put("id", action.id)
                             .put("summary", ScheduleRules.describe(action, manifest.zone))
-                    } ?: emptyList())))
+                    } ?: emptyList<org.json.JSONObject>())))
             }
             // Order matters. Paused applies only when an active manifest exists. A pending
             // manifest outranks a plain active one, so a record holding both reports
