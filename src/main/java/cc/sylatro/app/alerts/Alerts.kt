@@ -209,21 +209,29 @@ class Alerts(private val app: BridgeApp) {
 
   /**
    * The owner-email state for `POST /v1/owner/email`: [status] is the gate's status in lowercase
-   * (verified, grace, required); [callbackUrl] is the relay the owner confirms the address with,
-   * null while no address is on file.
+   * (verified, grace, required); [callbackUrl] is the mail relay that answered for the address,
+   * null when no answer from it is known.
    */
   data class Current(val status: String, val callbackUrl: String?)
 
-  /** The current owner-email state. */
-  fun current(): Current =
-    Current(gate().status.name.lowercase(), app.settings.alertEmail?.let { AlertRelay.BASE })
+  /** The current owner-email state, without asking the relay. */
+  fun current(): Current = Current(gate().status.name.lowercase(), null)
 
   /**
-   * Asks the relay whether the owner has confirmed the address (the notice mail's link); the
-   * current state once it is confirmed, else null.
+   * Asks the relay whether the owner has confirmed the address from the notice mail and records
+   * its answer; null when there is no address or the relay gave no usable answer.
    */
-  fun verifyFromNotice(): Current? =
-    if (runCatching { refreshVerification() }.getOrNull() == STATE_CONFIRMED) current() else null
+  fun verifyFromNotice(): Current? {
+    val email = app.settings.alertEmail ?: return null
+    if (EmailVerificationRules.shouldRefresh(email, app.settings.alertState)) {
+      val state = relay.status(email)
+      // A newer address chosen meanwhile, or no answer, leaves the state as it was.
+      if (state == AlertRelay.State.UNKNOWN || app.settings.alertEmail != email) return null
+      if (state == AlertRelay.State.CONFIRMED) markConfirmed()
+      else app.settings.alertState = if (state == AlertRelay.State.NONE) STATE_NONE else STATE_PENDING
+    }
+    return Current(gate().status.name.lowercase(), AlertRelay.BASE)
+  }
 
   /**
    * Brings the WorkManager schedule in line with the current settings.

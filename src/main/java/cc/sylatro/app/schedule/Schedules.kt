@@ -113,6 +113,9 @@ class Schedules(private val app: BridgeApp) {
                 // Resubmitting the running manifest drops any other proposal.
                 r.remove("pending")
                 "active"
+            } else if (r.optJSONObject("pending")?.optString("digest") == parsed.digest) {
+                // The same proposal again (a polled URL without ETag) is not announced twice.
+                "waiting"
             } else {
                 r.put("pending", JSONObject().put("manifest", manifest).put("digest", parsed.digest).put("received_at", now))
                 "awaiting_owner"
@@ -124,7 +127,8 @@ class Schedules(private val app: BridgeApp) {
             notifyOwner(agent)
         }
         changed()
-        return JSONObject().put("status", status).put("digest", parsed.digest).put("actions", parsed.actions.size)
+        return JSONObject().put("status", if (status == "waiting") "awaiting_owner" else status)
+            .put("digest", parsed.digest).put("actions", parsed.actions.size)
     }
 
     /**
@@ -325,10 +329,13 @@ class Schedules(private val app: BridgeApp) {
             val agent = app.agents.get(agentId) ?: continue
             if (!on) continue
             r.optJSONObject("source")?.let { source ->
-                val due = source.optLong("last_poll") + source.optInt("poll_minutes", 60) * 60_000L
-                if (due <= now) runCatching { poll(agent, JSONObject().put("url", source.getString("url"))
-                    .put("poll_minutes", source.optInt("poll_minutes", 60))) }
-                soonest(maxOf(due, now + 60_000L))
+                val every = source.optInt("poll_minutes", 60) * 60_000L
+                val due = source.optLong("last_poll") + every
+                if (due <= now) {
+                    runCatching { poll(agent, JSONObject().put("url", source.getString("url"))
+                        .put("poll_minutes", source.optInt("poll_minutes", 60))) }
+                    soonest(now + every)
+                } else soonest(due)
             }
             val active = r.optJSONObject("active") ?: continue
             if (r.optBoolean("paused")) continue
