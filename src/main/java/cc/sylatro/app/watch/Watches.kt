@@ -791,7 +791,7 @@ class Watches(private val app: BridgeApp) {
         val host = CallbackRules.hostOf(url)
         // The body is built once. The signed headers are rebuilt on each attempt with the current
         // time.
-        val bytes = CallbackRules.body(event.toJson(::isoAt), w.agentName)
+        val bytes = CallbackRules.body(event.toJson(IsoAt), w.agentName)
         var attempt = 1
         while (true) {
             // The URL rules are checked again on every attempt, because settings and the tailnet
