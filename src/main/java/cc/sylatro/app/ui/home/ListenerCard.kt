@@ -1,0 +1,85 @@
+package cc.sylatro.app.ui.home
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.view.isVisible
+import cc.sylatro.app.BridgeApp
+import cc.sylatro.app.BridgeService
+import cc.sylatro.app.R
+import cc.sylatro.app.core.Net
+import cc.sylatro.app.ui.common.Fmt
+import cc.sylatro.app.ui.common.themeColor
+
+/**
+ * The listener's card on the home screen (layout `listener_card`): its state, the address agents
+ * call, how long it has run, and the pause the owner controls. The companion holds the pause
+ * itself, which the agents screen, the features screen and the tile share.
+ */
+class ListenerCard(parent: ViewGroup, private val onPause: (Boolean) -> Unit) {
+
+    val root: View = LayoutInflater.from(parent.context).inflate(R.layout.listener_card, parent, false)
+    private val beacon: BeaconDotView? = root.findViewById(R.id.beacon)
+    private val state: TextView? = root.findViewById(R.id.state)
+    private val detail: TextView? = root.findViewById(R.id.state_detail)
+    private val address: TextView? = root.findViewById(R.id.address)
+    private val tailscale: TextView? = root.findViewById(R.id.chipTailscale)
+    private val uptime: TextView? = root.findViewById(R.id.chipUptime)
+    private val pause: TextView? = root.findViewById(R.id.pause)
+
+    /** Paints the card from the app's listener state. */
+    fun bind(app: BridgeApp) {
+        val ctx = root.context
+        val s = app.listener.value
+        val paused = isPaused(app)
+        val tailnetUp = s.boundTo.isNotEmpty() || BridgeService.tailscaleAddresses().isNotEmpty()
+        val (text, color, pulse) = when {
+            paused -> Triple(R.string.home_state_paused, themeColor(ctx, com.google.android.material.R.attr.colorOutline), false)
+            s.bindError != null -> Triple(R.string.home_state_bind_error, themeColor(ctx, com.google.android.material.R.attr.colorError), false)
+            s.capturing != null -> Triple(R.string.home_state_capturing, themeColor(ctx, com.google.android.material.R.attr.colorTertiary), true)
+            s.listening -> Triple(R.string.home_state_listening, themeColor(ctx, com.google.android.material.R.attr.colorPrimary), true)
+            !tailnetUp -> Triple(R.string.home_state_tailscale_down, themeColor(ctx, com.google.android.material.R.attr.colorError), false)
+            else -> Triple(R.string.home_state_starting, themeColor(ctx, com.google.android.material.R.attr.colorOutline), false)
+        }
+        state?.setText(text)
+        beacon?.set(color, pulse)
+        detail?.isVisible = s.bindError != null || s.capturing != null
+        detail?.text = s.bindError ?: s.capturing
+        val host = s.boundTo.firstOrNull { !Net.isIpv6(it) } ?: s.boundTo.firstOrNull()
+        address?.text = if (host != null && !paused) ctx.getString(R.string.home_address, s.magicDns ?: host, s.port)
+            else ctx.getString(R.string.home_no_address)
+        address?.contentDescription = ctx.getString(R.string.home_cd_address)
+        tailscale?.setText(if (tailnetUp) R.string.home_chip_tailscale else R.string.home_chip_tailscale_off)
+        tailscale?.contentDescription = ctx.getString(if (tailnetUp) R.string.home_cd_tailscale_on else R.string.home_cd_tailscale_off)
+        pause?.setText(if (paused) R.string.home_resume else R.string.home_pause)
+        pause?.setOnClickListener { onPause(!isPaused(app)) }
+        bindUptime(app)
+    }
+
+    /** The uptime chip alone, for the once-a-second refresh. */
+    fun bindUptime(app: BridgeApp) {
+        val s = app.listener.value
+        uptime?.isVisible = s.listening && s.startedAt > 0
+        if (s.listening && s.startedAt > 0) uptime?.text = Fmt.uptime(System.currentTimeMillis() - s.startedAt)
+    }
+
+    companion object {
+        /** The listener is paused while the owner has it switched off. */
+        fun isPaused(app: BridgeApp): Boolean = !app.settings.listenerEnabled
+
+        /** Switches the listener off and stops the service. */
+        fun pause(app: BridgeApp) {
+            app.settings.listenerEnabled = false
+            runCatching { BridgeService.pause(app) }
+            app.log.system("audit", "setting", app.getString(R.string.settings_changed_listener, app.getString(R.string.home_off)))
+        }
+
+        /** Switches the listener on and starts the service. */
+        fun resume(app: BridgeApp) {
+            app.settings.listenerEnabled = true
+            runCatching { BridgeService.start(app) }
+            app.log.system("audit", "setting", app.getString(R.string.settings_changed_listener, app.getString(R.string.home_on)))
+        }
+    }
+}
