@@ -165,6 +165,7 @@ class BridgeService : Service() {
             server = null
             boundHosts = emptyList()
             port = wanted
+            val lastError = bindError
             bindError = null
             if (hosts.isNotEmpty()) {
                 try {
@@ -177,7 +178,9 @@ class BridgeService : Service() {
                     app.log.system("diagnostic", "service", "Listening on ${hosts.joinToString()} port $wanted")
                 } catch (e: Exception) {
                     bindError = e.message ?: e.javaClass.simpleName
-                    app.log.system("diagnostic", "service", "Listener failed to bind: $bindError", level = "error")
+                    // Retried on every check; logged once per distinct failure.
+                    if (bindError != lastError)
+                        app.log.system("diagnostic", "service", "Listener failed to bind: $bindError", level = "error")
                 }
             }
         }
@@ -281,7 +284,9 @@ class BridgeService : Service() {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), baseType() or types)
             true
         } catch (e: Exception) {
-            // Android refused the sensor types: keep listening without them.
+            // Android refused the sensor types (a start it counts as background): keep listening
+            // without them until the app is opened again.
+            if (types != 0) startedInBackground = true
             types = 0
             runCatching { ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), baseType()) }.isSuccess
         }

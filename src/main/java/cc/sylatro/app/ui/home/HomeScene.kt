@@ -120,7 +120,7 @@ internal class HomeScene(
             photos.takeIf { it > 0 }?.let { res.getQuantityString(R.plurals.home_photos, it, it) },
             clips.takeIf { it > 0 }?.let { res.getQuantityString(R.plurals.home_clips, it, it) },
         )
-        today.text = ctx.getString(R.string.home_today, parts.joinToString(" \u00B7 "))
+        today.text = (listOf(ctx.getString(R.string.home_today)) + parts).joinToString(" \u00B7 ")
     }
 
     private fun renderAgents() {
@@ -165,7 +165,7 @@ internal class HomeScene(
         val dog = app.dog.state.value
         if (dog.running) {
             applets.addView(TextView(ctx).apply {
-                text = ctx.getString(R.string.home_status_running, ctx.getString(R.string.dog_title))
+                text = "${ctx.getString(R.string.dog_title)} \u00B7 ${ctx.getString(R.string.home_status_running)}"
                 setOnClickListener { open("dog") }
             })
         }

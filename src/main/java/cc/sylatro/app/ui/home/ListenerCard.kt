@@ -11,6 +11,7 @@ import cc.sylatro.app.R
 import cc.sylatro.app.core.Net
 import cc.sylatro.app.ui.common.Fmt
 import cc.sylatro.app.ui.common.themeColor
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * The listener's card on the home screen (layout `listener_card`): its state, the address agents
@@ -50,6 +51,12 @@ class ListenerCard(parent: ViewGroup, private val onPause: (Boolean) -> Unit) {
         address?.text = if (host != null && !paused) ctx.getString(R.string.home_address, s.magicDns ?: host, s.port)
             else ctx.getString(R.string.home_no_address)
         address?.contentDescription = ctx.getString(R.string.home_cd_address)
+        // A tap copies the address (with its port) for pasting into an agent's setup.
+        address?.setOnClickListener { v ->
+            if (host == null || paused) return@setOnClickListener
+            UiActions.copy(ctx, ctx.getString(R.string.home_copy_address), ctx.getString(R.string.home_address, s.magicDns ?: host, s.port))
+            Snackbar.make(v, R.string.home_address_copied, Snackbar.LENGTH_SHORT).show()
+        }
         tailscale?.setText(if (tailnetUp) R.string.home_chip_tailscale else R.string.home_chip_tailscale_off)
         tailscale?.contentDescription = ctx.getString(if (tailnetUp) R.string.home_cd_tailscale_on else R.string.home_cd_tailscale_off)
         pause?.setText(if (paused) R.string.home_resume else R.string.home_pause)

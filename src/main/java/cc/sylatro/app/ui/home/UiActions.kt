@@ -41,7 +41,7 @@ object UiActions {
         val key = cap.switchKey ?: return
         app.settings.setOn(key, on)
         app.log.system("audit", "setting",
-            "${cap.title} turned ${app.getString(if (on) R.string.home_on else R.string.home_off)}")
+            app.getString(R.string.home_turned, cap.title, app.getString(if (on) R.string.home_on else R.string.home_off)))
     }
 
     /** What to ask Android for to use [cap]: its permissions, with coarse location beside fine. */
