@@ -63,7 +63,7 @@ object EmailPrompt {
                 // the Snackbar nor done runs.
                 f.viewLifecycleOwner.lifecycleScope.launch {
                     val outcome = withContext(Dispatchers.IO) {
-                        app.alerts.subscribe(addr, by = "You")
+                        app.alerts.subscribe(addr, label = "You")
                     }
                     // An exhaustive when used as an expression: adding a Subscribe value won't
                     // compile until it gets a message here.
