@@ -288,7 +288,9 @@ class BridgeService : Service() {
             // without them until the app is opened again.
             if (types != 0) startedInBackground = true
             types = 0
-            runCatching { ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), baseType()) }.isSuccess
+            runCatching { ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), baseType()) }.isSuccess ||
+                // Last, the types the manifest declares.
+                runCatching { startForeground(NOTIFICATION_ID, buildNotification()) }.isSuccess
         }
         foreground = foreground || started
         cameraReady = started && types and FGS_CAMERA != 0

@@ -27,7 +27,7 @@ class LogRowAdapter(
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val icon: ImageView? = view.findViewById(R.id.icon)
         val title: TextView? = view.findViewById(R.id.title)
-        val subtitle: TextView? = view.findViewById(R.id.subtitle)
+        val subtitle: TextView? = view.findViewById(R.id.detail)
         val time: TextView? = view.findViewById(R.id.time)
         val chips: ViewGroup? = view.findViewById(R.id.chips)
         val stripe: View? = view.findViewById(R.id.error_stripe)

@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
-import androidx.core.widget.NestedScrollView
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.R
 import cc.sylatro.app.core.Agent
@@ -23,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * What the home screen shows below its banners, built into `sceneFrame`: the listener card,
+ * What the home screen shows below its banners, built into `sceneFrame`: the listener card with
  * today's tally, the tour card slot, the agents with what each last did, the running applets and
  * the quick switches. [open] navigates to a named place ("agent:<id>", "add_agent", "agents",
  * "dog", "tour", "activity"); [setPaused] pauses or resumes the listener.
@@ -43,9 +42,6 @@ internal class HomeScene(
         setPadding(pad, dp(ctx, 8), pad, dp(ctx, 24))
     }
     private val listener = ListenerCard(column, setPaused)
-    private val today = TextView(ctx).apply {
-        setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_BodyMedium)
-    }
 
     /** Where the fragment puts the tour card. */
     val tourSlot = FrameLayout(ctx)
@@ -60,16 +56,15 @@ internal class HomeScene(
 
     init {
         column.addView(listener.root)
-        column.addView(today, params(top = 12))
         column.addView(tourSlot, params(top = 8))
         column.addView(agentsHeader, params(top = 20))
         column.addView(agentRows)
         column.addView(applets, params(top = 12))
         column.addView(switchesHeader, params(top = 20))
         column.addView(switches)
+        // sceneFrame sits in the screen's scrolling column.
         frame.removeAllViews()
-        frame.addView(NestedScrollView(ctx).apply { addView(column) },
-            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        frame.addView(column, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         frame.contentDescription = ctx.getString(R.string.home_scene_cd)
     }
 
@@ -108,19 +103,13 @@ internal class HomeScene(
     }
 
     private fun renderToday(entries: List<LogEntry>) {
-        val res = ctx.resources
-        val requests = entries.size
-        val errors = entries.count { it.isError }
         val ok = entries.filter { !it.isError }
-        val photos = ok.count { ActivityRows.kind(it) == ActivityRows.Kind.CAMERA || ActivityRows.kind(it) == ActivityRows.Kind.SCREEN }
-        val clips = ok.count { ActivityRows.kind(it) == ActivityRows.Kind.MIC }
-        val parts = listOfNotNull(
-            res.getQuantityString(R.plurals.home_requests, requests, requests),
-            errors.takeIf { it > 0 }?.let { res.getQuantityString(R.plurals.home_errors, it, it) },
-            photos.takeIf { it > 0 }?.let { res.getQuantityString(R.plurals.home_photos, it, it) },
-            clips.takeIf { it > 0 }?.let { res.getQuantityString(R.plurals.home_clips, it, it) },
+        listener.bindToday(
+            requests = entries.size,
+            errors = entries.count { it.isError },
+            photos = ok.count { ActivityRows.kind(it) == ActivityRows.Kind.CAMERA || ActivityRows.kind(it) == ActivityRows.Kind.SCREEN },
+            clips = ok.count { ActivityRows.kind(it) == ActivityRows.Kind.MIC },
         )
-        today.text = (listOf(ctx.getString(R.string.home_today)) + parts).joinToString(" \u00B7 ")
     }
 
     private fun renderAgents() {

@@ -21,13 +21,16 @@ import com.google.android.material.snackbar.Snackbar
 class ListenerCard(parent: ViewGroup, private val onPause: (Boolean) -> Unit) {
 
     val root: View = LayoutInflater.from(parent.context).inflate(R.layout.listener_card, parent, false)
-    private val beacon: BeaconDotView? = root.findViewById(R.id.beacon)
-    private val state: TextView? = root.findViewById(R.id.state)
-    private val detail: TextView? = root.findViewById(R.id.state_detail)
-    private val address: TextView? = root.findViewById(R.id.address)
+    private val beacon: BeaconDotView? = root.findViewById(R.id.heroIcon)
+    private val state: TextView? = root.findViewById(R.id.title)
+    private val detail: TextView? = root.findViewById(R.id.badge)
+    private val address: TextView? = root.findViewById(R.id.heroInfo)
     private val tailscale: TextView? = root.findViewById(R.id.chipTailscale)
     private val uptime: TextView? = root.findViewById(R.id.chipUptime)
-    private val pause: TextView? = root.findViewById(R.id.pause)
+    private val pause: TextView? = root.findViewById(R.id.resume)
+    private val copy: View? = root.findViewById(R.id.home_action_copy_address)
+    /** Today's tally: requests, errors, photos, clips. */
+    private val tally: List<TextView?> = listOf(R.id.chip1, R.id.chip2, R.id.chip3, R.id.chip4).map { root.findViewById<TextView>(it) }
 
     /** Paints the card from the app's listener state. */
     fun bind(app: BridgeApp) {
@@ -52,16 +55,33 @@ class ListenerCard(parent: ViewGroup, private val onPause: (Boolean) -> Unit) {
             else ctx.getString(R.string.home_no_address)
         address?.contentDescription = ctx.getString(R.string.home_cd_address)
         // A tap copies the address (with its port) for pasting into an agent's setup.
-        address?.setOnClickListener { v ->
-            if (host == null || paused) return@setOnClickListener
+        val copyAddress = View.OnClickListener { v ->
+            if (host == null || paused) return@OnClickListener
             UiActions.copy(ctx, ctx.getString(R.string.home_copy_address), ctx.getString(R.string.home_address, s.magicDns ?: host, s.port))
             Snackbar.make(v, R.string.home_address_copied, Snackbar.LENGTH_SHORT).show()
         }
+        address?.setOnClickListener(copyAddress)
+        copy?.setOnClickListener(copyAddress)
+        copy?.isVisible = host != null && !paused
+        (copy as? TextView)?.setText(R.string.home_copy_address)
         tailscale?.setText(if (tailnetUp) R.string.home_chip_tailscale else R.string.home_chip_tailscale_off)
         tailscale?.contentDescription = ctx.getString(if (tailnetUp) R.string.home_cd_tailscale_on else R.string.home_cd_tailscale_off)
         pause?.setText(if (paused) R.string.home_resume else R.string.home_pause)
         pause?.setOnClickListener { onPause(!isPaused(app)) }
         bindUptime(app)
+    }
+
+    /** Today's tally in the card's chips: requests always, the others when not zero. */
+    fun bindToday(requests: Int, errors: Int, photos: Int, clips: Int) {
+        val res = root.resources
+        val values = listOf(requests, errors, photos, clips)
+        val plurals = listOf(R.plurals.home_requests, R.plurals.home_errors, R.plurals.home_photos, R.plurals.home_clips)
+        for (i in tally.indices) {
+            val chip = tally[i] ?: continue
+            chip.text = res.getQuantityString(plurals[i], values[i], values[i])
+            chip.isVisible = i == 0 || values[i] > 0
+            chip.contentDescription = "${res.getString(R.string.home_today)}: ${chip.text}"
+        }
     }
 
     /** The uptime chip alone, for the once-a-second refresh. */
