@@ -222,26 +222,21 @@ class BridgeService : Service() {
         )
         val capture = capturing()
         val hosts = boundHosts
+        val host = hosts.firstOrNull { !Net.isIpv6(it) } ?: hosts.firstOrNull()
+        val state = when {
+            bindError != null -> getString(R.string.notif_not_reachable, bindError)
+            host == null -> getString(R.string.notif_waiting_tailscale)
+            else -> getString(R.string.notif_listening, "$host:$port")
+        }
         val title: String
         val text: String?
-        when {
-            capture != null -> {
-                title = getString(captureTitle(capture))
-                text = getString(R.string.notif_capture_sub, capture)
-            }
-            bindError != null -> {
-                title = getString(R.string.notif_not_reachable, bindError)
-                text = null
-            }
-            hosts.isEmpty() -> {
-                title = getString(R.string.notif_waiting_tailscale)
-                text = null
-            }
-            else -> {
-                val host = hosts.firstOrNull { !Net.isIpv6(it) } ?: hosts.first()
-                title = getString(R.string.notif_listening, "$host:$port")
-                text = if (lastRequestAt > 0) getString(R.string.notif_last_request, Fmt.time(lastRequestAt)) else null
-            }
+        if (capture != null) {
+            // A running capture leads; its note already says what and for whom.
+            title = capture
+            text = getString(R.string.notif_capture_sub, state)
+        } else {
+            title = state
+            text = if (host != null && lastRequestAt > 0) getString(R.string.notif_last_request, Fmt.time(lastRequestAt)) else null
         }
         val relayStatus = runCatching { relay.status }.getOrNull()
         return NotificationCompat.Builder(this, BridgeApp.CHANNEL_LISTENER)
@@ -253,17 +248,6 @@ class BridgeService : Service() {
             .setOnlyAlertOnce(true)
             .setSilent(true)
             .build()
-    }
-
-    /** The notification title for a running capture, from what its note says. */
-    private fun captureTitle(note: String): Int {
-        val n = note.lowercase()
-        return when {
-            "arm" in n -> R.string.notif_camera_armed
-            "screen" in n -> R.string.notif_screenshot
-            "record" in n || "audio" in n || "listen" in n || "microphone" in n -> R.string.notif_recording
-            else -> R.string.notif_taking_photo
-        }
     }
 
     /**
