@@ -9,7 +9,7 @@ import cc.sylatro.app.api.ErrorCatalog
 import cc.sylatro.app.capability.appVersion
 import cc.sylatro.app.listen.WakeModel
 import cc.sylatro.app.outbound.Outbound
-import cc.sylatro.app.platform.await
+import kotlinx.coroutines.tasks.await
 import cc.sylatro.app.update.UpdateInstaller
 
 import com.google.mlkit.common.model.DownloadConditions
