@@ -8,5 +8,5 @@ import org.json.JSONObject
 /**
  * Uses the fixed command name "applet.event"; the request key and agent hash are passed as given.
  */
-private suspend fun PlatformApi.appletEvent(call: PipelineContext<Unit, ApplicationCall>, agent: Policy.Agent): JSONObject =
+internal suspend fun PlatformApi.appletEvent(call: PipelineContext<Unit, ApplicationCall>, agent: Policy.Agent): JSONObject =
     app.platform.mutate(agent.id, "applet.event", body(call.context), key(call.context), agent.hash)

@@ -8,5 +8,5 @@ import org.json.JSONObject
 /**
  * Same as the applet event, but recorded as "application.event".
  */
-private suspend fun PlatformApi.applicationEvent(call: PipelineContext<Unit, ApplicationCall>, agent: Policy.Agent): JSONObject =
+internal suspend fun PlatformApi.applicationEvent(call: PipelineContext<Unit, ApplicationCall>, agent: Policy.Agent): JSONObject =
     app.platform.mutate(agent.id, "application.event", body(call.context), key(call.context), agent.hash)

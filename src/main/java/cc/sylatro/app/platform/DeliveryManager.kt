@@ -59,7 +59,7 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
     fun revoke(id: String) {
         runtime.store.save("owner", "destination", runtime.store.require(id, "owner", "destination").put("enabled", false))
         // Cancels matching outbox rows for every agent, scanning at most 1000 rows.
-        runtime.store.list(type = "outbox", limit = 1000).filter { it.optString("destination_id") == id }.forEach {
+        runtime.store.list(kind = "outbox", limit = 1000).filter { it.optString("destination_id") == id }.forEach {
             runtime.store.save(it.getString("agent_id"), "outbox", it.put("status", "cancelled"))
         }
     }
@@ -100,7 +100,7 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
     }
 
     fun ack(id: String, destinationId: String, token: String): JSONObject {
-        val alert = runtime.store.find(id, type = "alert") ?: throw ApiError(404, "alert_not_found", "Unknown alert")
+        val alert = runtime.store.find(id, kind = "alert") ?: throw ApiError(404, "alert_not_found", "Unknown alert")
         if (destinationId !in alert.strings("destinations")) throw ApiError(401, "unauthorized", "Invalid recipient")
         val expected = hmac(alert.getString("ack_secret"), destinationId).toByteArray()
         // Constant-time comparison against the hex HMAC of the destination id under this alert's
@@ -153,7 +153,7 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
 
     fun tick() {
         val now = System.currentTimeMillis()
-        runtime.store.list(type = "alert").filter { it.optString("status") in setOf("queued", "delivered", "escalated") }.forEach { alert ->
+        runtime.store.list(kind = "alert").filter { it.optString("status") in setOf("queued", "delivered", "escalated") }.forEach { alert ->
             val agentId = alert.getString("agent_id")
             val id = alert.getString("id")
             // Losing either the grant or the capability cancels the alert on the next tick.
@@ -192,7 +192,7 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
             if (destination.isNotEmpty() && runtime.hasGrant(it.id, "events.read")
                 && Capabilities.enabled(runtime.app, "events.read")) queueCallbacks(it.id, destination)
         }
-        runtime.store.list(type = "outbox", limit = 1000).filter {
+        runtime.store.list(kind = "outbox", limit = 1000).filter {
             it.optString("status") == "queued" && it.optLong("next_at") <= now
         }.take(4).forEach {
             val entryId = it.getString("id")

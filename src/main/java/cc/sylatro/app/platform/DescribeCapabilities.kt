@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * Takes the agent, so the description can differ per caller.
  */
-private fun PlatformApi.describeCapabilities(agent: Policy.Agent): JSONObject = Capabilities.describe(app, agent)
+internal fun PlatformApi.describeCapabilities(agent: Policy.Agent): JSONObject = Capabilities.describe(app, agent)

@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * The agent is ignored, so every agent gets the same document.
  */
-private fun openApiFor(agent: Policy.Agent): JSONObject = PlatformApi.openApi()
+internal fun openApiFor(agent: Policy.Agent): JSONObject = PlatformApi.openApi()

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 private const val MAX_BODY_BYTES = 1048576
 
-private suspend fun readJsonBody(call: ApplicationCall): JSONObject {
+internal suspend fun readJsonBody(call: ApplicationCall): JSONObject {
     val channel = call.receive<ByteReadChannel>()
     val out = java.io.ByteArrayOutputStream()
     val buffer = ByteArray(8192)

@@ -50,7 +50,7 @@ class ShareReceiveActivity : AppCompatActivity() {
                     // Only content URIs are imported. Other schemes fall back to the shared text,
                     // and with no text the share is rejected.
                     if (stream?.scheme == "content") {
-                        app.platform.files.import(agent.id, stream)
+                        app.platform.files.import_(agent.id, stream)
                     } else {
                         // Truncated to 32,768 chars before encoding as UTF-8 bytes.
                         val text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()?.take(32_768)

@@ -6,7 +6,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.util.pipeline.PipelineContext
 import org.json.JSONObject
 
-private suspend fun PlatformApi.toolCall(call: PipelineContext<Unit, ApplicationCall>, audit: JSONObject, agent: Policy.Agent): JSONObject {
+internal suspend fun PlatformApi.toolCall(call: PipelineContext<Unit, ApplicationCall>, audit: JSONObject, agent: Policy.Agent): JSONObject {
     val body = body(call.context)
     only(body, "tool", "arguments")
     val tool = body.text("tool", 64)
