@@ -120,7 +120,7 @@ class DeviceTools(private val runtime: AgentPlatform) {
 
     @SuppressLint("MissingPermission")
     private suspend fun location(): JSONObject {
-        if (!granted(app, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (!app.granted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             throw ApiError(403, "permission_required", "Allow location for Sylatro on the phone")
         }
         val manager = app.getSystemService(LocationManager::class.java)
