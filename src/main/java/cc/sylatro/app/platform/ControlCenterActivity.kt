@@ -1,20 +1,25 @@
 package cc.sylatro.app.platform
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.text.format.DateFormat
+import android.widget.EditText
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.ui.common.OwnerScreen
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
  * Device tools: the owner's review screen for the agent control tools. Requests that wait for the
- * owner come first (operations, questions, workflows), then each agent's grants, the capability
- * switches and the system access the capabilities need. Opened with `review_id` from a
- * notification.
+ * owner come first (operations, questions, workflows), then each agent with its key, notification
+ * apps, grants and files, the alert recipients, the capability switches and the system access the
+ * capabilities need. Opened with `review_id` from a notification.
  */
 class ControlCenterActivity : AppCompatActivity() {
     private val app: BridgeApp get() = application as BridgeApp
@@ -117,13 +122,46 @@ class ControlCenterActivity : AppCompatActivity() {
             }
         }
 
-        s.header("Grants")
-        s.note("A grant lets one agent use one capability for 16 hours. Tap to grant or withdraw.")
+        val running = platform.store.list(kind = "workflow", limit = 1_000)
+            .filter { it.optString("status") in setOf("active", "paused", "blocked") }
+        if (running.isNotEmpty()) s.header("Workflows")
+        running.forEach { workflow ->
+            val id = workflow.getString("id")
+            val agent = workflow.getString("agent_id")
+            val definition = workflow.optJSONObject("definition")
+            s.card(if (workflow.optString("status") == "active") OwnerScreen.Accent.NOTICE else OwnerScreen.Accent.NONE) {
+                title("${definition?.optString("name").orEmpty()} · ${agentName(workflow)}")
+                text(workflow.optString("status") + workflow.optString("blocked_reason").let { if (it.isEmpty()) "" else " ($it)" }, bold = false)
+                if (workflow.optString("status") == "active") {
+                    secondary("Pause", act { platform.workflows.pause(agent, id) })
+                    if (definition?.optJSONObject("trigger")?.optString("type") == "button") {
+                        primary(definition.optJSONObject("ui")?.optString("title")?.ifEmpty { null } ?: "Run", act {
+                            platform.scope.launch { runCatching { platform.workflows.runOnce(agent, id) } }
+                        })
+                    }
+                } else primary("Activate", act { platform.workflows.activate(id) })
+            }
+        }
+
+        s.header("Agents")
+        s.note("Each agent has its own key. A grant lets one agent use one capability for 16 hours; tap a capability to grant or withdraw it.")
+        s.row("Add an agent", "Creates a key for a new agent") { ask("Agent name", "") { name -> addAgent(name) } }
         val agents = app.policy.agents()
         if (agents.isEmpty()) s.note("No agents yet.")
         agents.forEach { agent ->
             val grants = platform.store.grants(agent.id)
             s.header(agent.name)
+            s.row("New key", "The old key stops working at once", act { showKey(agent.name, app.policy.rotate(agent.id).second) })
+            s.row("Remove agent", "Ends its grants, deliveries and workflows", act { app.policy.remove(agent.id) })
+            val packages = platform.store.setting("notification_apps:${agent.id}")
+            s.row("Notification apps", packages.ifEmpty { "None" }) {
+                ask("Package names, comma separated (up to 20)", packages) { value ->
+                    val list = value.split(',').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+                    require(list.size <= 20) { "Pick at most 20 apps" }
+                    platform.store.setting("notification_apps:${agent.id}", list.joinToString(","), true)
+                    platform.changed()
+                }
+            }
             Capabilities.all.forEach { capability ->
                 val until = grants.optLong(capability.id)
                 val granted = platform.hasGrant(agent.id, capability.id)
@@ -135,6 +173,32 @@ class ControlCenterActivity : AppCompatActivity() {
                 s.row(capability.label, state, act {
                     if (granted) platform.revoke(agent.id, capability.id) else platform.grant(agent.id, capability.id)
                 })
+            }
+            platform.files.list(agent.id).getJSONArray("files").let { files ->
+                for (i in 0 until files.length()) {
+                    val file = files.getJSONObject(i)
+                    s.card(OwnerScreen.Accent.NONE) {
+                        title(file.optString("name"))
+                        text("${file.optString("mime")} · ${file.optLong("size_bytes")} bytes", bold = false)
+                        secondary("Remove", true, act { platform.files.remove(agent.id, file.getString("id")) })
+                    }
+                }
+            }
+        }
+
+        s.header("Alert recipients")
+        s.note("HTTPS addresses that help alerts and callbacks may reach. At most ten, revoked ones included.")
+        platform.store.list("owner", "destination").forEach { destination ->
+            s.card(OwnerScreen.Accent.NONE) {
+                title(destination.optString("name"))
+                text("${destination.optString("url")} · id ${destination.optString("id")}", bold = false)
+                if (destination.optBoolean("enabled")) secondary("Revoke", true, act { platform.delivery.revoke(destination.getString("id")) })
+                else text("Revoked", bold = false)
+            }
+        }
+        s.row("Add a recipient", "A name and an https:// address") {
+            ask("Recipient name", "") { name ->
+                ask("https:// address", "https://") { url -> platform.delivery.destination(name, url, false); platform.changed() }
             }
         }
 
@@ -165,6 +229,29 @@ class ControlCenterActivity : AppCompatActivity() {
             startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
         }
         s.scroll.post { s.scroll.scrollTo(0, position) }
+    }
+
+    /** A one-line text prompt; [done] runs with the entered text, errors show as a toast. */
+    private fun ask(label: String, initial: String, done: (String) -> Unit) {
+        val input = EditText(this).apply { setText(initial); setSingleLine() }
+        AlertDialog.Builder(this).setTitle(label).setView(input)
+            .setPositiveButton("OK") { _, _ -> act { done(input.text.toString().trim()) }() }
+            .setNegativeButton("Cancel", null).show()
+    }
+
+    private fun addAgent(name: String) {
+        app.policy.checkName(name)?.let { error(it) }
+        val (agent, key) = app.policy.addAgent(name)
+        showKey(agent.name, key)
+    }
+
+    /** Shows a new key once, with a button to copy it. */
+    private fun showKey(name: String, key: String) {
+        AlertDialog.Builder(this).setTitle("Key for $name").setMessage(key)
+            .setPositiveButton("Copy") { _, _ ->
+                getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Sylatro key", key))
+            }
+            .setNegativeButton("Close", null).show()
     }
 
     companion object {
