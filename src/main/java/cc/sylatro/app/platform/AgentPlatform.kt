@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -249,7 +250,8 @@ class AgentPlatform(val app: BridgeApp) {
         val id = operation.getString("id")
         val saved = store.save(agent, "operation", operation.put("status", "running").put("started_at", System.currentTimeMillis()))
         changed()
-        running[id] = scope.launch {
+        // Started only once it is in the map, so its finally always removes a present entry.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 val result = withTimeout(RUN_MS) { run(agent, saved.getString("command"), saved.getJSONObject("input")) }
                 finish(store.require(id, agent, "operation"), "completed", result = result)
@@ -266,6 +268,8 @@ class AgentPlatform(val app: BridgeApp) {
                 running.remove(id)
             }
         }
+        running[id] = job
+        job.start()
         return saved
     }
 

@@ -3,13 +3,16 @@ package cc.sylatro.app.platform
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.provider.Settings
 import android.text.format.DateFormat
 import android.widget.EditText
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.ui.common.OwnerScreen
 import kotlinx.coroutines.launch
@@ -25,6 +28,14 @@ class ControlCenterActivity : AppCompatActivity() {
     private val app: BridgeApp get() = application as BridgeApp
     private lateinit var s: OwnerScreen
     private val refresh: () -> Unit = { runOnUiThread { if (foreground) render() } }
+
+    /** Android's screen-capture consent; a granted one starts a fresh share session. */
+    private val projectionConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val consent = result.data
+        if (result.resultCode == RESULT_OK && consent != null) {
+            ContextCompat.startForegroundService(this, Intent(this, ProjectionService::class.java).putExtra("consent", consent))
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -224,6 +235,15 @@ class ControlCenterActivity : AppCompatActivity() {
         s.header("System access")
         s.row("Accessibility service", if (DeviceControlService.instance != null) "On" else "Off · tap to allow") {
             startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        }
+        if (ProjectionService.instance?.active == true) {
+            s.row("Stop screen sharing", "Agents with Screen observation can see your screen") {
+                startService(Intent(this, ProjectionService::class.java).setAction("stop"))
+            }
+        } else {
+            s.row("Share the screen", "Lets agents with Screen observation see it until you stop") {
+                projectionConsent.launch(getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent())
+            }
         }
         s.row("Notification access", if (NotificationBridge.instance != null) "On" else "Off · tap to allow") {
             startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))

@@ -89,6 +89,7 @@ class PlatformApi(val app: BridgeApp) {
         val source = call.request.local.remoteAddress.removePrefix("/").substringBefore('%')
         val audit = JSONObject().put("endpoint", endpoint).put("request_id", requestId)
         var status = 200
+        call.response.headers.append("X-Request-Id", requestId)
         try {
             if (!Net.isTailnet(source)) throw ApiError(403, "forbidden", "Only reachable over the owner's tailnet")
             val limiter = app.requests.limiter
@@ -115,7 +116,6 @@ class PlatformApi(val app: BridgeApp) {
         } catch (e: Exception) {
             val error = e as? ApiError ?: ApiError(500, "internal_error", "The phone could not complete this request")
             status = error.http
-            call.response.headers.append("X-Request-Id", requestId)
             call.respondText(error.toJson(requestId).toString(), ContentType.Application.Json, HttpStatusCode.fromValue(error.http))
         } finally {
             runCatching { app.audit.append(audit.put("result", status)) }
