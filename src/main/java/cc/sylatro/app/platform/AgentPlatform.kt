@@ -39,6 +39,7 @@ class AgentPlatform(val app: BridgeApp) {
     val workflows = WorkflowEngine(this)
     val tools = DeviceTools(this)
     val peripherals = PeripheralTools(app)
+    internal val sessions = ControlSessions(this)
 
     private val counter = AtomicLong()
     /** Grows on every change of grants, operations, interactions or sessions. */
@@ -76,6 +77,7 @@ class AgentPlatform(val app: BridgeApp) {
             store.emit(it.getString("agent_id"), "interaction.expired", it.getString("id"))
             changed()
         }
+        sessions.tick()
         delivery.tick()
         if (app.settings.listenerEnabled) workflows.tick()
     }
@@ -127,6 +129,7 @@ class AgentPlatform(val app: BridgeApp) {
             "operation.list" -> JSONObject().put("operations",
                 JSONArray(store.list(agent, "operation", args.optInt("limit", 100)).map(::publicView)))
             "session.list" -> JSONObject().put("sessions", JSONArray(store.list(agent, "session")))
+            "screen.wait" -> { authorize(agent, "screen.control"); sessions.wait(agent, args) }
             "events" -> {
                 authorize(agent, "events.read")
                 val after = args.optLong("after", 0)
@@ -304,6 +307,11 @@ class AgentPlatform(val app: BridgeApp) {
         "peripheral.action" -> peripherals.action(agent, args)
         "owner.configure" -> app.ownerFeatures.execute(agent, args)
         "device.action" -> tools.action(agent, args)
+        "session.request" -> sessions.request(agent, args)
+        "session.heartbeat" -> sessions.heartbeat(agent, args)
+        "session.stop" -> sessions.stop(agent, args)
+        "ui.action" -> sessions.action(agent, args)
+        "ui.sequence" -> sessions.sequence(agent, args)
         else -> tools.mutate(agent, cmd, args)
     }
 

@@ -93,8 +93,29 @@ class ControlCenterActivity : AppCompatActivity() {
             .filter { it.optString("status") == "awaiting_owner" }
             .sortedBy { if (it.optString("id") == reviewId) 0 else 1 }
 
-        if (operations.isNotEmpty() || questions.isNotEmpty() || workflows.isNotEmpty()) {
-            s.header("Needs you · ${operations.size + questions.size + workflows.size}")
+        val sessions = platform.store.list(kind = "session", limit = 1_000)
+            .filter { it.optString("status") == "awaiting_owner" && it.optLong("review_until") > System.currentTimeMillis() }
+            .sortedBy { if (it.optString("id") == reviewId) 0 else 1 }
+        val waiting = operations.size + questions.size + workflows.size + sessions.size
+        if (waiting > 0) s.header("Needs you · $waiting")
+        sessions.forEach { session ->
+            val id = session.getString("id")
+            s.card(OwnerScreen.Accent.NEEDS_YOU) {
+                title("${agentName(session)} wants to use apps on this phone")
+                text(session.optString("purpose"))
+                val apps = session.optJSONArray("apps")
+                text("Apps: ${(0 until (apps?.length() ?: 0)).joinToString(", ") { apps!!.getString(it) }} · " +
+                    "${session.optInt("duration_seconds") / 60} min. Each action still asks you first.", bold = false)
+                secondary("Deny", act { platform.sessions.end(session, "denied") })
+                primary("Approve", act { platform.sessions.approve(id) })
+            }
+        }
+        platform.store.list(kind = "session", limit = 1_000).filter { it.optString("status") == "active" }.forEach { session ->
+            s.card(OwnerScreen.Accent.NOTICE) {
+                title("${agentName(session)} controls apps on this phone")
+                text("Until ${time(session.optLong("ends_at"))}. Touching the screen pauses it.", bold = false)
+                primary("Stop control", act { platform.sessions.stopByOwner(session.getString("id")) })
+            }
         }
         operations.forEach { operation ->
             val id = operation.getString("id")

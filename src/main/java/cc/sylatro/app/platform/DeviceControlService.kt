@@ -1,6 +1,7 @@
 package cc.sylatro.app.platform
 
 import android.accessibilityservice.AccessibilityService
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Build
@@ -30,7 +31,14 @@ class DeviceControlService : AccessibilityService() {
         app.platform.changed()
     }
 
-    override fun onAccessibilityEvent(event: AccessibilityEvent?) = Unit
+    /** Window changes and the owner's touches end an app control session that they break. */
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        when (event?.eventType) {
+            AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED ->
+                runCatching { app.platform.sessions.foreground(event.packageName?.toString().orEmpty()) }
+            AccessibilityEvent.TYPE_TOUCH_INTERACTION_START -> runCatching { app.platform.sessions.touched() }
+        }
+    }
 
     override fun onInterrupt() = Unit
 
@@ -49,18 +57,12 @@ class DeviceControlService : AccessibilityService() {
         args.only("session_id", "screenshot")
         val root = rootInActiveWindow ?: throw ApiError(409, "no_window", "No window on screen")
         val pkg = root.packageName?.toString().orEmpty()
-        if (pkg == packageName || pkg == "com.android.systemui" || pkg.contains("permissioncontroller")) {
-            throw ApiError(403, "protected_window", "This screen is protected")
-        }
+        if (isProtected(this, pkg)) throw ApiError(403, "protected_window", "This screen is protected")
         val result = JSONObject().put("package", pkg).put("as_of", System.currentTimeMillis())
             .put("backend", "accessibility").put("content_is_untrusted", true)
         if (args.has("session_id")) {
-            val session = app.platform.store.require(args.text("session_id", 128), agent, "session")
-            if (session.optString("status") != "active") throw ApiError(409, "session_inactive", "This session ended")
-            if (pkg !in session.strings("apps", 10)) throw ApiError(403, "app_not_allowed", "This app is not in the session")
-            val tree = JSONArray()
-            walk(root, tree)
-            result.put("tree", tree)
+            app.platform.authorize(agent, "screen.control")
+            app.platform.sessions.observe(agent, args.text("session_id", 128), result)
         }
         if (args.optBoolean("screenshot", true) && Build.VERSION.SDK_INT >= 30) {
             screenshot()?.let { (jpeg, size) ->
@@ -70,22 +72,6 @@ class DeviceControlService : AccessibilityService() {
             }
         }
         return result
-    }
-
-    /** Up to 512 elements, depth first; password fields keep no text and get no ref. */
-    private fun walk(node: AccessibilityNodeInfo, out: JSONArray) {
-        if (out.length() >= 512) return
-        val bounds = Rect().also(node::getBoundsInScreen)
-        val element = JSONObject()
-            .put("label", node.contentDescription?.toString().orEmpty())
-            .put("text", if (node.isPassword) "[protected field]" else node.text?.toString().orEmpty())
-            .put("resource_id", node.viewIdResourceName.orEmpty())
-            .put("role", node.className?.toString()?.substringAfterLast('.').orEmpty())
-            .put("clickable", node.isClickable).put("editable", node.isEditable).put("scrollable", node.isScrollable)
-            .put("bounds", JSONArray(listOf(bounds.left, bounds.top, bounds.right, bounds.bottom)))
-        if (!node.isPassword) element.put("ref", "e${out.length()}")
-        out.put(element)
-        for (i in 0 until node.childCount) node.getChild(i)?.let { walk(it, out) }
     }
 
     /** One screenshot of the default display as JPEG with its size, or null when Android refuses. */
@@ -114,5 +100,29 @@ class DeviceControlService : AccessibilityService() {
     companion object {
         @Volatile var instance: DeviceControlService? = null
             private set
+
+        /** Sylatro's own screens, the system UI and permission dialogs are never observed. */
+        fun isProtected(context: Context, pkg: String): Boolean =
+            pkg == context.packageName || pkg == "com.android.systemui" || pkg.contains("permissioncontroller")
+
+        /**
+         * Up to 512 elements, depth first, into [nodes] and [tree] at the same index, which is the
+         * element's ref; password fields keep no text and get no ref.
+         */
+        fun walk(node: AccessibilityNodeInfo, nodes: MutableList<AccessibilityNodeInfo>, tree: JSONArray) {
+            if (tree.length() >= 512) return
+            val bounds = Rect().also(node::getBoundsInScreen)
+            val element = JSONObject()
+                .put("label", node.contentDescription?.toString().orEmpty())
+                .put("text", if (node.isPassword) "[protected field]" else node.text?.toString().orEmpty())
+                .put("resource_id", node.viewIdResourceName.orEmpty())
+                .put("role", node.className?.toString()?.substringAfterLast('.').orEmpty())
+                .put("clickable", node.isClickable).put("editable", node.isEditable).put("scrollable", node.isScrollable)
+                .put("bounds", JSONArray(listOf(bounds.left, bounds.top, bounds.right, bounds.bottom)))
+            if (!node.isPassword) element.put("ref", "e${tree.length()}")
+            nodes.add(node)
+            tree.put(element)
+            for (i in 0 until node.childCount) node.getChild(i)?.let { walk(it, nodes, tree) }
+        }
     }
 }
