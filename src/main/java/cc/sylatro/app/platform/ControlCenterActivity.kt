@@ -125,7 +125,11 @@ class ControlCenterActivity : AppCompatActivity() {
                 if (review != null) text(review.optString("description")) else quote(operation.optJSONObject("input")?.toString(2).orEmpty())
                 text("Only this exact request. Expires at ${time(operation.optLong("expires_at"))}.")
                 secondary("Deny", act { platform.deny(id) })
-                primary("Approve", act { platform.approve(id) })
+                primary("Approve", act {
+                    platform.approve(id)
+                    // App control acts on the app behind Device tools, so step out of its way.
+                    if (operation.optString("command").startsWith("ui.")) moveTaskToBack(true)
+                })
             }
         }
         questions.forEach { question ->

@@ -147,6 +147,20 @@ internal class ControlSessions(private val runtime: AgentPlatform) {
         return root
     }
 
+    /**
+     * The front window once a session app is back in front (the owner may still be leaving Device
+     * tools after approving), waiting up to 3 seconds.
+     */
+    private suspend fun front(session: JSONObject): AccessibilityNodeInfo =
+        withTimeoutOrNull(3_000) {
+            var root: AccessibilityNodeInfo? = null
+            while (root == null) {
+                root = runCatching { root(session) }.getOrNull()
+                if (root == null) delay(250)
+            }
+            root
+        } ?: root(session)
+
     /** The elements in order (their index is the ref) and a digest that changes with the screen. */
     private fun snapshot(root: AccessibilityNodeInfo): Pair<List<AccessibilityNodeInfo>, JSONArray> {
         val nodes = ArrayList<AccessibilityNodeInfo>()
@@ -187,7 +201,7 @@ internal class ControlSessions(private val runtime: AgentPlatform) {
                 throw ApiError(409, "stale_observation", "Observe the screen again")
             }
             observation.used = true
-            val root = root(session)
+            val root = front(session)
             val (nodes, tree) = snapshot(root)
             if (digest(root.packageName.toString(), tree) != observation.digest) {
                 throw ApiError(409, "stale_observation", "The screen changed; observe it again")
@@ -220,7 +234,7 @@ internal class ControlSessions(private val runtime: AgentPlatform) {
             val expect = step.optJSONObject("expect")?.also { it.only("package", "text") }
                 ?: throw ApiError(422, "invalid_parameter", "Each step needs expect")
             val current = active(agent, session.getString("id"))
-            val root = root(current)
+            val root = front(current)
             if (root.packageName?.toString() != step.text("package", 256)) fail("unexpected_app", "Another app is in front")
             val label = step.text("label", 512, "")
             val resource = step.text("resource_id", 512, "")
