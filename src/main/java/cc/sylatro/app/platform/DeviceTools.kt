@@ -14,19 +14,26 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.BatteryManager
+import android.os.Bundle
 import android.os.Build
 import android.os.PowerManager
 import android.os.StatFs
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.provider.ContactsContract
+import android.provider.Settings
+import android.speech.RecognitionListener
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Base64
+import android.view.KeyEvent
 import androidx.core.content.FileProvider
 import cc.sylatro.app.api.ApiError
 import cc.sylatro.app.capability.Gallery
@@ -42,6 +49,7 @@ import com.google.zxing.common.HybridBinarizer
 import java.util.Locale
 import java.util.UUID
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
@@ -52,8 +60,9 @@ import org.json.JSONObject
 
 /**
  * The phone readings and device actions behind the control tools: status, location, sensors,
- * on-device OCR and barcodes, notifications, and `device.action`. Grants are checked by the
- * [AgentPlatform] before these run.
+ * on-device OCR and barcodes, notifications and their replies, dictation, and `device.action`.
+ * Grants are checked by the [AgentPlatform] before these run; what has no engine on this phone
+ * (camera monitoring streams, translation, camera and microphone actions) answers `not_supported`.
  */
 class DeviceTools(private val runtime: AgentPlatform) {
     private val app get() = runtime.app
@@ -78,6 +87,7 @@ class DeviceTools(private val runtime: AgentPlatform) {
             bridge.reply(agent, args.text("id", 1024), args.text("fingerprint", 64),
                 args.whole("action_index", 0, 0, 20), args.text("text", 4096))
         }
+        "speech.transcribe" -> transcribe(args)
         else -> unsupported(name)
     }
 
@@ -240,6 +250,51 @@ class DeviceTools(private val runtime: AgentPlatform) {
         return bridge.list(agent)
     }
 
+    /**
+     * One utterance with the phone's on-device recognizer (Android 12+), at most 45 seconds, while
+     * Device tools is open.
+     */
+    private suspend fun transcribe(args: JSONObject): JSONObject {
+        args.only("language")
+        val language = args.text("language", 32, "")
+        if (!ControlCenterActivity.foreground) throw ApiError(409, "foreground_required", "Open Device tools on the phone")
+        if (Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(app)) {
+            throw ApiError(409, "on_device_speech_unavailable", "This phone has no on-device speech recognizer")
+        }
+        // SpeechRecognizer lives on the main thread, from creation to destroy.
+        return withContext(Dispatchers.Main) {
+            val recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(app)
+            try {
+                withTimeoutOrNull(45_000) {
+                    suspendCancellableCoroutine<JSONObject> { cont ->
+                        recognizer.setRecognitionListener(object : RecognitionListener {
+                            override fun onResults(results: Bundle) {
+                                val text = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull().orEmpty()
+                                if (cont.isActive) cont.resume(JSONObject().put("text", text).put("content_is_untrusted", true))
+                            }
+                            override fun onError(error: Int) {
+                                if (cont.isActive) cont.resumeWithException(ApiError(409, "speech_failed", "Recognition failed ($error)"))
+                            }
+                            override fun onReadyForSpeech(params: Bundle?) = Unit
+                            override fun onBeginningOfSpeech() = Unit
+                            override fun onRmsChanged(rmsdB: Float) = Unit
+                            override fun onBufferReceived(buffer: ByteArray?) = Unit
+                            override fun onEndOfSpeech() = Unit
+                            override fun onPartialResults(partialResults: Bundle?) = Unit
+                            override fun onEvent(eventType: Int, params: Bundle?) = Unit
+                        })
+                        val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                            .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        if (language.isNotEmpty()) intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
+                        recognizer.startListening(intent)
+                    }
+                } ?: throw ApiError(504, "speech_timeout", "No words within 45 seconds")
+            } finally {
+                recognizer.destroy()
+            }
+        }
+    }
+
     // ─── device.action ───────────────────────────────────────────────────────
 
     /** One device action; the owner has approved it when it comes through an operation. */
@@ -247,6 +302,55 @@ class DeviceTools(private val runtime: AgentPlatform) {
         "speak" -> speak(args.text("text", 4096), args.optString("language"))
         "ring" -> app.hardware.ring(true, args.whole("duration_seconds", 10, 1, 60))
         "flashlight" -> app.hardware.light(args.optBoolean("on", true), args.whole("duration_seconds", 60, 1, 3600))
+        "volume" -> {
+            val stream = if (args.text("stream", 16, "media") == "alarm") AudioManager.STREAM_ALARM else AudioManager.STREAM_MUSIC
+            val max = app.getSystemService(AudioManager::class.java).getStreamMaxVolume(stream)
+            app.hardware.change(mapOf("volume:$stream" to (args.whole("percent", 50, 0, 100) * max + 50) / 100), null)
+            JSONObject().put("completed", true)
+        }
+        "dnd" -> {
+            if (!app.getSystemService(NotificationManager::class.java).isNotificationPolicyAccessGranted) {
+                throw ApiError(409, "dnd_access_required", "Allow Do Not Disturb access for Sylatro on the phone")
+            }
+            val filter = if (args.text("mode", 16, "priority") == "all") NotificationManager.INTERRUPTION_FILTER_NONE
+                else NotificationManager.INTERRUPTION_FILTER_PRIORITY
+            // Hardware restores timed changes by the minute.
+            val minutes = if (args.has("duration_seconds")) (args.whole("duration_seconds", 60, 1, 3600) + 59) / 60 else null
+            app.hardware.change(mapOf("dnd" to filter), minutes)
+            JSONObject().put("completed", true).put("restore_after_minutes", minutes ?: JSONObject.NULL)
+        }
+        "brightness" -> {
+            if (!Settings.System.canWrite(app)) throw ApiError(409, "write_settings_required", "Allow Modify system settings for Sylatro")
+            app.hardware.change(linkedMapOf(
+                Settings.System.SCREEN_BRIGHTNESS_MODE to Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.SCREEN_BRIGHTNESS to args.whole("percent", 50, 0, 100) * 255 / 100,
+            ), null)
+            JSONObject().put("completed", true)
+        }
+        "screen_timeout" -> {
+            if (!Settings.System.canWrite(app)) throw ApiError(409, "write_settings_required", "Allow Modify system settings for Sylatro")
+            app.hardware.change(mapOf(Settings.System.SCREEN_OFF_TIMEOUT to args.whole("seconds", 60, 1, 3600) * 1000), null)
+            JSONObject().put("completed", true)
+        }
+        "battery_saver" -> {
+            if (!app.granted("android.permission.WRITE_SECURE_SETTINGS")) {
+                throw ApiError(409, "secure_settings_required", "Battery saver needs the secure settings switch (ADB setup)")
+            }
+            app.hardware.change(mapOf("global:low_power" to if (args.optBoolean("on", true)) 1 else 0), null)
+            JSONObject().put("completed", true)
+        }
+        "media" -> {
+            val code = when (args.text("command", 16)) {
+                "play_pause" -> KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                "next" -> KeyEvent.KEYCODE_MEDIA_NEXT
+                "previous" -> KeyEvent.KEYCODE_MEDIA_PREVIOUS
+                else -> throw ApiError(422, "invalid_parameter", "command must be play_pause, next or previous")
+            }
+            val audio = app.getSystemService(AudioManager::class.java)
+            audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            audio.dispatchMediaKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            JSONObject().put("dispatched", true)
+        }
         "clipboard" -> {
             val clipboard = app.getSystemService(ClipboardManager::class.java)
             withContext(Dispatchers.Main) { clipboard.setPrimaryClip(ClipData.newPlainText("Sylatro", args.text("text", 4096))) }
@@ -304,8 +408,8 @@ class DeviceTools(private val runtime: AgentPlatform) {
 
     /** Speaks the text once with the phone's text-to-speech engine and waits until it is done. */
     private suspend fun speak(text: String, language: String): JSONObject {
-        val audio = app.getSystemService(android.media.AudioManager::class.java)
-        val quiet = audio?.ringerMode != android.media.AudioManager.RINGER_MODE_NORMAL ||
+        val audio = app.getSystemService(AudioManager::class.java)
+        val quiet = audio?.ringerMode != AudioManager.RINGER_MODE_NORMAL ||
             app.getSystemService(NotificationManager::class.java)?.currentInterruptionFilter
                 .let { it != null && it != NotificationManager.INTERRUPTION_FILTER_ALL && it != NotificationManager.INTERRUPTION_FILTER_UNKNOWN }
         if (quiet) throw ApiError(409, "quiet_mode", "The phone is in Do Not Disturb, silent or vibrate")
