@@ -52,11 +52,11 @@ internal class DiscoverHandler(private val server: ApiServer) {
         }
         val body = CapabilityCatalog.search(
             query = query,
-            capabilityId = request.query("id"),
+            id = request.query("id"),
             limit = limit,
             full = detail == "full",
-            apiVersion = ApiChanges.CURRENT,
-            moduleStates = moduleStates,
+            installedRevision = ApiChanges.CURRENT,
+            states = moduleStates,
         )
         val selectedId = request.query("id")
         val selectedCapability = selectedId

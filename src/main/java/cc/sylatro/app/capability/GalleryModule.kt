@@ -56,7 +56,7 @@ class GalleryModule(app: BridgeApp) : Capability(app) {
             endpoint(Endpoints.GALLERY_RECENT) { r ->
                 val mode = mode()
                 // The default is 20, allowed from 1 to 100.
-                val limit = r.intArg("limit", 20, 1, 100)
+                val limit = intArg(r, "limit", 20, 1, 100)
                 val type = r.query("type") ?: "any"
                 if (type !in listOf("any", "photo", "screenshot"))
                     throw ErrorCatalog.error("invalid_parameter",
@@ -140,7 +140,7 @@ class GalleryModule(app: BridgeApp) : Capability(app) {
                         ).let { Since(ts = it) }
                 }
                 // wait is clamped to 0..55 seconds. 0 means a single immediate look.
-                val wait = r.intArg("wait", 0, 0, 55)
+                val wait = intArg(r, "wait", 0, 0, 55)
                 // Without since, a wait request is rejected outright rather than polling.
                 if (wait > 0 && since == null)
                     throw ErrorCatalog.error("invalid_parameter",

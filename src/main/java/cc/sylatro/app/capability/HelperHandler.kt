@@ -14,7 +14,7 @@ internal class HelperHandler(private val server: ApiServer) {
         return Reply.Bytes(
             bytes = bytes,
             contentType = "text/x-python; charset=utf-8",
-            extraHeaders = mapOf(
+            headers = mapOf(
                 "Content-Disposition" to "attachment; filename=\"sylatro\"",
             ),
         )

@@ -41,7 +41,7 @@ fun Req.envelope(img: Encoded, at: String, atKey: String, photoId: String? = nul
             photoId?.let { mapOf("photo_id" to it) } ?: emptyMap(),
         )
     // Set only after the size check passes, and it counts raw bytes rather than base64 length.
-    bytesOut = img.bytes.size
+    bytesOut = img.bytes.size.toLong()
     return JSONObject()
         .put(atKey, at)
         .put("width_px", img.width).put("height_px", img.height)
@@ -66,7 +66,7 @@ fun Req.rawReply(img: Encoded, headers: Map<String, String>): Reply {
     // Raw bytes have no base64 growth, so this ceiling is higher than the envelope's.
     if (img.bytes.size > 40 * 1024 * 1024)
         throw ErrorCatalog.error("payload_too_large", "The image is over 40 MB. Ask for a smaller size.")
-    bytesOut = img.bytes.size
+    bytesOut = img.bytes.size.toLong()
     return Reply.Bytes(
         img.bytes, img.mime,
         headers + mapOf("X-Sylatro-Width" to img.width.toString(), "X-Sylatro-Height" to img.height.toString()),

@@ -51,7 +51,7 @@ class Registry(app: BridgeApp) {
     /**
      * CameraArm gets the same cameraLock instance the registry exposes, not a separate Mutex.
      */
-    val cameraArm = CameraArm(cameraLock)
+    internal val cameraArm = CameraArm(cameraLock)
 
     /**
      * caps() reports modules in this order. Several entries share a class and differ only by their

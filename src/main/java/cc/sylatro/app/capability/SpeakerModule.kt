@@ -100,7 +100,7 @@ class SpeakerModule(app: BridgeApp) : Capability(app) {
                             throw ErrorCatalog.error("invalid_parameter",
                                 "url must be a public https:// address (or send audio/* bytes as the body).")
                         // From here on the params hold only the URL's host, not its path or query.
-                        req.params["url"] = URI(url).host
+                        req.params.put("url", URI(url).host)
                         file = api.app.speaker.newFile("audio")
                         fetchPublic(url, file)
                     } else {
@@ -128,7 +128,7 @@ class SpeakerModule(app: BridgeApp) : Capability(app) {
                     val pos = api.app.speaker.enqueue(item, replace)
                     enqueued = true
                     if (tourId != null) api.app.tours.narrated(tourId, item.caption)
-                    req.setMessage("${agent.name} sent audio to play")
+                    req.message = "${agent.name} sent audio to play"
                     reply(item, pos)
                 } finally {
                     // Once enqueue returns, the file belongs to the queue; on any earlier throw it
@@ -167,7 +167,7 @@ class SpeakerModule(app: BridgeApp) : Capability(app) {
                     val pos = api.app.speaker.enqueue(item, replace)
                     enqueued = true
                     if (tourId != null) api.app.tours.narrated(tourId, text)
-                    req.setMessage("${agent.name} sent speech to read aloud")
+                    req.message = "${agent.name} sent speech to read aloud"
                     reply(item, pos)
                 } finally { if (!enqueued) file.delete() }
             }
@@ -201,7 +201,7 @@ class SpeakerModule(app: BridgeApp) : Capability(app) {
                     // 60 s timeout, 25 MB cap
                     SafeHttp.get(url, SafeHttp.Policy.PUBLIC, 60_000L, 25L * 1024 * 1024,
                         headers = mapOf("User-Agent" to "Sylatro/${appVersion(app)} (Android)"),
-                        maxRedirects = 3, into = out)
+                        maxRedirects = 3, out = out)
                 }
             } catch (e: SafeHttp.Failure) {
                 // A partly written file is removed before the failure is mapped to an API error.

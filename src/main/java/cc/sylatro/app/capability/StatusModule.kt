@@ -36,7 +36,7 @@ class StatusModule(app: BridgeApp) : Capability(app) {
 
     /** The owner-email gate as json. It tells the caller how to fix an
      *  unverified gate. The owner's address leaves the device only masked. */
-    private fun ownerEmailJson(): JSONObject {
+    internal fun ownerEmailJson(): JSONObject {
         val gate = app.alerts.gate()
         val grace = gate.graceEndsAt
         // hours_left rounds up, so 90 minutes left reads 2 and 1 ms left still reads 1. It is null
@@ -102,47 +102,18 @@ class StatusModule(app: BridgeApp) : Capability(app) {
                 }
                 Reply.Json(out)
             }
-            endpoint(this@install, Endpoints.HEALTH) {
-                val locked = Endpoints.HEALTH.filter(this)
-                // Profile state of the first permission HEALTH needs; null when it has none or the
-                // registry doesn't know it, and org.json then drops the "profile" key.
-                val profile = Endpoints.HEALTH.permissions.firstOrNull()
-                    ?.let { id -> app.registry.byId(id)?.profile }
-                    ?.let { p -> app.settings.state(p).name.lowercase() }
-                Reply.Json(JSONObject()
-                    .put("ok", true)
-                    .put("app", "Example Bridge")
-                    .put("version", appVersion(app))
-                    .put("address", address(app))
-                    .put("device", Build.MODEL)
-                    .put("locked", locked)
-                    .put("profile", profile))
-            }
+            // The status document: app, agent, listener, battery, address, owner email, revision.
+            endpoint(this@install, Endpoints.HEALTH) { statusReply(api, api, this@StatusModule, this) }
             // The caller's own session snapshot.
-            endpoint(this@install, Endpoints.ME, handler = meHandler(api))
+            val me: suspend (Req) -> Reply = { modelReply(api, it) }
+            endpoint(this@install, Endpoints.ME, handler = me)
             // The owner-email gate: masked address, verification state and
             // grace countdown.
             endpoint(this@install, Endpoints.OWNER_EMAIL) { Reply.Json(ownerEmailJson()) }
-            endpoint(this@install, Endpoints.OWNER_EMAIL_SET) {
-                val alerts = app.alerts
-                // Pick up a verification the relay already holds before
-                // falling back to the current state.
-                val current = alerts.verifyFromNotice() ?: alerts.current()
-
-                val completed = current?.status == "verified"
-                // Fails only when unverified and the relay gave no callback URL, including when
-                // there is no current state at all. A verified gate passes without one.
-                if (!completed && current?.callbackUrl.isNullOrBlank()) {
-                    throw ErrorCatalog.error(
-                        "owner_email_unreachable",
-                        "the owner's email could not be set right now, relay.example did not answer. Retry in a moment."
-                    )
-                }
-                Reply.Json(ownerEmailJson())
-            }
-            endpoint(this@install, Endpoints.DISCOVER, discoverFilter(api), discoverReply(api))
-            endpoint(this@install, Endpoints.DISCOVERY_REPORT, discoveryReportFilter(api), discoveryReportReply(api))
-            endpoint(this@install, Endpoints.CAPABILITIES, handler = capabilitiesHandler(api))
+            endpoint(this@install, Endpoints.OWNER_EMAIL_SET) { emailReply(api, this@StatusModule, this) }
+            endpoint(this@install, Endpoints.DISCOVER, { _, agent -> admitAgent(api, agent) }, DiscoverHandler(api)::invoke)
+            endpoint(this@install, Endpoints.DISCOVERY_REPORT, AdmitHandler(api)::invoke, ReportHandler(api)::invoke)
+            endpoint(this@install, Endpoints.CAPABILITIES, handler = StatusCapabilitiesHandler(api))
             // What changed since the revision the caller knows. Reading it
             // counts as knowing the current API, the same way reading the
             // guide does.
@@ -174,21 +145,21 @@ class StatusModule(app: BridgeApp) : Capability(app) {
                     "text/markdown; charset=utf-8"
                 )
             }
-            endpoint(this@install, Endpoints.DEMO, handler = demoHandler(api))
-            endpoint(this@install, Endpoints.SAMPLES, handler = samplesHandler(api))
+            endpoint(this@install, Endpoints.DEMO, handler = DemoFirstRunHandler(api))
+            endpoint(this@install, Endpoints.SAMPLES, handler = SamplesHandler(api))
             // The machine-readable twin of the guide, as an OpenAPI document.
             endpoint(this@install, Endpoints.OPENAPI) {
                 markKnown(this)
                 Reply.Json(OpenApi.build(appVersion(app), address(app)))
             }
-            endpoint(this@install, Endpoints.MCP, handler = mcpHandler(api))
+            endpoint(this@install, Endpoints.MCP, handler = McpHandler(api))
             api.mcp.installExtras(this@install)
             // Two paths, one handler: the current helper path and the legacy one.
-            val helper = helperHandler(api)
+            val helper = HelperHandler(api)::invoke
             // Both paths share one handler instance.
             endpoint(this@install, Endpoints.HELPER, handler = helper)
             endpoint(this@install, Endpoints.HELPER_LEGACY, handler = helper)
-            endpoint(this@install, Endpoints.PAIR, handler = pairHandler(api, api))
+            endpoint(this@install, Endpoints.PAIR, handler = PairingRedeemHandler(api, api))
         }
     }
 }
