@@ -64,9 +64,9 @@ class LogModule(app: BridgeApp) : Capability(app) {
         }
         val q = try {
             // wait and format are read by this module, so they are not passed to LogQuery.
-            LogQuery.parse(params - "wait" - "format") { name ->
+            LogQuery.parse(params - "wait" - "format", resolveAgent = { name ->
                 app.agents.get(name)?.id ?: app.agents.byName(name)?.id
-            }
+            })
         } catch (e: QueryError) {
             throw ErrorCatalog.error("invalid_parameter", e.message ?: "Bad log query.")
         }
@@ -233,7 +233,7 @@ class LogModule(app: BridgeApp) : Capability(app) {
                 ts = System.currentTimeMillis(),
                 channel = "agent", level = level, kind = "note",
                 agentId = ident.id, agent = ident.name,
-                source = r.source, requestId = r.requestId,
+                sourceIp = r.source, requestId = r.requestId,
                 // message and data go through the redactor before they are stored
                 message = Redactor.string(message, 1024), data = Redactor.data(data),
             ))
