@@ -98,7 +98,7 @@ class AppSettingsModule(app: BridgeApp) : Capability(app) {
 
                 val defs = controller.defs().associateBy { d -> d.key }
                 // Validate EVERYTHING before applying ANYTHING, so one bad key doesn't half-change the settings.
-                val parsed = linkedMapOf<String, Any?>()
+                val parsed = linkedMapOf<String, Any>()
                 for (key in changes.keys()) {
                     val def = defs[key] ?: throw ErrorCatalog.error("invalid_parameter",
                         "No setting \"$key\". GET /v1/settings lists them all.", mapOf("key" to key))
