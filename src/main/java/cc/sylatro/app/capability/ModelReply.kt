@@ -22,7 +22,7 @@ internal suspend fun modelReply(server: ApiServer, req: Req): Reply {
         "harness must be 1-40 characters, e.g. Claude Code.")
     // Needs an authenticated agent, and the record must exist. Either null throws here.
     val agent = server.app.agents.update(req.agent!!.id) {
-        it.copy(model = model, harness = harness, updatedAt = System.currentTimeMillis())
+        it.copy(model = model, harness = harness, modelReportedAt = System.currentTimeMillis())
     }!!
     // Audit only when the claim actually changes.
     if (req.agent!!.model != model || req.agent!!.harness != harness) {

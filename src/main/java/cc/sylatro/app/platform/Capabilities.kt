@@ -11,7 +11,7 @@ import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.BridgeService
 import cc.sylatro.app.BuildConfigInfo
 import cc.sylatro.app.Policy
-import cc.sylatro.app.granted
+import cc.sylatro.app.capability.granted
 import cc.sylatro.app.capability.Gallery
 
 import org.json.JSONArray

@@ -37,7 +37,7 @@ import android.view.KeyEvent
 import androidx.core.content.FileProvider
 import cc.sylatro.app.api.ApiError
 import cc.sylatro.app.capability.Gallery
-import cc.sylatro.app.granted
+import cc.sylatro.app.capability.granted
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions

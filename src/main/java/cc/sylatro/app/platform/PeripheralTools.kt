@@ -16,7 +16,7 @@ import android.os.Build
 import android.util.Base64
 
 import cc.sylatro.app.BridgeApp
-import cc.sylatro.app.granted
+import cc.sylatro.app.capability.granted
 import cc.sylatro.app.api.ApiError
 
 import java.util.UUID

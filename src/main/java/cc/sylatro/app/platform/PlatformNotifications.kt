@@ -7,7 +7,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.R
-import cc.sylatro.app.granted
+import cc.sylatro.app.capability.granted
 import org.json.JSONObject
 
 /** Owner-review notification for agent requests and interactions. */

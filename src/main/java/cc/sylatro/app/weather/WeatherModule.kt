@@ -98,7 +98,7 @@ class WeatherModule(app: BridgeApp) : Capability(app) {
                             try {
                                 // The fresh fix is coarse and waits at most 10 s. If none arrives,
                                 // the last fix is used even when it is older than 30 minutes.
-                                location.reader.fresh(precise = false, timeoutMs = 10_000)
+                                location.reader.fresh(highAccuracy = false, timeoutMs = 10_000)
                                     ?: location.reader.lastKnown()
                             } finally {
                                 api.service.captureEnded(session)
