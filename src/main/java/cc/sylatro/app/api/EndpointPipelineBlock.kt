@@ -4,10 +4,10 @@ import cc.sylatro.app.core.Agent
 import io.ktor.server.application.ApplicationCall
 import io.ktor.util.pipeline.PipelineContext
 
-private class EndpointPipelineBlock(
+internal class EndpointPipelineBlock(
     private val server: ApiServer,
     private val spec: EndpointSpec,
-    private val admit: suspend (Map<String, String>, Agent) -> Unit,
+    private val admit: (suspend (Map<String, String>, Agent) -> Unit)?,
     private val block: suspend (Req) -> Reply,
 ) {
     /**

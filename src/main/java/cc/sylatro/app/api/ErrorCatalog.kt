@@ -55,6 +55,7 @@ object ErrorCatalog {
         Entry(502, "callback_failed", "Your callback URL didn't accept the test event (`http_status` or `reason` field)", "Check the receiver; the owner sees the host in Activity"),
         Entry(500, "internal_error", "Sylatro bug", "Report directly to Sylatro servers: https://vendor.example/learn/bugs.md"),
         Entry(503, "service_start_blocked", "Android hasn't given the service this sensor", "Ask the owner to open Sylatro once"),
+        Entry(503, "owner_email_unreachable", "The owner's email could not be set because the relay did not answer", "Retry in a moment"),
         Entry(503, "team_unavailable", "The Sylatro team backend can't be reached", "Retry later, or register at the backend directly"),
         Entry(504, "capture_timeout", "Sensor didn't answer in time", "Retry once"),
         Entry(504, "phone_unreachable", "(Relay) phone didn't pick up the job", "Retry later", built = false),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.delay
 
 // Polls the agent's authorization while the work runs and cancels the work once it is no longer allowed.
-private class GuardWatcher(
+internal class GuardWatcher(
     private val work: Deferred<Reply>,
     private val server: ApiServer,
     private val a: Agent,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private class GuardedRequest(
+internal class GuardedRequest(
     private val req: Req,
     private val block: suspend (Req) -> Reply,
     private val server: ApiServer,

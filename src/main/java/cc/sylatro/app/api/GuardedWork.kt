@@ -1,6 +1,6 @@
 package cc.sylatro.app.api
 
-private class GuardedWork(
+internal class GuardedWork(
     private val block: suspend (Req) -> Reply,
     private val req: Req,
 ) {

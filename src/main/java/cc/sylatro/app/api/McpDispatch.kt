@@ -163,10 +163,10 @@ internal class McpDispatch(private val api: ApiServer) {
 
     private fun rpc(o: JSONObject): Reply.Text = Reply.Text(o.toString(), "application/json")
 
-    fun Route.installExtras() {
+    fun installExtras(route: Route) {
         // Both GET and DELETE get 405 with Allow: POST.
         for (method in listOf(HttpMethod.Get, HttpMethod.Delete)) {
-            route(Endpoints.MCP.path, method) {
+            route.route(Endpoints.MCP.path, method) {
                 handle {
                     // We have no server-initiated stream and no session to
                     // close, so a client that comes looking for either is

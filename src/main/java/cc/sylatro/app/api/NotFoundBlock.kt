@@ -3,7 +3,7 @@ package cc.sylatro.app.api
 import io.ktor.server.application.ApplicationCall
 import io.ktor.util.pipeline.PipelineContext
 
-private class NotFoundBlock(
+internal class NotFoundBlock(
     private val server: ApiServer,
 ) {
     /**

@@ -5,7 +5,7 @@ import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ReplyStreamResponder(
+internal class ReplyStreamResponder(
     private val reply: Reply,
 ) {
     suspend fun respond(stream: OutputStream) {

@@ -2,7 +2,7 @@ package cc.sylatro.app.api
 
 import java.io.OutputStream
 
-private class ReplyStreamWriter(
+internal class ReplyStreamWriter(
     private val reply: Reply,
     private val stream: OutputStream,
 ) {

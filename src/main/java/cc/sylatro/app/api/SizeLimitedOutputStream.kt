@@ -3,7 +3,7 @@ package cc.sylatro.app.api
 import java.io.ByteArrayOutputStream
 
 // In-memory buffer that refuses to grow beyond 8 MiB.
-private class SizeLimitedOutputStream : ByteArrayOutputStream() {
+internal class SizeLimitedOutputStream : ByteArrayOutputStream() {
     override fun write(b: ByteArray, off: Int, len: Int) {
         // 8_388_608 is 8 MiB; a write ending exactly at the limit still succeeds.
         if (count + len > 8_388_608) {

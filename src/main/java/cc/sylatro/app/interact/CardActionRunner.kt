@@ -111,8 +111,8 @@ object CardActionRunner {
                 .flatMap { it.endpoints }, c)
             val api = api() ?: throw CardActions.Refused("service_start_blocked",
                 "Sylatro is off, so ${what}s can't run.")
-            val outcome = api.dispatch(spec, agent, caller = source, query = c.query, path = pathVars,
-                body = c.body, confirm = null, via = via)
+            val outcome = api.dispatch(spec, agent, source, queries = c.query, pathParams = pathVars,
+                body = c.body, idempotencyKey = null, via = via)
             CardActions.result(outcome.status, outcome.contentType, outcome.bytes)
         } catch (e: CardActions.Refused) {
             app.log.append(LogEntry(

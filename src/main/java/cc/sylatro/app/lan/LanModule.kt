@@ -116,10 +116,10 @@ class LanModule(
     }
 
     /** Registers an endpoint only when it belongs to this capability. */
-    private inline fun Route.endpoint(api: ApiServer, spec: EndpointSpec, noinline block: suspend (Req) -> Reply) {
+    private inline fun Route.endpoint(api: ApiServer, spec: EndpointSpec, noinline block: suspend Req.(Req) -> Reply) {
         // Each LanModule instance installs only the specs tagged with its own id. Skipped specs
         // are left for the other instances to install.
-        if (spec.capability == id) with(api) { endpoint(spec, block = block) }
+        if (spec.capability == id) with(api) { endpoint(spec, handler = block) }
     }
 
     override fun Route.install(api: ApiServer) {

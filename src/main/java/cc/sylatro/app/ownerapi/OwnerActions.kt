@@ -343,7 +343,7 @@ class OwnerActions(private val app: BridgeApp) {
                 if (missing.isNotEmpty()) throw ErrorCatalog.error("access_needed", missing.joinToString("; "))
                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
                     // interval_s defaults to 60 seconds, matching the approval text.
-                    app.tours.start(agent, strings(o, "kinds"), o.optInt("interval_s", 60)).json()
+                    app.tours.start(agent, o.strings("kinds"), o.optInt("interval_s", 60)).json()
                 }
             }
             "callback.configure" -> {
@@ -513,21 +513,21 @@ class OwnerActions(private val app: BridgeApp) {
                     else "Device only: stop remote AI and uploads, revoke viewers and delete server history. Offline deletion stays pending until confirmed. Local records stay.")
                     if (options.has("photo_sharing")) add(if (options.getBoolean("photo_sharing")) "Share photos in this instance’s private gallery." else "Delete this instance’s server photos and stop sharing new ones.")
                     if (options.has("camera")) add("Camera: ${options.getString("camera")}")
-                    if (options.has("cameras")) add("Cameras taking turns: ${strings(options, "cameras").joinToString(", ")}")
-                    if (options.has("microphones")) add("Microphones: ${strings(options, "microphones").joinToString(", ")}" +
+                    if (options.has("cameras")) add("Cameras taking turns: ${options.strings("cameras").joinToString(", ")}")
+                    if (options.has("microphones")) add("Microphones: ${options.strings("microphones").joinToString(", ")}" +
                         ". Each selected source is sampled for 5 seconds while monitoring runs, with at least 60 seconds between rounds. Clips are sent to Clef for estimated barking/growling/eating/drinking classification and are not retained.")
                     if (options.has("camera_search_delays")) add("Pet monitor camera search delays on this device (seconds; null restores 60): ${options.getJSONObject("camera_search_delays")}")
                     if (options.has("pan_search")) add(if (options.getBoolean("pan_search"))
                         "Allow bounded pan/tilt searches near the last confirmed pet view after one minute missing. Up to one minute per search, five minute cooldown. Selected models analyze each view."
                     else "Turn off automatic pan search.")
-                    if (options.has("models")) add("Models: ${strings(options, "models").joinToString(", ")}")
+                    if (options.has("models")) add("Models: ${options.strings("models").joinToString(", ")}")
                 }.joinToString("\n")
                 "dog.stop" -> "Stop the monitor; keep saved history."
                 "dog.find_camera" -> "Test the cameras assigned to Pet monitor and use the best view. This takes new photos."
                 "dog.clear_history" -> "Permanently remove the Pet monitor’s saved readings and totals."
                 "updates.install" -> "Use verified download ${options.getString("job_id")}. Its original checksum and app signature are checked again. Android may ask you to confirm installation."
                 "updates.offers" -> if (options.getBoolean("enabled")) "Offer available app updates." else "Stop automatic update offers. Manual update checks still work."
-                "tour.start" -> "Topics: ${strings(options, "kinds").joinToString(", ")}\nUpdates every ${options.optInt("interval_s", 60)} seconds."
+                "tour.start" -> "Topics: ${options.strings("kinds").joinToString(", ")}\nUpdates every ${options.optInt("interval_s", 60)} seconds."
                 "callback.configure" -> if (options.optBoolean("remove")) "Remove this agent’s callback." else
                     "Send this agent’s events to:\n${options.getString("url")}\nThe signing secret will be replaced; share the refreshed setup prompt with your agent."
                 "remote.configure" -> buildList {
@@ -567,37 +567,37 @@ class OwnerActions(private val app: BridgeApp) {
         fun validate(args: JSONObject) {
             // Only action and options are allowed at the top level. action is limited to 64
             // characters.
-            only(args, "action", "options"); val o = text(args, "action", 64)
+            args.only("action", "options"); val o = args.text("action", 64)
             val p = args.optJSONObject("options") ?: throw ErrorCatalog.error("invalid_parameter", "options must be an object.")
             // An absent key passes. A present key must be a JSON boolean, so the string "true" is
             // rejected.
             fun boolean(key: String) { if (p.has(key) && p.opt(key) !is Boolean) throw ErrorCatalog.error("invalid_parameter", "$key must be boolean.") }
             when (o) {
-                "dog.start", "dog.stop", "dog.find_camera", "dog.clear_history" -> only(p)
+                "dog.start", "dog.stop", "dog.find_camera", "dog.clear_history" -> p.only()
                 "android.setup" -> {
-                    only(p, "target")
-                    if (text(p, "target") !in SETUP_TARGETS)
+                    p.only("target")
+                    if (p.text("target") !in SETUP_TARGETS)
                         throw ErrorCatalog.error("invalid_parameter", "Unknown setup screen.")
                 }
-                "updates.install" -> { only(p, "job_id"); text(p, "job_id", 80) }
+                "updates.install" -> { p.only("job_id"); p.text("job_id", 80) }
                 "sounds.configure" -> {
-                    only(p, "enabled", "sensitivity", "send_clip")
+                    p.only("enabled", "sensitivity", "send_clip")
                     boolean("enabled"); boolean("send_clip")
-                    if (p.has("sensitivity") && text(p, "sensitivity") !in SoundConfig.SENSITIVITIES)
+                    if (p.has("sensitivity") && p.text("sensitivity") !in SoundConfig.SENSITIVITIES)
                         throw ErrorCatalog.error("invalid_parameter", "Unknown sensitivity.")
                 }
                 "dog.configure" -> {
-                    only(p, "camera", "cameras", "microphones", "models", "camera_search_delays", "pan_search", "personal_backend", "photo_sharing", "backend_email", "user_alias")
+                    p.only("camera", "cameras", "microphones", "models", "camera_search_delays", "pan_search", "personal_backend", "photo_sharing", "backend_email", "user_alias")
                     listOf("personal_backend", "photo_sharing", "pan_search").forEach(::boolean)
                     // Enabling the backend or giving either portal field requires both a valid
                     // email and a valid alias.
                     if (p.optBoolean("personal_backend") || p.has("backend_email") || p.has("user_alias")) {
-                        val email = text(p, "backend_email", 200)
+                        val email = p.text("backend_email", 200)
                         if (!Regex("[^\\s@]+@[^\\s@]+\\.[^\\s@]+").matches(email))
                             throw ErrorCatalog.error("invalid_parameter", "Ask the user for the portal email.")
                         // The alias is 3 to 30 characters, starting with a lowercase letter. For
                         // example "rex-home" passes, while "9rex" and "ab" fail.
-                        if (!Regex("[a-z][a-z0-9-]{2,29}").matches(text(p, "user_alias", 30)))
+                        if (!Regex("[a-z][a-z0-9-]{2,29}").matches(p.text("user_alias", 30)))
                             throw ErrorCatalog.error("invalid_parameter", "Ask the user for a portal alias.")
                     }
                     if (p.has("camera_search_delays")) {
@@ -616,7 +616,7 @@ class OwnerActions(private val app: BridgeApp) {
                         }
                     }
                     if (p.has("camera")) {
-                        val camera = text(p, "camera", 80)
+                        val camera = p.text("camera", 80)
                         if (camera !in listOf("auto", "rear", "front") &&
                             !Regex("lan:[a-zA-Z0-9-]{1,60}").matches(camera)) {
                             throw ErrorCatalog.error("invalid_parameter", "Unknown camera choice.")
@@ -626,7 +626,7 @@ class OwnerActions(private val app: BridgeApp) {
                     if (p.has("camera") && p.has("cameras"))
                         throw ErrorCatalog.error("invalid_parameter", "Choose camera or cameras, not both.")
                     if (p.has("cameras")) {
-                        val selected = strings(p, "cameras", 20)
+                        val selected = p.strings("cameras", 20)
                         // The parsed list must not be empty or shorter than the raw array, and
                         // every entry must be a camera ID.
                         if (selected.isEmpty() || selected.size != p.getJSONArray("cameras").length() ||
@@ -634,7 +634,7 @@ class OwnerActions(private val app: BridgeApp) {
                             throw ErrorCatalog.error("invalid_parameter", "Choose camera IDs: rear, front or lan:<id>.")
                     }
                     if (p.has("microphones")) {
-                        val mics = strings(p, "microphones", 10)
+                        val mics = p.strings("microphones", 10)
                         // Unlike cameras, an empty microphone list is allowed and turns
                         // microphones off.
                         if (mics.size != p.getJSONArray("microphones").length() || !mics.all(DogAudio::valid))
@@ -642,36 +642,36 @@ class OwnerActions(private val app: BridgeApp) {
                     }
                     if (p.has("models")) {
                         // Models are one or two entries, each "jev" or "clef".
-                        val models = strings(p, "models", 2)
+                        val models = p.strings("models", 2)
                         if (models.isEmpty() || models.any { it !in listOf("jev", "clef") })
                             throw ErrorCatalog.error("invalid_parameter", "Choose Jev and/or Clef.")
                     }
                 }
                 "wake.configure" -> {
-                    only(p, "words")
+                    p.only("words")
                     val words = p.optJSONArray("words") ?: throw ErrorCatalog.error("invalid_parameter", "words must be a list.")
                     // At most 10 words; each phrase is limited to 80 characters.
                     if (words.length() > 10) throw ErrorCatalog.error("invalid_parameter", "Too many wake words.")
                     for (i in 0 until words.length()) {
                         val word = words.optJSONObject(i)
                             ?: throw ErrorCatalog.error("invalid_parameter", "Each word must have phrase and send_clip.")
-                        only(word, "phrase", "send_clip"); text(word, "phrase", 80)
+                        word.only("phrase", "send_clip"); word.text("phrase", 80)
                         if (word.has("send_clip") && word.opt("send_clip") !is Boolean)
                             throw ErrorCatalog.error("invalid_parameter", "send_clip must be boolean.")
                     }
                 }
-                "updates.offers" -> { only(p, "enabled"); if (p.opt("enabled") !is Boolean) throw ErrorCatalog.error("invalid_parameter", "enabled is required.") }
-                "tour.start" -> { only(p, "kinds", "interval_s"); val k = strings(p, "kinds", 8); if (k.isEmpty() || k.any { it !in TourKinds.all }) throw ErrorCatalog.error("invalid_parameter", "Choose tour topics.")
+                "updates.offers" -> { p.only("enabled"); if (p.opt("enabled") !is Boolean) throw ErrorCatalog.error("invalid_parameter", "enabled is required.") }
+                "tour.start" -> { p.only("kinds", "interval_s"); val k = p.strings("kinds", 8); if (k.isEmpty() || k.any { it !in TourKinds.all }) throw ErrorCatalog.error("invalid_parameter", "Choose tour topics.")
                     // interval_s is read through whole with 60, 30 and 300, and must also be one
                     // of TourKinds.intervals.
-                    if (whole(p, "interval_s", 60, 30, 300) !in TourKinds.intervals) throw ErrorCatalog.error("invalid_parameter", "Use a supported tour interval.") }
-                "callback.configure" -> { only(p, "url", "remove"); boolean("remove"); if (!p.optBoolean("remove", false)) text(p, "url", 2048) }
-                "remote.configure" -> { only(p, "enabled", "dog_photo"); boolean("enabled"); boolean("dog_photo") }
-                "delivery.subscribe" -> { only(p, "destination"); text(p, "destination", 128) }
+                    if (p.whole("interval_s", 60, 30, 300) !in TourKinds.intervals) throw ErrorCatalog.error("invalid_parameter", "Use a supported tour interval.") }
+                "callback.configure" -> { p.only("url", "remove"); boolean("remove"); if (!p.optBoolean("remove", false)) p.text("url", 2048) }
+                "remote.configure" -> { p.only("enabled", "dog_photo"); boolean("enabled"); boolean("dog_photo") }
+                "delivery.subscribe" -> { p.only("destination"); p.text("destination", 128) }
                 "resource.download", "resource.check", "resource.delete" -> {
-                    only(p, "resource", "language")
+                    p.only("resource", "language")
                     if (p.has("language")) {
-                        val language = text(p, "language", 40)
+                        val language = p.text("language", 40)
                         // This expects a language tag of 2 to 8 letters with optional subtags. For
                         // example "en-US" passes and "e" fails.
                         if (!Regex("[A-Za-z]{2,8}(-[A-Za-z0-9]{1,8})*").matches(language))
@@ -679,7 +679,7 @@ class OwnerActions(private val app: BridgeApp) {
                     }
                     // The resource is validated together with the operation taken from the action
                     // name.
-                    ResourceDownloads.validate(text(p, "resource", 80), o.substringAfter('.'))
+                    ResourceDownloads.validate(p.text("resource", 80), o.substringAfter('.'))
                 }
                 else -> throw ErrorCatalog.error("invalid_parameter", "Unknown owner action.")
             }

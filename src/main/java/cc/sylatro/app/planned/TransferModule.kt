@@ -37,7 +37,7 @@ class TransferModule(
     override val endpoints: List<EndpointSpec> = PlannedEndpoints.transfers.filter { it.capability == kind }
 
     override fun Route.install(api: ApiServer) {
-        for (spec in endpoints) api.endpoint(this, spec, gate = { requireUsable() }) {
+        for (spec in endpoints) api.endpoint(this, spec, admit = { _, _ -> requireUsable() }) {
             val req = this
             requireUsable()
             val agent = req.agent!!.id

@@ -92,10 +92,10 @@ class MoreFragment : Fragment() {
             findNavController().navigate(R.id.settings)
         }
         row(b.reportBug, R.drawable.feedback_ic_bug, R.string.more_report_bug) {
-            openReport(ReportKind.BUG, "More")
+            openReport(this, ReportKind.BUG, "More")
         }
         row(b.requestFeature, R.drawable.feedback_ic_lightbulb, R.string.more_request_feature) {
-            openReport(ReportKind.FEATURE, "More")
+            openReport(this, ReportKind.FEATURE, "More")
         }
         row(b.myReports, R.drawable.ic_nav_activity, R.string.more_my_reports) {
             findNavController().navigate(R.id.myReports)
