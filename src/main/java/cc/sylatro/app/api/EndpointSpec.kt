@@ -15,7 +15,7 @@ data class EndpointSpec(
     val query: List<Param> = emptyList(),
     val body: List<Param> = emptyList(),
     val example: String,
-    val returns: String,
+    val returns: String = "",
     val errors: List<String> = emptyList(),
     val power: Power? = null,
     val privateFields: Set<String> = emptySet(),

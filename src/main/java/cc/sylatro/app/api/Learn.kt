@@ -67,14 +67,14 @@ object Learn {
         "learn/start.md" to CapabilityCatalog.start(),
         "learn/index.json" to index(samplesFile).toString(1) + "\n",
         "learn/guide.md" to Guide.build(
-            tour = "", myCards = "", address = Address(host = null, base = null, port = 0),
-            guide = emptyList(), decisionKey = "own", app11 = false, hasDeveloper = true,
+            agentName = "", appVersion = "", addr = Address(magicDns = null, ip = null, port = 0),
+            caps = emptyList(), logVisibility = "own", superPowers = false, server = true,
         ),
         "learn/openapi.json" to openApi().toString(1) + "\n",
         "learn/endpoints.json" to endpoints().toString(1) + "\n",
         "learn/changes.json" to changes().toString(1) + "\n",
         "learn/errors.json" to errors().toString(1) + "\n",
-        "learn/demo.md" to Demos.build("<your agent name>", listOf(), tour, setup = true) { true },
+        "learn/demo.md" to Demos.build("<your agent name>", listOf(), tour, server = true) { true },
         "learn/mcp.md" to mcp(),
         "learn/control.md" to control(),
         "learn/bugs.md" to bugs(),
@@ -296,7 +296,7 @@ object Learn {
 
     /** The OpenAPI document for the published copy, with the phone's address as server variables. */
     fun openApi(): JSONObject =
-        OpenApi.build(ApiChanges.revisions.last().appVersion, Address(host = null, base = null, port = 0))
+        OpenApi.build(ApiChanges.revisions.last().appVersion, Address(magicDns = null, ip = null, port = 0))
             .put(
                 "servers",
                 JSONArray().put(

@@ -94,15 +94,15 @@ class AppDeviceModule(
         val LIST = EndpointSpec(
             method = "GET", path = "/applet-devices", capability = "app_device_access",
             summary = "Read selectively assigned external devices for installed applets",
-            queryParams = listOf(Param("applet", "string", "Optional applet id; returns only devices assigned to it", false,
+            query = listOf(Param("applet", "string", "Optional applet id; returns only devices assigned to it", false,
                 listOf("dog_monitor", "city_tour"))),
             example = "GET /v1/applet-devices?applet=dog_monitor",
             returns = "applets[id,name,execution], devices[id,name,kind,applets]. Filtered by agent's device grants and enrollment ownership; no IPs or credentials.",
         )
         val SET = EndpointSpec(
             method = "POST", path = "/applet-devices", capability = "app_device_access",
-            summary = "Replace one visible device's applet assignments; separate from enrollment", owner = true,
-            bodyParams = listOf(
+            summary = "Replace one visible device's applet assignments; separate from enrollment",
+            body = listOf(
                 Param("device", "string", "Visible enrolled external device id", true),
                 Param("applets", "array", "Installed applet ids, dog_monitor or city_tour. [] revokes all; no automatic assignments.", true)),
             example = "POST /v1/applet-devices {\"device\":\"lan:example\",\"applets\":[\"dog_monitor\"]}",

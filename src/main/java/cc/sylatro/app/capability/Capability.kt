@@ -56,7 +56,7 @@ abstract class Capability(val app: BridgeApp) {
         val reason = blockedReason()
         return CapInfo(
             id = id, title = title, switchKey = switchKey, enabled = enabled,
-            ready = reason == null, reason = reason, details = details(),
+            ready = reason == null, blockedReason = reason, details = details(),
         )
     }
 

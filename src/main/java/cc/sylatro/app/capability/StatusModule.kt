@@ -168,8 +168,8 @@ class StatusModule(app: BridgeApp) : Capability(app) {
                     Guide.build(
                         agentName, appVersion(app), address(app),
                         app.registry.caps(), app.settings.logVisibility,
-                        superpower = agent?.superPowers == true,
-                        allowed = { id -> agent?.allows(id) ?: false },
+                        superPowers = agent?.superPowers == true,
+                        allows = { id -> agent?.allows(id) ?: false },
                     ),
                     "text/markdown; charset=utf-8"
                 )

@@ -168,14 +168,14 @@ class JudgmentModule(app: BridgeApp) : Capability(app) {
 
     companion object {
         /**
-         * maxBodyBytes 524288 is 512 × 1024, the "about 512 KB" limit quoted for state.
+         * maxBody 524288 is 512 × 1024, the "about 512 KB" limit quoted for state.
          */
         val JUDGMENT = EndpointSpec(
             "POST", "/judgment", "judgment",
-            description = "Ask Jev typed questions about text/JSON, or Clef about one retained sound/wake-word clip (audio is sent to the decision backend); run matching conditional actions",
+            summary = "Ask Jev typed questions about text/JSON, or Clef about one retained sound/wake-word clip (audio is sent to the decision backend); run matching conditional actions",
             errors = listOf("invalid_parameter", "rate_limited", "upstream_failed",
                 "team_unavailable", "payload_too_large"),
-            params = listOf(
+            body = listOf(
                 Param("model", "string", "jev (default, text/JSON) or clef (can classify retained audio)",
                     enum = listOf("jev", "clef")),
                 Param("audio_clip_id", "string", "With model clef: one retained clip id from sound.heard or listen.heard; needs its enabled sound/wake-word grant. Sends the clip to Clef; no new recording or local sound-model download."),
@@ -202,8 +202,8 @@ class JudgmentModule(app: BridgeApp) : Capability(app) {
                 "(sylatro-actions/1), actions [{id, type, reason, ran, error?}] " +
                 "(only rules whose conditions held), skipped [{id, reason}]. " +
                 "When Jev fails you get an error and no action runs",
-            largeParams = setOf("state"),
-            maxBodyBytes = 524288,
+            privateFields = setOf("state"),
+            maxBody = 524288,
         )
     }
 }

@@ -317,8 +317,7 @@ class LanModule(
             returns = "id,name,mime,source,sha256,data_base64; raw=1 returns passive SVG or PNG bytes; same discovery grant",
             example = "GET /v1/lan/brands/tapo/logo")
         val DISCOVER = EndpointSpec("POST", "/lan/discover", "lan_discovery",
-            "Bounded discovery on the Android host's direct local network",
-            plainHttp = true, params = listOf(
+            "Bounded discovery on the Android host's direct local network", body = listOf(
                 Param("hosts", "array", "Optional literal private IPv4 targets, at most 254; no other networks"),
                 Param("subnet", "boolean", "Probe the direct /24.. /30 subnet on TCP 80,443,554,2020; default false")
             ), example = "POST /v1/lan/discover {\"hosts\":[\"192.168.1.1\"]}",
@@ -328,9 +327,9 @@ class LanModule(
             returns = "devices[id,name,host,adapter,enrolled,verified_at,availability=not_checked,actions], adapters; no credentials, no probe", example = "GET /v1/lan/devices")
         val ENROLL = EndpointSpec("POST", "/lan/devices/enroll", "lan_enrollment",
             "Verify a supported device with authorized credentials and enroll it for this agent",
-            write = true, plainHttp = true, params = listOf(
+            idempotent = true, body = listOf(
                 Param("host", "string", "Direct LAN literal IPv4", required = true),
-                Param("adapter", "string", "Supported adapter", required = true, options = LanRules.adapters.toList()),
+                Param("adapter", "string", "Supported adapter", required = true, enum = LanRules.adapters.toList()),
                 Param("name", "string", "Owner's device label, 1..60 chars", required = true),
                 Param("username", "string", "Authorized local device/router account"),
                 Param("password", "string", "Authorized local password, never returned"),
@@ -338,15 +337,15 @@ class LanModule(
                 Param("allow_http", "boolean", "Explicitly permit unencrypted LAN HTTP, including supplied credentials. Default false (HTTPS with normal certificate validation). Required for Tapo ONVIF.")
             ), example = "POST /v1/lan/devices/enroll {\"host\":\"192.168.1.20\",\"adapter\":\"shelly_gen1\",\"name\":\"Desk lamp\",\"allow_http\":true}",
             returns = "Verified enrolled device and safe verification; saved only after successful protocol check. Tapo camera also appears in Devices tab, requiring existing lan_camera permission.",
-            secrets = setOf("username", "password", "talk_cloud_password"))
+            privateFields = setOf("username", "password", "talk_cloud_password"))
         val REMOVE = EndpointSpec("POST", "/lan/devices/remove", "lan_enrollment",
-            "Forget this agent's enrollment and stored credentials", write = true,
-            params = listOf(Param("device", "string", "Enrolled device id", required = true)),
+            "Forget this agent's enrollment and stored credentials", idempotent = true,
+            body = listOf(Param("device", "string", "Enrolled device id", required = true)),
             example = "POST /v1/lan/devices/remove {\"device\":\"net:example\"}",
             returns = "removed; Devices-tab entries remain owner-managed")
         val ACTION = EndpointSpec("POST", "/lan/devices/action", "lan_control",
-            "Run a fixed supported action on this agent's enrolled device", write = true, plainHttp = true,
-            params = listOf(
+            "Run a fixed supported action on this agent's enrolled device", idempotent = true,
+            body = listOf(
                 Param("device", "string", "Enrolled device id", required = true),
                 Param("action", "string", "Use this device's advertised actions", required = true,
                     options = listOf("status", "relay_on", "relay_off", "dhcp_leases")),

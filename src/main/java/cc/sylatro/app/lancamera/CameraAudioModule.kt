@@ -35,9 +35,8 @@ class CameraAudioModule(
         val RECORD = EndpointSpec(
             "POST", "/lan-cameras/audio/record", "lan_camera_audio",
             "Record the enrolled camera microphone, never the Android microphone",
-            mutating = true,
-            cancellation = true,
-            params = listOf(
+            idempotent = true,
+            body = listOf(
                 Param("camera", "string", "Enrolled camera id", required = true),
                 Param("duration_seconds", "integer", "1..30 whole seconds", required = true),
                 Param("raw", "integer", "1 returns WAV bytes"),
@@ -51,8 +50,8 @@ class CameraAudioModule(
         val PLAY = EndpointSpec(
             "POST", "/lan-cameras/audio/play", "lan_camera_speaker",
             "Send a bounded supplied audio clip to a supported enrolled camera speaker",
-            mutating = true, externalWrite = true,
-            params = listOf(
+            idempotent = true,
+            body = listOf(
                 Param("camera", "string", "Enrolled camera id", required = true),
                 Param("pcm_s16le_base64", "string", "Raw signed 16-bit little-endian mono PCM, 8000Hz, 0.02..30 seconds; no WAV header", required = true),
                 Param("transport", "string", "Explicit adapter; no automatic credential fallback",
@@ -61,21 +60,21 @@ class CameraAudioModule(
             example = "POST /v1/lan-cameras/audio/play " +
                 """{"camera":"lan:example","pcm_s16le_base64":"...","transport":"tapo"}""",
             returns = "status=audio_sent, duration_seconds, audibly_verified=false. Requires separate owner-enabled lan_camera_speaker and existing lan_camera grants. Use Idempotency-Key; no automatic retries.",
-            sensitive = setOf("pcm_s16le_base64"),
+            privateFields = setOf("pcm_s16le_base64"),
         )
 
         val ACCOUNT = EndpointSpec(
             "POST", "/lan-cameras/talk-account", "lan_camera_speaker",
             "Verify and privately store or clear this camera's separate Tapo cloud-password credential",
-            mutating = true, externalWrite = true,
-            params = listOf(
+            idempotent = true,
+            body = listOf(
                 Param("camera", "string", "Enrolled camera id", required = true),
                 Param("cloud_password", "string", "Authorized cloud account password, not RTSP password; empty clears", required = true),
             ),
             example = "POST /v1/lan-cameras/talk-account " +
                 """{"camera":"lan:example","cloud_password":"<private authorized password>"}""",
             returns = "camera, talk_credentials_configured, authentication_verified, audibly_verified=false; also requires lan_enrollment permission. No speaker playback during authentication.",
-            sensitive = setOf("cloud_password"),
+            privateFields = setOf("cloud_password"),
         )
 
         val ALL = listOf(RECORD, PLAY, ACCOUNT)

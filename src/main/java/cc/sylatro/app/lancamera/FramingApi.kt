@@ -18,7 +18,7 @@ object FramingApi {
     val CONFIG = EndpointSpec(
         "GET", "$BASE/config", "lan_camera",
         "Reference framing defaults, hard limits and retention",
-        responseHint = "limits, framing, calibration, hold, retention; no credentials",
+        returns = "limits, framing, calibration, hold, retention; no credentials",
         example = "GET /v1/lan-cameras/framing/config"
     )
     /**
@@ -38,7 +38,7 @@ object FramingApi {
             Param("min_similarity", "number", ".6.. .99; default .75")
         ),
         example = "POST /v1/lan-cameras/framing/config {\"max_moves\":6}",
-        responseHint = "Updated defaults within immutable hard limits"
+        returns = "Updated defaults within immutable hard limits"
     )
     /**
      * The body appends CONFIGURE.body, so per-operation overrides take the same names and
@@ -47,7 +47,6 @@ object FramingApi {
     val START = EndpointSpec(
         "POST", BASE, "lan_camera",
         "Find a reference-like target, center with bounded PTZ and hold aim; sends images to Jev",
-        judgment = true,
         body = listOf(
             Param(
                 "reference", "object",
@@ -66,41 +65,40 @@ object FramingApi {
             )
         ) + CONFIGURE.body,
         example = """POST /v1/lan-cameras/framing {"reference":{"mime":"image/jpeg","data_base64":"..."},"cameras":["lan:example"]}""",
-        responseHint = "Operation id, active, state, limits; poll status. Requires lan_camera and " +
+        returns = "Operation id, active, state, limits; poll status. Requires lan_camera and " +
                 "judgment grants. Default 6 moves, 12 model calls, 90s across all cameras. One " +
                 "active operation per phone. Hold makes no further moves or captures.",
-        sensitive = setOf("reference", "description")
+        privateFields = setOf("reference", "description")
     )
     val LIST = EndpointSpec(
         "GET", BASE, "lan_camera", "Your retained reference-framing operations",
         example = "GET /v1/lan-cameras/framing",
-        responseHint = "operations; records and private frames expire 15 minutes after completion"
+        returns = "operations; records and private frames expire 15 minutes after completion"
     )
     val STATUS = EndpointSpec(
         "GET", "$BASE/{id}", "lan_camera",
         "Your operation's camera, confidence, progress, stop result and framing limits",
         example = "GET /v1/lan-cameras/framing/{id}",
-        responseHint = "state, reason, camera, observation, limits, moves, checks, travel, frame retrieval time (not sensor time), photo_url, stop, framing_limited; " +
+        returns = "state, reason, camera, observation, limits, moves, checks, travel, frame retrieval time (not sensor time), photo_url, stop, framing_limited; " +
                 "no reference bytes"
     )
     val CANCEL = EndpointSpec(
         "POST", "$BASE/{id}/cancel", "lan_camera", "Cancel your framing operation and request camera Stop",
         example = "POST /v1/lan-cameras/framing/{id}/cancel {}",
-        responseHint = "cancel_requested and current state. Poll status for Stop confirmation; a failure is not a confirmed stop."
+        returns = "cancel_requested and current state. Poll status for Stop confirmation; a failure is not a confirmed stop."
     )
     val PHOTO = EndpointSpec(
         "GET", "$BASE/{id}/photo", "lan_camera",
         "Latest uncropped frame of your operation, subject to current camera/app access",
-        binaryResponse = true,
+        media = true,
         example = "GET /v1/lan-cameras/framing/{id}/photo",
-        responseHint = "JPEG bytes; sensor timestamp is unverified. Unclear/limited results are not confirmed centered."
+        returns = "JPEG bytes; sensor timestamp is unverified. Unclear/limited results are not confirmed centered."
     )
     val CONTROLS = EndpointSpec(
         "GET", "/lan-cameras/{id}/controls", "lan_camera",
         "Probe controls for this camera's active ONVIF video profile",
-        requiresGrant = true,
         example = "GET /v1/lan-cameras/{id}/controls",
-        responseHint = "Relative/absolute PTZ and zoom advertisement, implemented controls, normalized ranges, checked_at. Zoom advertisement does not establish optical zoom. Unknown stays unknown."
+        returns = "Relative/absolute PTZ and zoom advertisement, implemented controls, normalized ranges, checked_at. Zoom advertisement does not establish optical zoom. Unknown stays unknown."
     )
 
     /**

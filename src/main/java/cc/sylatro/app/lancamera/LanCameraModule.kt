@@ -151,18 +151,18 @@ class LanCameraModule(app: BridgeApp) : Capability(app) {
     companion object {
         val LIST = EndpointSpec("GET", "/lan-cameras", "lan_camera", "Owner-configured local cameras (no credentials)", example = "GET /v1/lan-cameras",
             returns = "cameras: id, name, host; setup and live viewing instructions")
-        val SNAPSHOT = EndpointSpec("POST", "/lan-cameras/snapshot", "lan_camera", "Decode a fresh frame directly from a local camera", writes = true,
-            params = listOf(Param("camera", "string", "Configured camera id", true), Param("raw", "integer", "1 returns JPEG bytes"),
+        val SNAPSHOT = EndpointSpec("POST", "/lan-cameras/snapshot", "lan_camera", "Decode a fresh frame directly from a local camera", idempotent = true,
+            body = listOf(Param("camera", "string", "Configured camera id", true), Param("raw", "integer", "1 returns JPEG bytes"),
                 Param("store", "array", "memory, files, upload; subject to owner policy")),
             example = "POST /v1/lan-cameras/snapshot {\"camera\":\"lan:example\",\"raw\":1}", returns = "640×360 JPEG; raw bytes or data_base64, mime, width_px, height_px, captured_at",
-            errors = listOf("invalid_parameter", "upstream_failed"), bytes = true)
-        val MOVE = EndpointSpec("POST", "/lan-cameras/move", "lan_camera", "Small relative pan / tilt, only if advertised by the camera", writes = true,
-            params = listOf(Param("camera", "string", "Configured camera id", true), Param("pan", "number", "-0.1 to 0.1, camera-native sign; verify with fresh frames"),
+            errors = listOf("invalid_parameter", "upstream_failed"), media = true)
+        val MOVE = EndpointSpec("POST", "/lan-cameras/move", "lan_camera", "Small relative pan / tilt, only if advertised by the camera", idempotent = true,
+            body = listOf(Param("camera", "string", "Configured camera id", true), Param("pan", "number", "-0.1 to 0.1, camera-native sign; verify with fresh frames"),
                 Param("tilt", "number", "-0.1 to 0.1, camera-native sign; verify with fresh frames"), Param("stop", "boolean", "true sends ONVIF Stop")),
             example = "POST /v1/lan-cameras/move {\"camera\":\"lan:example\",\"pan\":0.03}", returns = "camera, status", errors = listOf("invalid_parameter", "upstream_failed"))
         val PROBE = EndpointSpec("POST", "/lan-cameras/probe", "lan_camera",
-            "Refresh enrolled camera capabilities without recording audio, playing a sound or moving motors", writes = true,
-            params = listOf(Param("camera", "string", "Enrolled camera id", true)), example = "POST /v1/lan-cameras/probe {\"camera\":\"lan:example\"}",
+            "Refresh enrolled camera capabilities without recording audio, playing a sound or moving motors", idempotent = true,
+            body = listOf(Param("camera", "string", "Enrolled camera id", true)), example = "POST /v1/lan-cameras/probe {\"camera\":\"lan:example\"}",
             returns = "Safe per-device capabilities: advertised vs implemented vs tested, timestamp, audio codecs/directions, ONVIF feature inventory and Tapo talk credential state. Legacy cameras remain not_checked until probed.")
         // The framing endpoints are listed with this capability's own endpoints.
         val ALL = listOf(LIST, SNAPSHOT, MOVE, PROBE) + FramingApi.ALL

@@ -239,7 +239,7 @@ class OutboundModule(app: BridgeApp) : Capability(app) {
             "Every call this phone made to a server off the device: destination, " +
                 "purpose, which agent caused it, the data categories sent, bytes, " +
                 "status, time, and a redacted preview of what was sent and received",
-            listParams = filters + listOf(period,
+            query = filters + listOf(period,
                 Param("limit", "integer", "1-500, default 100"),
                 Param("order", "string", "desc (default) or asc", enum = listOf("desc", "asc")),
                 Param("cursor", "string", "next_cursor from the previous page"),
@@ -251,7 +251,7 @@ class OutboundModule(app: BridgeApp) : Capability(app) {
                 "next_cursor, latest_id, recording{on, changed_at, changed_by, note}, " +
                 "scope{sees: own|all}, coverage{recorded[], not_recorded[]}",
             example = "GET /v1/outbound?destination=met.no&limit=20",
-            failures = listOf("invalid_parameter"))
+            errors = listOf("invalid_parameter"))
 
         val SUMMARY = EndpointSpec("GET", "/outbound/summary", "outbound",
             "Analysis of what left the phone, in one call: a plain-language " +
@@ -259,7 +259,7 @@ class OutboundModule(app: BridgeApp) : Capability(app) {
                 "agents and calls, destinations first seen in the window, failures, " +
                 "and for each destination the data categories, purposes and agents " +
                 "it received",
-            listParams = filters + listOf(
+            query = filters + listOf(
                 Param("period", "string", "today, 24h, 7d or 30d (default 30d; since overrides it)",
                     enum = listOf("today", "24h", "7d", "30d")),
                 Param("bucket", "string", "Trend step: hour or day (default hour for windows up to 48 h)",
@@ -276,12 +276,12 @@ class OutboundModule(app: BridgeApp) : Capability(app) {
                 "by_error[], recent[]}, recording{on, changed_at, changed_by}, " +
                 "scope, coverage",
             example = "GET /v1/outbound/summary?period=today",
-            failures = listOf("invalid_parameter"))
+            errors = listOf("invalid_parameter"))
 
         val ENTRY = EndpointSpec("GET", "/outbound/{id}", "outbound",
             "One outbound entry with its previews",
             example = "GET /v1/outbound/412",
-            returns = "the entry", failures = listOf("not_found", "invalid_parameter"))
+            returns = "the entry", errors = listOf("not_found", "invalid_parameter"))
 
         /**
          * This is the set of endpoints the capability declares.

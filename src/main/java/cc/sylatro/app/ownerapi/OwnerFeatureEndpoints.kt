@@ -38,12 +38,12 @@ object OwnerFeatureEndpoints {
         returns = "readings, today, timezone")
 
     /**
-     * raw = true because the body is JPEG bytes, not JSON; the capture time travels in the
+     * media = true because the body is JPEG bytes, not JSON; the capture time travels in the
      * X-Sylatro-Frame-At header.
      */
     val DOG_FRAME = EndpointSpec("GET", "/applets/dog-monitor/frame", "owner_features",
         "Pet monitor's existing latest frame; never opens the camera",
-        false, false, false, raw = true,
+        false, false, false, media = true,
         example = "GET /v1/applets/dog-monitor/frame",
         returns = "JPEG bytes; X-Sylatro-Frame-At; not_found when no frame, capability_disabled when camera access is off")
 
@@ -89,23 +89,23 @@ object OwnerFeatureEndpoints {
      * without editing this list.
      */
     private val params = listOf(
-        Param("action", "string", "Action from GET /v1/owner/features", required = true, oneOf = OwnerActions.NAMES),
+        Param("action", "string", "Action from GET /v1/owner/features", required = true, enum = OwnerActions.NAMES),
         Param("options", "object", "Exact action options from GET /v1/owner/features; unknown fields and all credential fields refused", required = true)
     )
     private val errorCodes = listOf("invalid_parameter", "agent_not_allowed", "forbidden")
     /**
-     * durable = true: the response is an operation to poll, not the applied change, because
+     * The response is an operation to poll, not the applied change, because
      * execution waits for both the grant and phone approval.
      */
     val CONFIGURE = EndpointSpec("POST", "/owner/configure", "owner_features",
         "Propose an exact owner change; it executes only after this agent has the separate " +
             "owner.configuration grant AND the owner approves it on the phone",
-        false, false, true, params = params,
+        false, false, true, body = params,
         example = "POST /v1/owner/configure {\"action\":\"resource.download\"," +
             "\"options\":{\"resource\":\"wake-english\"}}",
         returns = "durable v2 operation: awaiting_owner/completed/failed; inspect /v2/operations/{id} or MCP " +
             "sylatro_operation_get; resource operations return a resource job id after approval",
-        errors = errorCodes, private_fields = optionNames, durable = true)
+        errors = errorCodes, privateFields = optionNames)
 
     val PROFILE = EndpointSpec("GET", "/agent/profile", "status", "Your display name and artwork",
         false, false, false, false,
@@ -126,8 +126,8 @@ object OwnerFeatureEndpoints {
     )
     val PROFILE_SET = EndpointSpec("POST", "/agent/profile", "status",
         "Update your self-supplied name and artwork", false, false, true,
-        params = profileParams, example = "POST /v1/agent/profile {\"name\":\"Soly\"}",
-        returns = "updated profile; unverified self-description", private_fields = artworkFields)
+        body = profileParams, example = "POST /v1/agent/profile {\"name\":\"Soly\"}",
+        returns = "updated profile; unverified self-description", privateFields = artworkFields)
 
     /**
      * A spec defined above but not listed here is absent from ALL; add each new endpoint to this

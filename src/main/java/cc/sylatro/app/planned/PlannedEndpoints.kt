@@ -231,7 +231,7 @@ object PlannedEndpoints {
         listOf(Param("duration_seconds", "integer", "0=once, 3600=one hour, 57600=sixteen hours")),
     )
     /**
-     * Read-only, so it has no params and is not marked mutating.
+     * Read-only, so it has no params and is not marked idempotent.
      */
     val SCREEN_GRANTS = get(
         "/screen/grants", "screen_share",
@@ -281,13 +281,13 @@ object PlannedEndpoints {
                     Param("data_base64", "string", "File bytes; or send raw body with ?name=..."),
                 ),
             ).copy(
-                queryParams = listOf(
+                query = listOf(
                     Param(
                         "filename", "string",
                         "Filename for raw-body uploads (or name= for HTTP compatibility)",
                     ),
                 ),
-                maxBodyBytes = 26_214_400,
+                maxBody = 26_214_400,
             ),
         ) else emptyList()
     }
@@ -318,16 +318,15 @@ object PlannedEndpoints {
         path = path,
         capability = cap,
         summary = summary,
-        mediaResponse = media,
-        queryParams = query,
-        mcpTool = "GET /v1$path",
-        mcpDescription = summary,
+        media = media,
+        query = query,
+        example = "GET /v1$path",
     )
 
     /**
-     * Every POST is marked mutating and treats text and data_base64 as large body fields, even
-     * where the endpoint takes neither. The /files upload then uses copy to replace queryParams
-     * and set maxBodyBytes to 26,214,400 (25 × 1024 × 1024).
+     * Every POST is marked idempotent and treats text and data_base64 as private body fields, even
+     * where the endpoint takes neither. The /files upload then uses copy to replace query
+     * and set maxBody to 26,214,400 (25 × 1024 × 1024).
      */
     private fun post(
         path: String,
@@ -341,13 +340,12 @@ object PlannedEndpoints {
         path = path,
         capability = cap,
         summary = summary,
-        mutating = true,
+        idempotent = true,
         capture = capture,
-        mediaResponse = media,
-        bodyParams = body,
-        mcpTool = "POST /v1$path",
-        mcpDescription = summary,
-        largeBodyParams = setOf("text", "data_base64"),
+        media = media,
+        body = body,
+        example = "POST /v1$path",
+        privateFields = setOf("text", "data_base64"),
     )
 
     /**
@@ -362,8 +360,7 @@ object PlannedEndpoints {
         path = path,
         capability = cap,
         summary = summary,
-        mcpTool = "DELETE /v1$path",
-        mcpDescription = summary,
+        example = "DELETE /v1$path",
     )
 
 }

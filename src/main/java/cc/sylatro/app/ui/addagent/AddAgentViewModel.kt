@@ -264,15 +264,15 @@ class AddAgentViewModel(application: Application) : AndroidViewModel(application
         val cb = agentId
         val agent = agentId?.let { app.agents.get(it) }
         prompt = SetupPrompt.build(
-            agent = name,
+            agentName = name,
             key = k,
             connection = connection,
-            endpoint = address(app),
-            device = deviceModel(),
+            addr = address(app),
+            deviceModel = deviceModel(),
             caps = app.registry.caps(),
-            helper = helper,
-            callbacks = cb?.let { app.callbacks.get(it)?.let { app.callbacks.secret(cb) } },
-            behaviour = { agent != null && agent.allows(it) },
+            helperSource = helper,
+            callbackSecret = cb?.let { app.callbacks.get(it)?.let { app.callbacks.secret(cb) } },
+            allows = { agent != null && agent.allows(it) },
         )
     }
 
