@@ -294,7 +294,7 @@ object CapabilityCatalog {
      */
     fun publicFiles(): Map<String, String> = buildMap {
         put("learn/catalog-index.json", compactIndex().toString() + "\n")
-        entries.filter { it.kind == "capability" }.forEach { entry ->
+        this@CapabilityCatalog.entries.filter { it.kind == "capability" }.forEach { entry ->
             put("learn/capabilities/${entry.id}.json",
                 json(entry, true, emptyMap()).put("documentation_revision", DOCUMENTATION_REVISION)
                     .put("api_revision", ApiChanges.CURRENT).put("installed_api_revision", JSONObject.NULL).toString(1) + "\n")

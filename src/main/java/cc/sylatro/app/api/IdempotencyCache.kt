@@ -130,14 +130,15 @@ class IdempotencyCache(
         val now = clock()
         val it = done.entries.iterator()
         while (it.hasNext()) {
-            val (_, stored) = it.next()
+            val entry = it.next()
+            val stored = entry.value
             // Only kept bodies were added to bodyBytes, so entries without a body subtract 0.
             if (now - stored.doneAt > keepMs) {
                 it.remove()
                 bodyBytes -= stored.body?.size ?: 0
             } else if (stored.isMedia && stored.body != null && now - stored.doneAt > mediaKeepMs) {
                 bodyBytes -= stored.body.size
-                it.setValue(
+                entry.setValue(
                     Stored(
                         stored.status,
                         stored.contentType,

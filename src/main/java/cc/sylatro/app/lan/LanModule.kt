@@ -348,7 +348,7 @@ class LanModule(
             body = listOf(
                 Param("device", "string", "Enrolled device id", required = true),
                 Param("action", "string", "Use this device's advertised actions", required = true,
-                    options = listOf("status", "relay_on", "relay_off", "dhcp_leases")),
+                    enum = listOf("status", "relay_on", "relay_off", "dhcp_leases")),
                 Param("channel", "integer", "Shelly relay channel 0..3; must be advertised by device; default 0")
             ), example = "POST /v1/lan/devices/action {\"device\":\"net:example\",\"action\":\"status\"}",
             returns = "device, action, availability=online, checked_at, result; failures do not prove offline. Camera snapshots/move use existing lan_camera endpoints.")

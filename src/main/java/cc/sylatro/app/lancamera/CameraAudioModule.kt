@@ -55,7 +55,7 @@ class CameraAudioModule(
                 Param("camera", "string", "Enrolled camera id", required = true),
                 Param("pcm_s16le_base64", "string", "Raw signed 16-bit little-endian mono PCM, 8000Hz, 0.02..30 seconds; no WAV header", required = true),
                 Param("transport", "string", "Explicit adapter; no automatic credential fallback",
-                    options = listOf("onvif_backchannel", "tapo")),
+                    enum = listOf("onvif_backchannel", "tapo")),
             ),
             example = "POST /v1/lan-cameras/audio/play " +
                 """{"camera":"lan:example","pcm_s16le_base64":"...","transport":"tapo"}""",

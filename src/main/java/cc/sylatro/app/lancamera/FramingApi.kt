@@ -57,7 +57,7 @@ object FramingApi {
             Param("app", "string", "Optional native app id; every camera must be assigned to that app"),
             Param("description", "string", "Target description, at most 500 characters; not identity proof"),
             Param("framing", "string", "Whole target is the default",
-                choices = listOf("whole_target", "whole_target_context")),
+                enum = listOf("whole_target", "whole_target_context")),
             Param(
                 "calibrate", "boolean",
                 "Default true: bounded per-axis probes verify camera direction; false " +

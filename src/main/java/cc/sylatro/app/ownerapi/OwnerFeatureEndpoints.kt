@@ -10,7 +10,7 @@ object OwnerFeatureEndpoints {
      * from the path, so "/owner/features" gives "GET /v1/owner/features".
      */
     private fun read(path: String, summary: String, returns: String) =
-        EndpointSpec("GET", path, "owner_features", summary, false, false, false, false,
+        EndpointSpec("GET", path, "owner_features", summary, true, false, false, false,
             example = "GET /v1$path", returns = returns)
 
     val FEATURES = read("/owner/features",
@@ -32,7 +32,7 @@ object OwnerFeatureEndpoints {
     val DOG_HISTORY = EndpointSpec("GET", "/applets/dog-monitor/history",
         "owner_features",
         "Pet monitor readings and daily summaries, without taking new photos",
-        false, false, false,
+        true, false, false,
         query = listOf(Param("limit", "integer", "Newest 1-500 readings (default 100)")),
         example = "GET /v1/applets/dog-monitor/history?limit=100",
         returns = "readings, today, timezone")
@@ -43,13 +43,13 @@ object OwnerFeatureEndpoints {
      */
     val DOG_FRAME = EndpointSpec("GET", "/applets/dog-monitor/frame", "owner_features",
         "Pet monitor's existing latest frame; never opens the camera",
-        false, false, false, media = true,
+        true, false, false, media = true,
         example = "GET /v1/applets/dog-monitor/frame",
         returns = "JPEG bytes; X-Sylatro-Frame-At; not_found when no frame, capability_disabled when camera access is off")
 
     val RESOURCES = EndpointSpec("GET", "/resources", "owner_features",
         "Required downloads and bundled/system dependencies",
-        false, false, false,
+        true, false, false,
         query = listOf(Param("language", "string", "BCP-47 language tag for Android speech/TTS readiness, e.g. en-US; default phone language")),
         example = "GET /v1/resources?language=en-US",
         returns = "resources[id,kind,installed,state,download_bytes,disk_bytes,percent,operations], jobs_url; Android speech/TTS are owner-managed; OCR/barcode bundled")
@@ -65,7 +65,7 @@ object OwnerFeatureEndpoints {
      */
     val CANCEL = EndpointSpec("DELETE", "/resource-jobs/{id}", "owner_features",
         "Cancel your resource job; SDK-managed transfers may continue after the waiter is cancelled",
-        false, false, false,
+        true, false, false,
         example = "DELETE /v1/resource-jobs/r123",
         returns = "status; cancellation is best effort for Android/ML Kit managed transfers")
     val REMOTE = read("/remote-view",
@@ -100,7 +100,7 @@ object OwnerFeatureEndpoints {
     val CONFIGURE = EndpointSpec("POST", "/owner/configure", "owner_features",
         "Propose an exact owner change; it executes only after this agent has the separate " +
             "owner.configuration grant AND the owner approves it on the phone",
-        false, false, true, body = params,
+        true, false, true, body = params,
         example = "POST /v1/owner/configure {\"action\":\"resource.download\"," +
             "\"options\":{\"resource\":\"wake-english\"}}",
         returns = "durable v2 operation: awaiting_owner/completed/failed; inspect /v2/operations/{id} or MCP " +
@@ -108,7 +108,7 @@ object OwnerFeatureEndpoints {
         errors = errorCodes, privateFields = optionNames)
 
     val PROFILE = EndpointSpec("GET", "/agent/profile", "status", "Your display name and artwork",
-        false, false, false, false,
+        true, false, false, false,
         example = "GET /v1/agent/profile",
         returns = "self-supplied name and artwork; no verified identity claim")
     /**
@@ -125,7 +125,7 @@ object OwnerFeatureEndpoints {
         Param("wordmark_base64", "string", "PNG, at most 128 KiB; null removes")
     )
     val PROFILE_SET = EndpointSpec("POST", "/agent/profile", "status",
-        "Update your self-supplied name and artwork", false, false, true,
+        "Update your self-supplied name and artwork", true, false, true,
         body = profileParams, example = "POST /v1/agent/profile {\"name\":\"Soly\"}",
         returns = "updated profile; unverified self-description", privateFields = artworkFields)
 
