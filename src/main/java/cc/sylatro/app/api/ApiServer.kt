@@ -256,6 +256,10 @@ class ApiServer(
                     }
                 }
                 app.agents.recordUse(agent.id, source)
+                // The model an agent names in its headers follows it onto the owner's agent card.
+                call.request.headers["${BrandHeaders.PREFIX}Model"]?.let { model ->
+                    app.agents.reportModel(agent.id, model, call.request.headers["${BrandHeaders.PREFIX}Harness"])
+                }
             }
             // Bodies: JSON is buffered and parsed; anything else is streamed to a temp file.
             var body = JSONObject()
@@ -337,7 +341,7 @@ class ApiServer(
                         r.bytesOut = replayBody.size.toLong()
                         r.message = "${a.name}: replayed ${spec.method} ${spec.fullPath} (Idempotency-Key)"
                         respond(call, Rendered(e.status, e.contentType, replayBody,
-                            e.headers + ("Idempotent-Replay" to "true")))
+                            e.headers + ("Idempotent-Replay" to "true")), a)
                         return
                     }
                     IdempotencyCache.Claim.New -> { /* run the handler, then finish() the entry */ }
@@ -348,6 +352,7 @@ class ApiServer(
             val reply = runGuarded(r, block)
             if (reply is Reply.Stream && ikey == null) {
                 // Streams go straight to the socket; only a keyed stream is buffered for replay.
+                for ((name, value) in BrandHeaders.withLegacy(revisionHeaders(a))) call.response.header(name, value)
                 call.respondOutputStream(ContentType.parse(reply.contentType)) {
                     val counted = object : FilterOutputStream(this) {
                         override fun write(b: Int) { out.write(b); r.bytesOut++ }
@@ -364,7 +369,7 @@ class ApiServer(
                 idempotency.finish(a!!.id, it, rendered.status, rendered.contentType, rendered.bytes, rendered.headers, spec.media)
                 ikey = null
             }
-            respond(call, rendered)
+            respond(call, rendered, a)
         } catch (e: ApiError) {
             outStatus = e.http
             outResult = e.code
@@ -372,7 +377,7 @@ class ApiServer(
             ikey?.let { key ->
                 idempotency.finish(agent!!.id, key, e.http, "application/json", errBody, emptyMap(), false)
             }
-            respond(call, Rendered(e.http, "application/json", errBody, emptyMap()))
+            respond(call, Rendered(e.http, "application/json", errBody, emptyMap()), agent)
         } catch (e: Exception) {
             ikey?.let { key -> agent?.let { idempotency.abandon(it.id, key) } }
             if (e is CancellationException) {
@@ -388,7 +393,7 @@ class ApiServer(
                 "Sylatro hit a bug (${e.javaClass.simpleName}). It's in the diagnostic log.")
             runCatching {
                 respond(call, Rendered(500, "application/json",
-                    err.toJson(rid).toString().toByteArray(Charsets.UTF_8), emptyMap()))
+                    err.toJson(rid).toString().toByteArray(Charsets.UTF_8), emptyMap()), agent)
             }
         } finally {
             // A body file no handler took is deleted once the call is over.
@@ -407,9 +412,24 @@ class ApiServer(
     }
 
     /** Writes a rendered reply with its headers; brand headers also go out under their legacy names. */
-    private suspend fun respond(call: ApplicationCall, out: Rendered) {
-        for ((name, value) in BrandHeaders.withLegacy(out.headers)) call.response.header(name, value)
+    private suspend fun respond(call: ApplicationCall, out: Rendered, agent: Agent?) {
+        for ((name, value) in BrandHeaders.withLegacy(out.headers + revisionHeaders(agent))) {
+            call.response.header(name, value)
+        }
         call.respondBytes(out.bytes, ContentType.parse(out.contentType), HttpStatusCode.fromValue(out.status))
+    }
+
+    /**
+     * Every reply names the API revision; an agent that has not caught up with it also gets where
+     * to read what changed, until it reads the guide or the change list.
+     */
+    private fun revisionHeaders(agent: Agent?): Map<String, String> {
+        val headers = linkedMapOf("${BrandHeaders.PREFIX}API-Revision" to ApiChanges.CURRENT.toString())
+        val known = agent?.let { app.agents.get(it.id) ?: it }?.knownApiRevision
+        if (known != null && known < ApiChanges.CURRENT) {
+            headers["${BrandHeaders.PREFIX}Whats-New"] = "/v1/changes?since=$known"
+        }
+        return headers
     }
 
     // Capture endpoints are rate limited per agent and per source address.
