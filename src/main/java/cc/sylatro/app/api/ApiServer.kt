@@ -400,7 +400,6 @@ class ApiServer(
             req?.leftoverRawFile()?.delete()
             val r = req
             r?.params?.keys()?.forEach { k -> logParams.put(k, r.params.get(k)) }
-            app.usage.count("http:${spec.method} ${spec.fullPath}:$outResult")
             val message = r?.message ?: describe(agent?.name, spec, outStatus, outResult)
             val level = if (outStatus >= 500) "error" else if (outStatus >= 400) "warn" else "info"
             app.log.append(LogEntry(0L, started, "audit", level, "request", agent?.id,
