@@ -17,11 +17,14 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.engine.BaseApplicationCall
 import io.ktor.server.engine.BaseApplicationRequest
 import io.ktor.server.engine.BaseApplicationResponse
+import io.ktor.server.request.ApplicationReceivePipeline
 import io.ktor.server.request.RequestCookies
 import io.ktor.server.response.ResponseHeaders
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.ByteWriteChannel
+import io.ktor.util.pipeline.PipelinePhase
 import io.ktor.utils.io.close
+import io.ktor.utils.io.writeStringUtf8
 
 import java.net.InetSocketAddress
 import java.net.SocketAddress
@@ -53,10 +56,32 @@ internal class GuardedCioCall(
 
     init {
         putResponseAttribute(response)
+        continueOnFirstRead(output)
     }
 
     /** Frees the parsed request's buffers once the call is over. */
     fun release() = request.release()
+
+    /**
+     * Answers `Expect: 100-continue` with an interim 100 once the application first reads the
+     * body, so a client that waits for it sends the body at once.
+     */
+    private fun continueOnFirstRead(output: ByteWriteChannel) {
+        val expect = request.headers[HttpHeaders.Expect] ?: return
+        if (!expect.equals("100-continue", ignoreCase = true)) return
+        val length = request.headers[HttpHeaders.ContentLength]?.toLongOrNull() ?: 0L
+        if (length <= 0L && request.headers[HttpHeaders.TransferEncoding] == null) return
+        val phase = PipelinePhase("ExpectContinue")
+        request.pipeline.insertPhaseBefore(ApplicationReceivePipeline.Before, phase)
+        var sent = false
+        request.pipeline.intercept(phase) {
+            if (!sent) {
+                sent = true
+                output.writeStringUtf8("HTTP/1.1 100 Continue\r\n\r\n")
+                output.flush()
+            }
+        }
+    }
 }
 
 internal class GuardedCioRequest(
