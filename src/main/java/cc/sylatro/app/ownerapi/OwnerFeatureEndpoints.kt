@@ -10,7 +10,7 @@ object OwnerFeatureEndpoints {
      * from the path, so "/owner/features" gives "GET /v1/owner/features".
      */
     private fun read(path: String, summary: String, returns: String) =
-        EndpointSpec("GET", path, "owner_features", summary, false, false, false, false,
+        EndpointSpec("GET", path, "owner_features", summary, true, false, false, false,
             example = "GET /v1$path", returns = returns)
 
     val FEATURES = read("/owner/features",
@@ -32,24 +32,24 @@ object OwnerFeatureEndpoints {
     val DOG_HISTORY = EndpointSpec("GET", "/applets/dog-monitor/history",
         "owner_features",
         "Pet monitor readings and daily summaries, without taking new photos",
-        false, false, false,
+        true, false, false,
         query = listOf(Param("limit", "integer", "Newest 1-500 readings (default 100)")),
         example = "GET /v1/applets/dog-monitor/history?limit=100",
         returns = "readings, today, timezone")
 
     /**
-     * raw = true because the body is JPEG bytes, not JSON; the capture time travels in the
+     * media = true because the body is JPEG bytes, not JSON; the capture time travels in the
      * X-Sylatro-Frame-At header.
      */
     val DOG_FRAME = EndpointSpec("GET", "/applets/dog-monitor/frame", "owner_features",
         "Pet monitor's existing latest frame; never opens the camera",
-        false, false, false, raw = true,
+        true, false, false, media = true,
         example = "GET /v1/applets/dog-monitor/frame",
         returns = "JPEG bytes; X-Sylatro-Frame-At; not_found when no frame, capability_disabled when camera access is off")
 
     val RESOURCES = EndpointSpec("GET", "/resources", "owner_features",
         "Required downloads and bundled/system dependencies",
-        false, false, false,
+        true, false, false,
         query = listOf(Param("language", "string", "BCP-47 language tag for Android speech/TTS readiness, e.g. en-US; default phone language")),
         example = "GET /v1/resources?language=en-US",
         returns = "resources[id,kind,installed,state,download_bytes,disk_bytes,percent,operations], jobs_url; Android speech/TTS are owner-managed; OCR/barcode bundled")
@@ -65,7 +65,7 @@ object OwnerFeatureEndpoints {
      */
     val CANCEL = EndpointSpec("DELETE", "/resource-jobs/{id}", "owner_features",
         "Cancel your resource job; SDK-managed transfers may continue after the waiter is cancelled",
-        false, false, false,
+        true, false, false,
         example = "DELETE /v1/resource-jobs/r123",
         returns = "status; cancellation is best effort for Android/ML Kit managed transfers")
     val REMOTE = read("/remote-view",
@@ -89,26 +89,26 @@ object OwnerFeatureEndpoints {
      * without editing this list.
      */
     private val params = listOf(
-        Param("action", "string", "Action from GET /v1/owner/features", required = true, oneOf = OwnerActions.NAMES),
+        Param("action", "string", "Action from GET /v1/owner/features", required = true, enum = OwnerActions.NAMES),
         Param("options", "object", "Exact action options from GET /v1/owner/features; unknown fields and all credential fields refused", required = true)
     )
     private val errorCodes = listOf("invalid_parameter", "agent_not_allowed", "forbidden")
     /**
-     * durable = true: the response is an operation to poll, not the applied change, because
+     * The response is an operation to poll, not the applied change, because
      * execution waits for both the grant and phone approval.
      */
     val CONFIGURE = EndpointSpec("POST", "/owner/configure", "owner_features",
         "Propose an exact owner change; it executes only after this agent has the separate " +
             "owner.configuration grant AND the owner approves it on the phone",
-        false, false, true, params = params,
+        true, false, true, body = params,
         example = "POST /v1/owner/configure {\"action\":\"resource.download\"," +
             "\"options\":{\"resource\":\"wake-english\"}}",
         returns = "durable v2 operation: awaiting_owner/completed/failed; inspect /v2/operations/{id} or MCP " +
             "sylatro_operation_get; resource operations return a resource job id after approval",
-        errors = errorCodes, private_fields = optionNames, durable = true)
+        errors = errorCodes, privateFields = optionNames)
 
     val PROFILE = EndpointSpec("GET", "/agent/profile", "status", "Your display name and artwork",
-        false, false, false, false,
+        true, false, false, false,
         example = "GET /v1/agent/profile",
         returns = "self-supplied name and artwork; no verified identity claim")
     /**
@@ -125,9 +125,9 @@ object OwnerFeatureEndpoints {
         Param("wordmark_base64", "string", "PNG, at most 128 KiB; null removes")
     )
     val PROFILE_SET = EndpointSpec("POST", "/agent/profile", "status",
-        "Update your self-supplied name and artwork", false, false, true,
-        params = profileParams, example = "POST /v1/agent/profile {\"name\":\"Soly\"}",
-        returns = "updated profile; unverified self-description", private_fields = artworkFields)
+        "Update your self-supplied name and artwork", true, false, true,
+        body = profileParams, example = "POST /v1/agent/profile {\"name\":\"Soly\"}",
+        returns = "updated profile; unverified self-description", privateFields = artworkFields)
 
     /**
      * A spec defined above but not listed here is absent from ALL; add each new endpoint to this
