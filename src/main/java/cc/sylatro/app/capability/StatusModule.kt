@@ -105,15 +105,17 @@ class StatusModule(app: BridgeApp) : Capability(app) {
             // The status document: app, agent, listener, battery, address, owner email, revision.
             endpoint(this@install, Endpoints.HEALTH) { statusReply(api, api, this@StatusModule, this) }
             // The caller's own session snapshot.
-            val me: suspend (Req) -> Reply = { modelReply(api, it) }
-            endpoint(this@install, Endpoints.ME, handler = me)
+            endpoint(this@install, Endpoints.ME) { modelReply(api, it) }
             // The owner-email gate: masked address, verification state and
             // grace countdown.
             endpoint(this@install, Endpoints.OWNER_EMAIL) { Reply.Json(ownerEmailJson()) }
             endpoint(this@install, Endpoints.OWNER_EMAIL_SET) { emailReply(api, this@StatusModule, this) }
-            endpoint(this@install, Endpoints.DISCOVER, { _, agent -> admitAgent(api, agent) }, DiscoverHandler(api)::invoke)
-            endpoint(this@install, Endpoints.DISCOVERY_REPORT, AdmitHandler(api)::invoke, ReportHandler(api)::invoke)
-            endpoint(this@install, Endpoints.CAPABILITIES, handler = StatusCapabilitiesHandler(api))
+            val discover = DiscoverHandler(api)
+            endpoint(this@install, Endpoints.DISCOVER, { _, agent -> admitAgent(api, agent) }) { discover(it) }
+            val report = ReportHandler(api)
+            endpoint(this@install, Endpoints.DISCOVERY_REPORT, AdmitHandler(api)::invoke) { report(it) }
+            val capabilities = StatusCapabilitiesHandler(api)
+            endpoint(this@install, Endpoints.CAPABILITIES) { capabilities(it) }
             // What changed since the revision the caller knows. Reading it
             // counts as knowing the current API, the same way reading the
             // guide does.
@@ -145,21 +147,25 @@ class StatusModule(app: BridgeApp) : Capability(app) {
                     "text/markdown; charset=utf-8"
                 )
             }
-            endpoint(this@install, Endpoints.DEMO, handler = DemoFirstRunHandler(api))
-            endpoint(this@install, Endpoints.SAMPLES, handler = SamplesHandler(api))
+            val demo = DemoFirstRunHandler(api)
+            endpoint(this@install, Endpoints.DEMO) { demo(it) }
+            val samples = SamplesHandler(api)
+            endpoint(this@install, Endpoints.SAMPLES) { samples(it) }
             // The machine-readable twin of the guide, as an OpenAPI document.
             endpoint(this@install, Endpoints.OPENAPI) {
                 markKnown(this)
                 Reply.Json(OpenApi.build(appVersion(app), address(app)))
             }
-            endpoint(this@install, Endpoints.MCP, handler = McpHandler(api))
+            val mcp = McpHandler(api)
+            endpoint(this@install, Endpoints.MCP) { mcp(it) }
             api.mcp.installExtras(this@install)
             // Two paths, one handler: the current helper path and the legacy one.
-            val helper = HelperHandler(api)::invoke
+            val helper = HelperHandler(api)
             // Both paths share one handler instance.
-            endpoint(this@install, Endpoints.HELPER, handler = helper)
-            endpoint(this@install, Endpoints.HELPER_LEGACY, handler = helper)
-            endpoint(this@install, Endpoints.PAIR, handler = PairingRedeemHandler(api, api))
+            endpoint(this@install, Endpoints.HELPER) { helper(it) }
+            endpoint(this@install, Endpoints.HELPER_LEGACY) { helper(it) }
+            val pair = PairingRedeemHandler(api, api)
+            endpoint(this@install, Endpoints.PAIR) { pair(it) }
         }
     }
 }

@@ -65,7 +65,7 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
     }
 
     fun trigger(agent: String, args: JSONObject): JSONObject {
-        only(args, "destinations", "text")
+        args.only("destinations", "text")
         runtime.authorize(agent, "alerts")
         val destinations = args.strings("destinations", 3)
         validateDestinations(destinations)

@@ -25,20 +25,20 @@ class DeviceFiles(
     }
 
     fun put(agent: String, args: JSONObject): JSONObject {
-        only(args, "name", "mime", "data_base64", "note")
+        args.only("name", "mime", "data_base64", "note")
         val data = try {
             // At most 720,000 base64 characters decode to 540,000 bytes, just above 512 KiB, so an
             // oversized file gets the 413 from save rather than a text-length error.
-            Base64.decode(text(args, "data_base64", 720_000), Base64.NO_WRAP)
+            Base64.decode(args.text("data_base64", 720_000), Base64.NO_WRAP)
         } catch (error: Exception) {
             throw ApiError(422, "invalid_parameter", "Invalid base64 file")
         }
         return save(
             agent,
-            text(args, "name", 120),
-            text(args, "mime", 120),
+            args.text("name", 120),
+            args.text("mime", 120),
             data,
-            text(args, "note", 1024, ""),
+            args.text("note", 1024, ""),
         )
     }
 

@@ -77,7 +77,7 @@ class PeripheralTools(private val app: BridgeApp) {
         }
         // stopScan sits in finally, so cancelling during the delay still ends the scan. The
         // seconds value is multiplied by 1000L to give milliseconds, e.g. 5 → 5000.
-        try { scanner.startScan(callback); delay(whole(args, "seconds", 5, 1, 10) * 1000L) } finally { scanner.stopScan(callback) }
+        try { scanner.startScan(callback); delay(args.whole("seconds", 5, 1, 10) * 1000L) } finally { scanner.stopScan(callback) }
         return JSONObject().put("devices", JSONArray(devices.values.toList())).put("as_of", System.currentTimeMillis())
     }
 
@@ -163,9 +163,9 @@ class PeripheralTools(private val app: BridgeApp) {
         if (device.interfaceCount == 0) throw ApiError(422, "unsupported_device", "USB device has no interfaces")
         // The empty check above keeps the upper bound interfaceCount - 1 from going negative. The
         // same holds for endpoints below.
-        val usbInterface = device.getInterface(whole(args, "interface", 0, 0, device.interfaceCount - 1))
+        val usbInterface = device.getInterface(args.whole("interface", 0, 0, device.interfaceCount - 1))
         if (usbInterface.endpointCount == 0) throw ApiError(422, "unsupported_device", "USB interface has no endpoints")
-        val endpoint = usbInterface.getEndpoint(whole(args, "endpoint", 0, 0, usbInterface.endpointCount - 1))
+        val endpoint = usbInterface.getEndpoint(args.whole("endpoint", 0, 0, usbInterface.endpointCount - 1))
         if (endpoint.type != UsbConstants.USB_ENDPOINT_XFER_BULK) throw ApiError(422, "unsupported_endpoint", "Only bulk endpoints are supported")
         val connection = manager.openDevice(device) ?: throw ApiError(409, "device_unavailable", "Cannot open USB device")
         try {
@@ -175,7 +175,7 @@ class PeripheralTools(private val app: BridgeApp) {
                 val inbound = endpoint.direction == UsbConstants.USB_DIR_IN
                 // Inbound buffers are sized from max_bytes. Outbound text of up to 90000
                 // characters decodes to at most 67500 bytes, which is then held to 65536.
-                val data = if (inbound) ByteArray(whole(args, "max_bytes", 1024, 1, 65536)) else
+                val data = if (inbound) ByteArray(args.whole("max_bytes", 1024, 1, 65536)) else
                     try { Base64.decode(args.text("data_base64", 90000), Base64.NO_WRAP).also { require(it.size <= 65536) } } catch (e: Exception) { throw ApiError(422, "invalid_parameter", "Invalid transfer bytes") }
                 // A negative result means the transfer failed or hit the 3000 ms timeout.
                 val transferred = connection.bulkTransfer(endpoint, data, data.size, 3000)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal suspend fun PlatformApi.toolCall(call: PipelineContext<Unit, ApplicationCall>, audit: JSONObject, agent: Policy.Agent): JSONObject {
     val body = body(call.context)
-    only(body, "tool", "arguments")
+    body.only("tool", "arguments")
     val tool = body.text("tool", 64)
     // A missing or non-object "arguments" value becomes an empty object.
     val args = body.optJSONObject("arguments") ?: JSONObject()
