@@ -101,8 +101,8 @@ class CaptureStore(private val app: BridgeApp) {
         val file = if (plan.files) runCatching { saveFile(agentName, kind, data, mime, at, id) } else null
         val e = CaptureRules.Entry(
             id = id, agentId = agentId, kind = kind, mime = mime, size = data.size,
-            capturedAt = at, keepUntil = at + plan.keepMs, memory = plan.memory,
-            fileUri = file?.getOrNull()?.first?.toString(), fileName = file?.getOrNull()?.second,
+            at = at, keepUntil = at + plan.keepMs, memory = plan.memory,
+            fileUri = file?.getOrNull()?.first?.toString(), filePath = file?.getOrNull()?.second,
             meta = meta,
             upload = buildMap {
                 if (plan.agentUploadUrl != null) put("agent", "pending")
