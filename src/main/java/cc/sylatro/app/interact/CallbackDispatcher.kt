@@ -47,7 +47,7 @@ class CallbackDispatcher(private val app: BridgeApp, private val store: Callback
 
     /** What grants were last acted on, so only agents whose grant actually changed
      *  lose their queued deliveries. */
-    private var knownGrants: Map<String, Set<String>> =
+    private var knownGrants: Map<String, Set<String>?> =
         app.agents.all().associate { it.id to it.caps }
 
     init {
@@ -166,11 +166,11 @@ class CallbackDispatcher(private val app: BridgeApp, private val store: Callback
             Outcome(
                 redacted,
                 Outbound.on(
-                    Outbound.Actor.agent(cfg.agentId, agentName),
+                    Outbound.Actor.agent(cfg.agentId, agentName ?: cfg.agentId),
                     Outbound.Hint(
-                        destination = "Agent's callback URL",
-                        reason = "Interaction callback: ${e.type} event to the agent",
-                        dataKinds = listOf("owner_answer"),
+                        service = "Agent's callback URL",
+                        purpose = "Interaction callback: ${e.type} event to the agent",
+                        categories = listOf("owner_answer"),
                     ),
                 ) {
                     SafeHttp.post(cfg.url, decided.policy, headers, body, 10_000L, decided.extraPort)
@@ -201,7 +201,7 @@ class CallbackDispatcher(private val app: BridgeApp, private val store: Callback
             JSONObject().put("note", "Test from Sylatro. If you can read this, your callback works."))
         // Blocking I/O off the caller's thread, same as a real delivery.
         val out = withContext(Dispatchers.IO) { deliver(cfg, agent.name, e) }
-        r.params["host"] = out.host
+        r.params.put("host", out.host)
         r.message = "Callback test to ${out.host}: ${out.words()}"
         // Keep delivered as a truthful boolean; map a non-success into the error taxonomy so
         // the failure is unmistakable and structured, while a success stays a normal reply.
@@ -232,15 +232,15 @@ class CallbackDispatcher(private val app: BridgeApp, private val store: Callback
         app.log.append(
             LogEntry(
                 ts = System.currentTimeMillis(),
-                category = "diagnostic",
+                channel = "diagnostic",
                 level = level,
-                actorType = "agent",
-                actorId = agentId,
-                actorName = app.agents.get(agentId)?.name,
-                httpStatus = out?.status,
+                kind = "interaction",
+                agentId = agentId,
+                agent = app.agents.get(agentId)?.name,
+                http = out?.status,
                 result = out?.let { if (it.delivered) "delivered" else "failed" },
-                responseSummary = Redactor.string(message, 300),
-                details = details,
+                message = Redactor.string(message, 300),
+                data = details,
             ),
         )
     }

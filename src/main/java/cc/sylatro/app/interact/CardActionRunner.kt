@@ -111,16 +111,16 @@ object CardActionRunner {
                 .flatMap { it.endpoints }, c)
             val api = api() ?: throw CardActions.Refused("service_start_blocked",
                 "Sylatro is off, so ${what}s can't run.")
-            val outcome = api.dispatch(spec, agent, caller = source, query = c.query, path = pathVars,
-                body = c.body, confirm = null, via = via)
+            val outcome = api.dispatch(spec, agent, source, queries = c.query, pathParams = pathVars,
+                body = c.body, idempotencyKey = null, via = via)
             CardActions.result(outcome.status, outcome.contentType, outcome.bytes)
         } catch (e: CardActions.Refused) {
             app.log.append(LogEntry(
-                time = System.currentTimeMillis(), kind = "audit", level = "warn",
-                event = "request", agentId = agent.id, agentName = agent.name,
-                caller = source, method = c.method, path = c.path, errorCode = e.code,
+                ts = System.currentTimeMillis(), channel = "audit", level = "warn",
+                kind = "request", agentId = agent.id, agent = agent.name,
+                sourceIp = source, method = c.method, endpoint = c.path, result = e.code,
                 message = "${agent.name}'s $what was refused: ${e.message}".take(300),
-                detail = JSONObject(extra.toString()).put("via", via),
+                data = JSONObject(extra.toString()).put("via", via),
             ))
             // Rethrown after auditing so the caller can still pick its own status and user-facing
             // text.

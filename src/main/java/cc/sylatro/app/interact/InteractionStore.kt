@@ -686,7 +686,7 @@ class InteractionStore(
             seenAt = l("seen_at"), answeredAt = l("answered_at"), closedAt = l("closed_at"),
             streamText = s("stream_text") ?: "", streamDone = l("stream_done") == 1L,
             stack = stack, stackIndex = (l("stack_index") ?: 0L).toInt(),
-            of = of, stackAnswered = answered,
+            stackSize = of, stackAnswered = answered,
             swipe = SwipeAnswer.fromJson(s("swipe_json")),
             noTakeover = l("no_takeover") == 1L,
         )

@@ -18,7 +18,7 @@ object NotifRules {
         // when there is room left
         IKind.QUESTION -> controls.filterIsInstance<Control.Button>().take(MAX_ACTIONS)
             .let { buttons ->
-                buttons.toMutableList().apply {
+                buttons.toMutableList<Control>().apply {
                     // Buttons take slots first, so three buttons crowd out the text input, while
                     // two buttons plus text make three. With no buttons, one text and four links
                     // give the text plus two links.
