@@ -10,6 +10,8 @@ import kotlin.random.Random
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -26,11 +28,14 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Semaphore
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 
 class RelayClient(private val service: BridgeService) {
@@ -149,14 +154,102 @@ class RelayClient(private val service: BridgeService) {
         }
     }
 
+    /** The relay's challenge for the next socket (see [ConnectedChallenge]). */
+    private suspend fun fetchChallenge(client: RelayClient): JSONObject = ConnectedChallenge(client).run()
+
+    /** The session's heartbeat (see [ConnectedHeartbeat]); throws when the relay goes quiet. */
+    private suspend fun CoroutineScope.heartbeat(fingerprint: Ref.ObjectRef<String>, ws: WebSocket, alive: Ref.LongRef) =
+        ConnectedHeartbeat(this@RelayClient, fingerprint, ws, alive).run(this)
+
+    /** Feeds the socket's text frames to [inbound]; completes [opened] when the socket opens and
+     *  [reader] when it ends (exceptionally on a failure, so [run] backs off). */
+    private fun socketListener(reader: CompletableDeferred<Unit>, inbound: Channel<String>, opened: CompletableDeferred<Unit>) =
+        object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { opened.complete(Unit) }
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                // A reader that can't keep up ends the session rather than dropping frames.
+                if (inbound.trySend(text).isFailure) { webSocket.cancel(); reader.completeExceptionally(IllegalStateException("Inbound queue full")) }
+            }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); reader.complete(Unit) }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { reader.complete(Unit) }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                opened.completeExceptionally(t); reader.completeExceptionally(t)
+            }
+        }
+
+    /**
+     * Reads the relay's frames: a pong (or any frame) proves the relay alive, a ping is answered,
+     * an ack releases the result it names, and a job runs through [execute] on one of [workers]
+     * and its result is sent back. Jobs of one grant are claimed in the order they arrived.
+     */
+    private suspend fun reader(
+        inbound: Channel<String>, alive: Ref.LongRef, results: ConcurrentHashMap<String, CompletableDeferred<Unit>>,
+        workers: Semaphore, ws: WebSocket, ponged: Ref.ObjectRef<CompletableDeferred<Unit>>,
+    ) = coroutineScope {
+        // The claim of the latest job per grant generation; the next job waits for it.
+        val claims = HashMap<String, Deferred<Unit>>()
+        for (text in inbound) {
+            val frame = runCatching { JSONObject(text) }.getOrNull() ?: continue
+            alive.element = System.currentTimeMillis()
+            when (frame.optString("type")) {
+                "pong" -> ponged.element.complete(Unit)
+                "ping" -> ws.send("{\"type\":\"pong\"}")
+                "ack" -> results[frame.optString("id")]?.complete(Unit)
+                "job" -> {
+                    val job = frame.optJSONObject("job") ?: frame
+                    val id = job.optString("id")
+                    // A job redelivered while its result is still on the way is not run twice.
+                    if (id.isEmpty() || results.containsKey(id)) continue
+                    val ack = CompletableDeferred<Unit>()
+                    results[id] = ack
+                    val chain = "${job.optString("agent_id")}:${job.optString("generation")}"
+                    val before = claims[chain]
+                    val claimed = CompletableDeferred<Unit>()
+                    claims[chain] = claimed
+                    workers.acquire()
+                    // The permit goes back once the result is sent, or when the job ends first.
+                    val permit = AtomicBoolean(true)
+                    val free = { if (permit.getAndSet(false)) workers.release() }
+                    val key = "$chain:$id"
+                    val started = launch(start = CoroutineStart.LAZY) {
+                        try {
+                            val response = try {
+                                execute(job, before, claimed)
+                            } catch (exception: CancellationException) {
+                                throw exception
+                            } catch (exception: Exception) {
+                                JSONObject().put("status", if (exception is ApiError) exception.http else 400)
+                                    .put("body", JSONObject().put("error", if (exception is ApiError) exception.code else "invalid_job"))
+                            }
+                            val raw = JSONObject().put("type", "result").put("id", id).put("result", response).toString()
+                            val sentAt = System.currentTimeMillis()
+                            val sent = ws.send(raw)
+                            recordResult(job, raw, response, sentAt, if (sent) null else "socket queue full")
+                            free()
+                            // The relay acknowledges each result; until then a redelivery is ignored.
+                            if (sent) withTimeoutOrNull(30_000) { ConnectedReaderJob(ack).run() }
+                        } finally {
+                            // A job that failed before its claim must not hold up the next one.
+                            claimed.complete(Unit)
+                            results.remove(id); active.remove(key)
+                        }
+                    }
+                    active[key] = started
+                    started.invokeOnCompletion { free() }
+                    started.start()
+                }
+            }
+        }
+    }
+
     /** Record an outgoing relay WebSocket frame in the outbound log. */
-    internal fun frame(type: String, text: String, purpose: String, categories: List<String>, sent: Boolean) {
+    internal fun frame(direction: String, raw: String, explanation: String, tags: List<String>, informative: Boolean) {
         val url = store.base.replaceFirst("https://", "wss://") + "/socket"
-        val bytes = text.toByteArray()
+        val bytes = raw.toByteArray()
         Outbound.record(url, "SEND", "wss", null, bytes, 0, "application/json",
-            if (sent) 101 else 0, 0, null, null, if (sent) null else "socket queue full",
+            if (informative) 101 else 0, 0, null, null, if (informative) null else "socket queue full",
             System.currentTimeMillis(), 0, Outbound.Actor.PHONE,
-            Outbound.Hint("Sylatro relay", "Relay frame \"$type\": $purpose", categories))
+            Outbound.Hint("Sylatro relay", "Relay frame \"$direction\": $explanation", tags))
     }
 
     /** Record a relay-mediated reply to an agent in the outbound log.
