@@ -10,6 +10,7 @@ import android.util.Base64
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.BridgeService
 import cc.sylatro.app.capability.appVersion
+import cc.sylatro.app.dog.DogStatus
 import cc.sylatro.app.feedback.FeedbackUploader
 import cc.sylatro.app.lancamera.LanNetwork
 import cc.sylatro.app.lancamera.PortalCameraFeatures
@@ -66,8 +67,9 @@ class RemoteView(private val app: BridgeApp) {
     /** `null` unless the server reports a linked account. */
     val linked: StateFlow<String?> = _linked
 
-    /** The user's sending switch. Off by default. */
-    val enabled: Boolean get() = prefs.getBoolean(KEY_ON, false)
+    /** The user's sending switch. Off by default. Assigning it is [setEnabled]. */
+    var enabled: Boolean get() = prefs.getBoolean(KEY_ON, false)
+        @JvmName("assignEnabled") set(value) = setEnabled(value)
 
     /** Whether the relay is configured. Without it there is nowhere to send. */
     val configured: Boolean get() = FeedbackUploader.configured
@@ -91,7 +93,8 @@ class RemoteView(private val app: BridgeApp) {
 
     /** Whether a pet-monitor storage mode has ever been deliberately chosen. */
     val dogBackendChosen: Boolean get() = prefs.getBoolean(DOG_CHOSEN, false)
-    val dogBackend: Boolean get() = prefs.getBoolean(DOG_BACKEND, false)
+    var dogBackend: Boolean get() = prefs.getBoolean(DOG_BACKEND, false)
+        @JvmName("assignDogBackend") set(value) = setDogBackend(value)
     /**
      * Long.MAX_VALUE before any consent, so filters like "at >= dogSince" exclude everything.
      */
@@ -220,6 +223,58 @@ class RemoteView(private val app: BridgeApp) {
         }
     }
 
+    // Handles a dog status paired with the remote agent, if any: syncs the backend,
+    // waits out the heartbeat interval when a send isn't due yet, then publishes.
+    private suspend fun onStatus(
+        event: Pair<DogStatus, String?>,
+    ) {
+        val (status, remoteAgent) = event
+        if (!dogBackend || remoteAgent == null) return
+        syncDogBackend()
+        val now = System.currentTimeMillis()
+        // Due on the first status, a running flip, or once EVERY_MS has elapsed; otherwise the send is
+        // deferred instead of dropped.
+        if (!RemoteViewDog.due(status.running, dogSentRunning, dogSentAt, now)) {
+            // Time left in the interval, e.g. sent at 10_000 and now 25_000 gives 15_000 ms.
+            val wait = dogSentAt + RemoteViewDog.EVERY_MS - now
+            if (wait > 0) delay(wait)
+        }
+        scope.launch { requestDogPublish() }
+    }
+
+    /** Publishes the pet-monitor summary now; a failed push waits for the next heartbeat. */
+    private suspend fun requestDogPublish() { runCatching { pushDog(true) } }
+
+    /** Tries the pending server deletion of the pet-monitor backend again. */
+    suspend fun retryPendingDelete() = withContext(Dispatchers.IO) { syncDogBackend() }
+
+    /**
+     * Answers a web portal photo request with the monitor's latest frame of this consent, shrunk
+     * like any portal photo, or says there is none. Nothing is sent once consent or the photo
+     * switch changed.
+     */
+    private suspend fun handleCapture(c: JSONObject, consent: Long, id: String) = dogLock.withLock {
+        if (!dogBackend || dogPaused || !dogPhoto || dogSince != consent) return@withLock
+        val state = app.dog.state.value
+        val body = JSONObject().put("capture_id", id).put("capture_created_at", c.optLong("created_at"))
+        val photo = state.frame?.takeIf { state.frameAt >= consent }?.let { small(it) }
+        if (photo != null) body.put("photo", Base64.encodeToString(photo, Base64.NO_WRAP)).put("photo_at", state.frameAt)
+        else body.put("capture_error", "no_photo")
+        try {
+            call("/v1/watch/dog", body)
+            if (photo != null) { photoSentAt = System.currentTimeMillis(); photoSentFrameAt = state.frameAt }
+        } catch (e: Exception) {
+            app.log.error("remote-view", "Portal photo request failed", cause = e)
+        }
+    }
+
+    /** Follows a live link code until the linked account shows up or the code expires. */
+    private suspend fun pollLink(expiresAt: Long) = RemoteViewLink.awaitClaim(
+        expiresAt,
+        eligible = { enabled || dogBackend },
+        refresh = { runCatching { refresh() }; portalAccountLinked() },
+    )
+
     /**
      * Turns sending on or off.
      *
@@ -247,7 +302,8 @@ class RemoteView(private val app: BridgeApp) {
         }
     }
 
-    val dogPhoto: Boolean get() = prefs.getBoolean(PREF_DOG_PHOTO, true)
+    var dogPhoto: Boolean get() = prefs.getBoolean(PREF_DOG_PHOTO, true)
+        @JvmName("assignDogPhoto") set(value) = setDogPhoto(value)
     /**
      * Turning photos on clears the last sent frame, so the current frame can be sent again.
      */
@@ -359,7 +415,7 @@ class RemoteView(private val app: BridgeApp) {
             var last = prefs.getLong(KEY_LAST_SEQ, 0)
 
             val entries = if (enabled && sealScope) app.log.query(
-                LogQuery(afterId = last, kinds = RemoteViewLines.KINDS.toList(), limit = BATCH, oldestFirst = true)
+                LogQuery(sinceId = last, kinds = RemoteViewLines.KINDS.toList(), limit = BATCH, ascending = true)
             ) else emptyList()
             val lines = JSONArray()
             entries.forEach { entry ->
@@ -576,7 +632,7 @@ class RemoteView(private val app: BridgeApp) {
                 signed.forEach { (name, value) -> header(name, value) }
                 header("User-Agent", UpdateLogic.userAgent(appVersion(app), Build.VERSION.RELEASE))
             }.post(sentBytes.toRequestBody(JSON)).build()
-            AppletCalls.execute(app, if (path == "/v1/watch/dog") "dog" else null, FeedbackUploader.client.newCall(request), wait = true).use { response ->
+            AppletCalls.execute(app, if (path == "/v1/watch/dog") "dog" else null, FeedbackUploader.client.newCall(request)).use { response ->
                 val text = response.body?.string().orEmpty()
                 // Throwing here means callers never reach the state they persist after a
                 // successful call.
