@@ -141,7 +141,7 @@ object CardRules {
         "var p={},bad=function(){return Promise.resolve({ok:false,status:400,error:'invalid_parameter',body:null,ref:0})};" +
         "try{Object.defineProperty(w,'__sylatroActed',{value:function(r){var f=r&&p[r.ref];if(f){delete p[r.ref];f(r)}},writable:false,configurable:false})}catch(e){}" +
         "var b={respond:function(v){var s=v;if(typeof v!=='string'){if(v===undefined)return;try{s=JSON.stringify(v)}catch(e){return}if(typeof s!=='string')return}n.respond(s)},act:function(v){if(typeof n.act!=='function')return bad();var s=v;if(typeof v!=='string'){try{s=JSON.stringify(v)}catch(e){return bad()}if(typeof s!=='string')return bad()}var ref=n.act(s);return new Promise(function(res){p[ref]=res})}};" +
-        "['Bridgit','Bridget'].forEach(function(k){try{Object.defineProperty(w,k,{value:b,writable:false,configurable:false})}catch(e){try{w[k]=b}catch(e2){}}})" +
+        "['Sylatro','Bridget'].forEach(function(k){try{Object.defineProperty(w,k,{value:b,writable:false,configurable:false})}catch(e){try{w[k]=b}catch(e2){}}})" +
         "})();"
 
     /**
