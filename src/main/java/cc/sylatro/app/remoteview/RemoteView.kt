@@ -620,7 +620,7 @@ class RemoteView(private val app: BridgeApp) {
             if (capabilityHeaders && sent != null) sent.put("dog_capture_version", 2).put("dog_capture_supported", true).put("dog_control_supported", true).put("dog_control_ack", JSONObject().put("generation", prefs.getString(DOG_CONTROL_GENERATION, "")).put("revision", prefs.getLong(DOG_CONTROL_REVISION, 0)))
             val sentBytes = sent?.toString().orEmpty().toByteArray()
             val target = ("https://relay.example".trimEnd('/') + path).toHttpUrl()
-            val signed = FeedbackUploader.auth(app, "POST", target, sentBytes, wait = true)
+            val signed = FeedbackUploader.auth(app, "POST", target, sentBytes, register = true)
                 ?: throw Failed("This phone has no Sylatro install key yet.")
             val theirKey = signed["X-Sylatro-Install"]
             // A signed request without an install key starting with "bgi_" is refused locally and
