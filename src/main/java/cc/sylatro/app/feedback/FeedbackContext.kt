@@ -212,7 +212,7 @@ object FeedbackContext {
     fun recentLog(app: BridgeApp): JSONArray {
         val entries = app.log.query(
             cc.sylatro.app.log.LogQuery(
-                stream = listOf("audit", "diagnostic"),
+                channels = listOf("audit", "diagnostic"),
                 limit = FeedbackLimits.LOG_ENTRIES,
             ),
         )

@@ -5,5 +5,5 @@ enum class ReportKind(val id: String) {
     /**
      * Returns null for an unknown id; matching is exact and case-sensitive.
      */
-    companion object { fun of(id: String) = values().firstOrNull { it.id == id } }
+    companion object { fun of(id: String?) = values().firstOrNull { it.id == id } }
 }

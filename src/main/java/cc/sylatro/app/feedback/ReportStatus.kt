@@ -7,5 +7,5 @@ enum class ReportStatus(val id: String) {
     /**
      * Returns null for any id not listed, including a differently cased one.
      */
-    companion object { fun of(id: String) = values().firstOrNull { it.id == id } }
+    companion object { fun of(id: String?) = values().firstOrNull { it.id == id } }
 }

@@ -122,9 +122,9 @@ object TeamKeys {
         val body = JSONObject().put("phone_agent_id", agentId).toString().toByteArray()
         val url = "$base/v1/agent-keys/revoke".toHttpUrl()
         val call = try {
-            // tryRepair=false. When auth gives no headers, the revoke is dropped as DONE, not
+            // register=false. When auth gives no headers, the revoke is dropped as DONE, not
             // retried.
-            val headers = FeedbackUploader.auth(app, "POST", url, body, tryRepair = false) ?: return Outcome.DONE
+            val headers = FeedbackUploader.auth(app, "POST", url, body, register = false) ?: return Outcome.DONE
             FeedbackUploader.client.newCall(
                 Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }
                     .header("User-Agent", UpdateLogic.userAgent(appVersion(app), Build.VERSION.RELEASE))
@@ -179,7 +179,7 @@ object TeamKeys {
         val url = "$base/v1/agent-keys".toHttpUrl()
         val (code, text) = try {
             val headers = FeedbackUploader.auth(
-                app, "POST", url, body, tryRepair = true,
+                app, "POST", url, body, register = true,
             ) ?: throw Failure(
                 "no_install_identity",
                 "The phone couldn't prove who it is to the team backend.", retryable = true,
