@@ -139,7 +139,7 @@ object JevActions {
                 val it = app.interactions.create(agentId, agentName, draft, null)
                 app.log.system(
                     "audit", "interaction", LogFacts.jevNoticeMessage(agentName, st.fields.getValue("title")),
-                    facts = LogFacts.jevNotice(agentId, st.id, st.reason, it.id),
+                    data = LogFacts.jevNotice(agentId, st.id, st.reason, it.id),
                 )
             }
             "log" -> app.log.system(

@@ -87,8 +87,8 @@ class JudgmentModule(app: BridgeApp) : Capability(app) {
                             app = app,
                             state = state,
                             questions = questions,
-                            rules = body.optJSONArray("actions"),
-                            path = if (model == "clef") "/v1/clef" else "/v1/jev",
+                            actions = body.optJSONArray("actions"),
+                            route = if (model == "clef") "/v1/clef" else "/v1/jev",
                             images = audio,
                         )
                     }
@@ -103,7 +103,7 @@ class JudgmentModule(app: BridgeApp) : Capability(app) {
                     agentId = agent.id,
                     agentName = agent.name,
                     schema = answer.actionsSchema,
-                    results = answer.actions,
+                    actions = answer.actions,
                 )
                 // Only entries whose "ran" flag is true are counted, so rules whose action failed
                 // are excluded.
