@@ -71,44 +71,19 @@ object UpdateInstaller {
 
     /**
      * Refusal is an IOException, so each catch for Refusal must stay ahead of the catch for
-     * Exception, or its specific problem is replaced by FETCH_FAILED.
+     * Exception, or its specific problem is replaced by NETWORK.
      */
-    suspend fun check(app: BridgeApp): Check = withContext(Dispatchers.IO) {
-        val ua = userAgent(app)
-        val body = try {
-            fetchManifest(ua)
-        } catch (e: Refusal) {
-            log(app, "Sylatro online check was refused: ${e.detail}", "warn")
-            return@withContext Check.Refused(e.problem)
-        } catch (e: Exception) {
-            log(app, "Sylatro online check failed before trust could be checked: ${e.javaClass.simpleName}", "warn")
-            return@withContext Check.Refused(UpdateLogic.Problem.FETCH_FAILED)
-        }
-        val m = try {
-            UpdateLogic.parseManifest(body)
-        } catch (e: Exception) {
-            log(app, "Sylatro online check read an invalid release description", "warn")
-            return@withContext Check.Refused(UpdateLogic.Problem.BAD_MANIFEST)
-        }
-        // When the manifest is not an upgrade, only the version name decides between UpToDate and
-        // LocalAhead; equal names mean current, any other name means this install is ahead.
-        if (!UpdateLogic.isUpgrade(m.versionName, m.versionCode, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)) {
-            log(app, "Sylatro update check says this install is current")
-            return@withContext if (m.versionName == BuildConfig.VERSION_NAME) Check.UpToDate(m) else Check.LocalAhead(m)
-        }
-        log(app, "Sylatro update check found a newer release")
-        Check.Newer(m)
-    }
+    suspend fun check(app: BridgeApp): Check = withContext(Dispatchers.IO) { checkUpdate(app) }
 
     // Throws Refusal rather than returning null, with a detail for the log.
-    private suspend fun fetchManifest(ua: String): String {
+    internal suspend fun fetchManifest(ua: String): String {
         // The loop runs at most twice: a transient status on attempt 1 falls through to the delay,
         // and attempt 2 returns or throws.
         var attempt = 0
         while (true) {
             attempt++
-            val conn = open("https://updates.example/app/latest.json", "application/json", ua)
-            Outbound.check("https://updates.example/app/latest.json", "GET", "https")
+            val conn = open(UpdateLogic.MANIFEST_URL, "application/json", ua)
+            Outbound.check(UpdateLogic.MANIFEST_URL, "GET", "https")
             val m = Outbound.Meter()
             val started = System.currentTimeMillis()
             var err: String? = null
@@ -145,7 +120,7 @@ object UpdateInstaller {
                 conn.disconnect()
                 // One line per attempt.
                 Outbound.record(
-                    "https://updates.example/app/latest.json", "GET", "https",
+                    UpdateLogic.MANIFEST_URL, "GET", "https",
                     m.headers, m.sent, m.sent?.size?.toLong() ?: m.sentBytes, m.sentType,
                     m.status, m.receivedBytes, m.received, m.receivedType,
                     err, started,
@@ -170,7 +145,7 @@ object UpdateInstaller {
         return out.toByteArray()
     }
 
-    private fun open(url: String, accept: String, ua: String): HttpsURLConnection {
+    internal fun open(url: String, accept: String, ua: String): HttpsURLConnection {
         // The URL's suffix decides which rule applies: a URL ending in ".apk" is held to the APK
         // host rule, and anything else to the manifest rule.
         val safe = if (url.endsWith(".apk")) UpdateLogic.isSafeApkUrl(url) else UpdateLogic.isSafeManifestUrl(url)
@@ -209,101 +184,17 @@ object UpdateInstaller {
      * that fails verification is deleted.
      */
     suspend fun download(app: BridgeApp, m: UpdateLogic.Manifest, onProgress: (Int) -> Unit): Download =
-        withContext(Dispatchers.IO) {
-            val dir = cacheDir(app)
-            val dest = File(dir, "sylatro-${m.versionCode}.apk")
-            // A file left from an earlier attempt at the same version is never reused; the
-            // download always starts from an empty file.
-            if (dest.exists()) dest.delete()
-
-            try {
-                val conn = open(m.apkUrl, APK_MIME, userAgent(app))
-                Outbound.check(m.apkUrl, "GET", "https")
-                val m2 = Outbound.Meter()
-                val started = System.currentTimeMillis()
-                try {
-                    m2.headers["User-Agent"] = userAgent(app)
-                    when (val code = conn.responseCode) {
-                        200 -> Unit
-                        else -> {
-                            m2.status = code
-                            return@withContext Download.Refused(UpdateLogic.problemForStatus(code))
-                        }
-                    }
-                    m2.status = conn.responseCode
-                    // An unknown length reads as -1 and passes; the running total below still
-                    // enforces the announced size.
-                    if (conn.contentLengthLong > m.sizeBytes) {
-                        return@withContext Download.Refused(UpdateLogic.Problem.SIZE_MISMATCH)
-                    }
-                    val digest = UpdateLogic.DigestStream()
-                    val echo = ByteArrayOutputStream()
-                    FileOutputStream(dest).use { out ->
-                        conn.inputStream.use { input ->
-                            val buf = ByteArray(65536)
-                            var total = 0L
-                            while (true) {
-                                val n = input.read(buf)
-                                if (n < 0) break
-                                total += n
-                                // Refuse as soon as it grows past the announced size.
-                                if (total > m.sizeBytes) return@withContext Download.Refused(UpdateLogic.Problem.SIZE_MISMATCH)
-                                out.write(buf, 0, n)
-                                echo.write(buf, 0, n)
-                                digest.update(buf, 0, n)
-                                // Reached only when total is between 1 and sizeBytes, so the
-                                // divisor is never zero. For example, 5,000,000 of 20,000,000
-                                // bytes gives 25.
-                                onProgress(((total * 100) / m.sizeBytes).toInt().coerceAtMost(100))
-                            }
-                        }
-                    }
-                    // The log carries a summary of the binary: how many bytes,
-                    // and what they hash to.
-                    val got = echo.toByteArray()
-                    m2.receivedBytes = got.size.toLong()
-                    m2.receivedType = "binary/apk summary"
-                    m2.received = ("received ${got.size} bytes\n" +
-                        "sha256 ${digest.digest.joinToString("") { "%02x".format(it) }}").toByteArray()
-                    // verdict returns null when hash and size both match, otherwise the problem to
-                    // report.
-                    UpdateLogic.verdict(m.sha256, digest.digest, dest.length(), m.sizeBytes)?.let {
-                        dest.delete()
-                        return@withContext Download.Refused(it)
-                    }
-                    // The hash is checked first, and only a file that matches gets parsed as an
-                    // archive. verifyArchive throws Refusal, which the outer catch turns into a
-                    // deleted file and a Refused result.
-                    verifyArchive(app, dest, m)
-                    Download.Ready(dest, m)
-                } finally {
-                    conn.disconnect()
-                    Outbound.record(
-                        m.apkUrl, "GET", "https",
-                        m2.headers, m2.sent, m2.sent?.size?.toLong() ?: m2.sentBytes, m2.sentType,
-                        m2.status, m2.receivedBytes, m2.received, m2.receivedType,
-                        null, started,
-                    )
-                }
-            } catch (e: Refusal) {
-                // Any refusal deletes the partial or rejected file so it cannot be installed
-                // later.
-                dest.delete()
-                log(app, "Sylatro download was refused: ${e.detail}", "warn")
-                Download.Refused(e.problem)
-            } catch (e: Exception) {
-                dest.delete()
-                log(app, "Sylatro download failed before trust completed: ${e.javaClass.simpleName}", "warn")
-                Download.Refused(UpdateLogic.Problem.FETCH_FAILED)
-            }
-        }
+        withContext(Dispatchers.IO) { downloadUpdate(m, app, onProgress) }
 
     internal suspend fun verifyLocalForTest(app: BridgeApp, file: File): Download =
         withContext(Dispatchers.IO) {
             try {
                 // Fetches a fresh manifest and holds the given file to it, with the same hash,
                 // size and archive checks as a download.
-                val m = UpdateLogic.parseManifest(fetchManifest(userAgent(app)))
+                val m = when (val parsed = UpdateLogic.parseManifest(fetchManifest(userAgent(app)), app.packageName)) {
+                    is UpdateLogic.Parsed.Ok -> parsed.manifest
+                    is UpdateLogic.Parsed.Refused -> return@withContext Download.Refused(parsed.problem)
+                }
                 val digest = UpdateLogic.DigestStream()
                 file.inputStream().use { input ->
                     val buf = ByteArray(65536)
@@ -357,13 +248,13 @@ object UpdateInstaller {
             } catch (e: Exception) {
                 file.delete()
                 log(app, "Sylatro cached update could not be checked: ${e.javaClass.simpleName}", "warn")
-                Download.Refused(UpdateLogic.Problem.FETCH_FAILED)
+                Download.Refused(UpdateLogic.Problem.NETWORK)
             }
         }
 
     // Checks the archive's package, version and signing certificates against
     // the manifest and the installed app.
-    private fun verifyArchive(ctx: Context, file: File, m: UpdateLogic.Manifest) {
+    internal fun verifyArchive(ctx: Context, file: File, m: UpdateLogic.Manifest) {
         val installer = ctx.packageManager
         val archive = Compat.packageArchiveInfo(installer, file.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES)
             ?: throw Refusal(UpdateLogic.Problem.NOT_AN_APK, "unreadable archive")
@@ -638,27 +529,7 @@ object UpdateInstaller {
 
     suspend fun installViaAdb(app: BridgeApp, file: File, m: UpdateLogic.Manifest): AdbInstall =
         // The ADB session runs off Main.
-        withContext(Dispatchers.IO) {
-            val label = "${m.versionName} (${m.versionCode})"
-            val paths = AdbInstallLogic.paths(app.packageName, m.versionCode)
-                ?: return@withContext AdbInstall.Fallback("no install path")
-            try {
-                // Recorded first: the install replaces Sylatro and ends this process.
-                prefs(app).edit().putLong(KEY_ADB_PENDING, m.versionCode).commit()
-                app.adb.install(file, paths)
-                log(app, "Update over ADB started for $label")
-                AdbInstall.Installed
-            } catch (e: CancellationException) {
-                // The pending mark is removed when the install never started, so the next launch
-                // does not report a finished update.
-                prefs(app).edit().remove(KEY_ADB_PENDING).apply()
-                throw e
-            } catch (e: Exception) {
-                prefs(app).edit().remove(KEY_ADB_PENDING).apply()
-                log(app, "Update over ADB not used: ${e.javaClass.simpleName}; handing $label to Android's installer", "warn")
-                AdbInstall.Fallback(e.javaClass.simpleName)
-            }
-        }
+        withContext(Dispatchers.IO) { cc.sylatro.app.update.installViaAdb(m, app, file) }
 
     /**
      * Logs whether a pending update over ADB finished, then cleans up after it.
@@ -680,16 +551,16 @@ object UpdateInstaller {
             // The cleanup runs in its own scope because this function is not suspending. Errors
             // are swallowed so a failed cleanup never reaches the caller.
             CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
-                runCatching { app.adb.cleanup(paths) }
+                runCatching { app.adb.shell("rm -f '${paths.apk}' '${paths.log}'", 10_000) }
             }
         }
     }
 
     // -- shared bits ---------------------------------------------------------
 
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences("update", Context.MODE_PRIVATE)
+    internal fun prefs(ctx: Context) = ctx.getSharedPreferences("update", Context.MODE_PRIVATE)
 
-    private fun cacheDir(ctx: Context): File {
+    internal fun cacheDir(ctx: Context): File {
         val d = File(ctx.cacheDir, DIR)
         d.mkdirs()
         // Anything older than STALE_MS is not for reuse.
@@ -703,19 +574,19 @@ object UpdateInstaller {
         runCatching { cacheDir(ctx) }
     }
 
-    private fun userAgent(ctx: Context): String {
+    internal fun userAgent(ctx: Context): String {
         // Falls back to "?" when the version name cannot be read.
         val v = runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName }.getOrNull() ?: "?"
         return UpdateLogic.userAgent(v, Build.VERSION.RELEASE ?: "?")
     }
 
-    private fun installedVersionCode(ctx: Context): Long =
+    internal fun installedVersionCode(ctx: Context): Long =
         runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode }.getOrDefault(0L)
 
     /**
      * Logging failures are swallowed so they never change an install outcome.
      */
-    private fun log(app: BridgeApp, message: String, level: String = "info") = runCatching {
+    internal fun log(app: BridgeApp, message: String, level: String = "info") = runCatching {
         app.log.system("diagnostic", "service", message, level)
     }
 
@@ -729,7 +600,7 @@ object UpdateInstaller {
     }
 
     /** A typed refusal, with a detail for the log. */
-    private class Refusal(val problem: UpdateLogic.Problem, val detail: String) : IOException(detail)
+    internal class Refusal(val problem: UpdateLogic.Problem, val detail: String) : IOException(detail)
 
     /**
      * These keys hold versionCode values; 0 and missing both mean nothing pending.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellationException
  */
 suspend fun checkUpdate(app: BridgeApp): UpdateInstaller.Check {
     val installed = UpdateInstaller.installedVersionCode(app)
-    val host = UpdateLogic.hostOf("https://downloads.example/latest.json")
+    val host = UpdateLogic.hostOf(UpdateLogic.MANIFEST_URL)
     try {
         val body = UpdateInstaller.fetchManifest(UpdateInstaller.userAgent(app))
         val parsed = UpdateLogic.parseManifest(body, app.packageName)

@@ -2,6 +2,7 @@ package cc.sylatro.app.update
 
 import java.math.BigInteger
 import java.net.URI
+import java.security.MessageDigest
 import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
@@ -93,6 +94,30 @@ object UpdateLogic {
 
     /** SHA-256 is exactly 64 lowercase/uppercase hex characters. */
     fun isValidSha256(value: String?): Boolean = value != null && SHA256.matches(value)
+
+    /** SHA-256 over bytes fed in pieces; [digest] is read once all of them are in. */
+    class DigestStream {
+        private val md = MessageDigest.getInstance("SHA-256")
+        private var done: ByteArray? = null
+
+        fun update(buf: ByteArray, off: Int, len: Int) {
+            check(done == null) { "digest already read" }
+            md.update(buf, off, len)
+        }
+
+        /** The SHA-256 of everything fed so far; feeding ends when it is first read. */
+        val digest: ByteArray get() = done ?: md.digest().also { done = it }
+    }
+
+    /**
+     * The problem with a downloaded file of [len] bytes and SHA-256 [digest] against the
+     * manifest's [sha] and [size]: SIZE_MISMATCH, CHECKSUM, or null when both match.
+     */
+    fun verdict(sha: String, digest: ByteArray, len: Long, size: Long): Problem? = when {
+        len != size -> Problem.SIZE_MISMATCH
+        digest.joinToString("") { "%02x".format(it) } != sha.lowercase(Locale.ROOT) -> Problem.CHECKSUM
+        else -> null
+    }
 
     /**
      * Certificate digests → lowercase hex, with colons removed.

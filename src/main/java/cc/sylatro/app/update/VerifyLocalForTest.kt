@@ -34,13 +34,13 @@ fun verifyLocalForTest(app: BridgeApp, file: File): UpdateInstaller.Download =
 
         // Checksum and size are taken from this same file, so both always match it.
         val manifest = UpdateLogic.Manifest(
-            applicationId = app.packageName,
+            packageName = app.packageName,
             versionName = info.versionName ?: "?",
             versionCode = info.longVersionCode,
-            apkUrl = "https://files.example/app/test.apk",
+            url = "https://files.example/app/test.apk",
             sha256 = digest,
-            size = file.length(),
-            releaseDate = null,
+            sizeBytes = file.length(),
+            publishedAt = null,
             notes = null
         )
         UpdateInstaller.verifyArchive(app, file, manifest)
