@@ -35,7 +35,7 @@ import org.json.JSONObject
  * Owner actions an agent can request. Each one runs only after the owner
  * approved the exact request that [review] describes.
  */
-class OwnerActions(private val app: BridgeApp) {
+class OwnerActions(internal val app: BridgeApp) {
 
     /**
      * A missing or paused agent is rejected as unauthorized. Each requireCap call looks the agent
@@ -155,8 +155,8 @@ class OwnerActions(private val app: BridgeApp) {
                 }
                 // Hands the verified download to Android, which asks the owner to confirm.
                 withContext(Dispatchers.Main) {
-                    app.startActivity(UpdateInstaller.intent(app,
-                        app.resourceDownloads.verifiedUpdate(agent, o.getString("job_id")))
+                    app.startActivity(UpdateInstaller.installIntent(app,
+                        app.resourceDownloads.verifiedUpdate(agent, o.getString("job_id")).file)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
                 // installed stays false; Android's own confirmation is still pending.

@@ -46,7 +46,7 @@ class OwnerSetupActivity : AppCompatActivity() {
                         if (target == "camera_enrollment") "cameras" else "settings"
                     )
                 "tts" -> Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
-                "updates" -> { UpdateDialog.checkForUpdates(this, foregroundOrigin = true); null }
+                "updates" -> { UpdateDialog.checkForUpdates(this, manual = true); null }
                 "install_update" -> {
                     // Re-verify the cached update under the owner configuration
                     // grant right before handing it to the installer.

@@ -9,7 +9,6 @@ import cc.sylatro.app.api.ErrorCatalog
 import cc.sylatro.app.capability.appVersion
 import cc.sylatro.app.listen.WakeModel
 import cc.sylatro.app.outbound.Outbound
-import cc.sylatro.app.platform.await
 import cc.sylatro.app.update.UpdateInstaller
 
 import com.google.mlkit.common.model.DownloadConditions
@@ -30,6 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 import org.json.JSONArray
 import org.json.JSONObject
