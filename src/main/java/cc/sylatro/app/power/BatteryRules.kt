@@ -86,7 +86,7 @@ object BatteryRules {
     fun property(v: Long): Long? =
         if (v == Long.MIN_VALUE || v == Int.MIN_VALUE.toLong()) null else v
 
-    fun micro(v: Long): Long? = property(v)?.div(1000)
+    fun micro(v: Int): Long? = property(v.toLong())?.div(1000)
 
     data class Reading(
         val percent: Int?,

@@ -48,14 +48,14 @@ class PowerAccess(private val app: BridgeApp) {
             // are left out.
             .filterNot { Build.VERSION.SDK_INT >= 33 && it in LEGACY_STORAGE }
         return PowerPlan.steps(
-            permissions = permissions,
+            declared = permissions,
             // Classifies each requested permission as dangerous or not.
-            isDangerous = ::dangerous,
-            accessibilityServices = services(
+            dangerous = ::dangerous,
+            accessibility = services(
                 "android.accessibilityservice.AccessibilityService",
                 "android.permission.BIND_ACCESSIBILITY_SERVICE",
             ),
-            notificationListeners = services(
+            listeners = services(
                 "android.service.notification.NotificationListenerService",
                 "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE",
             ),
