@@ -9,6 +9,7 @@ import cc.sylatro.app.api.ErrorCatalog
 import cc.sylatro.app.capability.appVersion
 import cc.sylatro.app.listen.WakeModel
 import cc.sylatro.app.outbound.Outbound
+import kotlinx.coroutines.tasks.await
 import cc.sylatro.app.update.UpdateInstaller
 
 import com.google.mlkit.common.model.DownloadConditions
@@ -29,7 +30,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.tasks.await
 
 import org.json.JSONArray
 import org.json.JSONObject
