@@ -174,7 +174,7 @@ class FeedbackModule(app: BridgeApp) : Capability(app) {
                         throw ErrorCatalog.error("unauthorized", "${req.agentName} was removed from Sylatro.")
                     }
                 }
-                req.params["returned"] = reports.size
+                req.params.put("returned", reports.size)
                 Reply.Json(JSONObject().put("reports", JSONArray(reports.map { it.summaryJson(::isoAt) })))
             }
 
@@ -273,7 +273,7 @@ class FeedbackModule(app: BridgeApp) : Capability(app) {
                     api.app.feedback.followUp(reportId, agent.id, agent.name, note, outcome)
                 } catch (e: FeedbackError) { mapError(e) }
                 // Only the note's length is logged, not its text.
-                req.params["note"] = "[${note?.length ?: 0} chars]"
+                req.params.put("note", "[${note?.length ?: 0} chars]")
                 req.message = when (outcome) {
                     "works" -> "${agent.name} confirmed report ${updated.number} works now"
                     "still_broken" -> "${agent.name} says report ${updated.number} is still broken"
@@ -334,7 +334,7 @@ class FeedbackModule(app: BridgeApp) : Capability(app) {
                         decoded, FeedbackContext.recentLog(app), gateway, "agent", agent.id, agent.name)
                 } catch (e: FeedbackError) { mapError(e) }
                 // Only the description's length is logged, not its text.
-                req.params["description"] = "[${description.length} chars]"
+                req.params.put("description", "[${description.length} chars]")
                 req.message = "${agent.name} filed ${if (kind == ReportKind.BUG) "a bug report" else "a feature request"} ${report.number}"
                 req.data = JSONObject().put("report", report.number)
                 // number repeats ref; both are null when the report has no ref.
