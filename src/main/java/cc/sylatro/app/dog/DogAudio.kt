@@ -122,9 +122,9 @@ object DogAudio {
             val analysed = withContext(Dispatchers.IO) {
                 Jev.ask(app, "Listen to the attached short audio sample.",
                     questions(),
-                    endpoint = "/v1/clef",
-                    mediaPaths = listOf("data:$mime;base64," + Base64.getEncoder().encodeToString(bytes)),
-                    modelGroup = "dog") { check(app, source, allowed, running, camera) }
+                    route = Jev.CLEF_ROUTE,
+                    audio = listOf("data:$mime;base64," + Base64.getEncoder().encodeToString(bytes)),
+                    applet = "dog") { check(app, source, allowed, running, camera) }
             }
             check(app, source, allowed, running, camera)
             // Confidence below 0.6 downgrades the label: ("barking", 0.55) becomes "unclear" with

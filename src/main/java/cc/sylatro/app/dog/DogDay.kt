@@ -20,4 +20,7 @@ data class DogDay(
     val free: Int = 0,
     val eatingMs: Long = 0,
     val drinkingMs: Long = 0,
-)
+) {
+    /** The day's readings that saw a dog. */
+    val detectionEvents: Int get() = views.filterKeys { it != "no_dog" }.values.sum()
+}

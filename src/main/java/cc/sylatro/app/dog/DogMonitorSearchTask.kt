@@ -6,6 +6,7 @@ import cc.sylatro.app.lancamera.Onvif
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -15,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun DogMonitor.searchTask(
+internal suspend fun DogMonitor.searchTask(
     scope: CoroutineScope,
     camera: String,
     token: String,
@@ -29,14 +30,16 @@ private suspend fun DogMonitor.searchTask(
     // The callback cancels this search's job, so losing the motion lock ends the search by
     // cancellation. If the lock is refused, nothing runs.
     if (!CameraMotion.acquire(listOf(camera), token) { caller[Job]?.cancel() }) return
-    var onvif: Onvif? = null
+    val profile = Ref.ObjectRef<String?>()
     // The watchdog runs in the outer scope, not as a child, so stop() must cancel it explicitly.
-    val watchdog = scope.launch { watchSearchPermission(caller, epoch, camera, enrolled) }
+    val watchdog = scope.launch {
+        watchdog(caller, this@searchTask, epoch, camera, enrolled) { c, m, e, id, en -> checkSearchAccess(c, m, e, id, en) }
+    }
 
     // Stops the watchdog and runs the camera cleanup even when cancelled
     suspend fun stop() {
         watchdog.cancel()
-        withContext(NonCancellable + Dispatchers.IO) { finishSearch(onvif, enrolled, token) }
+        withContext(NonCancellable + Dispatchers.IO) { StopProfileTask(profile, enrolled, this@searchTask, token)() }
     }
 
     try {
@@ -44,10 +47,10 @@ private suspend fun DogMonitor.searchTask(
         // The attempt is recorded only after access passes, so a refused search does not count.
         searchAttempts[camera] = now
         val client = Onvif(enrolled, app, token) { checkSearchAccess(caller, epoch, camera, enrolled) }
-        val pose = withContext(Dispatchers.IO) { searchDriverInitialization(client, onvif) } ?: run {
+        val pose = withContext(Dispatchers.IO) { InitialPoseTask(client, profile)() } ?: run {
             change { resolved ->
                 resolved.copy(
-                    message = "This camera does not report a supported pan/tilt position"
+                    searchStatus = "This camera does not report a supported pan/tilt position"
                 )
             }
             return
@@ -55,7 +58,7 @@ private suspend fun DogMonitor.searchTask(
         if (!PetCameraSearch.nearAnchor(anchor.pose, pose)) {
             change { resolved ->
                 resolved.copy(
-                    message = "Camera moved away from the last confirmed view; waiting for a new sighting"
+                    searchStatus = "Camera moved away from the last confirmed view; waiting for a new sighting"
                 )
             }
             return
@@ -64,11 +67,11 @@ private suspend fun DogMonitor.searchTask(
         change { resolved ->
             resolved.copy(
                 searching = true,
-                message = "Looking around near the last confirmed view"
+                searchStatus = "Looking around near the last confirmed view"
             )
         }
         val found = PetCameraSearch.run(
-            driver(caller, epoch, camera, enrolled, client, onvif, n, token),
+            DogSearchDriver(caller, this, epoch, camera, enrolled, client, profile, n, token),
             anchor.pose,
             pose
         )
@@ -80,7 +83,7 @@ private suspend fun DogMonitor.searchTask(
         }
         change { resolved ->
             resolved.copy(
-                message = if (found)
+                searchStatus = if (found)
                     "Pet found; watching this view"
                 else
                     "Pet not found nearby; returned to the starting view"
@@ -91,13 +94,13 @@ private suspend fun DogMonitor.searchTask(
         // A timeout ends the search here and is not rethrown.
         change { resolved ->
             resolved.copy(
-                message = "Search reached its time limit; camera stopped"
+                searchStatus = "Search reached its time limit; camera stopped"
             )
         }
     } catch (error: CancellationException) {
         change { resolved ->
             resolved.copy(
-                message = "Search stopped"
+                searchStatus = "Search stopped"
             )
         }
         // Rethrown so that cancellation keeps reaching the caller.
@@ -107,7 +110,7 @@ private suspend fun DogMonitor.searchTask(
         // or enrollment changes.
         change { resolved ->
             resolved.copy(
-                message = "Search stopped; check camera access and connection"
+                searchStatus = "Search stopped; check camera access and connection"
             )
         }
     } finally {
@@ -118,6 +121,15 @@ private suspend fun DogMonitor.searchTask(
         change { it.copy(searching = false) }
     }
 }
+
+/** [DogMonitor.checkSearchAccess] with the monitor as an argument, as the search pieces call it. */
+internal fun checkSearchAccess(
+    caller: CoroutineContext,
+    monitor: DogMonitor,
+    epoch: Long,
+    camera: String,
+    enrolled: LanCamera
+) = monitor.checkSearchAccess(caller, epoch, camera, enrolled)
 
 private fun DogMonitor.checkSearchAccess(
     caller: CoroutineContext,

@@ -41,7 +41,7 @@ internal class DogSearchDriver(
         val bytes = monitor.photo(n, camera, token)
         val at = System.currentTimeMillis()
         // Count the grab and keep it as the latest photo.
-        monitor.change { it.copy(photos = it.photos + 1, photo = bytes, photoAt = at, photoCamera = camera) }
+        monitor.change { it.copy(photos = it.photos + 1, frame = bytes, frameAt = at, frameCamera = camera) }
         val grid = Grids.fromJpeg(bytes)
         val models = monitor._state.value.models
         val d = monitor.check(bytes, at, camera, grid, models, inline = true)
