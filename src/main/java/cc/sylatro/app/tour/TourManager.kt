@@ -83,7 +83,7 @@ class TourManager(private val app: BridgeApp) {
         return TourBattery.used(
             startPct = charged.batteryStartPct,
             nowPct = batteryPct(),
-            charging = charged.charged || nowCharging,
+            charged = charged.charged || nowCharging,
         )
     }
 
@@ -256,7 +256,7 @@ class TourManager(private val app: BridgeApp) {
     fun narrated(tourId: String, text: String?) {
         if (text.isNullOrBlank()) return
         // The feed keeps only the last 100 lines, so older entries fall off.
-        tour.update(tourId) { it.copy(lastLine = text, said = (it.said + Said(System.currentTimeMillis(), it.agent, text)).takeLast(100)) }
+        tour.update(tourId) { it.copy(caption = text, said = (it.said + Said(System.currentTimeMillis(), it.agent, text)).takeLast(100)) }
     }
 
     /** Wearer typed a question mid-tour — delivered to the agent through the mailbox. */

@@ -115,7 +115,7 @@ class TourFragment : Fragment() {
             val tours = app.tours
             // The repository is captured before launching on the fragment's scope, so attaching
             // the photo does not depend on the view still existing.
-            lifecycleScope.launch { tours.attachPhoto(shot, ctx) }
+            lifecycleScope.launch { tours.photoTaken(shot) }
         } else {
             // A cancelled shot leaves an empty store entry behind; deleting it keeps the gallery
             // free of blank images. A failed delete is ignored.
@@ -536,7 +536,7 @@ class TourFragment : Fragment() {
         starting = true
         renderStart()
         viewLifecycleOwner.lifecycleScope.launch {
-            val ok = withContext(Dispatchers.IO) { runCatching { app.tours.start(id, k) } }
+            val ok = withContext(Dispatchers.IO) { runCatching { app.tours.start(id, k, intervalS) } }
             // The guard resets even if the view is gone; nothing below may touch the binding then.
             starting = false; if (_b == null) return@launch
             // A started tour needs the service running
@@ -838,7 +838,7 @@ class TourFragment : Fragment() {
         // Whitespace-only input sends nothing and announces nothing.
         if (q.isEmpty()) return
         b.running.ask.announceForAccessibility(getString(R.string.tour_announce_sent))
-        viewLifecycleOwner.lifecycleScope.launch { withContext(Dispatchers.IO) { app.tours.sendToAgent(q, spoken) } }
+        viewLifecycleOwner.lifecycleScope.launch { withContext(Dispatchers.IO) { app.tours.ask(q, spoken) } }
     }
 
     // --- The running screen's buttons -----------------------------------------
