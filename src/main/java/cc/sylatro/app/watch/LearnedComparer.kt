@@ -3,5 +3,5 @@ package cc.sylatro.app.watch
 import cc.sylatro.app.judgment.Jev
 
 /** Bound reference to [WatchRules.sameAnswer], as [Watches.tick] compares answers with it. */
-private class LearnedComparer(private val receiver: WatchRules) :
+internal class LearnedComparer(private val receiver: WatchRules) :
   (Jev.Answer, Jev.Answer) -> Boolean by receiver::sameAnswer

@@ -1,7 +1,7 @@
 package cc.sylatro.app.watch
 
 /** Runs [watch]'s loop, as [Watches.setPaused] launches it. */
-private suspend fun pauseLoop(watches: Watches, watch: Watches.Watch) {
+internal suspend fun pauseLoop(watches: Watches, watch: Watches.Watch) {
   // Suspends until [Watches.loop] returns for this watch.
   watches.loop(watch)
 }

@@ -14,8 +14,8 @@ internal suspend fun tickAnswer(
   // photo sends neither.
   Jev.ask(
     watches.app, state, w.spec.questions,
-    focus = if (ref != null && photo != null) JSONObject().put(ref, Jev.image(photo)) else null,
-    changed = WatchRules.route(w.spec.model),
-    clef = if (clef && photo != null) listOf(Jev.dataUrl(photo)) else null,
+    assets = if (ref != null && photo != null) JSONObject().put(ref, Jev.image(photo)) else null,
+    route = WatchRules.route(w.spec.model),
+    images = if (clef && photo != null) listOf(Jev.dataUrl(photo)) else null,
   )
 }

@@ -482,7 +482,7 @@ object WatchRules {
         // max_reuse_s is read in seconds (30-3600, with the default from ChangeSettings) and
         // stored in milliseconds.
         return ChangeSettings(
-            changeCheck = changeCheck,
+            enabled = changeCheck,
             sensitivity = when (val s = o.opt("sensitivity")) {
                 null -> "normal"
                 is String -> s.trim().lowercase().takeIf { it in ChangeSettings.PRESETS }

@@ -51,7 +51,7 @@ import org.json.JSONObject
  * out, five checks in a row failed, the budget is used up, access was
  * withdrawn, or it was deleted or stopped by the owner.
  */
-class Watches(private val app: BridgeApp) {
+class Watches(internal val app: BridgeApp) {
 
     private val prefs = app.getSharedPreferences("watches", Context.MODE_PRIVATE)
 
@@ -410,7 +410,7 @@ class Watches(private val app: BridgeApp) {
         }
     }
 
-    private suspend fun loop(w: Watch) {
+    internal suspend fun loop(w: Watch) {
         // The identity check ends this loop once end() removes the watch from the map, and also
         // when another Watch object now holds the same id. setPaused keeps the same object, so its
         // fresh loop passes.
@@ -556,7 +556,7 @@ class Watches(private val app: BridgeApp) {
             // Lets the gate reuse this answer for the next unchanged
             // picture.
             val learned = w.spec.camera != null && w.spec.local.enabled &&
-                w.gate.answered(grid, now, w.spec.model, answer, WatchRules::sameAnswers)
+                w.gate.answered(grid, now, w.spec.model, answer, LearnedComparer(WatchRules))
             val conditions = WatchRules.matches(w.spec.conditions, answer)
             remember(w, check.put("answers", answer.answers).put("matched", conditions)
                 .put("model", answer.model).put("paid", true).put("cost_usd", answer.costUsd)
@@ -856,7 +856,7 @@ class Watches(private val app: BridgeApp) {
             save(watch)
             // A loop is started even when paused. It skips checks but still ends the watch on
             // expiry or lost access.
-            watch.job = scope.launch { loop(watch) }
+            watch.job = scope.launch { pauseLoop(this@Watches, watch) }
             // Paused watches no longer keep the wake lock, so it is recomputed.
             updateWake()
             app.interactions.event(agent, if (paused) "watch.paused" else "watch.resumed",
@@ -914,7 +914,7 @@ class Watches(private val app: BridgeApp) {
      * episode set; null when the watch doesn't exist, an empty object
      * for one without a tally_rules block.
      */
-    fun tallyOf(agentId: String, id: String, days: Int, label: String): JSONObject? {
+    fun tallyOf(agentId: String, id: String, days: Int, label: String?): JSONObject? {
         val watch = get(agentId, id) ?: return null
         val counting = watch.spec.tally ?: return JSONObject()
         val state = watch.tally ?: return JSONObject()
