@@ -16,6 +16,7 @@ import androidx.core.app.ServiceCompat
 import cc.sylatro.app.api.ApiServer
 import cc.sylatro.app.capability.CameraCapture
 import cc.sylatro.app.core.Net
+import cc.sylatro.app.power.BatteryWatcher
 import cc.sylatro.app.relay.RelayClient
 import cc.sylatro.app.ui.MainActivity
 import cc.sylatro.app.ui.common.Fmt
@@ -68,6 +69,9 @@ class BridgeService : Service() {
     @Volatile var locationReady = false
         private set
 
+    /** Battery and power-saver transitions, reported to agents while the listener runs. */
+    private val battery by lazy { BatteryWatcher(app) }
+
     /** Running captures by token, in start order; the newest one is shown. */
     private val captures = LinkedHashMap<Long, String>()
     private val nextToken = AtomicLong()
@@ -79,6 +83,7 @@ class BridgeService : Service() {
         camera = CameraCapture(this)
         relay = RelayClient(this)
         running = this
+        battery.start()
         scope.launch { relay.run() }
         // Maintenance, and a re-check of the tailnet addresses so the listener follows Tailscale
         // going up, down or changing address.
@@ -120,6 +125,7 @@ class BridgeService : Service() {
 
     override fun onDestroy() {
         running = null
+        battery.stop()
         scope.cancel()
         synchronized(lock) {
             server?.stop()
