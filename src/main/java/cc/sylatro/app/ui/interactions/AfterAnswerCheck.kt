@@ -13,7 +13,7 @@ internal class AfterAnswerCheck(
     // Moves on to the next waiting card, or leaves the screen once nothing is left to answer.
     fun run() {
         val view = fragment.stackView
-        val b = fragment._b
+        val b = fragment.binding
         // Does nothing when the view is gone or the user has already moved off the answered card.
         if (b == null || view == null || view.currentId != cardId) {
             scope.cancel()

@@ -6,7 +6,7 @@ import cc.sylatro.app.interact.InteractionStore
 internal class AnswerCardRequest(
     private val store: InteractionStore,
     private val cardId: Long,
-    private val data: Any?,
+    private val data: Any,
     private val resubmission: Boolean,
 ) {
     /**

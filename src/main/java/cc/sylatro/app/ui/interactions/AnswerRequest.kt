@@ -6,7 +6,7 @@ import cc.sylatro.app.interact.InteractionStore
 internal class AnswerRequest(
     private val store: InteractionStore,
     private val interaction: Interaction,
-    private val button: String,
+    private val button: String?,
     private val values: Map<String, String>,
     private val resubmission: Boolean,
 ) {

@@ -10,7 +10,7 @@ internal class CloseRequest(
     /**
      * Dismisses the interaction; store exceptions come back as a failed Result.
      */
-    suspend fun run(): Result<Interaction> = runCatching {
+    suspend fun run(): Result<Interaction?> = runCatching {
         store.dismiss(interaction.id)
     }
 }

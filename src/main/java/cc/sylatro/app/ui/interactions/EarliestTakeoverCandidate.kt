@@ -18,7 +18,7 @@ internal class EarliestTakeoverCandidate(
     operator fun invoke(): Long? = runCatching {
         // Earliest is taken as the lowest id.
         store.waitingQuestions()
-            .filter { it.id != fragment.currentId && !it.noTakeover }
+            .filter { it.id != fragment.interactionId && !it.noTakeover }
             .minByOrNull { it.id }
             ?.id
     }.getOrNull()

@@ -10,7 +10,7 @@ internal class FinishSoonCheck(
     private val scope: CoroutineScope,
 ) {
     fun run() {
-        val b = fragment._b
+        val b = fragment.binding
         // Never finishes mid-edit, without a view, or off the detail screen; scope is cancelled
         // either way.
         if (b != null && !fragment.editingAnswer) {

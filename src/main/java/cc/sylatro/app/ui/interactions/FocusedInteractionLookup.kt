@@ -9,15 +9,15 @@ import cc.sylatro.app.interact.InteractionStore
  * HTML interaction.
  *
  * Prefers [InteractionDetailFragment.focusId] but falls back to
- * [InteractionDetailFragment.currentId].
+ * [InteractionDetailFragment.interactionId].
  */
 internal class FocusedInteractionLookup(
     private val store: InteractionStore,
     private val fragment: InteractionDetailFragment,
 ) {
     operator fun invoke(): Pair<Interaction?, List<Interaction>> {
-        // currentId is used only when focusId has no stored interaction.
-        val target = store.get(fragment.focusId) ?: store.get(fragment.currentId)
+        // interactionId is used only when focusId has no stored interaction.
+        val target = store.get(fragment.focusId) ?: store.get(fragment.interactionId)
         // A non-HTML or absent target gets an empty stack, never null.
         val stack = target?.takeIf { it.kind == IKind.HTML }
             ?.let { store.stackOf(it) }.orEmpty()

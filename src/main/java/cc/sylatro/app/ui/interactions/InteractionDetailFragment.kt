@@ -46,17 +46,17 @@ class InteractionDetailFragment : Fragment() {
      * and returns on null instead.
      */
     private val bind get() = binding!!
-    private val app get() = requireActivity().application as BridgeApp
+    internal val app get() = requireActivity().application as BridgeApp
 
-    private val interactionId get() = requireArguments().getLong("interactionId")
+    internal val interactionId get() = requireArguments().getLong("interactionId")
 
-    private var binding: FragmentInteractionDetailBinding? = null
+    internal var binding: FragmentInteractionDetailBinding? = null
 
     private var current: Interaction? = null
     private val drafts = Drafts()
 
     /** True while the questions form is showing instead of the answer. */
-    private var editingAnswer = false
+    internal var editingAnswer = false
 
     /** A form answer is in flight: sent, outcome not yet back. */
     private var localAnswerInFlight = false
@@ -65,7 +65,7 @@ class InteractionDetailFragment : Fragment() {
     private var closeAfterSend: Job? = null
 
     /** Content key of what is on screen; null forces a rebuild. */
-    private var shownKey: List<Any>? = null
+    private var shownKey: List<Any?>? = null
 
     /** The web view of each loaded card. */
     private val cards = HashMap<Long, CardWebView>()
@@ -80,12 +80,12 @@ class InteractionDetailFragment : Fragment() {
     private val cardInFlight = HashSet<Long>()
 
     /** The cards of the stack as last rendered. */
-    private var stack: List<Interaction> = emptyList()
+    internal var stack: List<Interaction> = emptyList()
 
-    private var seenAsked = false
+    internal var seenAsked = false
 
     /** The card in focus, kept across recreation. */
-    private var focusId = 0L
+    internal var focusId = 0L
 
     /** Opened by an arriving card rather than from the inbox. */
     internal val arrival: Boolean get() = requireArguments().getBoolean("arrival", false)
@@ -95,7 +95,7 @@ class InteractionDetailFragment : Fragment() {
         get() = arrival || requireArguments().getBoolean("automatic", false)
 
     /** The card stack, once a free-form card is shown. */
-    private var stackView: CardStackView? = null
+    internal var stackView: CardStackView? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?,
@@ -164,7 +164,7 @@ class InteractionDetailFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Observation runs only while the view is at least STARTED. It is cancelled on stop
             // and started again on the next start.
-            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { observeState() }
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { FocusRefreshWatcher(this@InteractionDetailFragment).watch() }
         }
     }
 
@@ -235,7 +235,7 @@ class InteractionDetailFragment : Fragment() {
             ?.isVisible = i != null && InteractionUi.waiting(i) && i.kind != IKind.HTML
     }
 
-    private fun render(i: Interaction?) {
+    internal fun render(i: Interaction?) {
         val b = binding ?: return
         current = i
 
@@ -327,7 +327,7 @@ class InteractionDetailFragment : Fragment() {
     // --- the stack ---------------------------------------------------------
 
     /** Shows free-form cards as a stack, one web view per card. */
-    private fun renderStack(all: List<Interaction>, focus: Interaction) {
+    internal fun renderStack(all: List<Interaction>, focus: Interaction) {
         val b = binding ?: return
         val ctx = requireContext()
         // A screen opened automatically leaves out cards that asked not to take over.
@@ -347,11 +347,11 @@ class InteractionDetailFragment : Fragment() {
             b.cardFrame.addView(v, android.view.ViewGroup.LayoutParams(
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.MATCH_PARENT))
-            v.setOnMoved { pos -> onStackMoved(pos) }
-            v.setAnswersBySwipe { pos ->
+            v.onMoved = { pos -> onStackMoved(pos) }
+            v.answersBySwipe = { pos ->
                 this@InteractionDetailFragment.stack.getOrNull(pos)?.let { card -> swipeAnswers(card) } ?: false
             }
-            v.setOnSwipeAnswer { pos, dir ->
+            v.onSwipeAnswer = { pos, dir ->
                 this@InteractionDetailFragment.stack.getOrNull(pos)?.let { swipeAnswer(it, dir) }
             }
             stackView = v
@@ -528,7 +528,7 @@ class InteractionDetailFragment : Fragment() {
     }
 
     /** A card's own answer, with the data its page sent. */
-    private fun answerCard(cardId: Long, data: Any?) {
+    private fun answerCard(cardId: Long, data: Any) {
         if (binding == null || !isAdded) return
         // The id is marked in flight before the coroutine starts, so a second submit from the page
         // is dropped until the outcome is back.
@@ -538,7 +538,7 @@ class InteractionDetailFragment : Fragment() {
         val editing = cardEditing.contains(cardId)
         val store = app.interactions
         viewLifecycleOwner.lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { saveCardAnswer(store, cardId, data, editing) }
+            val result = withContext(Dispatchers.IO) { AnswerCardRequest(store, cardId, data, editing).run() }
             val b = binding ?: return@launch
             result.onSuccess { fresh ->
                 cardEditing.remove(cardId)
@@ -596,7 +596,7 @@ class InteractionDetailFragment : Fragment() {
         val owner = viewLifecycleOwner
         closeAfterSend?.cancel()
         closeAfterSend = owner.lifecycleScope.launch {
-            afterAnswerWork(owner, this@InteractionDetailFragment, cardId)
+            AfterAnswerJob(owner, this@InteractionDetailFragment, cardId).run(this)
         }
     }
 
@@ -606,7 +606,7 @@ class InteractionDetailFragment : Fragment() {
         cardInFlight.add(i.id)
         val store = app.interactions
         viewLifecycleOwner.lifecycleScope.launch {
-            val result = withContext(Dispatchers.IO) { sendSwipe(store, i, dir) }
+            val result = withContext(Dispatchers.IO) { swipeAnswerResult(store, i, dir) }
             // Cleared as soon as the result is back, even when the view has gone, so the set never
             // keeps a stale id.
             cardInFlight.remove(i.id)
@@ -647,7 +647,7 @@ class InteractionDetailFragment : Fragment() {
         // The width is read on the main thread before switching to IO.
         val maxWidth = resources.displayMetrics.widthPixels
         viewLifecycleOwner.lifecycleScope.launch {
-            val bitmap = withContext(Dispatchers.IO) { loadImageBitmap(store, include, maxWidth) }
+            val bitmap = withContext(Dispatchers.IO) { InteractionThumbLoader(store, include, maxWidth)() }
             val b = binding ?: return@launch
             b.image.visibility = if (bitmap == null) View.GONE else View.VISIBLE
             if (bitmap != null) {
@@ -667,7 +667,7 @@ class InteractionDetailFragment : Fragment() {
         val screen = maxOf(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
         viewLifecycleOwner.lifecycleScope.launch {
             // If the image cannot be loaded, no dialog is shown.
-            val bitmap = withContext(Dispatchers.IO) { loadBigBitmap(store, name, screen) } ?: return@launch
+            val bitmap = withContext(Dispatchers.IO) { BigImageThumbLoader(store, name, screen)() } ?: return@launch
             if (binding == null) return@launch
             val image = ImageView(requireContext()).apply {
                 adjustViewBounds = true
@@ -691,7 +691,7 @@ class InteractionDetailFragment : Fragment() {
         val store = app.interactions
         viewLifecycleOwner.lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
-                sendAnswer(store, i, button, values, editing)
+                AnswerRequest(store, i, button, values, editing).run()
             }
             // Reset before the binding check, so a result that arrives after the view is gone
             // still clears the flag.
@@ -720,7 +720,7 @@ class InteractionDetailFragment : Fragment() {
         val store = app.interactions
         viewLifecycleOwner.lifecycleScope.launch {
             // A failed close is not reported; the closed snackbar shows either way.
-            val result = withContext(Dispatchers.IO) { sendClose(store, i) }
+            val result = withContext(Dispatchers.IO) { CloseRequest(store, i).run() }
             val b = binding ?: return@launch
             result.getOrNull()?.let { fresh ->
                 // A free-form card keeps its web view; only its entry and the chrome update.
@@ -748,7 +748,7 @@ class InteractionDetailFragment : Fragment() {
         closeAfterSend?.cancel()
         val owner = viewLifecycleOwner
         closeAfterSend = owner.lifecycleScope.launch {
-            finishSoonWork(afterMs, owner, this@InteractionDetailFragment)
+            FinishSoonJob(afterMs, owner, this@InteractionDetailFragment).run(this)
         }
     }
 
@@ -757,14 +757,14 @@ class InteractionDetailFragment : Fragment() {
      * [NotifRules.afterCard] decides. The next card is looked up off the
      * main thread.
      */
-    private fun finishTakeover() {
+    internal fun finishTakeover() {
         val store = app.interactions
         // The nav controller and activity are read before the coroutine, while the fragment is
         // still attached. With no activity, nothing happens.
         val nav = findNavController()
         val host = activity ?: return
         viewLifecycleOwner.lifecycleScope.launch {
-            val next = withContext(Dispatchers.IO) { nextTakeover(store, this@InteractionDetailFragment) }
+            val next = withContext(Dispatchers.IO) { EarliestTakeoverCandidate(store, this@InteractionDetailFragment)() }
             when (val after = NotifRules.afterCard(arrival, next)) {
                 is NotifRules.AfterCard.OpenNext ->
                     // Pop this card so the takeover stays one screen deep.

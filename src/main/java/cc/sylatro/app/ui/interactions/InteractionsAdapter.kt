@@ -44,7 +44,7 @@ class InteractionsAdapter(
     private val drafts: Drafts,
     private val onOpen: (Interaction) -> Unit,
     private val onExpanded: (Interaction) -> Unit,
-    private val onAnswer: (Interaction, String, Map<String, String>) -> Unit,
+    private val onAnswer: (Interaction, String?, Map<String, String>) -> Unit,
     private val onClose: (Interaction) -> Unit,
     private val onLink: (Control.Link, View) -> Unit,
     private val loadThumb: (Interaction, ImageView) -> Unit,

@@ -11,5 +11,5 @@ object SpeakHook {
      * Volatile, so a hook installed on one thread is seen when read from another.
      */
     @Volatile
-    var speak: ((context: Context, interactionId: String, what: String, text: String) -> Unit)? = null
+    var speak: ((context: Context, agent: String, what: String, text: String?) -> Unit)? = null
 }
