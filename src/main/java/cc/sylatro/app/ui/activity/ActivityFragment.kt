@@ -55,7 +55,7 @@ import kotlinx.coroutines.withContext
  */
 class ActivityFragment : Fragment() {
 
-    private var binding: FragmentActivityBinding? = null
+    internal var binding: FragmentActivityBinding? = null
     /**
      * Throws outside the span between onCreateView and onDestroyView. Async callbacks check
      * binding instead.
@@ -339,9 +339,9 @@ class ActivityFragment : Fragment() {
         if (diagnostics) {
             // Diagnostics ignores the agent, type and errors filters. Only level and search apply.
             return LogQuery(
-                categories = listOf("diagnostic"),
+                channels = listOf("diagnostic"),
                 minLevel = minLevel,
-                query = text,
+                q = text,
             )
         }
         val kinds = mutableListOf<String>()
@@ -350,11 +350,11 @@ class ActivityFragment : Fragment() {
         // Only the diagnostics type reaches beyond the audit and agent categories.
         val presetCategories = if ("diagnostics" in types) emptyList() else listOf("audit", "agent")
         return LogQuery(
-            categories = presetCategories,
-            agentId = agentFilter?.let { listOf(it) },
+            channels = presetCategories,
+            agentIds = agentFilter?.let { listOf(it) },
             kinds = kinds,
-            level = if (errorsOnly) "error" else null,
-            query = text,
+            result = if (errorsOnly) "error" else null,
+            q = text,
         )
     }
 
@@ -376,20 +376,7 @@ class ActivityFragment : Fragment() {
 
         val query = baseQuery()
         loadJob = viewLifecycleOwner.lifecycleScope.launch {
-            val rows = withContext(Dispatchers.IO) { app.log.page(query) }
-            // The view can be destroyed while the query runs, so the binding is checked as well as
-            // the generation.
-            if (gen != generation || binding == null) return@launch
-            // topId becomes the live cursor: the id on top of the list, or 0 for an empty list.
-            topId = rows.firstOrNull()?.id ?: 0L
-            // A full page is taken to mean more rows may exist. If exactly PAGE rows remain, one
-            // extra fetch returns empty and clears hasMore.
-            hasMore = rows.size >= PAGE
-            loadingMore = false
-            loaded = true
-            ui.loading.visibility = View.GONE
-            ad.submitList(rows) { afterSubmit() }
-            updateEmpty(rows.isEmpty())
+            reloadLogs(this@ActivityFragment, ad, query, gen)
         }
     }
 
@@ -402,14 +389,9 @@ class ActivityFragment : Fragment() {
         loadingMore = true
         footer?.showing = true
         val gen = generation
-        val query = baseQuery().copy(limit = PAGE, afterId = cursor)
+        val query = baseQuery().copy(limit = PAGE, cursor = cursor)
         viewLifecycleOwner.lifecycleScope.launch {
-            val rows = withContext(Dispatchers.IO) { app.log.page(query) }
-            if (gen != generation || binding == null) return@launch
-            loadingMore = false
-            footer?.showing = false
-            hasMore = rows.size >= PAGE
-            ad.submitList(ad.currentList + rows) { afterSubmit() }
+            LoadMoreTask(gen, this@ActivityFragment, ad, query).run()
         }
     }
 
@@ -427,11 +409,11 @@ class ActivityFragment : Fragment() {
         liveBusy = true
         val gen = generation
         val since = topId
-        val query = baseQuery().copy(sinceId = since, limit = 500, newestFirst = true)
+        val query = baseQuery().copy(sinceId = since, limit = 500, ascending = true)
         viewLifecycleOwner.lifecycleScope.launch {
             var fetched: List<LogEntry>? = null
             try {
-                fetched = withContext(Dispatchers.IO) { app.log.page(query) }
+                fetched = withContext(Dispatchers.IO) { CheckNewFreshQuery(this@ActivityFragment, query).run() }
             } finally {
                 liveBusy = false
                 if (liveAgain) {
@@ -606,7 +588,7 @@ class ActivityFragment : Fragment() {
     internal fun loadToday() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Counts are requests, photos, clips and errors at indexes 0 to 3.
-            val counts: List<Int>? = withContext(Dispatchers.IO) { app.log.todayCounts() }
+            val counts: List<Int>? = withContext(Dispatchers.IO) { LoadTodayCounts(this@ActivityFragment).run() }
             val b = binding ?: return@launch
             // Visibility is set before the null check so a failed count hides the line.
             b.today.visibility = if (counts == null || diagnostics) View.GONE else View.VISIBLE
@@ -798,7 +780,7 @@ class ActivityFragment : Fragment() {
 
     private fun confirmClear() {
         viewLifecycleOwner.lifecycleScope.launch {
-            val count = withContext(Dispatchers.IO) { app.db.logEntryDao().count() }
+            val count = withContext(Dispatchers.IO) { ConfirmClearCount(this@ActivityFragment).run() }
             if (binding == null) return@launch
             MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.activity_clear_title)
@@ -817,7 +799,7 @@ class ActivityFragment : Fragment() {
     private fun clearLog() {
         val log = app.log
         viewLifecycleOwner.lifecycleScope.launch {
-            withContext(Dispatchers.IO) { log.clear() }
+            withContext(Dispatchers.IO) { ClearLogTask(log).run() }
             if (binding == null) return@launch
             reload()
             Snackbar.make(ui.root, R.string.activity_cleared, Snackbar.LENGTH_SHORT).show()
@@ -864,18 +846,7 @@ class ActivityFragment : Fragment() {
         val resolver = requireContext().applicationContext.contentResolver
         // The fragment's scope, not the view's, so the write keeps going if the view is destroyed.
         // app and the resolver are captured beforehand.
-        lifecycleScope.launch {
-            val written = runCatching {
-                withContext(Dispatchers.IO) {
-                    // A null stream counts as a failure. An exception thrown by the write is
-                    // caught and also counts as one.
-                    resolver.openOutputStream(uri)?.use { out -> app.log.export(query, format, out) } != null
-                }
-            }.getOrDefault(false)
-            if (!written) {
-                binding?.let { Snackbar.make(it.root, R.string.activity_export_failed, Snackbar.LENGTH_LONG).show() }
-            }
-        }
+        lifecycleScope.launch { exportLogs(app, this@ActivityFragment, resolver, uri, format, query) }
     }
 
     // ---- Adapter helpers -----------------------------------------------------------------

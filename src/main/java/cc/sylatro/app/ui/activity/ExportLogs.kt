@@ -44,7 +44,7 @@ internal suspend fun exportLogs(
     }
     // Recorded even for 0 entries, and whether or not the view still exists.
     if (n != null) app.log.system("audit", "setting", "You exported $n log entries")
-    fragment._b?.root?.let { root ->
+    fragment.binding?.root?.let { root ->
         if (n != null) Snackbar.make(root, fragment.getString(R.string.activity_export_done, NumberFormat.getIntegerInstance().format(n)), Snackbar.LENGTH_SHORT).show()
         else Snackbar.make(root, R.string.activity_export_failed, Snackbar.LENGTH_LONG).show()
     }

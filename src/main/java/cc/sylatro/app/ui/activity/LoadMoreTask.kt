@@ -10,7 +10,7 @@ internal class LoadMoreTask(private val gen: Int, private val fragment: Activity
     suspend fun run() {
         val more = withContext(Dispatchers.IO) { fragment.app.log.query(query) }
         // Drop this page if a reload bumped the generation or the view is gone.
-        if (gen != fragment.generation || fragment._b == null) return
+        if (gen != fragment.generation || fragment.binding == null) return
         fragment.loadingMore = false
         // Only a full page of 100 implies more rows may follow.
         fragment.hasMore = more.size >= 100

@@ -8,12 +8,12 @@ internal class LoadTodayCounts(private val fragment: ActivityFragment) {
         // Any failure yields null rather than partial counts.
         return try {
             // 86,400,000 ms is 24 hours, so this is a rolling last day.
-            val base = LogQuery(listOf("audit"), null, listOf("request"), since = System.currentTimeMillis() - 86_400_000L)
+            val base = LogQuery(listOf("audit"), null, listOf("request"), sinceTs = System.currentTimeMillis() - 86_400_000L)
             listOf(
                 fragment.app.log.count(base),
-                fragment.app.log.count(base.copy(text = "/v1/camera/snapshot", outcome = "ok")),
-                fragment.app.log.count(base.copy(text = "/v1/mic/record", outcome = "ok")),
-                fragment.app.log.count(base.copy(outcome = "error"))
+                fragment.app.log.count(base.copy(q = "/v1/camera/snapshot", result = "ok")),
+                fragment.app.log.count(base.copy(q = "/v1/mic/record", result = "ok")),
+                fragment.app.log.count(base.copy(result = "error"))
             )
         } catch (_: Throwable) { null }
     }

@@ -21,16 +21,16 @@ internal suspend fun reloadLogs(
         fragment.app.log.latestId.value to fragment.app.log.query(query.copy(limit = 100))
     }
     // A stale generation or a destroyed view drops the result.
-    if (gen != fragment.generation || fragment._b == null) return
+    if (gen != fragment.generation || fragment.binding == null) return
     // Both values default to 0 when the log is empty.
     fragment.topId = maxOf(latest, result.firstOrNull()?.id ?: 0L)
     // A full page of 100 means more may exist. Exactly 100 rows costs one extra, empty, load.
     fragment.loadingMore = false; fragment.hasMore = result.size >= 100; fragment.loaded = true
-    fragment.b.loading.visibility = View.INVISIBLE
+    fragment.ui.loading.visibility = View.INVISIBLE
     rows.submitList(result) {
         fragment.afterSubmit()
         // Re-checked because the callback runs later, possibly after the view is gone.
-        fragment._b?.list?.scrollToPosition(0)
+        fragment.binding?.list?.scrollToPosition(0)
     }
     fragment.updateEmpty(result.isEmpty())
     if (fragment.live) fragment.checkNew(fragment.app.log.latestId.value)
