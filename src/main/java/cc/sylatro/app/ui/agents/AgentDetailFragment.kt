@@ -429,7 +429,7 @@ class AgentDetailFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val (stats, rows) = withContext(kotlinx.coroutines.Dispatchers.IO) {
                 val recent = runCatching {
-                    app.log.query(cc.sylatro.app.log.LogQuery(callers = listOf(agentId!!), pageSize = 200))
+                    app.log.query(cc.sylatro.app.log.LogQuery(agentIds = listOf(agentId!!), limit = 200))
                 }.getOrDefault(emptyList())
                 // Rows are titled with this agent's name.
                 val agentName = agent()?.name
@@ -488,7 +488,7 @@ class AgentDetailFragment : Fragment() {
                 }
                 val error = app.agents.checkName(entered, agentId!!)
                 if (error != null) {
-                    rb.layout.error = error
+                    rb.layout_2.error = error
                 } else {
                     app.agents.update(agentId!!) { it.copy(name = entered) }
                     app.log.system("audit", "agent", getString(R.string.agents_renamed_log, a.name, entered))
