@@ -296,15 +296,13 @@ class ActivityFragment : Fragment() {
         renderToolbar()
         reload()
 
-        // New log writes drive the live updates while the view is started.
+        // New log writes drive the live updates and today's counts while the view is started.
         viewLifecycleOwner.lifecycleScope.launch {
             // Collection stops below STARTED and restarts on return. updatePulse restarts the
-            // animation that onStop cancelled.
+            // animation that onStop cancelled. With Live off, nothing is pulled; turning the chip
+            // on catches up from the latest id.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                updatePulse()
-                // With Live off, nothing is pulled. Turning the chip on catches up from the latest
-                // id.
-                app.log.latestId.collect { if (live) checkNew(it) }
+                OnViewCreatedLoop(this@ActivityFragment).run(this)
             }
         }
     }

@@ -195,7 +195,7 @@ class ReportFormFragment : Fragment() {
                 render()
             }
         }
-        b.thumbs.isVisible = vm.picked.isNotEmpty()
+        b.thumbsScroll.isVisible = vm.picked.isNotEmpty()
     }
 
     private fun submit() {
