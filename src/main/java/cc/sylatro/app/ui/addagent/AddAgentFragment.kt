@@ -86,7 +86,7 @@ class AddAgentFragment : Fragment() {
      * Scoped to this fragment by `viewModels()`, so the step, name, key and flags outlive view
      * re-creation and configuration changes. Only the views are rebuilt.
      */
-    private val vm: AddAgentViewModel by viewModels()
+    internal val vm: AddAgentViewModel by viewModels()
     /**
      * Set in onCreateView and cleared in onDestroyView. Anything that can run after the view is
      * gone must test it for null before using `b`.
@@ -96,7 +96,7 @@ class AddAgentFragment : Fragment() {
      * Throws outside the view lifecycle. For that reason renderChecks, renderPrompt, renderPowers
      * and renderWait check `binding` first instead of going through this getter.
      */
-    private val b get() = binding!!
+    internal val b get() = binding!!
     /**
      * Settings, the agent list, pairing and the address all come from the activity's application,
      * cast to BridgeApp.
@@ -206,12 +206,7 @@ class AddAgentFragment : Fragment() {
         // no drawing happens while the screen is in the background.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { vm.step.collect { render(it) } }
-                launch { vm.checks.collect { renderChecks(it) } }
-                launch { vm.wait.collect { renderWait(it) } }
-                // The emitted value is ignored, because renderPrompt reads vm.keyGone.value and
-                // vm.key itself.
-                launch { vm.keyGone.collect { renderPrompt() } }
+                ObserveScope(this@AddAgentFragment).observe(this)
             }
         }
 
@@ -279,7 +274,7 @@ class AddAgentFragment : Fragment() {
 
     // ── render ─────────────────────────────────────────────────────────
 
-    private fun render(step: Int) {
+    internal fun render(step: Int) {
         // The title names the agent after step 1 when the name is not blank. It uses the trimmed
         // name, so "  Helper " gives "Helper".
         b.toolbar.title = if (step != 1 && vm.name.isNotBlank())
@@ -448,19 +443,7 @@ class AddAgentFragment : Fragment() {
         }
         // The parent declares a single-selection collection of cards.size rows and one column, so
         // the cards are read as one group.
-        ViewCompat.setAccessibilityDelegate(b.connGroup, object : AccessibilityDelegateCompat() {
-            override fun onInitializeAccessibilityNodeInfo(
-                host: View, info: AccessibilityNodeInfoCompat,
-            ) {
-                super.onInitializeAccessibilityNodeInfo(host, info)
-                info.setCollectionInfo(
-                    AccessibilityNodeInfoCompat.CollectionInfoCompat.obtain(
-                        cards.size, 1, false,
-                        AccessibilityNodeInfoCompat.CollectionInfoCompat.SELECTION_MODE_SINGLE
-                    )
-                )
-            }
-        })
+        ViewCompat.setAccessibilityDelegate(b.connGroup, CardAccessibilityDelegate(cards))
     }
 
     /**
@@ -1097,7 +1080,7 @@ class AddAgentFragment : Fragment() {
     /**
      * Anchored to the bottom bar, so the snackbar appears above the buttons.
      */
-    private fun snack(text: String) {
+    internal fun snack(text: String) {
         Snackbar.make(b.root, text, Snackbar.LENGTH_LONG)
             .setAnchorView(b.bottomBar).show()
     }

@@ -309,8 +309,8 @@ class AddAgentViewModel(application: Application) : AndroidViewModel(application
                     val entry = withContext(Dispatchers.IO) {
                         runCatching {
                             app.log.query(LogQuery(
-                                origins = listOf("audit"), agent = listOf(id), kind = listOf("request"),
-                                since = current.keyCreatedAt, descending = true, limit = 1,
+                                channels = listOf("audit"), agentIds = listOf(id), kinds = listOf("request"),
+                                sinceTs = current.keyCreatedAt, ascending = false, limit = 1,
                             )).firstOrNull()
                         }.getOrNull()
                     }

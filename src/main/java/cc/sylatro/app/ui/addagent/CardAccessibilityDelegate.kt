@@ -21,7 +21,8 @@ class CardAccessibilityDelegate(
         info.className = RadioGroup::class.java.name
         // Rows equal the card count, one column, not hierarchical, single selection; three cards
         // give 3×1.
-        info.collectionInfo =
+        info.setCollectionInfo(
             AccessibilityNodeInfoCompat.CollectionInfoCompat.obtain(cards.size, 1, false, 1)
+        )
     }
 }
