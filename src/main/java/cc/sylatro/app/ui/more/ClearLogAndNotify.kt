@@ -9,5 +9,5 @@ import kotlinx.coroutines.withContext
 internal suspend fun SettingsFragment.clearLogAndNotify() {
     // The view may be gone after the IO switch; then no snackbar shows.
     withContext(Dispatchers.IO) { clearLogEntries() }
-    _b?.let { Snackbar.make(it.root, R.string.settings_cleared, Snackbar.LENGTH_SHORT).show() }
+    binding?.let { Snackbar.make(it.root, R.string.settings_cleared, Snackbar.LENGTH_SHORT).show() }
 }

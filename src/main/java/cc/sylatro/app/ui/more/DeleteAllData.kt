@@ -17,7 +17,7 @@ internal suspend fun SettingsFragment.deleteAllData(context: Context) {
     val activityManager = context.getSystemService(ActivityManager::class.java)
     // Only a false result is handled; success needs no UI.
     if (!activityManager.clearApplicationUserData()) {
-        _b?.let {
+        binding?.let {
             it.deleteAll.root.isEnabled = true
             Snackbar.make(it.root, R.string.settings_delete_all_failed, Snackbar.LENGTH_LONG).show()
         }

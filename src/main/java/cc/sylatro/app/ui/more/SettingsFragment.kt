@@ -66,7 +66,7 @@ import kotlinx.coroutines.withContext
  */
 class SettingsFragment : Fragment() {
 
-    private var binding: FragmentSettingsBinding? = null
+    internal var binding: FragmentSettingsBinding? = null
     /**
      * Throws once onDestroyView has cleared binding. Code that can run after that, such as
      * coroutines, dialog callbacks and posts, uses binding?. or bind(), which returns early.
@@ -75,7 +75,7 @@ class SettingsFragment : Fragment() {
     /**
      * Each read casts the activity's application, so it needs the fragment to be attached.
      */
-    private val app get() = requireActivity().application as BridgeApp
+    internal val app get() = requireActivity().application as BridgeApp
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
         binding = FragmentSettingsBinding.inflate(inflater, container, false)
@@ -247,7 +247,7 @@ class SettingsFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // Collects only while started, and rebinds on every listener state change.
-                app.listener.collect { bind() }
+                observeListener()
             }
         }
     }
@@ -404,7 +404,7 @@ class SettingsFragment : Fragment() {
         dialog.show()
     }
 
-    private fun bind() {
+    internal fun bind() {
         // bind can be called from coroutines and posts after the view is gone. It returns without
         // doing anything then.
         binding ?: return
@@ -652,13 +652,13 @@ class SettingsFragment : Fragment() {
         }
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                rv.linked.collect { bindRemoteView() }
+                observeRemoteView(rv)
             }
         }
         bindRemoteView()
     }
 
-    private fun bindRemoteView() {
+    internal fun bindRemoteView() {
         binding ?: return
         val rv = app.remoteView
         bound.remoteView.toggle.isChecked = rv.enabled
@@ -901,15 +901,14 @@ class SettingsFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // The count is read off the main thread. The clear itself runs in the view's scope, so
             // leaving the screen cancels it along with that scope.
-            val count = withContext(Dispatchers.IO) { app.store.count() }
+            val count = withContext(Dispatchers.IO) { countAuditAgentLogs() }
             // The sheet appears after a suspend, when the owner may have left this screen.
             if (binding == null) return@launch
             MaterialAlertDialogBuilder(requireContext())
                 .setMessage(getString(R.string.settings_clear_confirm, count))
                 .setPositiveButton(R.string.settings_clear_action) { _, _ ->
                     viewLifecycleOwner.lifecycleScope.launch {
-                        app.store.clear()
-                        binding?.let { Snackbar.make(it.root, R.string.settings_cleared, Snackbar.LENGTH_SHORT).show() }
+                        clearLogAndNotify()
                         bind()
                     }
                 }
@@ -940,7 +939,7 @@ class SettingsFragment : Fragment() {
                 // leaving the screen. The row is disabled first so a second tap cannot start
                 // another run.
                 viewLifecycleOwner.lifecycleScope.launch(NonCancellable) {
-                    deleteAllData(appCtx, this@SettingsFragment)
+                    deleteAllData(appCtx)
                 }
             }
             .setNegativeButton(R.string.cancel, null)
@@ -1125,7 +1124,7 @@ class SettingsFragment : Fragment() {
 
     private fun background(block: () -> Unit) {
         // Runs on the IO dispatcher, and any exception from block is dropped.
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { runCatching { block() } }
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) { runSafely(block) }
     }
 
     /**
