@@ -1,6 +1,6 @@
 package cc.sylatro.app.ui.tour
 
-private suspend fun TourFragment.collectTourState() {
+internal suspend fun TourFragment.collectTourState() {
     // Suspends until the state flow completes or this coroutine is cancelled.
     app.tours.state.collect(TourRenderCollector(this@collectTourState))
 }

@@ -7,7 +7,7 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun TourFragment.confirmEnd(reason: String) {
+internal suspend fun TourFragment.confirmEnd(reason: String) {
     // Errors from end are swallowed; the snackbar still shows whenever _b is non-null.
     withContext(Dispatchers.IO) { runCatching { app.tours.end(reason) } }
     _b?.let { Snackbar.make(it.coordinator, R.string.tour_ended, Snackbar.LENGTH_SHORT).show() }

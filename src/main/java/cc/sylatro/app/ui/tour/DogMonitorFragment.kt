@@ -53,8 +53,8 @@ class DogMonitorFragment : Fragment() {
     /**
      * Valid only between onCreateView and onDestroyView.
      */
-    private var _b: FragmentDogMonitorBinding? = null
-    private val b get() = _b!!
+    internal var _b: FragmentDogMonitorBinding? = null
+    internal val b get() = _b!!
     /**
      * Shared guard for both the camera and the microphone check boxes. It is true while render
      * code sets isChecked, so the listeners can tell those changes apart from user taps.
@@ -92,7 +92,7 @@ class DogMonitorFragment : Fragment() {
         }
     }
 
-    private val app get() = requireActivity().application as BridgeApp
+    internal val app get() = requireActivity().application as BridgeApp
 
     override fun onCreateView(
         inflater: LayoutInflater, c: ViewGroup?, savedInstanceState: Bundle?,
@@ -176,11 +176,11 @@ class DogMonitorFragment : Fragment() {
                 .setPositiveButton(R.string.dog_clear) { _, _ -> app.dog.clearHistory() }
                 .show()
         }
-        // State is collected only while the view is at least STARTED, and collection restarts on
-        // return.
+        // State, backend status and link are collected only while the view is at least STARTED,
+        // and collection restarts on return.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                app.dog.state.collect { render(it) }
+                observeDogMonitor(this)
             }
         }
     }
@@ -349,7 +349,7 @@ class DogMonitorFragment : Fragment() {
      * Callers include permission results, dialog buttons and coroutines that can run after the
      * view is gone. A destroyed view makes this a no-op instead of a crash.
      */
-    private fun render(s: DogStatus) {
+    internal fun render(s: DogStatus) {
         val b = _b ?: return
         val context = requireContext()
         b.personalBackend.text =
@@ -702,8 +702,7 @@ class DogMonitorFragment : Fragment() {
                     .setNegativeButton(android.R.string.cancel, null)
                     .setPositiveButton(R.string.dog_feeding_save) { _, _ ->
                         viewLifecycleOwner.lifecycleScope.launch {
-                            app.dog.feeding.setView(camera)
-                            render(app.dog.state.value)
+                            saveFeedingCamera(camera)
                         }
                     }
                     .show()
@@ -785,7 +784,10 @@ class DogMonitorFragment : Fragment() {
         super.onResume()
         // Picks up changes made while away, such as Device access or a granted permission, even if
         // the state flow did not emit.
-        if (_b != null) render(app.dog.state.value)
+        if (_b != null) {
+            render(app.dog.state.value)
+            viewLifecycleOwner.lifecycleScope.launch { refreshDogStatus() }
+        }
     }
 
     override fun onDestroyView() {

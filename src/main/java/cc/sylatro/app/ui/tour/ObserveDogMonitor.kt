@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun DogMonitorFragment.observeDogMonitor(scope: CoroutineScope) {
+internal fun DogMonitorFragment.observeDogMonitor(scope: CoroutineScope) {
     scope.launch {
         app.dog.state.collect { render(it) }
     }

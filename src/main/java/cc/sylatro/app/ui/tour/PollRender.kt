@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * Every 5 s, requests a render while no tour is running.
  */
-private suspend fun TourFragment.pollRender() {
+internal suspend fun TourFragment.pollRender() {
     // Runs until cancelled, and the first check comes 5 s after starting.
     while (true) {
         delay(5_000)

@@ -1,6 +1,6 @@
 package cc.sylatro.app.ui.tour
 
-private suspend fun DogMonitorFragment.refreshDogStatus() {
+internal suspend fun DogMonitorFragment.refreshDogStatus() {
     // Render only after the refresh completes.
     app.remoteView.refresh()
     render(app.dog.state.value)

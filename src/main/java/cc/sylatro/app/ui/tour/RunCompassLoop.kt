@@ -3,4 +3,4 @@ package cc.sylatro.app.ui.tour
 /**
  * Adds no handling of its own; the result and errors come from compassLoop.
  */
-private suspend fun TourFragment.runCompassLoop() = compassLoop()
+internal suspend fun TourFragment.runCompassLoop() = compassLoop()

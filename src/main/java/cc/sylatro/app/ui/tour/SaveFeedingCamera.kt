@@ -5,7 +5,7 @@ import cc.sylatro.app.lancamera.LanCamera
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.concurrent.CancellationException
 
-private suspend fun DogMonitorFragment.saveFeedingCamera(camera: LanCamera) {
+internal suspend fun DogMonitorFragment.saveFeedingCamera(camera: LanCamera) {
     b.feedingSetup.isEnabled = false
     try {
         app.dog.feeding.save(camera.id)

@@ -72,7 +72,7 @@ import kotlinx.coroutines.withContext
  */
 class TourFragment : Fragment() {
 
-    private var _b: FragmentTourBinding? = null
+    internal var _b: FragmentTourBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView.
      */
@@ -88,7 +88,7 @@ class TourFragment : Fragment() {
     // or after [MAX_ASK_MS].
     private var speech: TourSpeech? = null
 
-    private val app get() = requireActivity().application as BridgeApp
+    internal val app get() = requireActivity().application as BridgeApp
 
     private var agentId: String? = null
 
@@ -130,7 +130,7 @@ class TourFragment : Fragment() {
      * StateFlow drops a value equal to the current one, so a counter makes every request a new
      * value. Several requests before the collector runs still give a single render.
      */
-    private fun requestRender() { dirty.update { it + 1 } }
+    internal fun requestRender() { dirty.update { it + 1 } }
 
     // Settings and the agent registry fire their own change events whether or not this screen
     // asked for the change — another screen's toggle must refresh the checklist too.
@@ -217,14 +217,16 @@ class TourFragment : Fragment() {
 
         buildSetup()
         buildRunning()
-        // Only while STARTED: the compass pump, the periodic listening check, and renders
+        // Only while STARTED: the compass pump, the periodic listening check, the tour's own
+        // changes, and renders
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { compassLoop() }
-                launch { while (true) { delay(LISTEN_CHECK_MS); requestRender() } }
+                launch { runCompassLoop() }
+                launch { pollRender() }
+                launch { collectTourState() }
                 // collect delivers the current value on each restart, so every return to STARTED
-                // paints at once. Leaving STARTED cancels this and both loops above together.
-                dirty.collect { render() }
+                // paints at once. Leaving STARTED cancels this and the loops above together.
+                collectDirty()
             }
         }
     }
@@ -241,7 +243,7 @@ class TourFragment : Fragment() {
         _b = null
     }
 
-    private fun render() {
+    internal fun render() {
         if (_b == null) return
         val tour = app.tours.current()
         // Exactly one face shows at a time.
@@ -709,14 +711,14 @@ class TourFragment : Fragment() {
 
     /** The compass and GPS pump: fresh readings every couple of seconds while a tour runs,
      *  read off the main thread and painted onto the running face. */
-    private suspend fun compassLoop() {
+    internal suspend fun compassLoop() {
         val locationReader = LocationReader(app)
         while (true) {
             // Only a running tour holds the compass and GPS
             val tour = app.tours.current()
             if (tour != null) {
-                val reading = withContext(Dispatchers.IO) { Compass.read(app) }
-                val loc = withContext(Dispatchers.IO) { locationReader.fix() }
+                val reading = withContext(Dispatchers.IO) { compassReading() }
+                val loc = withContext(Dispatchers.IO) { locationReader.compassLoopFix() }
                 // A null reading keeps the last heading rather than blanking it.
                 liveAzimuth = reading?.azimuthDeg ?: liveAzimuth // a silent sensor refreshes nothing
                 haveFix = loc != null
@@ -724,7 +726,7 @@ class TourFragment : Fragment() {
                 lat = loc?.latitude
                 lon = loc?.longitude
                 // Battery reads off the same pump
-                val pct = withContext(Dispatchers.IO) { app.tours.batteryUsed(tour) }
+                val pct = withContext(Dispatchers.IO) { batteryUsedOrNull(tour) }
                 // Re-read from the tour manager, since the tour may have changed during the I/O
                 // above.
                 val charging = app.tours.current()?.charged == true
@@ -910,7 +912,7 @@ class TourFragment : Fragment() {
                 // A window still open is closed before the tour ends, so no question follows the
                 // tour out.
                 if (speech?.listening == true) cancelAsk()
-                viewLifecycleOwner.lifecycleScope.launch { app.tours.end(reason) }
+                viewLifecycleOwner.lifecycleScope.launch { confirmEnd(reason) }
             }
             .setNegativeButton(R.string.tour_cancel, null).show()
     }
