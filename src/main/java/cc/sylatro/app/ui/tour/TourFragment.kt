@@ -323,7 +323,7 @@ class TourFragment : Fragment() {
     private fun renderSetup() { renderAgents(); renderNeeded(); renderStart() }
 
     /** Only agents that may sit in with a tour. */
-    private fun renderAgents() = b.setup.run {
+    private fun renderAgents(): Unit = b.setup.run {
         val all = app.agents.all()
             .filter { it.allows("tour") && it.allows("interactions") && it.allows("location") && it.allows("speaker") }
             .sortedBy { it.name }
