@@ -5,7 +5,7 @@ import android.content.Context
 import android.provider.Settings
 
 import cc.sylatro.app.BridgeApp
-import cc.sylatro.app.planned.NotificationReaderService
+import cc.sylatro.app.platform.NotificationBridge
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -60,7 +60,7 @@ object SuperPowers {
             "notification_listener", "Notification access",
             "Settings → Apps → Special app access → Notification access → Sylatro → off",
         ) { c ->
-            val me = ComponentName(c, NotificationReaderService::class.java)
+            val me = ComponentName(c, NotificationBridge::class.java)
             listOf("cmd notification disallow_listener ${me.flattenToString()}")
         },
 

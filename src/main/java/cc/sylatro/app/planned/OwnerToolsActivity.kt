@@ -214,18 +214,18 @@ class OwnerToolsActivity : AppCompatActivity() {
             }
         }
         s.row("Turn flashlight off", "If an agent left it on", act {
-            app.hardware.light(false, ownerApproved = true)
+            app.hardware.light(false, 1)
             app.log.system("audit", "setting", "Owner turned the flashlight off")
         })
         s.row("Stop ringing", "Silences Find my phone", act {
-            app.hardware.ring(false, ownerApproved = true)
+            app.hardware.ring(false, 1)
             app.log.system("audit", "setting", "Owner stopped ringing")
         })
         s.row(
             "Undo timed phone settings",
             "Puts back volume, Do Not Disturb and other settings an agent changed for a while",
             act {
-                app.hardware.restoreDue(ownerApproved = true)
+                app.hardware.restoreDue(true)
                 app.log.system("audit", "setting", "Owner requested undo of timed phone settings")
                 render()
             },
@@ -244,7 +244,7 @@ class OwnerToolsActivity : AppCompatActivity() {
             pick.launch(arrayOf("*/*"))
         })
         // The list can be narrowed by a "filter" extra on the launching intent.
-        val transfers = app.transfers.list(filter = intent.getStringExtra("filter"))
+        val transfers = app.transfers.list(kind = intent.getStringExtra("filter"))
         if (transfers.isEmpty()) s.note("No files yet.")
         transfers.forEach { transfer ->
             s.card {

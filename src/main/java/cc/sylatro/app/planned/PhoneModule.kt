@@ -31,7 +31,7 @@ class PhoneModule(app: BridgeApp) : Capability(app) {
     override fun Route.install(api: ApiServer) {
         api.endpoint(this, PlannedEndpoints.STATUS) {
             requireUsable()
-            Reply.Json(status())
+            Reply.Json(snapshot())
         }
         api.endpoint(this, PlannedEndpoints.BATTERY) {
             requireUsable()
@@ -57,7 +57,7 @@ class PhoneModule(app: BridgeApp) : Capability(app) {
         }
     }
 
-    private fun status(): JSONObject {
+    private fun snapshot(): JSONObject {
         // A null receiver registers nothing and returns the last sticky battery broadcast, which
         // may be null.
         val sticky: Intent? = app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
