@@ -3,7 +3,12 @@ package cc.sylatro.app.lan
 import org.json.JSONArray
 import org.json.JSONObject
 
-class LanDevice(val id: String, val name: String, val host: String, val adapter: String, val agentId: String, val username: String, val password: String, val http: Boolean, val verifiedAt: Long, val identity: String = "") {
+class LanDevice(val id: String, val name: String, val host: String, val adapter: String, val agentId: String, val username: String, val password: String, plainHttp: Boolean, updatedAt: Long, val identity: String = "") {
+    /** Whether plain LAN HTTP is allowed (allow_http); otherwise HTTPS. */
+    val http = plainHttp
+    /** When the device last passed verification, Unix milliseconds. */
+    val verifiedAt = updatedAt
+
     /**
      * Public output leaves out the username, password and agent id, and always reports
      * availability as not checked.

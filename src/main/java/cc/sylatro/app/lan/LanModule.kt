@@ -55,7 +55,7 @@ class LanModule(
             .put("limitations", "No arbitrary device control, credential guessing, routed subnet scan, router writes, generic HTTP proxy or shell. Existing camera captures require lan_camera.")
 
     /** Reauthorize the enrolling agent before and after network-scale work. */
-    private fun authorize(req: Req) {
+    internal fun authorize(req: Req) {
         requireUsable()
         // The agent is read again from the store, so a pause, a revoked grant or a changed key
         // since the request began also fails here.
@@ -204,7 +204,8 @@ class LanModule(
                 val verification = if (adapter == "tapo_onvif") {
                     cameraAuthorized(req)
                     val camera = LanCamera(
-                        id = "lan:" + UUID.randomUUID(), name = name, host = host,
+                        // The camera shares the device's UUID, so removing the device finds it.
+                        id = "lan:" + candidate.id.removePrefix("net:"), name = name, host = host,
                         username = user, password = password,
                         talkPassword = req.body.optString("talk_cloud_password")
                     )
@@ -252,8 +253,9 @@ class LanModule(
             authorize(req)
             val device = owned(req.body.getString("device"), req.agent!!.id)
             api.app.lanDevices.remove(device.id)
-            // Only the stored device and its app-device entry are removed here.
-            api.app.appDevices.remove(device.id)
+            // Only the stored device and its app-device entry are removed here; a Tapo device's entry is
+            // its camera's (same UUID, lan: prefix).
+            api.app.appDevices.remove(if (device.adapter == "tapo_onvif") "lan:" + device.id.removePrefix("net:") else device.id)
             Reply.Json(JSONObject().put("removed", device.id)
                 .put("camera_note", "Existing Devices-tab entries are managed separately by the owner."))
         }

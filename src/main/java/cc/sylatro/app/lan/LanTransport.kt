@@ -6,8 +6,8 @@ package cc.sylatro.app.lan
 import org.json.JSONException
 import org.json.JSONObject
 
-interface LanTransport { @Throws(JSONException::class) fun request(
+fun interface LanTransport { @Throws(JSONException::class) fun request(
     path: String,
-    body: JSONObject,
+    body: JSONObject?,
     basicAuth: Boolean,
 ): JSONObject }
