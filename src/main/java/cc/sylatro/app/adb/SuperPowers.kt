@@ -163,7 +163,7 @@ object SuperPowers {
                     if (g != null && g.check(app) == false) continue
                     progress(u.what)
                     for (command in u.commands(app)) {
-                        runCatching { app.adb.shell(command, timeoutMillis = 15_000) }
+                        runCatching { app.adb.shell(command, timeoutMs = 15_000) }
                     }
                     // Rechecked after the commands; a check that returns null counts as undone.
                     val left = g != null && g.check(app) == true
@@ -181,7 +181,7 @@ object SuperPowers {
                     app.adb.shell(
                         "pm revoke ${app.packageName} android.permission.WRITE_SECURE_SETTINGS; " +
                             "settings put global adb_wifi_enabled 0",
-                        timeoutMillis = 10_000,
+                        timeoutMs = 10_000,
                     )
                 }
                 prefs.edit().remove("granted_secure_settings").apply()
