@@ -171,7 +171,11 @@ class LanDiscovery(
                         authorized()
                         val listeners = batch.map { type ->
                             MdnsDiscoveryListener(failures, active, seen, type, typeCounts, resolves, this@LanDiscovery, queue)
-                                .also { runCatching { nsd.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, it) } }
+                                .also { listener ->
+                                    // NSD takes the type without the catalog's trailing dot.
+                                    runCatching { nsd.discoverServices(type.removeSuffix("."), NsdManager.PROTOCOL_DNS_SD, listener) }
+                                        .onFailure { failures.incrementAndGet() }
+                                }
                         }
                         try { delay(DiscoveryCatalog.BATCH_MILLIS) } finally {
                             listeners.forEach { runCatching { nsd.stopServiceDiscovery(it) } }

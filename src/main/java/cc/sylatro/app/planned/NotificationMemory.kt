@@ -10,8 +10,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The notification texts `GET /v1/notifications` serves: kept in RAM only, fed by the notification
- * listener ([NotificationBridge]) since it connected, at most 100, newest first.
+ * The notification texts `GET /v1/notifications` serves: kept in RAM only, read from the notification
+ * listener ([NotificationBridge]) while it is connected, at most 100 active ones, newest first.
  */
 object NotificationMemory {
     private const val MAX = 100
@@ -22,7 +22,7 @@ object NotificationMemory {
         ctx.packageName in NotificationManagerCompat.getEnabledListenerPackages(ctx)
 
     /** Remembers one posted notification; Sylatro's own are left out. */
-    @Synchronized fun remember(sbn: StatusBarNotification, ownPackage: String) {
+    @Synchronized private fun remember(sbn: StatusBarNotification, ownPackage: String) {
         if (sbn.packageName == ownPackage) return
         val extras = sbn.notification.extras
         items.remove(sbn.key)
@@ -36,11 +36,15 @@ object NotificationMemory {
         while (items.size > MAX) items.remove(items.keys.first())
     }
 
-    /** The remembered notifications, newest first; the listener's active ones are taken in first. */
+    /**
+     * The active notifications, newest first. While the listener is connected they are read from it afresh, so
+     * dismissed ones drop out; otherwise the last ones read are given.
+     */
     @Synchronized fun read(): JSONArray {
         NotificationBridge.instance?.let { listener ->
-            runCatching { listener.activeNotifications }.getOrNull().orEmpty()
-                .sortedBy { it.postTime }.forEach { remember(it, listener.packageName) }
+            val active = runCatching { listener.activeNotifications }.getOrNull() ?: return@let
+            items.clear()
+            active.sortedBy { it.postTime }.forEach { remember(it, listener.packageName) }
         }
         return JSONArray(items.values.reversed().map { JSONObject(it.toString()) })
     }
