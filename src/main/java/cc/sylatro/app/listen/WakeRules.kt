@@ -25,20 +25,20 @@ object WakeRules {
     fun normalize(phrase: String): String =
         phrase.lowercase().replace(Regex(""), " ").trim().split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ")
 
-    fun problem(existing: List<WakeWord>, w: WakeWord, agentExists: (String) -> Boolean, known: ((String) -> Boolean)?): String? {
-        val p = normalize(w.phrase)
-        val words = p.split(*charArrayOf()).filter { it.isNotEmpty() }
-        if (words.isEmpty()) return "Type a wake word."
-        if (words.size < 2) return "Use at least two words, like \"hey bridget\": one word on its own is heard by mistake too often."
-        if (words.size > 4) return "Keep it to four words or fewer."
-        if (existing.size >= 10) return "You can have up to 10 wake words."
-        if (existing.any { normalize(it.phrase) == p }) return "\"$p\" is already a wake word."
-        if (existing.any { overlaps(normalize(it.phrase), p) })
+    fun problem(words: List<WakeWord>, new: WakeWord, agentExists: (String) -> Boolean, knows: ((String) -> Boolean)?): String? {
+        val p = normalize(new.phrase)
+        val said = p.split(*charArrayOf()).filter { it.isNotEmpty() }
+        if (said.isEmpty()) return "Type a wake word."
+        if (said.size < 2) return "Use at least two words, like \"hey bridget\": one word on its own is heard by mistake too often."
+        if (said.size > 4) return "Keep it to four words or fewer."
+        if (words.size >= 10) return "You can have up to 10 wake words."
+        if (words.any { normalize(it.phrase) == p }) return "\"$p\" is already a wake word."
+        if (words.any { overlaps(normalize(it.phrase), p) })
             return "\"$p\" overlaps another wake word; make them start differently."
-        if (!agentExists(w.agentId)) return "Pick an agent."
+        if (!agentExists(new.agentId)) return "Pick an agent."
         // When a vocabulary check is given, every word must be known to the speech model.
-        if (known != null && !words.all(known)) {
-            val unknown = words.filter { !known(it) }
+        if (knows != null && !said.all(knows)) {
+            val unknown = said.filter { !knows(it) }
             return "The speech model doesn't know ${unknown.joinToString(", ") { "\"$it\"" }}. " +
                 "Try a spelling from the dictionary (\"bridget\", not \"sylatro\")."
         }

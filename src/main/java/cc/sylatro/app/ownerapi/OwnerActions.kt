@@ -242,7 +242,7 @@ class OwnerActions(private val app: BridgeApp) {
                     // Agent existence is checked through the agents registry. The model check runs
                     // only when the wake model is ready.
                     val problem = WakeRules.problem(next, word, { app.agents.get(it) != null },
-                        if (app.wake.model.ready) app.wake.model::check else null)
+                        if (app.wake.model.ready) app.wake.model::knows else null)
                     if (problem != null) throw ErrorCatalog.error("invalid_parameter", problem)
                     next += word
                 }
