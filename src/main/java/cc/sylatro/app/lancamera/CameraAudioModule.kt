@@ -195,8 +195,9 @@ class CameraAudioModule(
     }
 
     override fun Route.install(api: ApiServer) {
+        // Each of the two instances installs only its own endpoints.
         with(api) {
-            endpoint(RECORD) {
+            if (RECORD.capability == id) endpoint(RECORD) {
                 val req = this
                 requireUsable()
                 val camera = camera(req)
@@ -278,7 +279,7 @@ class CameraAudioModule(
                 }
             }
 
-            endpoint(PLAY) {
+            if (PLAY.capability == id) endpoint(PLAY) {
                 val req = this
                 requireUsable()
                 val camera = camera(req)
@@ -327,7 +328,7 @@ class CameraAudioModule(
                             pcm.size / 16L + 10_000,
                             currentCoroutineContext()[Job], setLimit,
                         ).use { rtsp ->
-                            val backchannel = rtsp.describe(speaker = true).firstOrNull {
+                            val backchannel = rtsp.describe(backchannel = true).firstOrNull {
                                 // Only output-supported tracks advertised sendonly count as a
                                 // backchannel.
                                 it.outputSupported && it.direction == "sendonly"
@@ -349,7 +350,7 @@ class CameraAudioModule(
                 }
             }
 
-            endpoint(ACCOUNT) {
+            if (ACCOUNT.capability == id) endpoint(ACCOUNT) {
                 val req = this
                 requireUsable()
                 val camera = camera(req)

@@ -14,9 +14,12 @@ import java.security.SecureRandom
 import javax.net.SocketFactory
 import kotlin.math.abs
 import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import org.json.JSONObject
 
+// invokeOnCompletion(onCancelling, invokeImmediately) closes the socket as soon as the job is cancelling.
+@OptIn(InternalCoroutinesApi::class)
 class CameraRtsp(
     private val host: String, private val username: String, private val password: String,
     sockets: SocketFactory, maxMs: Long, cancellationJob: Job? = null, private val authorized: () -> Unit,

@@ -5,23 +5,23 @@ import org.json.JSONObject
 
 /**
  * Builds the device list JSON. The host entry is always first, and camera entries follow only when
- * canSeeCameras is true.
+ * cameraAllowed is true.
  */
 object DeviceInventory {
     fun json(
-        hostModel: String,
-        cameras: List<LanCamera>,
-        canSeeCameras: Boolean,
-        camerasEnabled: Boolean,
-        audioEnabled: Boolean = false,
-        talkEnabled: Boolean = false,
+        name: String,
+        lan: List<LanCamera>,
+        cameraAllowed: Boolean,
+        cameraOn: Boolean,
+        micOn: Boolean = false,
+        speakerOn: Boolean = false,
     ): JSONObject {
         // The host entry is added whatever the flags are, so "devices" is never empty. With no
         // cameras, the list holds just the host.
         val devices = JSONArray().put(
             JSONObject()
                 .put("id", "host")
-                .put("name", hostModel)
+                .put("name", name)
                 .put("kind", "android")
                 .put("connection", "host")
                 .put("availability", "online")
@@ -30,21 +30,21 @@ object DeviceInventory {
 
         // When cameras are hidden, no camera entry or camera id is included at all. The reason is
         // reported through external_devices_blocked_reason instead.
-        if (canSeeCameras) {
+        if (cameraAllowed) {
             // Adds one entry per camera, in list order. Duplicate cameras in the list produce
             // duplicate entries.
-            cameras.forEach { camera ->
+            lan.forEach { camera ->
                 val actions = JSONObject()
                     .put("reference_framing", JSONObject()
                         .put("method", "POST").put("path", "/v1/lan-cameras/framing")
                         .put("body", JSONObject().put("cameras", JSONArray(listOf(camera.id))))
                         .put("required_fields", JSONArray(listOf("reference")))
                         .put("required_capabilities", JSONArray(listOf("lan_camera", "judgment")))
-                        .put("enabled", camerasEnabled))
-                    .put("snapshot", cameraAction(camera, camerasEnabled, "/v1/lan-cameras/snapshot"))
-                    .put("pan_tilt", cameraAction(camera, camerasEnabled, "/v1/lan-cameras/move")
+                        .put("enabled", cameraOn))
+                    .put("snapshot", cameraAction(camera, cameraOn, "/v1/lan-cameras/snapshot"))
+                    .put("pan_tilt", cameraAction(camera, cameraOn, "/v1/lan-cameras/move")
                         .put("advertised", if (camera.relativePtz != null) camera.relativePtz else JSONObject.NULL))
-                    .put("stop", cameraAction(camera, camerasEnabled, "/v1/lan-cameras/move")
+                    .put("stop", cameraAction(camera, cameraOn, "/v1/lan-cameras/move")
                         .put("body", JSONObject().put("camera", camera.id).put("stop", true))
                         .put("advertised", if (camera.relativePtz != null) camera.relativePtz else JSONObject.NULL))
                     .put("live_video", JSONObject()
@@ -55,13 +55,13 @@ object DeviceInventory {
                     .put("record_video", JSONObject().put("implemented", false))
                     .put(
                         "listen",
-                        cameraAction(camera, camerasEnabled, "/v1/lan-cameras/audio/record")
+                        cameraAction(camera, cameraOn, "/v1/lan-cameras/audio/record")
                             .put("body", JSONObject().put("camera", camera.id).put("duration_seconds", 5))
                             .put("implemented", true)
                             .put(
                                 "enabled",
-                                camerasEnabled &&
-                                    audioEnabled &&
+                                cameraOn &&
+                                    micOn &&
                                     camera.capabilityReport
                                         ?.optJSONObject("audio_in")
                                         ?.optBoolean("implemented") == true,
@@ -75,12 +75,12 @@ object DeviceInventory {
                     )
                     .put(
                         "talk",
-                        cameraAction(camera, camerasEnabled, "/v1/lan-cameras/audio/play")
+                        cameraAction(camera, cameraOn, "/v1/lan-cameras/audio/play")
                             .put("implemented", true)
                             .put(
                                 "enabled",
-                                camerasEnabled &&
-                                    talkEnabled &&
+                                cameraOn &&
+                                    speakerOn &&
                                     (camera.capabilityReport?.optJSONObject("audio_out")
                                         ?.optBoolean("implemented") == true ||
                                         camera.capabilityReport?.optJSONObject("tapo_talk")
@@ -103,7 +103,7 @@ object DeviceInventory {
                                     ),
                             ),
                     )
-                    .put("probe", cameraAction(camera, camerasEnabled, "/v1/lan-cameras/probe"))
+                    .put("probe", cameraAction(camera, cameraOn, "/v1/lan-cameras/probe"))
 
                 // The fields put after publicJson() replace any keys of the same name that it
                 // returned. Availability stays "not_checked" because nothing is probed here.
@@ -114,7 +114,7 @@ object DeviceInventory {
                         .put("configured", true)
                         .put("availability", "not_checked")
                         .put("required_capability", "lan_camera")
-                        .put("enabled", camerasEnabled)
+                        .put("enabled", cameraOn)
                         .put("actions", actions)
                 )
             }
@@ -124,10 +124,10 @@ object DeviceInventory {
         // otherwise.
         return JSONObject()
             .put("devices", devices)
-            .put("external_devices_visible", canSeeCameras)
+            .put("external_devices_visible", cameraAllowed)
             .put(
                 "external_devices_blocked_reason",
-                if (canSeeCameras) JSONObject.NULL else "agent_not_allowed",
+                if (cameraAllowed) JSONObject.NULL else "agent_not_allowed",
             )
             .put(
                 "discovery",

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * Captures one decoded camera frame into a 640x360 Bitmap through an offscreen EGL pbuffer. All
  * EGL and GL calls run on the private handler thread, because the context is current only there.
  */
-private class FrameSurface {
+internal class FrameSurface {
     /**
      * The thread starts on construction and only close() quits it, so every instance must be
      * closed.

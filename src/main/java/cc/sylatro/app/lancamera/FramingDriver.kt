@@ -51,19 +51,19 @@ internal class FramingDriver(
         }
     }
 
-    override suspend fun assess(frame: ByteArray): FramingRules.Observation =
+    override suspend fun assess(frame: ByteArray): FramingRules.Observation? =
         withContext(Dispatchers.IO) {
-            assessFrame(sessions, session, description, framing, ref, mime, frame)
+            assessFrame(this@FramingDriver, session, sessions, description, framing, ref.element, mime ?: "image/jpeg", frame)
         }
 
-    override suspend fun displacement(before: ByteArray, after: ByteArray, axis: String): Int =
+    override suspend fun displacement(before: ByteArray, after: ByteArray, axis: String): Int? =
         withContext(Dispatchers.IO) {
-            displacementOf(sessions, session, limits, before, after, axis)
+            measureDisplacement(this@FramingDriver, before, after, axis, session, sessions, limits)
         }
 
-    override suspend fun controls(camera: String): CameraControls =
+    override suspend fun controls(camera: String): CameraControls? =
         withContext(Dispatchers.IO) {
-            controlsOf(sessions, session, id, cameras, camera)
+            loadControls(this@FramingDriver, camera, sessions, id, cameras, session, ::cameraFor)
         }
 
     override suspend fun move(camera: String, pan: Double, tilt: Double) {
@@ -92,5 +92,28 @@ internal class FramingDriver(
         // session is revoked; any failure yields false instead of throwing.
         runCatching { Onvif(cameraFor(cameras, camera), sessions.app).let { it.stop(it.info().profile); true } }
             .getOrDefault(false)
+    }
+}
+
+/** The session's camera with [id]; throws NoSuchElementException when no listed camera has it. */
+internal fun cameraFor(cameras: List<LanCamera>, id: String): LanCamera = cameras.first { it.id == id }
+
+/**
+ * Waits until both the per-agent and the per-source capture budgets allow another capture,
+ * authorising the session again on every pass, including after each wait.
+ */
+internal suspend fun captureRate(sessions: FramingSessions, s: FramingSessions.Session, agent: Agent, source: String) {
+    while (true) {
+        sessions.authorize(s)
+        val limiter = sessions.app.requests.limiter
+        // The per-agent budget is taken before the per-source one. When the source budget refuses,
+        // the agent unit stays taken.
+        if (limiter.tryAcquire("cap-agent:${agent.id}", 10)) {
+            if (limiter.tryAcquire("cap-ip:$source", 30)) return
+            // retryAfterS is in seconds; delay takes milliseconds.
+            delay(limiter.retryAfterS("cap-ip:$source") * 1000L)
+        } else {
+            delay(limiter.retryAfterS("cap-agent:${agent.id}") * 1000L)
+        }
     }
 }

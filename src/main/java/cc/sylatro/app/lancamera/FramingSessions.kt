@@ -14,20 +14,20 @@ import cc.sylatro.app.outbound.Outbound
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class FramingSessions(private val app: BridgeApp) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+class FramingSessions(internal val app: BridgeApp) {
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val prefs = app.getSharedPreferences("camera_framing", Context.MODE_PRIVATE)
     private val sessions = LinkedHashMap<String, Session>()
 
@@ -51,7 +51,7 @@ class FramingSessions(private val app: BridgeApp) {
         return config()
     }
 
-    private class Session(
+    internal class Session(
         val id: String,
         val agent: cc.sylatro.app.core.Agent,
         val cameras: List<LanCamera>,
@@ -80,7 +80,7 @@ class FramingSessions(private val app: BridgeApp) {
     // Ended sessions are dropped 15 minutes after they end, together with their retained frame.
     @Synchronized private fun prune() { sessions.entries.removeAll { if (it.value.endedAt > 0 && System.currentTimeMillis() - it.value.endedAt > 900_000) { it.value.state = it.value.state.copy(frame = null, observation = null); true } else false } }
 
-    @Synchronized private fun expire(id: String) { sessions.remove(id)?.let { it.state = it.state.copy(frame = null, observation = null) } }
+    @Synchronized internal fun expire(id: String) { sessions.remove(id)?.let { it.state = it.state.copy(frame = null, observation = null) } }
 
     @Synchronized
     @Throws(ApiError::class, JSONException::class)
@@ -101,9 +101,9 @@ class FramingSessions(private val app: BridgeApp) {
         // bytes. This rejects oversize input before decoding; validateImage then enforces the
         // exact 300,000-byte cap.
         val b64 = ref.getString("data_base64"); require(b64.length <= 410_000) { "Reference exceeds 300 KB" }
-        // Held in a nullable var so the finally block can drop the reference bytes once the engine
-        // ends. Malformed base64 throws IllegalArgumentException here.
-        var reference: ByteArray? = Base64.getDecoder().decode(b64); validateImage(reference!!)
+        // Held in a ref so the session's end can wipe the reference bytes. Malformed base64 throws
+        // IllegalArgumentException here.
+        val reference = Ref.ObjectRef<ByteArray?>().apply { element = Base64.getDecoder().decode(b64) }; validateImage(reference.element!!)
         val description = body.optString("description"); require(description.length <= 500)
         val framing = body.optString("framing", "whole_target"); require(framing in listOf("whole_target", "whole_target_context"))
         // Only a JSON boolean is accepted. A string such as "true" is rejected.
@@ -117,21 +117,10 @@ class FramingSessions(private val app: BridgeApp) {
         while (sessions.size >= 8) sessions.entries.firstOrNull { it.value.endedAt > 0 }?.key?.let(sessions::remove) ?: break
         sessions[id] = s
         // The engine runs calibration, planning, moves and judgment; access is re-checked before each step.
+        // runFraming releases the motion lease, ends the session and drops it 15 minutes later.
         s.job = scope.launch(Outbound.context(Outbound.Actor.agent(agent.id, agent.name))) {
-            try {
-                FramingEngine(app, service, agent, source, cameras, limits, description, framing, calibrate,
-                    authorize = { authorize(s) },
-                    update = { s.state = it },
-                    charge = { cost -> s.costUsd += cost; s.modelCalls++ }
-                ).run(id, reference!!, mime)
-            } finally {
-                reference = null
-                CameraMotion.release(id)
-                s.endedAt = System.currentTimeMillis()
-                // This timer and prune both drop the session after 15 minutes. Either path clears
-                // the retained frame.
-                scope.launch { delay(900_000); expire(id) }
-            }
+            runFraming(this@FramingSessions, s, id, service, agent, source, cameras, description, framing,
+                reference, mime, limits, calibrate)
         }
         return s.json()
     }
@@ -153,7 +142,7 @@ class FramingSessions(private val app: BridgeApp) {
     fun cancel(id: String, agentId: String): JSONObject { val s=owned(id,agentId); s.cancelled=true; s.job?.cancel(); return s.json().put("cancel_requested",true) }
     @Synchronized fun cancelCamera(camera: String) { sessions.values.filter { camera in it.cameras.map(LanCamera::id) && it.endedAt == 0L }.forEach { it.cancelled = true; it.job?.cancel() } }
 
-    private fun authorize(s: Session) {
+    internal fun authorize(s: Session) {
         if (s.cancelled) throw CancellationException("cancelled")
         val current = app.agents[s.agent.id]
         // A changed keyHash means the agent's key was replaced, and that ends the session like a

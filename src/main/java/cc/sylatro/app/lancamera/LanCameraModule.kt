@@ -79,7 +79,7 @@ class LanCameraModule(app: BridgeApp) : Capability(app) {
                 // upstream_failed.
                 val updated = withContext(Dispatchers.IO) {
                     try {
-                        Onvif(camera, api.app, beforeCredential = assertAssignment).info()
+                        Onvif(camera, api.app, authorized = assertAssignment).info()
                             .let { camera.verified(it).assessed(CameraProbe.inspect(api.app, camera, it, assertAssignment)) }
                     } catch (e: CancellationException) { throw e }
                     catch (e: ApiError) { throw e }
