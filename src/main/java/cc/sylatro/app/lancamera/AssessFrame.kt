@@ -22,7 +22,7 @@ internal suspend fun assessFrame(
     val images = JSONObject()
         .put("reference_photo", Jev.image(reference!!, if (mime == "image/png") "png" else "jpg"))
         .put("observed_photo", Jev.image(frame))
-    val response = Jev.ask(app, context, questions, images = images)
+    val response = Jev.ask(app, context, questions, assets = images)
     session.costUsd += response.costUsd
     driver.authorize()
     return FramingRules.observation(response)

@@ -246,7 +246,7 @@ class CameraAudioModule(
                     setLimit()
                     // The WAV header takes its rate from the chosen track, 8000 or 16000.
                     val audioWav = CameraAudio.wav(wav, rate)
-                    req.bytesOut = audioWav.size
+                    req.bytesOut = audioWav.size.toLong()
                     val kept = CapturesModule.keep(
                         api.app, req, "lan_camera_audio", audioWav, "audio/wav", started,
                         JSONObject().put("camera", camera.id).put("duration_seconds", duration),

@@ -106,7 +106,7 @@ class LanCameraModule(app: BridgeApp) : Capability(app) {
                 catch (e: CancellationException) { throw e }
                 catch (e: Exception) { throw ErrorCatalog.error("upstream_failed", "Could not decode a fresh camera frame. Check its local connection and stream slots.") }
                 finally { api.service.captureEnded(note) }
-                req.bytesOut = bytes.size
+                req.bytesOut = bytes.size.toLong()
                 val item = CapturesModule.keep(api.app, req, "lan_camera", bytes, "image/jpeg", System.currentTimeMillis(),
                     JSONObject().put("camera", camera.id).put("width_px", 640).put("height_px", 360))
                 // Raw output accepts 1, "1", true or "true". Anything else returns JSON with

@@ -3,6 +3,7 @@ package cc.sylatro.app.lancamera
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import cc.sylatro.app.api.ErrorCatalog
 import java.security.KeyStore
 import java.util.Base64
 import javax.crypto.Cipher
@@ -41,7 +42,9 @@ class LanCameras(context: Context) {
         return JSONArray(json).let { array -> (0 until array.length()).map { LanCamera.fromJson(array.getJSONObject(it)) } }
     }
 
-    operator fun get(id: String): LanCamera? = all().firstOrNull { it.id == id }
+    /** The enrolled camera [id]; throws not_found when there is none (a removed camera). */
+    operator fun get(id: String): LanCamera = all().firstOrNull { it.id == id }
+        ?: throw ErrorCatalog.error("not_found", "Choose an enrolled camera from GET /v1/lan-cameras.")
 
     /** Adds [camera], or replaces the one with its id. */
     @Synchronized fun save(camera: LanCamera) {
