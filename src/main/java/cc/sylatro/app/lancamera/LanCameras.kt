@@ -46,7 +46,7 @@ class LanCameras(context: Context) {
     operator fun get(id: String): LanCamera = all().firstOrNull { it.id == id }
         ?: throw ErrorCatalog.error("not_found", "Choose an enrolled camera from GET /v1/lan-cameras.")
 
-    /** Adds [camera], or replaces the one with its id. */
+    /** Adds [camera], or replaces the one with its id; at most 64, as LanStore keeps devices. */
     @Synchronized fun save(camera: LanCamera) {
         val cameras = all()
         require(cameras.size < MAX || cameras.any { it.id == camera.id })
@@ -80,6 +80,6 @@ class LanCameras(context: Context) {
 
     private companion object {
         const val ALIAS = "sylatro_lan_cameras"
-        const val MAX = 16
+        const val MAX = 64
     }
 }
