@@ -82,13 +82,13 @@ class StatusModule(app: BridgeApp) : Capability(app) {
                 val camera = agent?.allows("lan_camera") == true
                 val cameras = if (camera) app.lanCameras.all() else emptyList()
                 val out = DeviceInventory.json(
-                    hostModel = Build.MODEL,
-                    cameras = cameras,
-                    canSeeCameras = camera,
-                    camerasEnabled = app.settings.isOn("lan_camera"),
-                    audioEnabled = agent?.allows("lan_camera_audio") == true &&
+                    name = Build.MODEL,
+                    lan = cameras,
+                    cameraAllowed = camera,
+                    cameraOn = app.settings.isOn("lan_camera"),
+                    micOn = agent?.allows("lan_camera_audio") == true &&
                         app.settings.isOn("lan_camera_audio"),
-                    talkEnabled = agent?.allows("lan_camera_speaker") == true &&
+                    speakerOn = agent?.allows("lan_camera_speaker") == true &&
                         app.settings.isOn("lan_camera_speaker"),
                 )
                 // Bridged devices of this agent join the inventory under
