@@ -169,6 +169,7 @@ class ApiServer(
     }
 
     /** [Route.endpoint] for callers that hold the route as an argument. */
+    @JvmName("endpointOn")
     fun endpoint(
         route: Route,
         spec: EndpointSpec,

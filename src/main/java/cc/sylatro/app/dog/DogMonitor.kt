@@ -58,7 +58,7 @@ class DogMonitor(val app: BridgeApp) {
 
     var cameraMode: String
         get() = _state.value.cameraMode
-        set(value) = setCameraMode(value)
+        @JvmName("assignCameraMode") set(value) = setCameraMode(value)
 
     /** When the last camera scan ended. */
     @Volatile internal var lastScanAt = 0L

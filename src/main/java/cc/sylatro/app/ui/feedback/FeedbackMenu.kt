@@ -26,5 +26,6 @@ fun handleFeedbackMenu(
 }
 
 /** [handleFeedbackMenu] called from inside the fragment itself. */
+@JvmName("handleOwnFeedbackMenu")
 fun Fragment.handleFeedbackMenu(item: MenuItem, screen: String, screenContext: (() -> String?)? = null): Boolean =
     handleFeedbackMenu(this, item, screen, screenContext)
