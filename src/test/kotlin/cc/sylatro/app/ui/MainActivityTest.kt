@@ -50,6 +50,7 @@ class MainActivityTest {
 
     @Test
     fun homeShowsTheListenerAndTheAgentsAndPausesTheListener() {
+        // The registry call the add-agent wizard makes (AddAgentViewModel.createAgent).
         app.agents.add("Garden bot", Connection.DIRECT)
         app.settings.listenerEnabled = true
         val activity = launch()
@@ -60,6 +61,7 @@ class MainActivityTest {
         val shown = texts(home.requireView())
         assertTrue(shown.toString(), "Garden bot" in shown)
         assertTrue(shown.toString(), app.getString(R.string.home_pause) in shown)
+        assertFalse(shown.toString(), app.getString(R.string.home_state_paused) in shown)
 
         home.requireView().findViewById<View>(R.id.resume).performClick()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) // renders are spaced 300 ms apart
