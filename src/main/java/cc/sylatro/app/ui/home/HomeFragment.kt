@@ -75,7 +75,7 @@ class HomeFragment : Fragment() {
             findNavController().navigate(R.id.settings); true
         }
         b.toolbar.menu.add(R.string.home_menu_run_diagnostics).setOnMenuItemClickListener {
-            findNavController().navigate(R.id.troubleshoot); true
+            findNavController().navigate(R.id.activity); true
         }
         scene = HomeScene(app, b.sceneFrame, SceneOpenFunction(this), SetPausedFunction(this)) { toggle(it) }
         render()
