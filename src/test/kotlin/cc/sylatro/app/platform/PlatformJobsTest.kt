@@ -1,0 +1,80 @@
+package cc.sylatro.app.platform
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import cc.sylatro.app.AppStart
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The /v2 agent control API from the running program, with the owner's grant and approval on the phone. */
+@RunWith(RobolectricTestRunner::class)
+class PlatformJobsTest {
+    @Test
+    fun readsAnswerAndAnApprovedActionCompletes() {
+        AppStart.start().use { run ->
+            val platform = run.app.platform
+            val agent = run.app.policy.agents().first { it.name == "Tester" }.id
+            // Without the grant a read is refused.
+            val (refused, _) = run.call("POST", "/v2/call", JSONObject().put("tool", "phone.status").toString())
+            assertEquals(403, refused)
+            // The owner switches the capabilities on and grants them to the agent in Device tools.
+            for (scope in listOf("diagnostics", "intents")) {
+                Capabilities.setEnabled(run.app, scope, true)
+                platform.grant(agent, scope)
+            }
+            val scopes = run.json("GET", "/v2/capabilities").toString()
+            assertTrue(scopes, scopes.contains("diagnostics"))
+            val tools = run.json("GET", "/v2/tools").getJSONArray("tools")
+            assertTrue((0 until tools.length()).any { tools.getJSONObject(it).getString("name") == "sylatro_phone_status" })
+            val status = run.json("POST", "/v2/call", JSONObject().put("tool", "phone.status").toString())
+            assertTrue(status.toString(), status.length() > 0)
+
+            // An action waits for the owner.
+            val action = JSONObject().put("tool", "device.action")
+                .put("arguments", JSONObject().put("type", "clipboard").put("text", "from the agent")).toString()
+            val (code, text) = post(run, "/v2/call", action, "clip-key-0001")
+            assertEquals(text, 200, code)
+            val id = JSONObject(text).getString("id")
+            assertEquals("awaiting_owner", run.json("GET", "/v2/operations/$id").getString("status"))
+
+            // The owner opens Device tools from the notification and approves.
+            val screen = Robolectric.buildActivity(ControlCenterActivity::class.java,
+                Intent(run.app, ControlCenterActivity::class.java).putExtra("review_id", id)).setup().get()
+            button(screen.window.decorView, "Approve").performClick()
+            AppStart.waitFor { platform.store.find(id, kind = "operation")?.optString("status") != "running" }
+            val done = run.json("GET", "/v2/operations/$id")
+            assertEquals(done.toString(), "completed", done.getString("status"))
+            val clip = run.app.getSystemService(ClipboardManager::class.java).primaryClip
+            assertEquals("from the agent", clip?.getItemAt(0)?.text?.toString())
+        }
+    }
+
+    /** A POST with an Idempotency-Key, as an agent sends an action. */
+    private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> {
+        val c = URL(run.base + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.setRequestProperty("Authorization", "Bearer ${run.key}")
+        c.setRequestProperty("Idempotency-Key", key)
+        c.setRequestProperty("Content-Type", "application/json")
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes().decodeToString() }
+        return c.responseCode to text.orEmpty()
+    }
+
+    private fun button(view: View, label: String): Button {
+        if (view is Button && view.text.toString() == label) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) runCatching { return button(view.getChildAt(i), label) }
+        error("no $label button")
+    }
+}
