@@ -59,6 +59,29 @@ class PlatformJobsTest {
         }
     }
 
+    @Test
+    fun keysReplayOrConflictAndADeniedActionNeverRuns() {
+        AppStart.start().use { run ->
+            val agent = run.app.policy.agents().first { it.name == "Tester" }.id
+            Capabilities.setEnabled(run.app, "intents", true)
+            run.app.platform.grant(agent, "intents")
+            fun action(text: String) = JSONObject().put("tool", "device.action")
+                .put("arguments", JSONObject().put("type", "clipboard").put("text", text)).toString()
+            assertEquals(422, run.call("POST", "/v2/call", action("a")).first)
+            val (_, first) = post(run, "/v2/call", action("a"), "deny-key-0001")
+            val id = JSONObject(first).getString("id")
+            assertEquals(id, JSONObject(post(run, "/v2/call", action("a"), "deny-key-0001").second).getString("id"))
+            assertEquals(409, post(run, "/v2/call", action("b"), "deny-key-0001").first)
+
+            val screen = Robolectric.buildActivity(ControlCenterActivity::class.java,
+                Intent(run.app, ControlCenterActivity::class.java).putExtra("review_id", id)).setup().get()
+            button(screen.window.decorView, "Deny").performClick()
+            val denied = run.json("GET", "/v2/operations/$id")
+            assertEquals(denied.toString(), "cancelled", denied.getString("status"))
+            assertEquals("owner_denied", denied.getString("error"))
+        }
+    }
+
     /** A POST with an Idempotency-Key, as an agent sends an action. */
     private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> {
         val c = URL(run.base + path).openConnection() as HttpURLConnection
