@@ -5,7 +5,7 @@ import android.content.Context
 import android.provider.Settings
 
 import cc.sylatro.app.BridgeApp
-import cc.sylatro.app.planned.NotificationReaderService
+import cc.sylatro.app.platform.NotificationBridge
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -60,7 +60,7 @@ object SuperPowers {
             "notification_listener", "Notification access",
             "Settings → Apps → Special app access → Notification access → Sylatro → off",
         ) { c ->
-            val me = ComponentName(c, NotificationReaderService::class.java)
+            val me = ComponentName(c, NotificationBridge::class.java)
             listOf("cmd notification disallow_listener ${me.flattenToString()}")
         },
 
@@ -163,7 +163,7 @@ object SuperPowers {
                     if (g != null && g.check(app) == false) continue
                     progress(u.what)
                     for (command in u.commands(app)) {
-                        runCatching { app.adb.shell(command, timeoutMillis = 15_000) }
+                        runCatching { app.adb.shell(command, timeoutMs = 15_000) }
                     }
                     // Rechecked after the commands; a check that returns null counts as undone.
                     val left = g != null && g.check(app) == true
@@ -181,7 +181,7 @@ object SuperPowers {
                     app.adb.shell(
                         "pm revoke ${app.packageName} android.permission.WRITE_SECURE_SETTINGS; " +
                             "settings put global adb_wifi_enabled 0",
-                        timeoutMillis = 10_000,
+                        timeoutMs = 10_000,
                     )
                 }
                 prefs.edit().remove("granted_secure_settings").apply()

@@ -194,8 +194,9 @@ class CameraAudioModule(
     }
 
     override fun Route.install(api: ApiServer) {
+        // Each of the two instances installs only its own endpoints.
         with(api) {
-            endpoint(RECORD) {
+            if (RECORD.capability == id) endpoint(RECORD) {
                 val req = this
                 requireUsable()
                 val camera = camera(req)
@@ -244,7 +245,7 @@ class CameraAudioModule(
                     setLimit()
                     // The WAV header takes its rate from the chosen track, 8000 or 16000.
                     val audioWav = CameraAudio.wav(wav, rate)
-                    req.bytesOut = audioWav.size
+                    req.bytesOut = audioWav.size.toLong()
                     val kept = CapturesModule.keep(
                         api.app, req, "lan_camera_audio", audioWav, "audio/wav", started,
                         JSONObject().put("camera", camera.id).put("duration_seconds", duration),
@@ -277,7 +278,7 @@ class CameraAudioModule(
                 }
             }
 
-            endpoint(PLAY) {
+            if (PLAY.capability == id) endpoint(PLAY) {
                 val req = this
                 requireUsable()
                 val camera = camera(req)
@@ -326,7 +327,7 @@ class CameraAudioModule(
                             pcm.size / 16L + 10_000,
                             currentCoroutineContext()[Job], setLimit,
                         ).use { rtsp ->
-                            val backchannel = rtsp.describe(speaker = true).firstOrNull {
+                            val backchannel = rtsp.describe(backchannel = true).firstOrNull {
                                 // Only output-supported tracks advertised sendonly count as a
                                 // backchannel.
                                 it.outputSupported && it.direction == "sendonly"
@@ -348,7 +349,7 @@ class CameraAudioModule(
                 }
             }
 
-            endpoint(ACCOUNT) {
+            if (ACCOUNT.capability == id) endpoint(ACCOUNT) {
                 val req = this
                 requireUsable()
                 val camera = camera(req)
