@@ -1,0 +1,164 @@
+package cc.sylatro.app
+
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import cc.sylatro.app.core.Net
+import cc.sylatro.app.ui.MainActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.time.Instant
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The program's start as Android makes it, hosted by Robolectric: the application ([BridgeApp], created by the
+ * test runner from the manifest), the owner's setup through the app's own code (listener on, one agent added as
+ * the owner adds one), the launcher activity, whose onResume starts [BridgeService], and the services it starts.
+ * [AppHost] (the README's start command) and the jobs' tests begin here. Run inside the test network (run/netns),
+ * the listener finds the tailnet address on the loopback and binds it.
+ */
+class AppStart private constructor(
+    val app: BridgeApp,
+    val activity: ActivityController<MainActivity>,
+    /** The agent added at the start, and its key (`Authorization: Bearer <key>`). */
+    val agent: Policy.Agent,
+    val key: String,
+) {
+    /** The services started so far, by class name, as Android keeps them: one instance each until stopped. */
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+
+    /** The running listener service, if it has been started. */
+    val service: BridgeService? get() = services[BridgeService::class.java.name]?.get() as BridgeService?
+
+    /** The listener's address on the tailnet, IPv4 first (`http://100.64.0.1:8734`), null while it binds nothing. */
+    val baseUrl: String?
+        get() = app.listener.value.let { s ->
+            val host = s.boundTo.firstOrNull { !Net.isIpv6(it) } ?: s.boundTo.firstOrNull() ?: return null
+            "http://${if (Net.isIpv6(host)) "[$host]" else host}:${s.port}"
+        }
+
+    /**
+     * Does what Android does with the services the app started or stopped since the last call: creates a started
+     * service (once) and delivers each start to it; destroys one stopped by the app or by itself.
+     */
+    fun runServices() {
+        val shadow = shadowOf(app)
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val running = services[name]
+            if (running != null) running.withIntent(intent).startCommand(0, 0)
+            else {
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(name, true, app.classLoader) as Class<Service>
+                services[name] = Robolectric.buildService(cls, intent).create().startCommand(0, 0)
+            }
+        }
+        while (true) {
+            val name = shadow.nextStoppedService?.component?.className ?: break
+            services.remove(name)?.destroy()
+        }
+        services.entries.removeAll { (_, c) ->
+            shadowOf(c.get()).isStoppedBySelf.also { stopped -> if (stopped) c.destroy() }
+        }
+    }
+
+    /**
+     * Runs the app for [ms] of real time: the main looper runs what is due, its clock following the real one, and
+     * started services are run ([runServices]). Must be called on the main (test) thread.
+     */
+    fun pump(ms: Long) {
+        val end = now() + ms
+        do {
+            Thread.sleep((end - now()).coerceIn(0, 10))
+            val t = now()
+            val step = t - lastPump
+            lastPump = t
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.coerceAtLeast(0)))
+            runServices()
+        } while (now() < end)
+    }
+
+    /** Pumps until [done] holds or [timeoutMs] has passed; returns [done]'s last answer. */
+    fun pumpUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+        val end = now() + timeoutMs
+        while (!done()) {
+            if (now() >= end) return false
+            pump(20)
+        }
+        return true
+    }
+
+    /** Runs [block] on another thread while this one pumps the app (the app's code may post to the main looper). */
+    fun <T> offMain(timeoutMs: Long = 30_000, block: () -> T): T {
+        val pool = Executors.newSingleThreadExecutor()
+        try {
+            val result = pool.submit(Callable(block))
+            pumpUntil(timeoutMs) { result.isDone }
+            return result.get(0, TimeUnit.MILLISECONDS)
+        } finally {
+            pool.shutdownNow()
+        }
+    }
+
+    /** An HTTP reply: status and body. */
+    data class Reply(val code: Int, val body: String)
+
+    /** Calls the listener as the start's agent, e.g. `call("GET", "/v1/health")`. */
+    fun call(method: String, path: String, body: String? = null): Reply = offMain {
+        val base = checkNotNull(baseUrl) { "the listener binds no address: ${app.listener.value}" }
+        val c = URL(base + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.connectTimeout = 10_000
+        c.readTimeout = 30_000
+        c.setRequestProperty("Authorization", "Bearer $key")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = c.responseCode
+        Reply(code, ((if (code < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)).decodeToString())
+    }
+
+    /** Stops what the start started: the services (the listener with its service), then the activity. */
+    fun stop() {
+        services.values.reversed().forEach { runCatching { it.destroy() } }
+        services.clear()
+        runCatching { activity.pause().stop().destroy() }
+    }
+
+    companion object {
+        private var lastPump = now()
+
+        /** The real time: [Instant] is read past Robolectric's clock. */
+        private fun now(): Long = Instant.now().toEpochMilli()
+
+        /**
+         * Starts the program: the owner turns the listener on and adds [agentName] (a direct agent, as
+         * `Policy.addAgent`), the launcher opens [MainActivity], and the services it starts run. Waits up to
+         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`.
+         */
+        fun launch(agentName: String = "Agent", timeoutMs: Long = 30_000): AppStart {
+            val app = RuntimeEnvironment.getApplication() as BridgeApp
+            app.settings.listenerEnabled = true
+            val (agent, key) = app.policy.addAgent(agentName)
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, MainActivity::class.java)
+            val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+            lastPump = now()
+            return AppStart(app, activity, agent, key).apply {
+                runServices()
+                pumpUntil(timeoutMs) { app.listener.value.listening }
+            }
+        }
+    }
+}
