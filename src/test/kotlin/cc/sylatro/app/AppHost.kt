@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class AppHost {
     @Test
     fun serve() {
-        val start = AppStart.launch(System.getProperty("sylatro.agent") ?: "Agent")
+        val start = AppStart.start(System.getProperty("sylatro.agent") ?: "Agent")
         val state = start.app.listener.value
         println("sylatro: the app runs (Robolectric, SDK ${android.os.Build.VERSION.SDK_INT}); listener: $state")
         val base = start.baseUrl

@@ -12,6 +12,7 @@ import java.time.Instant
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,7 +32,7 @@ class AppStart private constructor(
     /** The agent added at the start, and its key (`Authorization: Bearer <key>`). */
     val agent: Policy.Agent,
     val key: String,
-) {
+) : AutoCloseable {
     /** The services started so far, by class name, as Android keeps them: one instance each until stopped. */
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
 
@@ -109,28 +110,32 @@ class AppStart private constructor(
         }
     }
 
-    /** An HTTP reply: status and body. */
-    data class Reply(val code: Int, val body: String)
-
-    /** Calls the listener as the start's agent, e.g. `call("GET", "/v1/health")`. */
-    fun call(method: String, path: String, body: String? = null): Reply = offMain {
+    /** Calls the listener as an agent would, with the start's agent's key ([key] null: none); the status and body. */
+    fun call(method: String, path: String, body: String? = null, key: String? = this.key): Pair<Int, String> = offMain {
         val base = checkNotNull(baseUrl) { "the listener binds no address: ${app.listener.value}" }
         val c = URL(base + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.connectTimeout = 10_000
         c.readTimeout = 30_000
-        c.setRequestProperty("Authorization", "Bearer $key")
+        if (key != null) c.setRequestProperty("Authorization", "Bearer $key")
         if (body != null) {
             c.doOutput = true
             c.setRequestProperty("Content-Type", "application/json")
             c.outputStream.use { it.write(body.toByteArray()) }
         }
         val code = c.responseCode
-        Reply(code, ((if (code < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)).decodeToString())
+        code to ((if (code < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)).decodeToString()
+    }
+
+    /** [call] for a JSON reply that must succeed. */
+    fun json(method: String, path: String, body: String? = null): JSONObject {
+        val (status, text) = call(method, path, body)
+        check(status in 200..299) { "$method $path: $status $text" }
+        return JSONObject(text)
     }
 
     /** Stops what the start started: the services (the listener with its service), then the activity. */
-    fun stop() {
+    override fun close() {
         services.values.reversed().forEach { runCatching { it.destroy() } }
         services.clear()
         runCatching { activity.pause().stop().destroy() }
@@ -147,7 +152,7 @@ class AppStart private constructor(
          * `Policy.addAgent`), the launcher opens [MainActivity], and the services it starts run. Waits up to
          * [timeoutMs] for the listener to listen; whether it does is in `app.listener`.
          */
-        fun launch(agentName: String = "Agent", timeoutMs: Long = 30_000): AppStart {
+        fun start(agentName: String = "Tester", timeoutMs: Long = 30_000): AppStart {
             val app = RuntimeEnvironment.getApplication() as BridgeApp
             app.settings.listenerEnabled = true
             val (agent, key) = app.policy.addAgent(agentName)
