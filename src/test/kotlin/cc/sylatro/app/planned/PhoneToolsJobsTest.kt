@@ -1,0 +1,135 @@
+package cc.sylatro.app.planned
+
+import android.app.AlarmManager
+import android.app.AppOpsManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.os.Process
+import android.provider.Settings
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import cc.sylatro.app.AppStart
+import cc.sylatro.app.platform.NotificationBridge
+import cc.sylatro.app.ui.home.UiActions
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
+
+/** The phone tools of `planned/` from the running program: readings, files, timed DND and the clipboard. */
+@RunWith(RobolectricTestRunner::class)
+class PhoneToolsJobsTest {
+    /** The owner turns the features on in Feature enablement. */
+    private fun AppStart.enable(vararg ids: String) =
+        ids.forEach { UiActions.setSwitch(app, app.registry.byId(it)!!, true) }
+
+    /** An HTTP call from another thread while the main looper runs, as on a phone. */
+    private fun AppStart.request(method: String, path: String, body: String? = null): Pair<Int, String> {
+        var out: Result<Pair<Int, String>>? = null
+        thread { out = runCatching { call(method, path, body) } }
+        AppStart.waitFor(30_000) { out != null }
+        return out!!.getOrThrow()
+    }
+
+    private fun AppStart.ok(method: String, path: String, body: String? = null): JSONObject {
+        val (status, text) = request(method, path, body)
+        assertTrue("$method $path: $status $text", status in 200..299)
+        return JSONObject(text)
+    }
+
+    @Test
+    fun statusSensorsUsageAndNotificationsAnswer() {
+        AppStart.start().use { run ->
+            val app = run.app
+            run.enable("phone", "sensors", "usage", "notifications")
+            // The owner gives usage and notification access in Android's settings.
+            shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+                ComponentName(app, NotificationBridge::class.java).flattenToString())
+            val bridge = Robolectric.buildService(NotificationBridge::class.java).create().get()
+            bridge.onListenerConnected()
+            shadowOf(bridge).addActiveNotification("com.example.chat", 1,
+                Notification.Builder(app, "chat").setContentTitle("Ana").setContentText("Lunch at one?").build())
+
+            val status = run.ok("GET", "/v1/phone/status")
+            assertTrue(status.has("battery") && status.getJSONObject("network").has("wifi"))
+            assertTrue(run.ok("GET", "/v1/sensors?which=light").has("light"))
+            assertTrue(run.ok("GET", "/v1/usage").has("items"))
+            val item = run.ok("GET", "/v1/notifications").getJSONArray("items").getJSONObject(0)
+            assertEquals("com.example.chat", item.getString("package"))
+            assertEquals("Lunch at one?", item.getString("text"))
+        }
+    }
+
+    @Test
+    fun anUploadedFileListsAndDownloads() {
+        AppStart.start().use { run ->
+            run.enable("files")
+            val data = Base64.encodeToString("shopping list".toByteArray(), Base64.NO_WRAP)
+            val created = run.ok("POST", "/v1/files",
+                JSONObject().put("name", "list.txt").put("mime", "text/plain").put("data_base64", data).toString())
+            val id = created.getString("id")
+            val items = run.ok("GET", "/v1/files").getJSONArray("items")
+            assertTrue((0 until items.length()).any { items.getJSONObject(it).getString("id") == id })
+            assertEquals(200 to "shopping list", run.request("GET", "/v1/files/$id"))
+        }
+    }
+
+    @Test
+    fun aTimedDndChangeIsRestoredByTheReceiverAtItsTime() {
+        AppStart.start().use { run ->
+            val app = run.app
+            run.enable("controls")
+            val notifications = app.getSystemService(NotificationManager::class.java)
+            shadowOf(notifications).setNotificationPolicyAccessGranted(true)
+            val before = notifications.currentInterruptionFilter
+            run.ok("POST", "/v1/phone/dnd", JSONObject().put("mode", "none").put("duration_minutes", 1).toString())
+            assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.currentInterruptionFilter)
+
+            val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+            assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 50_000..61_000)
+            val intent = shadowOf(alarm.operation).savedIntent
+            val receiver = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver
+            // Before its time the receiver leaves the change in place.
+            receiver.onReceive(app, intent)
+            assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.currentInterruptionFilter)
+            Thread.sleep((alarm.triggerAtTime - System.currentTimeMillis()).coerceAtLeast(0) + 100)
+            receiver.onReceive(app, intent)
+            assertEquals(before, notifications.currentInterruptionFilter)
+        }
+    }
+
+    @Test
+    fun theOwnerApprovesAClipboardRequestInDeviceTools() {
+        AppStart.start().use { run ->
+            val app = run.app
+            run.enable("clipboard")
+            val (status, reply) = run.request("POST", "/v1/clipboard", JSONObject().put("text", "Gate code 4711").toString())
+            assertEquals(202, status)
+            val id = JSONObject(reply).getString("id")
+
+            // The owner taps the notification, which opens Device tools, and copies the text.
+            val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .first { it.extras.getString(Notification.EXTRA_TITLE) == "Tester asks to copy text" }
+            val screen = Robolectric.buildActivity(OwnerToolsActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
+            fun View.find(label: String): View? = if (this is TextView && text.toString() == label) this
+                else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(label) } }
+            screen.window.decorView.find("Copy this text")!!.performClick()
+
+            assertEquals("copied", run.ok("GET", "/v1/clipboard/$id").getString("status"))
+            assertEquals("Gate code 4711",
+                app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        }
+    }
+}
