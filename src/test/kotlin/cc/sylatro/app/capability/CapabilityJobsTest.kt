@@ -1,0 +1,126 @@
+package cc.sylatro.app.capability
+
+import android.Manifest
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.location.Location
+import android.location.LocationManager
+import android.speech.tts.TextToSpeech
+import cc.sylatro.app.AppStart
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+
+/** The capability jobs over HTTP from the running program: status replies, camera, location and speaker. */
+@RunWith(RobolectricTestRunner::class)
+class CapabilityJobsTest {
+    /** Makes the call on another thread while the main looper runs (TTS, location and camera callbacks land there). */
+    private fun AppStart.callLooping(method: String, path: String, body: String? = null, key: String? = this.key,
+                                     meanwhile: () -> Unit = {}): Pair<Int, String> {
+        val pool = Executors.newSingleThreadExecutor()
+        try {
+            val f: Future<Pair<Int, String>> = pool.submit<Pair<Int, String>> { call(method, path, body, key) }
+            AppStart.waitFor(40_000) { meanwhile(); f.isDone }
+            return f.get()
+        } finally {
+            pool.shutdown()
+        }
+    }
+
+    /** The owner lets the capability run: its permission granted and its switch on. */
+    private fun allow(switchKey: String, vararg permissions: String) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*permissions)
+        (app as cc.sylatro.app.BridgeApp).settings.setOn(switchKey, true)
+    }
+
+    @Test
+    fun theStatusEndpointsGiveTheirReplies() {
+        AppStart.start().use { run ->
+            assertEquals("Tester", run.json("GET", "/v1/health").getString("agent"))
+            assertTrue(run.json("GET", "/v1/capabilities").toString().contains("camera"))
+            assertTrue(run.json("GET", "/v1/discover").length() > 0)
+            val me = run.json("POST", "/v1/me", """{"model":"test-model","harness":"JUnit"}""")
+            assertEquals("test-model", me.getString("model"))
+            assertTrue(run.json("GET", "/v1/samples").getJSONArray("samples").length() > 0)
+            val (demoStatus, demo) = run.call("GET", "/v1/demo")
+            assertEquals(200, demoStatus)
+            assertTrue(demo.isNotBlank())
+            val (helperStatus, helper) = run.call("GET", "/v1/tools/sylatro", key = null)
+            assertEquals(200, helperStatus)
+            assertTrue(helper.startsWith("#!") || helper.contains("import "))
+            val agent = run.app.agents.all().first { it.name == "Tester" }
+            val window = run.app.pairing.open(agent.id, agent.name, run.key)
+            val (pairStatus, pair) = run.call("POST", "/v1/pair", """{"code":"${window.code}"}""", key = null)
+            assertEquals(pair, 200, pairStatus)
+            assertEquals(run.key, JSONObject(pair).getString("key"))
+        }
+    }
+
+    @Test
+    fun aSnapshotGivesAJpegOrTheNoFrameError() {
+        allow("camera", Manifest.permission.CAMERA)
+        val app = RuntimeEnvironment.getApplication()
+        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
+        AppStart.start().use { run ->
+            val (status, body) = run.callLooping("POST", "/v1/camera/snapshot", "{}")
+            if (status == 200) {
+                assertTrue(body, JSONObject(body).toString().contains("image/jpeg"))
+            } else {
+                assertEquals(body, "capture_timeout", JSONObject(body).getString("error"))
+            }
+        }
+    }
+
+    @Test
+    fun locationAnswersWithTheFixTheRunSets() {
+        allow("location", Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        AppStart.start().use { run ->
+            val lm = shadowOf(run.app.getSystemService(LocationManager::class.java))
+            lm.setLocationEnabled(true)
+            lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            val (status, body) = run.callLooping("GET", "/v1/location?compass=false") {
+                lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = 48.2082; longitude = 16.3738; accuracy = 5f; time = System.currentTimeMillis()
+                })
+            }
+            assertEquals(body, 200, status)
+            val fix = JSONObject(body)
+            assertEquals(48.2082, fix.getDouble("latitude"), 1e-6)
+            assertEquals(16.3738, fix.getDouble("longitude"), 1e-6)
+        }
+    }
+
+    @Test
+    fun sayQueuesATtsItem() {
+        allow("speaker")
+        AppStart.start().use { run ->
+            // The phone's TTS engine: it answers the engine's start and writes each file it is given.
+            var engine: TextToSpeech? = null
+            val (status, body) = run.callLooping("POST", "/v1/speaker/say", """{"text":"Hello from the test."}""") {
+                val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+                if (tts != null && tts !== engine) {
+                    engine = tts
+                    shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+                    shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+                }
+            }
+            assertEquals(body, 200, status)
+            val id = JSONObject(body).getString("play_id")
+            val items = listOfNotNull(run.app.speaker.current) + run.app.speaker.queued()
+            val item = items.first { it.id == id }
+            assertEquals("Hello from the test.", item.caption)
+        }
+    }
+}
