@@ -88,6 +88,9 @@ class AppStart private constructor(
         } while (now() < end)
     }
 
+    /** [pumpUntil] for a test: fails when [done] does not hold within [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 20_000, done: () -> Boolean) = check(pumpUntil(timeoutMs, done)) { "timed out" }
+
     /** Pumps until [done] holds or [timeoutMs] has passed; returns [done]'s last answer. */
     fun pumpUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
         val end = now() + timeoutMs
@@ -98,8 +101,12 @@ class AppStart private constructor(
         return true
     }
 
-    /** Runs [block] on another thread while this one pumps the app (the app's code may post to the main looper). */
+    /**
+     * Runs [block] on another thread while this one pumps the app (the app's code may post to the main looper);
+     * called off the main thread, where a test's own thread already waits while the main one pumps, runs it there.
+     */
     fun <T> offMain(timeoutMs: Long = 30_000, block: () -> T): T {
+        if (Looper.myLooper() != Looper.getMainLooper()) return block()
         val pool = Executors.newSingleThreadExecutor()
         try {
             val result = pool.submit(Callable(block))

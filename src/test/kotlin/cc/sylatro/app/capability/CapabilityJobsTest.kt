@@ -29,7 +29,7 @@ class CapabilityJobsTest {
         val pool = Executors.newSingleThreadExecutor()
         try {
             val f: Future<Pair<Int, String>> = pool.submit<Pair<Int, String>> { call(method, path, body, key) }
-            AppStart.waitFor(40_000) { meanwhile(); f.isDone }
+            waitFor(40_000) { meanwhile(); f.isDone }
             return f.get()
         } finally {
             pool.shutdown()

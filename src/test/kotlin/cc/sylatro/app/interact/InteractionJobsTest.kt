@@ -33,7 +33,7 @@ class InteractionJobsTest {
             val id = JSONObject(text).getLong("interaction_id")
 
             val nm = shadowOf(run.app.getSystemService(NotificationManager::class.java))
-            AppStart.waitFor { nm.allNotifications.isNotEmpty() }
+            run.waitFor { nm.allNotifications.isNotEmpty() }
             val notification = nm.allNotifications.single()
             val yes = notification.actions.single { it.title == "Yes" }
 
@@ -42,14 +42,14 @@ class InteractionJobsTest {
             val waiting = pool.submit<Pair<Int, String>> { run.call("GET", "/v1/interactions/$id?wait=30") }
             Thread.sleep(500)
             yes.actionIntent.send()
-            AppStart.waitFor { waiting.isDone }
+            run.waitFor { waiting.isDone }
             val (got, body) = waiting.get(1, TimeUnit.SECONDS)
             pool.shutdown()
             assertEquals(body, 200, got)
             val answered = JSONObject(body)
             assertEquals("answered", answered.getString("status"))
             assertTrue(answered.getJSONObject("answer").toString(), answered.getJSONObject("answer").toString().contains("yes"))
-            AppStart.waitFor { nm.allNotifications.isEmpty() }
+            run.waitFor { nm.allNotifications.isEmpty() }
         }
     }
 

@@ -17,7 +17,7 @@ class LogJobsTest {
             assertEquals(404, run.call("GET", "/v1/no-such-thing").first)
             // The request log is written on its own thread after the reply: read until both are in.
             var audit = emptyList<org.json.JSONObject>()
-            AppStart.waitFor {
+            run.waitFor {
                 val entries = run.json("GET", "/v1/log?channel=audit&order=asc&limit=500").getJSONArray("entries")
                 audit = (0 until entries.length()).map { entries.getJSONObject(it) }
                 audit.any { it.optString("endpoint").endsWith("/no-such-thing") }

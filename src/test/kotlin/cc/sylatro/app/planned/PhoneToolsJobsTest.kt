@@ -37,7 +37,7 @@ class PhoneToolsJobsTest {
     private fun AppStart.request(method: String, path: String, body: String? = null): Pair<Int, String> {
         var out: Result<Pair<Int, String>>? = null
         thread { out = runCatching { call(method, path, body) } }
-        AppStart.waitFor(30_000) { out != null }
+        waitFor(30_000) { out != null }
         return out!!.getOrThrow()
     }
 

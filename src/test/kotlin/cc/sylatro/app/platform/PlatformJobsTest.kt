@@ -51,7 +51,7 @@ class PlatformJobsTest {
             val screen = Robolectric.buildActivity(ControlCenterActivity::class.java,
                 Intent(run.app, ControlCenterActivity::class.java).putExtra("review_id", id)).setup().get()
             button(screen.window.decorView, "Approve").performClick()
-            AppStart.waitFor { platform.store.find(id, kind = "operation")?.optString("status") != "running" }
+            run.waitFor { platform.store.find(id, kind = "operation")?.optString("status") != "running" }
             val done = run.json("GET", "/v2/operations/$id")
             assertEquals(done.toString(), "completed", done.getString("status"))
             val clip = run.app.getSystemService(ClipboardManager::class.java).primaryClip
@@ -84,7 +84,7 @@ class PlatformJobsTest {
 
     /** A POST with an Idempotency-Key, as an agent sends an action. */
     private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> {
-        val c = URL(run.base + path).openConnection() as HttpURLConnection
+        val c = URL(run.baseUrl + path).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.setRequestProperty("Authorization", "Bearer ${run.key}")
         c.setRequestProperty("Idempotency-Key", key)
