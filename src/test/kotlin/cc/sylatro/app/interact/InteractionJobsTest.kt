@@ -33,9 +33,10 @@ class InteractionJobsTest {
             val id = JSONObject(text).getLong("interaction_id")
 
             val nm = shadowOf(run.app.getSystemService(NotificationManager::class.java))
-            AppStart.waitFor { nm.allNotifications.isNotEmpty() }
-            val notification = nm.allNotifications.single()
-            val yes = notification.actions.single { it.title == "Yes" }
+            // The service's own notification is there too: the question's is the one with its buttons.
+            fun yesAction() = nm.allNotifications.flatMap { it.actions.orEmpty().toList() }.singleOrNull { it.title == "Yes" }
+            AppStart.waitFor { yesAction() != null }
+            val yes = yesAction()!!
 
             // The agent waits on the card while the owner taps the notification's button.
             val pool = Executors.newSingleThreadExecutor()
@@ -49,7 +50,7 @@ class InteractionJobsTest {
             val answered = JSONObject(body)
             assertEquals("answered", answered.getString("status"))
             assertTrue(answered.getJSONObject("answer").toString(), answered.getJSONObject("answer").toString().contains("yes"))
-            AppStart.waitFor { nm.allNotifications.isEmpty() }
+            AppStart.waitFor { yesAction() == null }
         }
     }
 
