@@ -157,9 +157,11 @@ class AppStart private constructor(
         /**
          * Starts the program: the owner turns the listener on and adds [agentName] (a direct agent, as
          * `Policy.addAgent`), the launcher opens [MainActivity], and the services it starts run. Waits up to
-         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`.
+         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore is
+         * the host's part: its stand-in (stubs/testhost) is put in place first.
          */
         fun start(agentName: String = "Tester", timeoutMs: Long = 30_000): AppStart {
+            testhost.AndroidKeyStore.install()
             val app = RuntimeEnvironment.getApplication() as BridgeApp
             app.settings.listenerEnabled = true
             val (agent, key) = app.policy.addAgent(agentName)
