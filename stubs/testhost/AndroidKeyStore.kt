@@ -67,9 +67,9 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the And
             throw UnsupportedOperationException("certificate entries")
         override fun engineDeleteEntry(alias: String) { entries.remove(alias) }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(entries.keys.toList())
-        override fun engineContainsAlias(alias: String) = alias in entries
+        override fun engineContainsAlias(alias: String) = entries.containsKey(alias)
         override fun engineSize() = entries.size
-        override fun engineIsKeyEntry(alias: String) = alias in entries
+        override fun engineIsKeyEntry(alias: String) = entries.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? =
             entries.entries.firstOrNull { it.value.certificate == cert }?.key
