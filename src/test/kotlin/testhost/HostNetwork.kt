@@ -1,0 +1,37 @@
+/*
+ * The phone's Wi-Fi network as the Android host shows it to the app. Robolectric's ConnectivityManager has a Wi-Fi
+ * network with no link properties; on a phone the system fills them from the interface. Here they come from the test
+ * network (run/netns): its private IPv4 address with a LAN prefix (SYLATRO_LAN_IP) becomes the Wi-Fi link address, so
+ * the LAN code (lan/HostLan) finds the same subnet the devices' stand-ins are on. No address is fixed here.
+ */
+package testhost
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import org.robolectric.Shadows.shadowOf
+
+object HostNetwork {
+    /** Gives the Wi-Fi network the namespace's LAN address; without one (no test network) the Wi-Fi stays bare. */
+    fun install(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val wifi = cm.allNetworks.firstOrNull {
+            cm.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+        } ?: return
+        val lan = NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp }
+            .flatMap { it.interfaceAddresses }
+            .firstOrNull { a ->
+                val ip = a.address
+                ip is Inet4Address && ip.isSiteLocalAddress && a.networkPrefixLength in 1..30
+            } ?: return
+        val props = LinkProperties().apply {
+            interfaceName = "wlan0"
+            addLinkAddress(LinkAddress(lan.address, lan.networkPrefixLength.toInt()))
+        }
+        shadowOf(cm).setLinkProperties(wifi, props)
+    }
+}
