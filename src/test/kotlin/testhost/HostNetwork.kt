@@ -2,7 +2,8 @@
  * The phone's Wi-Fi network as the Android host shows it to the app. Robolectric's ConnectivityManager has a Wi-Fi
  * network with no link properties; on a phone the system fills them from the interface. Here they come from the test
  * network (run/netns): its private IPv4 address with a LAN prefix (SYLATRO_LAN_IP) becomes the Wi-Fi link address, so
- * the LAN code (lan/HostLan) finds the same subnet the devices' stand-ins are on. No address is fixed here.
+ * the LAN code (lan/HostLan) finds the same subnet the devices' stand-ins are on. No address is fixed here. The
+ * system's mDNS discovery on that LAN (NsdManager) is [HostNsd].
  */
 package testhost
 
@@ -16,7 +17,10 @@ import java.net.NetworkInterface
 import org.robolectric.Shadows.shadowOf
 
 object HostNetwork {
-    /** Gives the Wi-Fi network the namespace's LAN address; without one (no test network) the Wi-Fi stays bare. */
+    /**
+     * Gives the Wi-Fi network the namespace's LAN address (without one, no test network, the Wi-Fi stays bare) and
+     * starts the mDNS discovery daemon.
+     */
     fun install(context: Context) {
         val cm = context.getSystemService(ConnectivityManager::class.java)
         val wifi = cm.allNetworks.firstOrNull {
@@ -33,5 +37,6 @@ object HostNetwork {
             addLinkAddress(LinkAddress(lan.address, lan.networkPrefixLength.toInt()))
         }
         shadowOf(cm).setLinkProperties(wifi, props)
+        HostNsd.start(context)
     }
 }

@@ -67,7 +67,10 @@ class LanJobsTest {
             val shelly = ip("shelly.lan")
             val router = ip("router.lan")
             val report = run.json("POST", "/v1/lan/discover", """{"hosts":["$shelly"]}""")
-            assertEquals("ok", report.getJSONArray("methods").objects().first { it.getString("method") == "ssdp" }.getString("status"))
+            val methods = report.getJSONArray("methods").objects().associate { it.getString("method") to it }
+            assertTrue(methods.toString(), listOf("mdns", "ssdp", "tcp_inventory").all { methods.getValue(it).getString("status") == "ok" })
+            val seen = report.getJSONArray("observations").objects().map { it.getString("source") to it.getString("host") }
+            assertTrue(seen.toString(), seen.containsAll(listOf("mdns" to shelly, "ssdp" to router, "tcp" to shelly)))
             val found = report.getJSONArray("devices").objects().associateBy { it.getString("host") }
             assertTrue(report.toString(), shelly in found && router in found)
             assertEquals("router", found.getValue(router).getString("type"))
