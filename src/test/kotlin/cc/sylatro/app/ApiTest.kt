@@ -35,4 +35,42 @@ class ApiTest {
             assertEquals("Tester", JSONObject(text).getString("agent"))
         }
     }
+
+    @Test
+    fun aRetryWithTheSameIdempotencyKeyReplaysTheFirstReplyOverHttpAndMcp() {
+        AppStart.start().use { run ->
+            val note = JSONObject().put("message", "checked the fridge").toString()
+            val key = mapOf("Idempotency-Key" to "retry-key-0001")
+            val (_, first) = run.call("POST", "/v1/log", note, headers = key)
+            val (_, again) = run.call("POST", "/v1/log", note, headers = key)
+            assertEquals(JSONObject(first).getString("request_id"), JSONObject(again).getString("idempotent_replay_of"))
+
+            fun rpc(method: String, params: JSONObject) = run.json("POST", "/v1/mcp",
+                JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method).put("params", params).toString())
+            val tools = rpc("tools/list", JSONObject()).getJSONObject("result").getJSONArray("tools")
+            val tool = (0 until tools.length()).map { tools.getJSONObject(it) }
+                .first { it.getString("description").startsWith("Write a note") }.getString("name")
+            fun noteViaMcp() = JSONObject(rpc("tools/call", JSONObject().put("name", tool).put("arguments",
+                JSONObject(note).put("idempotency_key", "retry-key-0002"))).getJSONObject("result")
+                .getJSONArray("content").getJSONObject(0).getString("text"))
+            val viaMcp = noteViaMcp()
+            assertEquals(viaMcp.getString("request_id"), noteViaMcp().getString("idempotent_replay_of"))
+        }
+    }
+
+    @Test
+    fun theOpenApiDocumentGuideAndChangesAnswer() {
+        AppStart.start().use { run ->
+            val openApi = run.json("GET", "/v1/openapi.json")
+            assertTrue(openApi.getString("openapi").startsWith("3."))
+            assertTrue(openApi.getJSONObject("paths").has("/v1/health"))
+            val (status, guide) = run.call("GET", "/v1/guide")
+            assertEquals(200, status)
+            assertTrue(guide.contains("/v1/health"))
+            val all = run.json("GET", "/v1/changes").getJSONArray("changes")
+            val latest = run.json("GET", "/v1/changes?since=${run.json("GET", "/v1/changes").getInt("api_revision") - 1}")
+                .getJSONArray("changes")
+            assertTrue(all.length() > latest.length())
+        }
+    }
 }

@@ -117,14 +117,21 @@ class AppStart private constructor(
         }
     }
 
-    /** Calls the listener as an agent would, with the start's agent's key ([key] null: none); the status and body. */
-    fun call(method: String, path: String, body: String? = null, key: String? = this.key): Pair<Int, String> = offMain {
+    /**
+     * Calls the listener as an agent would, with the start's agent's key ([key] null: none) and any other [headers];
+     * the status and body.
+     */
+    fun call(
+        method: String, path: String, body: String? = null, key: String? = this.key,
+        headers: Map<String, String> = emptyMap(),
+    ): Pair<Int, String> = offMain {
         val base = checkNotNull(baseUrl) { "the listener binds no address: ${app.listener.value}" }
         val c = URL(base + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.connectTimeout = 10_000
         c.readTimeout = 30_000
         if (key != null) c.setRequestProperty("Authorization", "Bearer $key")
+        headers.forEach(c::setRequestProperty)
         if (body != null) {
             c.doOutput = true
             c.setRequestProperty("Content-Type", "application/json")

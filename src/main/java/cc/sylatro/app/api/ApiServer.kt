@@ -291,61 +291,13 @@ class ApiServer(
                 throw ErrorCatalog.error("invalid_parameter", "This endpoint needs an Idempotency-Key header (a UUID works).")
             }
             if (ikey != null && a != null) {
-                if (!IdempotencyCache.KEY_RE.matches(ikey)) {
+                val replay = runCatching { claimIdempotency(spec, a, ikey!!, rid, r, logParams, "Idempotency-Key") }
+                    .onFailure { ikey = null }.getOrThrow()
+                if (replay != null) {
                     ikey = null
-                    throw ErrorCatalog.error("invalid_parameter",
-                        "Idempotency-Key must be 8-128 letters, digits, - or _ (a UUID works).")
-                }
-                logParams.put("idempotency", "key")
-                when (val claim = idempotency.claim(a.id, ikey, "${spec.method} ${spec.fullPath}")) {
-                    is IdempotencyCache.Claim.Full -> {
-                        ikey = null
-                        throw ErrorCatalog.error("rate_limited",
-                            "Too many Idempotency-Keys in the last 24 h. Retry later.",
-                            mapOf("retry_after_s" to 60))
-                    }
-                    is IdempotencyCache.Claim.Mismatch -> {
-                        ikey = null
-                        throw ErrorCatalog.error("invalid_parameter",
-                            "This Idempotency-Key was already used for a different " +
-                                "endpoint. Use a new key for each new request.")
-                    }
-                    is IdempotencyCache.Claim.Running -> {
-                        ikey = null
-                        throw ErrorCatalog.error("in_progress",
-                            "A request with this Idempotency-Key is still running. " +
-                                "Retry with the same key shortly.")
-                    }
-                    is IdempotencyCache.Claim.Expired -> {
-                        ikey = null
-                        throw ErrorCatalog.error("idempotency_expired",
-                            "This Idempotency-Key was already used; its media result is " +
-                                "no longer kept.")
-                    }
-                    is IdempotencyCache.Claim.Done -> {
-                        ikey = null
-                        requireReplayUsable(spec)
-                        val e = claim.stored
-                        outStatus = e.status
-                        logParams.put("replay", true)
-                        var replayBody = e.body!!
-                        if (e.contentType.startsWith("application/json")) {
-                            runCatching {
-                                val old = JSONObject(String(replayBody, Charsets.UTF_8))
-                                val oldRid = old.optString("request_id")
-                                replayBody = old.put("request_id", rid)
-                                    .put("idempotent_replay_of", oldRid)
-                                    .toString().toByteArray(Charsets.UTF_8)
-                                r.data = JSONObject().put("replay_of", oldRid)
-                            }
-                        }
-                        r.bytesOut = replayBody.size.toLong()
-                        r.message = "${a.name}: replayed ${spec.method} ${spec.fullPath} (Idempotency-Key)"
-                        respond(call, Rendered(e.status, e.contentType, replayBody,
-                            e.headers + ("Idempotent-Replay" to "true")), a)
-                        return
-                    }
-                    IdempotencyCache.Claim.New -> { /* run the handler, then finish() the entry */ }
+                    outStatus = replay.status
+                    respond(call, replay, a)
+                    return
                 }
             }
             if (a != null) admit?.invoke(r.queries, a)
@@ -560,70 +512,15 @@ class ApiServer(
             // Idempotency (opt-in): retries replay the stored result instead of rerunning.
             ikey = idempotencyKey?.trim()?.takeIf { spec.idempotent }
             if (ikey != null) {
-                if (!IdempotencyCache.KEY_RE.matches(ikey)) {
-                    // Cleared before every throw in this block, because this request owns no cache
-                    // entry to finish or abandon.
+                // A refusal or a replay leaves this request with no cache entry to finish or abandon.
+                val replay = runCatching { claimIdempotency(spec, agent, ikey!!, rid, req, logParams, "idempotency_key") }
+                    .onFailure { ikey = null }.getOrThrow()
+                if (replay != null) {
                     ikey = null
-                    throw ErrorCatalog.error("invalid_parameter",
-                        "idempotency_key must be 8-128 letters, digits, - or _ (a UUID works).")
-                }
-                logParams.put("idempotency", "key")
-                when (val claim = idempotency.claim(agent.id, ikey, "${spec.method} ${spec.fullPath}")) {
-                    is IdempotencyCache.Claim.Full -> {
-                        ikey = null
-                        throw ErrorCatalog.error("rate_limited",
-                            "Too many Idempotency-Keys in the last 24 h. Retry later.",
-                            mapOf("retry_after_s" to 60))
-                    }
-                    is IdempotencyCache.Claim.Mismatch -> {
-                        ikey = null
-                        throw ErrorCatalog.error("invalid_parameter",
-                            "This Idempotency-Key was already used for a different " +
-                                "endpoint. Use a new key for each new request.")
-                    }
-                    is IdempotencyCache.Claim.Running -> {
-                        ikey = null
-                        throw ErrorCatalog.error("in_progress",
-                            "A request with this idempotency_key is still running. " +
-                                "Retry with the same key shortly.")
-                    }
-                    is IdempotencyCache.Claim.Expired -> {
-                        ikey = null
-                        throw ErrorCatalog.error("idempotency_expired",
-                            "This idempotency_key was already used; its media result is " +
-                                "no longer kept.")
-                    }
-                    is IdempotencyCache.Claim.Done -> {
-                        // Cleared so the catch blocks never finish or abandon the entry being
-                        // replayed.
-                        ikey = null
-                        requireReplayUsable(spec)
-                        val e = claim.stored
-                        outStatus = e.status
-                        logParams.put("replay", true)
-                        var replayBody = e.body!!
-                        val replayType = e.contentType
-                        if (replayType.startsWith("application/json")) {
-                            // Point the stored JSON at this request; a body that fails to parse is replayed as is.
-                            runCatching {
-                                val old = JSONObject(String(replayBody, Charsets.UTF_8))
-                                val oldRid = old.optString("request_id")
-                                replayBody = old.put("request_id", rid)
-                                    .put("idempotent_replay_of", oldRid)
-                                    .toString().toByteArray(Charsets.UTF_8)
-                                // Audit detail picks this up through req.data.
-                                req.data = JSONObject().put("replay_of", oldRid)
-                            }
-                        }
-                        req.bytesOut = replayBody.size.toLong()
-                        req.message = "${agent.name}: replayed ${spec.method} ${spec.fullPath}" +
-                            " (idempotency_key, via MCP)"
-                        val replayHeaders = e.headers + ("Idempotent-Replay" to "true")
-                        // Returning from inside try still runs finally, which audits with the
-                        // stored status and result "ok".
-                        return Outcome(e.status, replayType, replayBody, replayHeaders)
-                    }
-                    IdempotencyCache.Claim.New -> { /* run the handler, then finish() the entry */ }
+                    outStatus = replay.status
+                    // Returning from inside try still runs finally, which audits with the
+                    // stored status and result "ok".
+                    return Outcome(replay.status, replay.contentType, replay.bytes, replay.headers)
                 }
             }
             // Admission check on the raw queries, then capture charging.
@@ -746,6 +643,67 @@ class ApiServer(
         // without buffering the rest. This also catches a missing or understated Content-Length.
         return call.receive<ByteReadChannel>().readRemaining(max.toLong() + 1).readBytes()
             .also { if (it.size > max) throw ErrorCatalog.error("payload_too_large", oversize) }
+    }
+
+    /**
+     * Claims an agent's Idempotency-Key ([keyName] as the caller gave it) for one call of [spec]. Throws the refusal
+     * for a malformed, spent, busy or mismatched key; returns the stored reply, pointed at [req], for a finished one
+     * (a replay); null for a new key, whose handler then runs and finish()es the entry. The caller owns no cache
+     * entry after a refusal or a replay.
+     */
+    private fun claimIdempotency(spec: EndpointSpec, agent: Agent, ikey: String, rid: String, req: Req,
+                                 logParams: JSONObject, keyName: String): Rendered? {
+        if (!IdempotencyCache.KEY_RE.matches(ikey)) {
+            throw ErrorCatalog.error("invalid_parameter",
+                "$keyName must be 8-128 letters, digits, - or _ (a UUID works).")
+        }
+        logParams.put("idempotency", "key")
+        when (val claim = idempotency.claim(agent.id, ikey, "${spec.method} ${spec.fullPath}")) {
+            is IdempotencyCache.Claim.Full -> {
+                throw ErrorCatalog.error("rate_limited",
+                    "Too many Idempotency-Keys in the last 24 h. Retry later.",
+                    mapOf("retry_after_s" to 60))
+            }
+            is IdempotencyCache.Claim.Mismatch -> {
+                throw ErrorCatalog.error("invalid_parameter",
+                    "This Idempotency-Key was already used for a different " +
+                        "endpoint. Use a new key for each new request.")
+            }
+            is IdempotencyCache.Claim.Running -> {
+                throw ErrorCatalog.error("in_progress",
+                    "A request with this $keyName is still running. " +
+                        "Retry with the same key shortly.")
+            }
+            is IdempotencyCache.Claim.Expired -> {
+                throw ErrorCatalog.error("idempotency_expired",
+                    "This $keyName was already used; its media result is " +
+                        "no longer kept.")
+            }
+            is IdempotencyCache.Claim.Done -> {
+                requireReplayUsable(spec)
+                val e = claim.stored
+                logParams.put("replay", true)
+                var replayBody = e.body!!
+                val replayType = e.contentType
+                if (replayType.startsWith("application/json")) {
+                    // Point the stored JSON at this request; a body that fails to parse is replayed as is.
+                    runCatching {
+                        val old = JSONObject(String(replayBody, Charsets.UTF_8))
+                        val oldRid = old.optString("request_id")
+                        replayBody = old.put("request_id", rid)
+                            .put("idempotent_replay_of", oldRid)
+                            .toString().toByteArray(Charsets.UTF_8)
+                        // Audit detail picks this up through req.data.
+                        req.data = JSONObject().put("replay_of", oldRid)
+                    }
+                }
+                req.bytesOut = replayBody.size.toLong()
+                req.message = "${agent.name}: replayed ${spec.method} ${spec.fullPath}" +
+                    " ($keyName${if (req.viaMcp) ", via MCP" else ""})"
+                return Rendered(e.status, replayType, replayBody, e.headers + ("Idempotent-Replay" to "true"))
+            }
+            IdempotencyCache.Claim.New -> return null
+        }
     }
 
     class Outcome(

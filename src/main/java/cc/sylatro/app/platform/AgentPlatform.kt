@@ -4,6 +4,7 @@ import cc.sylatro.app.AgentBranding
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.Policy
 import cc.sylatro.app.api.ApiError
+import cc.sylatro.app.planned.ProjectionService
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong

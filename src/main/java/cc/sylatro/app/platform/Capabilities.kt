@@ -13,6 +13,7 @@ import cc.sylatro.app.BuildConfigInfo
 import cc.sylatro.app.Policy
 import cc.sylatro.app.capability.granted
 import cc.sylatro.app.capability.Gallery
+import cc.sylatro.app.planned.ProjectionService
 
 import org.json.JSONArray
 import org.json.JSONObject

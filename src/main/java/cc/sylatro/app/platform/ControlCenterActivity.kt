@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import cc.sylatro.app.BridgeApp
+import cc.sylatro.app.planned.ProjectionService
 import cc.sylatro.app.ui.common.OwnerScreen
 import kotlinx.coroutines.launch
 import org.json.JSONObject

@@ -1,5 +1,6 @@
 package cc.sylatro.app.planned
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.AppOpsManager
 import android.app.Notification
@@ -7,6 +8,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Process
 import android.provider.Settings
 import android.util.Base64
@@ -130,6 +132,33 @@ class PhoneToolsJobsTest {
             assertEquals("copied", run.ok("GET", "/v1/clipboard/$id").getString("status"))
             assertEquals("Gate code 4711",
                 app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        }
+    }
+
+    @Test
+    fun theOwnerApprovesAScreenShareGrantInDeviceTools() {
+        AppStart.start().use { run ->
+            val app = run.app
+            run.enable("screen_share")
+            val (status, reply) = run.request("POST", "/v1/screen/grant", JSONObject().put("duration_seconds", 0).toString())
+            assertEquals(reply, 202, status)
+            val id = JSONObject(reply).getString("id")
+
+            val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+                .first { it.extras.getString(Notification.EXTRA_TITLE) == "Tester requests screen access" }
+            val controller = Robolectric.buildActivity(OwnerToolsActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup()
+            val screen = controller.get()
+            fun View.find(label: String): View? = if (this is TextView && text.toString() == label) this
+                else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(label) } }
+            screen.window.decorView.find("Review")!!.performClick()
+            val prompt = shadowOf(screen).nextStartedActivityForResult
+            shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, Intent("consent"))
+            run.runServices()
+            // The approval reaches ProjectionService, which decides the grant; the Robolectric host has no
+            // MediaProjection to give it, so here it ends "failed" rather than "granted".
+            val decided = run.ok("GET", "/v1/screen/grants").getJSONArray("requests").getJSONObject(0)
+            assertEquals(id, decided.getString("id"))
+            assertTrue(decided.toString(), decided.getString("status") in setOf("granted", "failed"))
         }
     }
 }
