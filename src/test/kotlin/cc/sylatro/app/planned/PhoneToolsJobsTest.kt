@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Process
 import android.provider.Settings
@@ -15,6 +16,7 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import cc.sylatro.app.AppStart
 import cc.sylatro.app.platform.NotificationBridge
 import cc.sylatro.app.ui.home.UiActions
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import kotlin.concurrent.thread
 
 /** The phone tools of `planned/` from the running program: readings, files, timed DND and the clipboard. */
@@ -159,6 +162,22 @@ class PhoneToolsJobsTest {
             val decided = run.ok("GET", "/v1/screen/grants").getJSONArray("requests").getJSONObject(0)
             assertEquals(id, decided.getString("id"))
             assertTrue(decided.toString(), decided.getString("status") in setOf("granted", "failed"))
+        }
+    }
+
+    @Test
+    fun theOwnerSharesTextToAnAgentFromTheShareSheet() {
+        AppStart.start().use { run ->
+            run.enable("shares")
+            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "milk, eggs")
+            val screen = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
+            run.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val agents = ShadowDialog.getLatestDialog() as AlertDialog
+            agents.listView.performItemClick(agents.listView.adapter.getView(0, null, agents.listView), 0, 0)
+            run.waitFor { screen.isFinishing }
+            val item = run.ok("GET", "/v1/shares").getJSONArray("items").getJSONObject(0)
+            assertEquals(200 to "milk, eggs", run.request("GET", "/v1/shares/${item.getString("id")}"))
         }
     }
 }
