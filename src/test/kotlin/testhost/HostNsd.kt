@@ -24,7 +24,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNsdManager
 
 object HostNsd {
-    fun start(app: Context) {
+    @Volatile private var running: Context? = null
+
+    /** Starts the daemon for [app], once. */
+    @Synchronized fun start(app: Context) {
+        if (running === app) return
+        running = app
         thread(isDaemon = true, name = "host-nsd") { runCatching { Daemon(app).run() } }
     }
 
