@@ -164,12 +164,13 @@ class AppStart private constructor(
         /**
          * Starts the program: the owner turns the listener on and adds [agentName] (a direct agent, as
          * `Policy.addAgent`), the launcher opens [MainActivity], and the services it starts run. Waits up to
-         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore is
-         * the host's part: its stand-in (stubs/testhost) is put in place first.
+         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore and
+         * Wi-Fi network are the host's part: their stand-ins (testhost) are put in place first.
          */
         fun start(agentName: String = "Tester", timeoutMs: Long = 30_000): AppStart {
             testhost.AndroidKeyStore.install()
             val app = RuntimeEnvironment.getApplication() as BridgeApp
+            testhost.HostNetwork.install(app)
             app.settings.listenerEnabled = true
             val (agent, key) = app.policy.addAgent(agentName)
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
