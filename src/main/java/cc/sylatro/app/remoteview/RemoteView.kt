@@ -208,6 +208,8 @@ class RemoteView(private val app: BridgeApp) {
         // The detection transition is local and does not depend on the log advancing. Without this
         // dedicated phase collector, the recipient is notified only by the next 30-second heartbeat.
         scope.launch { app.dog.state.combine(_linked) { s, l -> s.running to (enabled && l != null) }.collectLatest { (r, link) -> try { if (link && (r != dogSentRunning || (app.dog.backendTracker.day(System.currentTimeMillis())?.detectionEvents ?: 0) <= 1)) pushDog(false) } catch (e: Exception) { app.log.error("remote-view", "Pet phase push failed", cause = e) } } }
+        // Each pet status, paired with the linked account, is published once due (see [onStatus]).
+        scope.launch { app.dog.state.combine(_linked) { s, l -> s to l }.collectLatest { onStatus(it) } }
         scope.launch {
             // Each step retries on its own; one failing does not skip the others.
             while (true) {
