@@ -32,17 +32,18 @@ class RelayJobsTest {
     @Test
     fun turningTheRelayOnEnrollsAndAgentsJobsComeBackPlainAndSealed() {
         AppStart.start().use { run ->
-            // Relay agents need explicit grants; the owner gives the agent some, then adds it on the relay screen.
-            run.app.agents.update(run.agent.id) { it.copy(caps = emptySet()) }
-            val screen = Robolectric.buildActivity(RelayActivity::class.java,
-                Intent(run.app, RelayActivity::class.java).putExtra("relay_agent_id", run.agent.id)).setup().get()
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            val setup = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
-            val key = Regex("Key: (rly_\\S+)").find(setup)!!.groupValues[1]
-            // Turning it on enrolls this phone, and the relay client connects.
+            // Turning the relay on from its screen enrolls this phone, and the relay client connects.
+            val screen = Robolectric.buildActivity(RelayActivity::class.java, Intent(run.app, RelayActivity::class.java)).setup().get()
             screen.findViewById<TextView>(R.id.toggle).performClick()
             val status = screen.findViewById<TextView>(R.id.status)
             run.waitFor(40_000) { status.text == screen.getString(R.string.relay_status_connected) }
+            // Relay agents need explicit grants; the owner gives the agent some, then adds it on the relay screen.
+            run.app.agents.update(run.agent.id) { it.copy(caps = emptySet()) }
+            Robolectric.buildActivity(RelayActivity::class.java,
+                Intent(run.app, RelayActivity::class.java).putExtra("relay_agent_id", run.agent.id)).setup()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val setup = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
+            val key = Regex("Key: (rly_\\S+)").find(setup)!!.groupValues[1]
             // The agent's request reaches the phone's API through the relay, and its result comes back.
             val jobs = Regex("Relay: (\\S+)").find(setup)!!.groupValues[1] + "/jobs"
             var reply = 0 to JSONObject()
@@ -88,7 +89,7 @@ class RelayJobsTest {
             var phone = JSONObject()
             run.waitFor {
                 phone = remote(run, "GET", "$portal/phones?email=$email").second.getJSONArray("phones").optJSONObject(0) ?: JSONObject()
-                phone.optJSONArray("events")?.toString()?.contains("/v1/devices") == true && phone.has("status")
+                phone.has("status") && phone.getJSONArray("events").let { e -> (0 until e.length()).any { e.getJSONObject(it).optString("endpoint") == "/v1/devices" } }
             }
             assertEquals("Tester", phone.getJSONObject("status").getJSONArray("agents").getString(0))
             // With the pet-monitor backend on, the page asks for a photo; the phone answers (no frame yet).
