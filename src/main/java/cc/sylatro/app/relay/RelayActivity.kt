@@ -190,7 +190,7 @@ class RelayActivity : AppCompatActivity() {
     /** Shows once what the agent needs: the relay address, this phone's key for it, and the steps. */
     private fun showSetup(agent: Agent, token: String, sealed: Boolean) {
         val setup = buildString {
-            append(getString(R.string.relay_fact_relay)).append(": ").append(store.base).append('\n')
+            append(getString(R.string.relay_fact_relay)).append(": ").append(store.base.ifEmpty { store.defaultBase() }).append('\n')
             append(getString(R.string.relay_fact_mode)).append(": ")
                 .append(getString(if (sealed) R.string.relay_mode_sealed else R.string.relay_mode_connector)).append('\n')
             append("Device: ").append(store.device).append('\n')

@@ -4,8 +4,10 @@ import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cc.sylatro.app.AppStart
+import cc.sylatro.app.BridgeService
 import cc.sylatro.app.R
 import cc.sylatro.app.remoteview.LinkWebViewActivity
+import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -69,6 +71,12 @@ class RelayJobsTest {
             assertEquals(200, opened.getInt("status"))
             // The same sealed request again is a replay, refused by the phone.
             assertEquals("replay_rejected", remote(run, "POST", jobs, envelope, sealedKey).second.getJSONObject("body").getString("error"))
+            // With the listener service gone, a relay wake push starts it again and the relay reconnects.
+            run.app.stopService(Intent(run.app, BridgeService::class.java))
+            run.runServices()
+            Robolectric.buildService(RelayPushService::class.java).create().get()
+                .onMessageReceived(RemoteMessage.Builder("relay").addData("type", "relay_wake").build())
+            run.waitFor { BridgeService.running?.relay?.status == "Connected" }
         }
     }
 
