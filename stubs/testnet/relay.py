@@ -1,8 +1,8 @@
 """Stand-in for the relay server (relay.sample-host.example), written from the app's requests (relay/RelaySetup,
 RelayClient, RelayStore), not from the real service.
 
-A phone enrolls at `POST /d/<device>/enroll` (its identity key, HPKE key, and a pairing code or a proof signed with
-the identity key), fetches a challenge at `POST /d/<device>/challenge` (a signed proof), and opens the WebSocket
+A phone enrolls at `POST /d/<device>/enroll` (its identity key, HPKE key, and a pairing code, taken as given since
+no site hands codes out here, or a proof signed with the identity key), fetches a challenge at `POST /d/<device>/challenge` (a signed proof), and opens the WebSocket
 `wss://.../d/<device>/socket` with the challenge's nonce signed. Over the socket the phone names the agents that may
 reach it (`agents`: id, generation, mode, token_hash), gives its push token, answers pings and sends each job's
 `result`, which the relay acknowledges (`ack`). The relay pings every 20 s.
