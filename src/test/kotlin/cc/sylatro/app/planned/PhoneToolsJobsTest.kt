@@ -173,6 +173,7 @@ class PhoneToolsJobsTest {
             val screen = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
             run.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            run.waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).listView != null }
             val agents = ShadowDialog.getLatestDialog() as AlertDialog
             agents.listView.performItemClick(agents.listView.adapter.getView(0, null, agents.listView), 0, 0)
             run.waitFor { screen.isFinishing }
