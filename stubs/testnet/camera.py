@@ -11,6 +11,7 @@ the requests the app sends (lancamera/: Onvif, CameraProbe, CameraRtsp, RtspFram
   then the multipart talk session: a talk request gets a session id, audio/mp2t parts are counted.
 - Discovery: the TP-Link UDP probe on 20002 (answered with the camera's type and model) and ONVIF WS-Discovery on
   239.255.255.250:3702 (a ProbeMatch naming the ONVIF address).
+For the tests, GET http://camera.lan/standin/state gives its state (position, counts of what it was asked).
 """
 import base64, hashlib, json, math, os, re, socket, struct, threading, time, uuid
 import xml.etree.ElementTree as ET
@@ -194,6 +195,13 @@ def onvif(req):
     except (ValueError, TypeError):
         return fault("ter:InvalidArgVal", "Invalid argument")
     return fault("ter:ActionNotSupported", "%s is not supported" % name)
+
+
+@route(HOST, "GET", r"/standin/state")
+def state(req):
+    """The stand-in's state for the tests (not a device route): position, what it was asked; no credentials."""
+    with LOCK:
+        return 200, {k: v for k, v in STATE.items() if "password" not in k}
 
 
 class _Port2020:

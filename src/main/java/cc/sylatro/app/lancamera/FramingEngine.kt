@@ -1,5 +1,6 @@
 package cc.sylatro.app.lancamera
 
+import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -80,9 +81,13 @@ internal class FramingEngine(
             update { it.copy(state = "not_found", reason = "no_similar_target") }
             return state
         } catch (e: Throwable) {
-            // A cancelled or failed session still asks the camera it moved to stop.
+            // A camera or model failure ends the session as failed; cancellation and the time limit go on to the
+            // caller, which records them. Either way the camera it moved is still asked to stop.
+            val failed = e is Exception && e !is CancellationException
+            if (failed) update { it.copy(state = "failed", reason = "camera_or_model_failed", pending = null) }
             moved?.let { camera -> withContext(NonCancellable) { runCatching { stopCamera(camera) } } }
-            throw e
+            if (!failed) throw e
+            return state
         }
     }
 
