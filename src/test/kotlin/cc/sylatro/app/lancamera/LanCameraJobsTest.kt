@@ -89,31 +89,44 @@ class LanCameraJobsTest {
     }
 
     @Test
-    fun theCamerasTabTestsTheCameraBeforeSavingIt() {
+    fun theCamerasTabMovesALiveCameraAndTestsANewOneBeforeSavingIt() {
         AppStart.start().use { run ->
-            UiActions.setSwitch(run.app, run.app.registry.byId("lan_camera")!!, true)
+            run.enrol()
             val activity = run.activity.get()
             activity.nav.navigate(R.id.cameras)
             run.pump(300)
             val tab = (activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment)
                 .childFragmentManager.primaryNavigationFragment as LanCamerasFragment
-            views(tab.requireView()).first { it is Button && it.text == activity.getString(R.string.lan_add) }.performClick()
+            fun button(root: View, text: String) = views(root).first { it is Button && it.text == text }
+
+            // Live view: the pan / tilt arrows come on once ONVIF reports PTZ, and → pans the camera.
+            button(tab.requireView(), activity.getString(R.string.lan_live)).performClick()
+            val live = ShadowDialog.getLatestDialog()
+            val right = button(live.window!!.decorView, "→")
+            run.waitFor { right.isEnabled }
+            val pan = standIn().getDouble("pan")
+            right.performClick()
+            run.waitFor { standIn().getDouble("pan") != pan }
+            assertEquals(minOf(1.0, pan + 0.03), standIn().getDouble("pan"), 1e-9)
+            live.dismiss()
+
+            // Adding: "Test and save" asks ONVIF, then opens the stream for a frame, and stores nothing on failure.
+            button(tab.requireView(), activity.getString(R.string.lan_add)).performClick()
             run.pump(300)
             val editor = ShadowDialog.getLatestDialog() as AlertDialog
             val fields = views(editor.window!!.decorView).filterIsInstance<EditText>()
             // Name, address, user, cloud password (left empty), Camera Account password.
-            listOf("Porch", InetAddress.getByName("camera.lan").hostAddress!!, "tapocam", "", "camera-pass")
+            listOf("Garden", InetAddress.getByName("camera.lan").hostAddress!!, "tapocam", "", "camera-pass")
                 .zip(fields).forEach { (text, field) -> field.setText(text) }
             val describes = standIn().getInt("describes")
             editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             val status = views(editor.window!!.decorView).filterIsInstance<TextView>()
                 .first { it.text == activity.getString(R.string.lan_testing) }
             run.waitFor(30_000) { status.text != activity.getString(R.string.lan_testing) }
-            // ONVIF answered and the stream was opened; no frame can be decoded on this host, and a camera whose
-            // test fails is not stored.
+            // ONVIF answered and the stream was opened, but no frame can be decoded on this host.
             assertTrue(standIn().getInt("describes") > describes)
             assertFalse(status.text.toString(), status.text.startsWith("Cannot reach the camera"))
-            assertTrue(run.app.lanCameras.all().isEmpty())
+            assertEquals(listOf("Porch"), run.app.lanCameras.all().map { it.name })
         }
     }
 
