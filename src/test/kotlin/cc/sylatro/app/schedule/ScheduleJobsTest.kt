@@ -1,0 +1,100 @@
+package cc.sylatro.app.schedule
+
+import android.app.AlarmManager
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import cc.sylatro.app.AppStart
+import cc.sylatro.app.core.SafeHttp
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Instant
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Schedules from the running program: submitted over HTTP, approved on the phone, run by the alarm; a polled URL. */
+@RunWith(RobolectricTestRunner::class)
+class ScheduleJobsTest {
+    @Test
+    fun anApprovedEntryRunsWhenItsAlarmFires() {
+        AppStart.start().use { run ->
+            run.app.settings.setOn("schedule", true)
+            val at = Instant.ofEpochMilli(System.currentTimeMillis() + 8_000).toString()
+            val manifest = JSONObject().put("actions", JSONArray().put(JSONObject().put("id", "check")
+                .put("when", JSONObject().put("at", at)).put("do", JSONObject().put("call", "GET /v1/health"))))
+            val sent = run.json("POST", "/v1/schedule", JSONObject().put("manifest", manifest).toString())
+            assertEquals("awaiting_owner", sent.getString("status"))
+
+            // The owner approves in the scheduling screen.
+            val screen = Robolectric.buildActivity(ScheduleActivity::class.java,
+                Intent(run.app, ScheduleActivity::class.java)).setup().get()
+            button(screen.window.decorView, "Approve").performClick()
+            assertEquals("active", run.json("GET", "/v1/schedule").getString("status"))
+
+            // The alarm for the slot is armed; when it fires, the receiver's tick runs the entry.
+            val alarms = shadowOf(run.app.getSystemService(AlarmManager::class.java))
+            fun alarm() = alarms.scheduledAlarms.firstOrNull { a ->
+                a.operation?.let { shadowOf(it).savedIntent.component?.className } == ScheduleAlarmReceiver::class.java.name }
+            run.waitFor { alarm()?.let { it.triggerAtMs <= System.currentTimeMillis() } == true }
+            alarms.fireAlarm(alarm()!!)
+            run.waitFor { run.json("GET", "/v1/schedule").getJSONObject("active").getJSONArray("actions").getJSONObject(0).getInt("runs") == 1 }
+            val action = run.json("GET", "/v1/schedule").getJSONObject("active").getJSONArray("actions").getJSONObject(0)
+            assertEquals(action.toString(), "ok", action.getString("last_status"))
+            val events = run.json("GET", "/v1/events?types=schedule.ran").getJSONArray("events")
+            val ran = events.getJSONObject(events.length() - 1).getJSONObject("data")
+            assertEquals("check", ran.getString("id"))
+            assertEquals(200, ran.getInt("http"))
+        }
+    }
+
+    @Test
+    fun aPolledManifestUrlIsFetchedAgainOnlyWhenItsETagChanges() {
+        AppStart.start().use { run ->
+            run.app.settings.setOn("schedule", true)
+            // The stand-in host (stubs/testnet/files.py) is on loopback: the one range SafeHttp's PUBLIC policy lets through for tests.
+            SafeHttp.allowLoopbackForTests = true
+            val url = "https://files.loopback.example/${run.agent.id}/manifest.json"
+            fun publish(at: String) = put(url, JSONObject().put("actions", JSONArray().put(JSONObject().put("id", "later")
+                .put("when", JSONObject().put("at", at)).put("do", JSONObject().put("call", "GET /v1/health")))).toString())
+            publish("2099-01-01T08:00:00Z")
+            val body = JSONObject().put("url", url).put("poll_minutes", 15).toString()
+            val first = run.json("POST", "/v1/schedule", body)
+            assertEquals("awaiting_owner", first.getString("status"))
+            assertEquals("unchanged", run.json("POST", "/v1/schedule", body).getString("status"))
+            publish("2099-01-02T08:00:00Z")
+            val second = run.json("POST", "/v1/schedule", body)
+            assertEquals("awaiting_owner", second.getString("status"))
+            assertTrue(first.getString("digest") != second.getString("digest"))
+            val source = run.json("GET", "/v1/schedule").getJSONObject("source")
+            assertEquals(url, source.getString("url"))
+            assertEquals(15, source.getInt("poll_minutes"))
+            val stats = JSONObject(URL(url.replace(".example/", ".example/_stats/")).readText())
+            assertEquals(2, stats.getInt("200"))
+            assertEquals(1, stats.getInt("304"))
+        }
+    }
+
+    /** The agent publishes its manifest on its own host. */
+    private fun put(url: String, text: String) {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = "PUT"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(text.toByteArray()) }
+        check(c.responseCode == 201) { "PUT $url: ${c.responseCode}" }
+    }
+
+    private fun button(view: View, label: String): Button {
+        if (view is Button && view.text.toString() == label) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) runCatching { return button(view.getChildAt(i), label) }
+        error("no $label button")
+    }
+}
