@@ -29,7 +29,7 @@ class ScheduleJobsTest {
             run.app.settings.setOn("schedule", true)
             val at = Instant.ofEpochMilli(System.currentTimeMillis() + 8_000).toString()
             val manifest = JSONObject().put("actions", JSONArray().put(JSONObject().put("id", "check")
-                .put("when", JSONObject().put("at", at)).put("do", JSONObject().put("call", "GET /v1/health"))))
+                .put("when", JSONObject().put("at", at)).put("do", JSONObject().put("call", "GET /v1/health")).put("save_as", "health")))
             val sent = run.json("POST", "/v1/schedule", JSONObject().put("manifest", manifest).toString())
             assertEquals("awaiting_owner", sent.getString("status"))
 
@@ -52,6 +52,17 @@ class ScheduleJobsTest {
             val ran = events.getJSONObject(events.length() - 1).getJSONObject("data")
             assertEquals("check", ran.getString("id"))
             assertEquals(200, ran.getInt("http"))
+
+            // Run now, the kept result, pause, remove.
+            assertEquals("ok", run.json("POST", "/v1/schedule/run/check").getString("status"))
+            assertEquals("health", run.json("GET", "/v1/schedule/assets").getJSONArray("assets").getJSONObject(0).getString("name"))
+            assertTrue(JSONObject(run.call("GET", "/v1/schedule/assets/health").second).has("status"))
+            assertTrue(run.json("DELETE", "/v1/schedule/assets/health").getBoolean("deleted"))
+            assertEquals(404, run.call("GET", "/v1/schedule/assets/health").first)
+            run.json("POST", "/v1/schedule/pause", """{"paused":true}""")
+            assertEquals("paused", run.json("GET", "/v1/schedule").getString("status"))
+            run.json("DELETE", "/v1/schedule")
+            assertEquals("none", run.json("GET", "/v1/schedule").getString("status"))
         }
     }
 
