@@ -5,12 +5,20 @@ import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
 import cc.sylatro.app.AppStart
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.navigation.fragment.NavHostFragment
 import cc.sylatro.app.R
 import cc.sylatro.app.ui.tour.TourFragment
 import com.google.android.material.chip.Chip
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 
 /** Watches and tours from the running program: their HTTP routes, their samples and their events. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +59,45 @@ class WatchJobsTest {
             assertEquals(id, run.events("watch.paused").last().getJSONObject("data").getString("watch_id"))
             val ended = run.events("watch.ended").last().getJSONObject("data")
             assertEquals("deleted", ended.getString("reason"))
+        }
+    }
+
+    @Test
+    fun aJevWatchReadsTheLightMatchesAndCallsBack() {
+        AppStart.start().use { run ->
+            for (s in listOf("watches", "sensors")) run.app.settings.setOn(s, true)
+            val sensors = run.app.getSystemService(SensorManager::class.java)
+            val light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
+            shadowOf(sensors).addSensor(light)
+            // The agent's callback receiver, on the tailnet address the listener binds.
+            val hits = LinkedBlockingQueue<Pair<String, String?>>()
+            val hook = HttpServer.create(InetSocketAddress(URI(run.baseUrl).host, 0), 0)
+            hook.createContext("/hook") { ex ->
+                hits.add(ex.requestBody.readBytes().decodeToString() to ex.requestHeaders.getFirst("X-Sylatro-Signature"))
+                ex.sendResponseHeaders(204, -1); ex.close()
+            }
+            hook.start()
+            try {
+                val body = JSONObject().put("question", "Is the room lit?").put("data", JSONArray().put("light"))
+                    .put("model", "jev").put("interval_s", 120).put("window", 1).put("min_readings", 1)
+                    .put("min_probability", 0).put("callback_url", "http://${URI(run.baseUrl).host}:${hook.address.port}/hook")
+                val created = run.json("POST", "/v1/watches", body.toString())
+                assertTrue(created.getString("callback_secret").isNotEmpty())
+                run.waitFor(40_000) {
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, floatArrayOf(320f)).build())
+                    run.events("watch.matched").isNotEmpty()
+                }
+                val matched = run.events("watch.matched").last().getJSONObject("data")
+                assertEquals(created.getString("watch_id"), matched.getString("watch_id"))
+                assertTrue(matched.toString(), matched.getJSONObject("answers").has("match"))
+                val stateText = matched.getJSONObject("state").toString()
+                assertTrue(stateText, stateText.contains("320"))
+                val (posted, signature) = run.offMain { hits.poll(20, TimeUnit.SECONDS) }!!
+                assertEquals("watch.matched", JSONObject(posted).getJSONObject("event").getString("type"))
+                assertTrue(signature!!.startsWith("sha256="))
+            } finally {
+                hook.stop(0)
+            }
         }
     }
 
