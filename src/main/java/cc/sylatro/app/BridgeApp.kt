@@ -59,6 +59,7 @@ import cc.sylatro.app.ui.common.AgentConnectionSound
 import cc.sylatro.app.ui.home.ListenerTile
 import cc.sylatro.app.ui.interactions.SpeakHook
 import cc.sylatro.app.update.UpdateInstaller
+import cc.sylatro.app.update.UpdateLogic
 import cc.sylatro.app.watch.Watches
 import java.io.File
 import java.net.URI
@@ -195,10 +196,10 @@ class BridgeApp : Application() {
         outbound = OutboundStore(this)
         // which compartment each recipient joins — must exist before anything dials out
         Classifier.teamHosts = setOfNotNull(
-            runCatching { URI("https://reports.service.example").host }.getOrNull(),
-            "reports.service.example",
+            runCatching { URI(BuildConfig.FEEDBACK_URL).host }.getOrNull(),
+            "status-relay.example",
         )
-        Classifier.updateHosts = setOf("releases.cdn.example")
+        Classifier.updateHosts = setOf(UpdateLogic.HOST)
         // resolved from the live store so a relay change follows immediately
         val relays = RelayStore(this)
         // The lambda rereads relays.base on every call. A base whose host cannot be parsed gives
