@@ -1,0 +1,126 @@
+package cc.sylatro.app.update
+
+import android.Manifest
+import android.app.Dialog
+import android.content.Intent
+import android.location.LocationManager
+import android.os.BatteryManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import cc.sylatro.app.AppStart
+import cc.sylatro.app.platform.Capabilities
+import cc.sylatro.app.platform.ControlCenterActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Updates, owner features and battery events from the running program, against the update server's stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateJobsTest {
+    @Test
+    fun theDailyCheckFindsTheNewerVersionThenDownloadsAndVerifiesIt() {
+        AppStart.start().use { run ->
+            // The launcher's daily check offers the stand-in's release, one version above the installed one.
+            run.waitFor { button(ShadowDialog.getLatestDialog(), "Download") != null }
+            assertTrue(text(ShadowDialog.getLatestDialog()).contains("1.8.1687"))
+            button(ShadowDialog.getLatestDialog(), "Download")!!.performClick()
+            run.waitFor(30_000) { log(run, "diagnostic").any { it.startsWith("Update refused") || it.startsWith("Update download verified") } }
+            val lines = log(run, "diagnostic")
+            // Size and SHA-256 hold on the downloaded bytes; the archive is then read for its package, version
+            // and signer, which the stand-in's unsigned file cannot give (see the stand-in's note).
+            assertTrue(lines.toString(), lines.none { it.contains("size_mismatch") || it.contains("checksum") })
+            assertTrue(lines.toString(), lines.any { it.startsWith("Update download started from updates.example") })
+        }
+    }
+
+    @Test
+    fun ownerFeaturesAndResourcesAnswerAndAnApprovedTourStarts() {
+        AppStart.start().use { run ->
+            val features = run.json("GET", "/v1/owner/features").getJSONArray("actions").toString()
+            assertTrue(features, features.contains("tour.start"))
+            val resources = run.json("GET", "/v1/resources?language=de").getJSONArray("resources").toString()
+            assertTrue(resources, resources.contains("translation:de") && resources.contains("app-update"))
+
+            // What a tour needs on the phone: the switches, location and notifications.
+            val app = run.app
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+            for (s in listOf("interactions", "location", "speaker")) app.settings.setOn(s, true)
+            val agent = app.policy.agents().first { it.name == "Tester" }.id
+            Capabilities.setEnabled(app, "owner.configuration", true)
+            app.platform.grant(agent, "owner.configuration")
+
+            val body = JSONObject().put("action", "tour.start")
+                .put("options", JSONObject().put("kinds", listOf("history")).put("interval_s", 60)).toString()
+            val (code, text) = post(run, "/v1/owner/configure", body, "tour-key-0001")
+            assertEquals(text, 200, code)
+            val id = JSONObject(text).getString("id")
+            assertEquals("awaiting_owner", run.json("GET", "/v2/operations/$id").getString("status"))
+            assertEquals(null, app.tours.current())
+
+            val screen = Robolectric.buildActivity(ControlCenterActivity::class.java,
+                Intent(app, ControlCenterActivity::class.java).putExtra("review_id", id)).setup().get()
+            button(screen.window.decorView, "Approve")!!.performClick()
+            run.waitFor { app.platform.store.find(id, kind = "operation")?.optString("status") != "running" }
+            val done = run.json("GET", "/v2/operations/$id")
+            assertEquals(done.toString(), "completed", done.getString("status"))
+            assertEquals(agent, app.tours.current()?.agentId)
+        }
+    }
+
+    @Test
+    fun aFallingBatteryRaisesTheLowEvent() {
+        AppStart.start().use { run ->
+            fun battery(level: Int) = run.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+            battery(50)
+            run.pump(200)
+            battery(14)
+            run.waitFor { log(run, "diagnostic").any { it.startsWith("battery.low at 14%") } }
+        }
+    }
+
+    /** The messages of the program's log on [channel], newest last. */
+    private fun log(run: AppStart, channel: String): List<String> {
+        val entries = run.json("GET", "/v1/log?channel=$channel&order=asc&limit=500").getJSONArray("entries")
+        return (0 until entries.length()).map { entries.getJSONObject(it).optString("message") }
+    }
+
+    private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> = run.offMain {
+        val c = URL(run.baseUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.setRequestProperty("Authorization", "Bearer ${run.key}")
+        c.setRequestProperty("Idempotency-Key", key)
+        c.setRequestProperty("Content-Type", "application/json")
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes().decodeToString() }
+        c.responseCode to text.orEmpty()
+    }
+
+    private fun views(v: View?): Sequence<View> = sequence {
+        if (v == null) return@sequence
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    private fun button(view: View?, label: String): Button? =
+        views(view).filterIsInstance<Button>().firstOrNull { it.text.toString() == label && it.isShown }
+
+    private fun button(dialog: Dialog?, label: String): Button? =
+        dialog?.takeIf { it.isShowing }?.window?.decorView?.let { button(it, label) }
+
+    private fun text(dialog: Dialog?): String =
+        views(dialog?.window?.decorView).filterIsInstance<TextView>().joinToString(" ") { it.text.toString() }
+}
