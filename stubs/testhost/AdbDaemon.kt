@@ -69,13 +69,13 @@ object AdbDaemon {
         for ((type, port) in services) {
             val fullType = "_$type._tcp"
             @Suppress("UNCHECKED_CAST")
-            val listeners = call(shadow, "getDiscoveryListeners", fullType) as List<NsdManager.DiscoveryListener>
+            val listeners = call(shadow, "getDiscoveryListeners", fullType) as List<NsdManager.DiscoveryListener>? ?: emptyList()
             for (l in listeners) if (told.add(l)) l.onServiceFound(NsdServiceInfo().apply {
                 serviceName = "adb-sylatro-phone"; serviceType = fullType
             })
             val info = NsdServiceInfo().apply { serviceName = "adb-sylatro-phone"; serviceType = fullType }
             @Suppress("UNCHECKED_CAST")
-            val resolving = call(shadow, "getResolveListeners", info) as List<NsdManager.ResolveListener>
+            val resolving = call(shadow, "getResolveListeners", info) as List<NsdManager.ResolveListener>? ?: emptyList()
             for (r in resolving) if (told.add(r)) r.onServiceResolved(NsdServiceInfo().apply {
                 serviceName = info.serviceName; serviceType = fullType
                 host = InetAddress.getLoopbackAddress(); this.port = port

@@ -48,8 +48,6 @@ class UpdateJobsTest {
         AppStart.start().use { run ->
             val features = run.json("GET", "/v1/owner/features").getJSONArray("actions").toString()
             assertTrue(features, features.contains("tour.start"))
-            val resources = run.json("GET", "/v1/resources?language=de").getJSONArray("resources").toString()
-            assertTrue(resources, resources.contains("translation:de") && resources.contains("app-update"))
 
             // What a tour needs on the phone: the switches, location and notifications.
             val app = run.app
@@ -61,7 +59,7 @@ class UpdateJobsTest {
             app.platform.grant(agent, "owner.configuration")
 
             val body = JSONObject().put("action", "tour.start")
-                .put("options", JSONObject().put("kinds", listOf("history")).put("interval_s", 60)).toString()
+                .put("options", JSONObject().put("kinds", org.json.JSONArray(listOf("history"))).put("interval_s", 60)).toString()
             val (code, text) = post(run, "/v1/owner/configure", body, "tour-key-0001")
             assertEquals(text, 200, code)
             val id = JSONObject(text).getString("id")
@@ -75,6 +73,10 @@ class UpdateJobsTest {
             val done = run.json("GET", "/v2/operations/$id")
             assertEquals(done.toString(), "completed", done.getString("status"))
             assertEquals(agent, app.tours.current()?.agentId)
+
+            val (status, resources) = run.call("GET", "/v1/resources?language=de")
+            assertEquals(resources + log(run, "diagnostic").takeLast(3), 200, status)
+            assertTrue(resources, resources.contains("translation:de") && resources.contains("app-update"))
         }
     }
 
