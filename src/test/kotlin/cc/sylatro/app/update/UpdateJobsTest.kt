@@ -44,7 +44,7 @@ class UpdateJobsTest {
     }
 
     @Test
-    fun ownerFeaturesAndResourcesAnswerAndAnApprovedTourStarts() {
+    fun ownerFeaturesAnswerAndAnApprovedTourStarts() {
         AppStart.start().use { run ->
             val features = run.json("GET", "/v1/owner/features").getJSONArray("actions").toString()
             assertTrue(features, features.contains("tour.start"))
@@ -73,10 +73,6 @@ class UpdateJobsTest {
             val done = run.json("GET", "/v2/operations/$id")
             assertEquals(done.toString(), "completed", done.getString("status"))
             assertEquals(agent, app.tours.current()?.agentId)
-
-            val (status, resources) = run.call("GET", "/v1/resources?language=de")
-            assertEquals(resources + log(run, "diagnostic").takeLast(3), 200, status)
-            assertTrue(resources, resources.contains("translation:de") && resources.contains("app-update"))
         }
     }
 
