@@ -59,6 +59,11 @@ class AdbJobsTest {
             assertTrue(status.toString(), status.getBoolean("paired") && status.getBoolean("secure_settings"))
             val held = status.getJSONArray("grants").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             assertTrue(held.toString(), held.filter { it.getString("key") != "tailscale" }.all { it.optBoolean("held") })
+            // With Super Powers and the owner's ADB switch on, it runs a grant itself.
+            app.agents.update(me.id) { it.copy(superPowers = true) }
+            app.settings.setOn("adb", true)
+            val granted = run.json("POST", "/v1/adb/grant", """{"grants":["usage"]}""")
+            assertEquals(granted.toString(), "ok Usage access", granted.getJSONArray("results").getString(0))
 
             // Revoke Super Powers, confirmed in its dialog, takes them back.
             activity.findViewById<Button>(R.id.revokeSuper).performClick()
