@@ -2,9 +2,15 @@ package cc.sylatro.app
 
 import android.app.Service
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import cc.sylatro.app.core.Net
 import cc.sylatro.app.ui.MainActivity
+import com.google.mlkit.common.internal.MlKitInitProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -18,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The program's start as Android makes it, hosted by Robolectric: the application ([BridgeApp], created by the
@@ -150,6 +157,7 @@ class AppStart private constructor(
 
     /** Stops what the start started: the services (the listener with its service), then the activity. */
     override fun close() {
+        runCatching { WorkManager.getInstance(app).cancelAllWork() }
         services.values.reversed().forEach { runCatching { it.destroy() } }
         services.clear()
         runCatching { activity.pause().stop().destroy() }
@@ -162,6 +170,30 @@ class AppStart private constructor(
         private fun now(): Long = Instant.now().toEpochMilli()
 
         /**
+         * What Android runs beside the app and Robolectric lacks: a network with internet, told to the app's
+         * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
+         * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; and the phone's
+         * ADB daemon (run/netns starts its stand-in) joined to this app's Android.
+         */
+        private fun hostServices(app: BridgeApp) {
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            cm.activeNetwork?.let { net ->
+                val caps = ShadowNetworkCapabilities.newInstance().also {
+                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                    shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                }
+                shadowOf(cm).setNetworkCapabilities(net, caps)
+                shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(net); it.onCapabilitiesChanged(net, caps) }
+            }
+            WorkManagerImpl.setDelegate(null)
+            WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+            WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
+            testhost.AdbDaemon.install(app)
+        }
+
+        /**
          * Starts the program: the owner turns the listener on and adds [agentName] (a direct agent, as
          * `Policy.addAgent`), the launcher opens [MainActivity], and the services it starts run. Waits up to
          * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore and
@@ -171,6 +203,7 @@ class AppStart private constructor(
             testhost.AndroidKeyStore.install()
             val app = RuntimeEnvironment.getApplication() as BridgeApp
             testhost.HostNetwork.install(app)
+            hostServices(app)
             app.settings.listenerEnabled = true
             val (agent, key) = app.policy.addAgent(agentName)
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

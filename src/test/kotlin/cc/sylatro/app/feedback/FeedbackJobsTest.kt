@@ -1,12 +1,6 @@
 package cc.sylatro.app.feedback
 
 import android.app.NotificationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import cc.sylatro.app.AppStart
 import java.net.HttpURLConnection
 import java.net.URL
@@ -18,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * Reports, team keys and judgments from the running program, against the team backend's stand-in
@@ -27,27 +19,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackJobsTest {
-    /**
-     * Starts the program with what the phone has and Robolectric lacks: a connected, validated network, and
-     * WorkManager set up for this app in its own process (Android's startup provider does it; Robolectric runs no
-     * providers, keeps the last test's WorkManager and gives the app no process name).
-     */
-    private fun start(): AppStart {
-        val run = AppStart.start()
-        val cm = run.app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(run.app, Configuration.Builder().setDefaultProcessName(run.app.packageName).build())
-        return run
-    }
-
     /** A call to the team backend's stand-in; the status and the JSON body. */
     private fun backend(run: AppStart, method: String, path: String, body: JSONObject? = null, key: String? = null) =
         run.offMain {
@@ -65,7 +36,7 @@ class FeedbackJobsTest {
 
     @Test
     fun aFiledReportIsUploadedFollowedUpSyncedAndConfirmedFromItsNotification() {
-        start().use { run ->
+        AppStart.start().use { run ->
             val filed = run.json("POST", "/v1/feedback", """{"kind":"bug","description":"The torch stays on after the call"}""")
             val id = filed.getLong("id")
             run.waitFor { run.app.feedback.get(id)?.upload == UploadState.SENT }
@@ -78,6 +49,8 @@ class FeedbackJobsTest {
 
             // The team marks it fixed; the agent's next read pulls the change, and the owner is told.
             backend(run, "POST", "/v1/team/reports/$teamId/status", JSONObject().put("status", "fixed").put("team_note", "Fixed in 1.9"))
+            // A start is a new process on a phone; Robolectric's sandbox keeps the last test's once-a-minute stamp.
+            FeedbackStatusSync::class.java.getDeclaredField("lastFresh").apply { isAccessible = true }.set(FeedbackStatusSync, 0L)
             val listed = run.json("GET", "/v1/feedback").getJSONArray("reports").getJSONObject(0)
             assertEquals(id, listed.getLong("id"))
             assertEquals("fixed", listed.getString("status"))
@@ -93,7 +66,7 @@ class FeedbackJobsTest {
 
     @Test
     fun aTeamKeyIsMintedRotatedAndRevokedWhenTheAgentGoes() {
-        start().use { run ->
+        AppStart.start().use { run ->
             val first = run.json("GET", "/v1/feedback/team-key").getString("key")
             assertEquals("Tester", backend(run, "GET", "/v1/agent", key = first).second.getString("name"))
             assertEquals(first, run.json("GET", "/v1/feedback/team-key").getString("key"))
@@ -108,7 +81,7 @@ class FeedbackJobsTest {
 
     @Test
     fun aJudgmentReturnsTheModelsVerdictAndRunsItsActions() {
-        start().use { run ->
+        AppStart.start().use { run ->
             run.app.settings.setOn("interactions", true)
             val reply = run.json("POST", "/v1/judgment", """{"state":"Battery 12%, not charging; a long call starts soon: plug in first",
                 "questions":{"charge":{"type":"choice","instructions":"Should the owner plug in before the call?",
