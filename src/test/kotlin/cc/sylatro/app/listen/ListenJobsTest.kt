@@ -1,0 +1,59 @@
+package cc.sylatro.app.listen
+
+import android.Manifest
+import cc.sylatro.app.AppStart
+import cc.sylatro.app.ui.home.UiActions
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** Sound alerts from the running program: the microphone is Robolectric's audio shadow, fed a loud noise. */
+@RunWith(RobolectricTestRunner::class)
+class ListenJobsTest {
+    /** The room: 2 s of quiet, a 1 s bang (16-bit samples, 16 kHz), then quiet; a little faster than real time. */
+    private class Room : ShadowAudioRecord.AudioRecordSource {
+        private var samples = 0L
+        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(5)
+            for (i in 0 until size / 2) {
+                val loud = samples / 16_000 == 2L
+                val s = if (loud) (12_000 * Math.sin(samples * 0.3)).toInt() else 0
+                data[offset + 2 * i] = s.toByte(); data[offset + 2 * i + 1] = (s shr 8).toByte()
+                samples++
+            }
+            return size / 2 * 2
+        }
+    }
+
+    @Test
+    fun theOwnerSwitchesSoundsOnAndALoudSoundReachesTheAgentWithItsClip() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Room().let { room -> ShadowAudioRecord.setSourceProvider { room } }
+        AppStart.start().use { run ->
+            // The owner turns sounds on for the agent, as the wake-words screen does (its layout can't open yet).
+            run.app.wake.saveSoundConfig(SoundConfig(run.agent.id))
+            UiActions.setSwitch(run.app, run.app.registry.byId("sounds")!!, true)
+
+            var heard: JSONObject? = null
+            run.waitFor(30_000) {
+                val events = run.json("GET", "/v1/events?types=sound.heard").getJSONArray("events")
+                heard = (0 until events.length()).map { events.getJSONObject(it) }.firstOrNull()
+                heard != null
+            }
+            val data = heard!!.getJSONObject("data")
+            assertTrue(data.toString(), data.getDouble("duration_seconds") >= 0.9)
+            assertEquals("listening", run.json("GET", "/v1/sounds").getString("state"))
+            val clip = run.json("GET", "/v1/sounds/clip/${data.getString("clip_id")}")
+            assertEquals("wav", clip.getString("format"))
+            assertTrue(clip.getInt("size_bytes") > 44)
+            run.app.settings.setOn("sounds", false)
+        }
+        ShadowAudioRecord.clearSource()
+    }
+}
