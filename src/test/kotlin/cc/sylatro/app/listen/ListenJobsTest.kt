@@ -52,6 +52,10 @@ class ListenJobsTest {
             val clip = run.json("GET", "/v1/sounds/clip/${data.getString("clip_id")}")
             assertEquals("wav", clip.getString("format"))
             assertTrue(clip.getInt("size_bytes") > 44)
+            assertEquals("not_downloaded", run.json("GET", "/v1/listen").getString("model"))
+            // The owner mutes the phone's listening for a while.
+            run.app.wake.mute()
+            run.waitFor { run.json("GET", "/v1/sounds").optString("reason") == "muted" }
             run.app.settings.setOn("sounds", false)
         }
         ShadowAudioRecord.clearSource()
