@@ -169,6 +169,19 @@ class AppStart private constructor(
         /** The real time: [Instant] is read past Robolectric's clock. */
         private fun now(): Long = Instant.now().toEpochMilli()
 
+        /** The phone is online: its network has internet, and (as Android does at once) each network callback hears of it. */
+        fun networkUp(app: BridgeApp) {
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            val net = cm.activeNetwork ?: return
+            val caps = ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+            }
+            shadowOf(cm).setNetworkCapabilities(net, caps)
+            shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(net); it.onCapabilitiesChanged(net, caps) }
+        }
+
         /**
          * What Android runs beside the app and Robolectric lacks: a network with internet, told to the app's
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
@@ -176,20 +189,12 @@ class AppStart private constructor(
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android.
          */
         private fun hostServices(app: BridgeApp) {
-            val cm = app.getSystemService(ConnectivityManager::class.java)
-            cm.activeNetwork?.let { net ->
-                val caps = ShadowNetworkCapabilities.newInstance().also {
-                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                    shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-                }
-                shadowOf(cm).setNetworkCapabilities(net, caps)
-                shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(net); it.onCapabilitiesChanged(net, caps) }
-            }
+            networkUp(app)
             WorkManagerImpl.setDelegate(null)
             WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
             WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
-            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider")
+            // once per process: the sandbox keeps ML Kit's context from an earlier start, which refuses a second one
+            runCatching { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider") }
             testhost.AdbDaemon.install(app)
         }
 

@@ -1,11 +1,5 @@
 package cc.sylatro.app.alerts
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import cc.sylatro.app.AppStart
 import java.net.HttpURLConnection
 import java.net.URL
@@ -15,8 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Email alerts from the running program, against the mail-relay stand-in (stubs/testnet/mailrelay.py). */
 @RunWith(RobolectricTestRunner::class)
@@ -34,61 +26,29 @@ class AlertJobsTest {
         return c.inputStream.use { it.readBytes().decodeToString() }
     }
 
-    /**
-     * On a phone WorkManager starts from the manifest (androidx.startup) before the app, once per process; here the
-     * host starts it for this test's app and forgets it after, so no later test's app meets this one's work.
-     */
-    private fun workManager(app: Context, on: Boolean) {
-        if (!on) WorkManager.getInstance(app).cancelAllWork()
-        WorkManagerImpl.setDelegate(null)
-        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
-        if (on) WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
-    }
-
-    /**
-     * The phone is online: its network has internet, and (as Android does at once) each network callback hears of
-     * it; the host's connectivity shadow does neither by itself.
-     */
-    private fun networkUp(app: Context) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val net = cm.activeNetwork ?: return
-        val caps = ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-        }
-        shadowOf(cm).setNetworkCapabilities(net, caps)
-        shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(net); it.onCapabilitiesChanged(net, caps) }
-    }
-
     @Test
     fun theGateRefusesUntilTheOwnerConfirmsThenAnAgentRequestBecomesAMail() {
         AppStart.start().use { run ->
-            workManager(run.app, true)
             val owner = "owner${System.currentTimeMillis()}@example.com" // the relay stand-in outlives the test
-            try {
-                // The first agent call was over a day ago and no address is known: the gate is closed.
-                run.app.settings.emailGraceStartedAt = System.currentTimeMillis() - 25 * 3_600_000L
-                val (refused, why) = run.call("GET", "/v1/events")
-                assertTrue(why, refused == 403 && why.contains("email_required"))
-                assertEquals(200, run.call("GET", "/v1/health").first)
+            // The first agent call was over a day ago and no address is known: the gate is closed.
+            run.app.settings.emailGraceStartedAt = System.currentTimeMillis() - 25 * 3_600_000L
+            val (refused, why) = run.call("GET", "/v1/events")
+            assertTrue(why, refused == 403 && why.contains("email_required"))
+            assertEquals(200, run.call("GET", "/v1/health").first)
 
-                val set = run.json("POST", "/v1/owner/email", """{"email":"$owner"}""")
-                assertEquals("pending", set.getString("state"))
-                assertEquals(403, run.call("GET", "/v1/events").first)
-                // The owner opens the relay's mail and presses Confirm; the agent sends the address again.
-                fetch("POST", mailbox(owner).single().getString("confirm"))
-                assertEquals("verified", run.json("POST", "/v1/owner/email", """{"email":"$owner"}""").getString("status"))
-                assertEquals(200, run.call("GET", "/v1/events").first)
+            val set = run.json("POST", "/v1/owner/email", """{"email":"$owner"}""")
+            assertEquals("pending", set.getString("state"))
+            assertEquals(403, run.call("GET", "/v1/events").first)
+            // The owner opens the relay's mail and presses Confirm; the agent sends the address again.
+            fetch("POST", mailbox(owner).single().getString("confirm"))
+            assertEquals("verified", run.json("POST", "/v1/owner/email", """{"email":"$owner"}""").getString("status"))
+            assertEquals(200, run.call("GET", "/v1/events").first)
 
-                // The owner wants a mail for every action; the agent's next request reaches the relay as one.
-                run.app.settings.alertFrequency = AlertFrequency.EVERY_ACTION.id
-                run.app.alerts.poke()
-                run.json("GET", "/v1/health")
-                run.waitFor(40_000) { networkUp(run.app); mailbox(owner).any { it.getString("subject").contains("Tester") } }
-            } finally {
-                workManager(run.app, false)
-            }
+            // The owner wants a mail for every action; the agent's next request reaches the relay as one.
+            run.app.settings.alertFrequency = AlertFrequency.EVERY_ACTION.id
+            run.app.alerts.poke()
+            run.json("GET", "/v1/health")
+            run.waitFor(40_000) { AppStart.networkUp(run.app); mailbox(owner).any { it.getString("subject").contains("Tester") } }
         }
     }
 }
