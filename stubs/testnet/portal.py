@@ -8,14 +8,12 @@ device inventory there, turn the pet-monitor backend on or off (`/v1/watch/apple
 answer the page's photo requests (`/v1/watch/dog`), and unlink (`/v1/watch/unlink`). The page asks a photo with
 `POST /v1/portal/capture {email}` (handed to the phone as `dog_control.capture` in its next watch reply) and reads its
 phones with `GET /v1/portal/phones?email=`.
-
-The team backend's install registration (`feedback.example` `/v1/install/challenge`, `/v1/install/register`), which
-the portal's signed calls need first, is served here too; a module that serves it and loads first (feedback.py) wins.
+The team backend's install registration, which the portal's signed calls need first, is backend.py's.
 """
-import base64, hashlib, os, secrets, threading, time
+import base64, secrets, threading, time
 from testnet import route
 
-STATE = {"phones": {}, "codes": {}, "challenges": set()}
+STATE = {"phones": {}, "codes": {}}
 LOCK = threading.Lock()
 
 
@@ -148,25 +146,3 @@ def phones(req):
     with LOCK:
         return 200, {"phones": [{k: p[k] for k in ("name", "events", "status", "inventory", "dog", "captures")}
                                 for p in STATE["phones"].values() if p["email"] == email]}
-
-
-@route("feedback.example", "POST", r"/v1/install/challenge")
-def install_challenge(req):
-    challenge = base64.b64encode(os.urandom(32)).decode()
-    with LOCK:
-        STATE["challenges"].add(challenge)
-    return 200, {"challenge": challenge}
-
-
-@route("feedback.example", "POST", r"/v1/install/register")
-def install_register(req):
-    body = req.json()
-    key = base64.b64decode(body.get("public_key", ""))
-    install = "bgi_" + hashlib.sha256(key).hexdigest()[:32]
-    with LOCK:
-        if body.get("challenge") not in STATE["challenges"]:
-            return 410, {"error": "challenge_expired", "message": "Fetch a new challenge."}
-        STATE["challenges"].discard(body["challenge"])
-    if req.headers.get("X-Sylatro-Install") != install:
-        return 400, {"error": "install_mismatch", "message": "The install id is not the key's."}
-    return 200, {"install_id": install, "trust": "unverified"}
