@@ -1,15 +1,26 @@
 package cc.sylatro.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.core.os.bundleOf
+import cc.sylatro.app.interact.Draft
+import cc.sylatro.app.interact.IKind
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The program's start (run/start, `mvn -Pstart test`): Robolectric hosts the app as Android would run it
  * ([AppStart]), then it keeps serving until the process is killed. Not a test: the normal test runs leave it out.
- * `-Dsylatro.agent=<name>` names the agent added at the start (default "Agent").
+ * `-Dsylatro.agent=<name>` names the agent added at the start (default "Agent"); `-Dsylatro.screens=<dir>`
+ * (run/start --screens) renders every screen of the nav graph to <dir>/<screen>.png instead of serving.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppHost {
     @Test
     fun serve() {
@@ -25,7 +36,32 @@ class AppHost {
         } else {
             println("sylatro: the listener binds no tailnet address yet (run it in the test network: run/start)")
         }
+        System.getProperty("sylatro.screens")?.let { return screens(start, File(it)) }
         println("sylatro: serving until killed")
         while (true) start.pump(1_000)
+    }
+
+    /** Opens each destination of the nav graph as the app navigates to it and draws the window into a PNG. */
+    private fun screens(start: AppStart, dir: File) {
+        val app = start.app
+        val question = app.interactions.create(start.agent.id, start.agent.name,
+            Draft(IKind.QUESTION, "Water the plants?", null, emptyList(), "normal", false, 600, null, null, null), null)
+        val values = mapOf("agentId" to start.agent.id, "interactionId" to question.id, "kind" to "bug", "screen" to "home")
+        if (start.baseUrl != null) start.call("GET", "/v1/health") // a call of the agent's, for the logs' screens
+        dir.mkdirs()
+        val activity = start.activity.get()
+        for (dest in activity.nav.graph) {
+            val name = app.resources.getResourceEntryName(dest.id)
+            val args = dest.arguments.filter { it.key in values }.map { (arg, _) -> arg to values.getValue(arg) }
+            runCatching {
+                activity.nav.navigate(dest.id, bundleOf(*args.toTypedArray()))
+                start.pump(1_500)
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }.onFailure { println("sylatro: $name: $it") }
+        }
+        println("sylatro: screens in ${dir.absolutePath}")
     }
 }
