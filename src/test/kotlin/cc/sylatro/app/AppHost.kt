@@ -3,6 +3,7 @@ package cc.sylatro.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.core.os.bundleOf
+import cc.sylatro.app.interact.Control
 import cc.sylatro.app.interact.Draft
 import cc.sylatro.app.interact.IKind
 import java.io.File
@@ -45,7 +46,8 @@ class AppHost {
     private fun screens(start: AppStart, dir: File) {
         val app = start.app
         val question = app.interactions.create(start.agent.id, start.agent.name,
-            Draft(IKind.QUESTION, "Water the plants?", null, emptyList(), "normal", false, 600, null, null, null), null)
+            Draft(IKind.QUESTION, "Water the plants?", "The soil reads dry.", listOf(Control.Choice("when", "When?",
+                listOf("Now", "Tonight")), Control.Text("note", "Note", null)), "normal", false, 600, null, null, null), null)
         val values = mapOf("agentId" to start.agent.id, "interactionId" to question.id, "kind" to "bug", "screen" to "home")
         if (start.baseUrl != null) start.call("GET", "/v1/health") // a call of the agent's, for the logs' screens
         dir.mkdirs()
