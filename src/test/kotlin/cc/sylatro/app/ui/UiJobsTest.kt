@@ -1,0 +1,52 @@
+package cc.sylatro.app.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.navigation.fragment.NavHostFragment
+import cc.sylatro.app.AppStart
+import cc.sylatro.app.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The owner's screens on the running program, opened through the app's navigation. */
+@RunWith(RobolectricTestRunner::class)
+class UiJobsTest {
+
+    private fun open(run: AppStart, dest: Int, vararg args: Pair<String, Any?>): View {
+        val activity = run.activity.get()
+        activity.nav.navigate(dest, bundleOf(*args))
+        run.pump(1_000)
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+        return host.childFragmentManager.primaryNavigationFragment!!.requireView()
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun addAgentShowsOneStepAtATime() = AppStart.start().use { run ->
+        val v = open(run, R.id.addAgent)
+        // One view of each step (name, connection, checks, setup prompt): the wizard shows one step.
+        val steps = listOf(R.id.name_input, R.id.card_direct, R.id.check_listener, R.id.step_prompt)
+        assertEquals(1, steps.count { v.findViewById<View>(it).isShown })
+    }
+
+    @Test
+    fun agentDetailShowsTheDaysFigures() = AppStart.start().use { run ->
+        run.call("GET", "/v1/health")
+        val v = open(run, R.id.agentDetail, "agentId" to run.agent.id)
+        run.waitFor { v.findViewById<TextView>(R.id.stat_requests).text == "1" }
+        assertEquals(listOf("1", v.context.getString(R.string.agents_stat_requests)),
+            texts(v.findViewById(R.id.tile_requests)))
+        assertTrue(texts(v).contains(run.agent.name))
+    }
+}
