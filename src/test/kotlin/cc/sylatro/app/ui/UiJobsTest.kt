@@ -7,6 +7,8 @@ import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import cc.sylatro.app.AppStart
 import cc.sylatro.app.R
+import cc.sylatro.app.interact.Draft
+import cc.sylatro.app.interact.IKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,6 +40,15 @@ class UiJobsTest {
         // One view of each step (name, connection, checks, setup prompt): the wizard shows one step.
         val steps = listOf(R.id.name_input, R.id.card_direct, R.id.check_listener, R.id.step_prompt)
         assertEquals(1, steps.count { v.findViewById<View>(it).isShown })
+    }
+
+    @Test
+    fun aFreeFormCardOpensAsACardStack() = AppStart.start().use { run ->
+        val card = run.app.interactions.create(run.agent.id, run.agent.name, Draft(IKind.HTML, "Pick a colour", null,
+            emptyList(), "normal", false, 600, null, null, "<button>Red</button>"), null)
+        val v = open(run, R.id.interactionDetail, "interactionId" to card.id)
+        assertTrue(v.findViewById<ViewGroup>(R.id.card_frame).let { it.isShown && it.childCount > 0 })
+        assertFalse(v.findViewById<View>(R.id.scroll).isShown)
     }
 
     @Test
