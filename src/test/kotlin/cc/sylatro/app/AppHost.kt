@@ -16,34 +16,28 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The program's start (run/start, `mvn -Pstart test`): Robolectric hosts the app as Android would run it
  * ([AppStart]), then it keeps serving until the process is killed. Not a test: the normal test runs leave it out.
- * `-Dsylatro.agent=<name>` names the agent added at the start (default "Agent"); `-Dsylatro.screens=<dir>`
- * (run/start --screens) renders every screen of the nav graph to <dir>/<screen>.png instead of serving.
+ * `-Dsylatro.agent=<name>` names the agent added at the start (default "Agent"). [screens] is the other start
+ * (run/start --screens, `-Dtest=AppHost#screens -Dsylatro.screens=<dir>`).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppHost {
     @Test
     fun serve() {
-        val start = AppStart.start(System.getProperty("sylatro.agent") ?: "Agent")
-        val state = start.app.listener.value
-        println("sylatro: the app runs (Robolectric, SDK ${android.os.Build.VERSION.SDK_INT}); listener: $state")
-        val base = start.baseUrl
-        if (base != null) {
-            println("sylatro: listening on ${state.boundTo.joinToString { "${if (':' in it) "[$it]" else it}:${state.port}" }}")
-            println("sylatro: agent ${start.agent.name} (${start.agent.id}), key ${start.key}")
-            println("sylatro: try  ip netns exec ${System.getenv("SYLATRO_NETNS") ?: "sylatro"} " +
-                "curl -H 'Authorization: Bearer ${start.key}' $base/v1/health")
-        } else {
-            println("sylatro: the listener binds no tailnet address yet (run it in the test network: run/start)")
-        }
-        System.getProperty("sylatro.screens")?.let { return screens(start, File(it)) }
+        val start = start()
         println("sylatro: serving until killed")
         while (true) start.pump(1_000)
     }
 
-    /** Opens each destination of the nav graph as the app navigates to it and draws the window into a PNG. */
-    private fun screens(start: AppStart, dir: File) {
+    /**
+     * Renders every screen of the nav graph, opened as the app navigates to it, to <dir>/<screen>.png: the window
+     * drawn into a bitmap with Robolectric's native graphics.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
+    fun screens() {
+        val dir = File(System.getProperty("sylatro.screens") ?: return)
+        val start = start()
         val app = start.app
         val question = app.interactions.create(start.agent.id, start.agent.name,
             Draft(IKind.QUESTION, "Water the plants?", "The soil reads dry.", listOf(Control.Choice("when", "When?",
@@ -65,5 +59,22 @@ class AppHost {
             }.onFailure { println("sylatro: $name: $it") }
         }
         println("sylatro: screens in ${dir.absolutePath}")
+    }
+
+    /** Starts the program ([AppStart]) and prints where it listens and the agent's key. */
+    private fun start(): AppStart {
+        val start = AppStart.start(System.getProperty("sylatro.agent") ?: "Agent")
+        val state = start.app.listener.value
+        println("sylatro: the app runs (Robolectric, SDK ${android.os.Build.VERSION.SDK_INT}); listener: $state")
+        val base = start.baseUrl
+        if (base != null) {
+            println("sylatro: listening on ${state.boundTo.joinToString { "${if (':' in it) "[$it]" else it}:${state.port}" }}")
+            println("sylatro: agent ${start.agent.name} (${start.agent.id}), key ${start.key}")
+            println("sylatro: try  ip netns exec ${System.getenv("SYLATRO_NETNS") ?: "sylatro"} " +
+                "curl -H 'Authorization: Bearer ${start.key}' $base/v1/health")
+        } else {
+            println("sylatro: the listener binds no tailnet address yet (run it in the test network: run/start)")
+        }
+        return start
     }
 }
