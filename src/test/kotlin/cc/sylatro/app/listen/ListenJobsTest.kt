@@ -1,13 +1,15 @@
 package cc.sylatro.app.listen
 
 import android.Manifest
+import android.view.View
 import cc.sylatro.app.AppStart
-import cc.sylatro.app.ui.home.UiActions
+import cc.sylatro.app.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,9 +38,10 @@ class ListenJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Room().let { room -> ShadowAudioRecord.setSourceProvider { room } }
         AppStart.start().use { run ->
-            // The owner turns sounds on for the agent, as the wake-words screen does (its layout can't open yet).
-            run.app.wake.saveSoundConfig(SoundConfig(run.agent.id))
-            UiActions.setSwitch(run.app, run.app.registry.byId("sounds")!!, true)
+            // The owner opens Wake words and taps the sounds row: sounds go on, to the one agent.
+            val screen = Robolectric.buildActivity(WakeWordsActivity::class.java).setup().get()
+            screen.findViewById<View>(R.id.soundRow).performClick()
+            assertEquals(run.agent.id, run.app.wake.soundConfig()?.agentId)
 
             var heard: JSONObject? = null
             run.waitFor(30_000) {
