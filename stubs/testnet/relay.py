@@ -14,58 +14,18 @@ with the phone's result (a sealed reply stays sealed). Signatures (ECDSA P-256, 
 identity key; the WebSocket server side is written here (RFC 6455 framing, stdlib only).
 """
 import base64, hashlib, json, os, queue, socket, ssl, threading, time
+import backend
 from testnet import route
 
 STATE = {"devices": {}, "challenges": {}, "sessions": {}, "jobs": {}, "seq": {}}
 LOCK = threading.Lock()
 DEVICE = r"/d/([A-Za-z0-9_-]{8,128})"
 
-# ECDSA P-256 verification (the phone signs with SHA256withECDSA from its keystore).
-P = 0xffffffff00000001000000000000000000000000ffffffffffffffffffffffff
-N = 0xffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551
-A = P - 3
-G = (0x6b17d1f2e12c4247f8bce6e563a440f277037d812deb33a0f4a13945d898c296,
-     0x4fe342e2fe1a7f9b8ee7eb4a7c0f9e162bce33576b315ececbb6406837bf51f5)
-
-
-def _add(p1, p2):
-    if p1 is None:
-        return p2
-    if p2 is None:
-        return p1
-    if p1[0] == p2[0] and (p1[1] + p2[1]) % P == 0:
-        return None
-    if p1 == p2:
-        m = (3 * p1[0] * p1[0] + A) * pow(2 * p1[1], -1, P) % P
-    else:
-        m = (p2[1] - p1[1]) * pow(p2[0] - p1[0], -1, P) % P
-    x = (m * m - p1[0] - p2[0]) % P
-    return x, (m * (p1[0] - x) - p1[1]) % P
-
-
-def _mul(k, point):
-    out = None
-    while k:
-        if k & 1:
-            out = _add(out, point)
-        point = _add(point, point)
-        k >>= 1
-    return out
-
-
 def verify(spki_b64, text, sig_b64):
-    """Whether sig_b64 (r||s) signs text with the P-256 key of the base64 SubjectPublicKeyInfo."""
+    """Whether sig_b64 (r||s) signs text with the P-256 key of the base64 SubjectPublicKeyInfo (the phone signs with
+    SHA256withECDSA from its keystore); the check is the team backend stand-in's (backend.py, loaded first)."""
     try:
-        point = base64.b64decode(spki_b64)[-65:]
-        sig = base64.b64decode(sig_b64)
-        q = (int.from_bytes(point[1:33], "big"), int.from_bytes(point[33:], "big"))
-        r, s = int.from_bytes(sig[:32], "big"), int.from_bytes(sig[32:], "big")
-        if point[0] != 4 or len(sig) != 64 or not (0 < r < N and 0 < s < N):
-            return False
-        z = int.from_bytes(hashlib.sha256(text.encode()).digest(), "big")
-        w = pow(s, -1, N)
-        xy = _add(_mul(z * w % N, G), _mul(r * w % N, q))
-        return xy is not None and xy[0] % N == r
+        return backend.ecdsa_ok(backend.ec_point(base64.b64decode(spki_b64)), text.encode(), base64.b64decode(sig_b64))
     except Exception:
         return False
 

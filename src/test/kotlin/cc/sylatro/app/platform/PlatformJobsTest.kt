@@ -13,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** The /v2 agent control API from the running program, with the owner's grant and approval on the phone. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,17 +81,8 @@ class PlatformJobsTest {
     }
 
     /** A POST with an Idempotency-Key, as an agent sends an action. */
-    private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> {
-        val c = URL(run.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.setRequestProperty("Authorization", "Bearer ${run.key}")
-        c.setRequestProperty("Idempotency-Key", key)
-        c.setRequestProperty("Content-Type", "application/json")
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes().decodeToString() }
-        return c.responseCode to text.orEmpty()
-    }
+    private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> =
+        run.call("POST", path, body, headers = mapOf("Idempotency-Key" to key))
 
     private fun button(view: View, label: String): Button {
         if (view is Button && view.text.toString() == label) return view

@@ -12,8 +12,6 @@ import android.widget.TextView
 import cc.sylatro.app.AppStart
 import cc.sylatro.app.platform.Capabilities
 import cc.sylatro.app.platform.ControlCenterActivity
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,17 +93,8 @@ class UpdateJobsTest {
         return (0 until entries.length()).map { entries.getJSONObject(it).optString("message") }
     }
 
-    private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> = run.offMain {
-        val c = URL(run.baseUrl + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.setRequestProperty("Authorization", "Bearer ${run.key}")
-        c.setRequestProperty("Idempotency-Key", key)
-        c.setRequestProperty("Content-Type", "application/json")
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes().decodeToString() }
-        c.responseCode to text.orEmpty()
-    }
+    private fun post(run: AppStart, path: String, body: String, key: String): Pair<Int, String> =
+        run.call("POST", path, body, headers = mapOf("Idempotency-Key" to key))
 
     private fun views(v: View?): Sequence<View> = sequence {
         if (v == null) return@sequence
