@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 class UpdateJobsTest {
     @Test
     fun theDailyCheckFindsTheNewerVersionThenDownloadsAndVerifiesIt() {
+        // A start is a new process on a phone; Robolectric's sandbox keeps an earlier test's open update flow.
+        UpdateDialog::class.java.getDeclaredField("active").apply { isAccessible = true }.set(UpdateDialog, null)
         AppStart.start().use { run ->
             // The launcher's daily check offers the stand-in's release, one version above the installed one.
             run.waitFor { button(ShadowDialog.getLatestDialog(), "Download") != null }
