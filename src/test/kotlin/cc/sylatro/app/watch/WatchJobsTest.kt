@@ -92,8 +92,11 @@ class WatchJobsTest {
                 assertTrue(matched.toString(), matched.getJSONObject("answers").has("match"))
                 val stateText = matched.getJSONObject("state").toString()
                 assertTrue(stateText, stateText.contains("320"))
-                val (posted, signature) = run.offMain { hits.poll(20, TimeUnit.SECONDS) }!!
-                assertEquals("watch.matched", JSONObject(posted).getJSONObject("event").getString("type"))
+                // the callbacks of this watch's events, in the order they are delivered: the match among them
+                val (posted, signature) = run.offMain {
+                    generateSequence { hits.poll(20, TimeUnit.SECONDS) }
+                        .first { JSONObject(it.first).getJSONObject("event").getString("type") == "watch.matched" }
+                }
                 assertTrue(signature!!.startsWith("sha256="))
             } finally {
                 hook.stop(0)
