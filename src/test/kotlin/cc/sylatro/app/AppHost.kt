@@ -42,8 +42,12 @@ class AppHost {
         val question = app.interactions.create(start.agent.id, start.agent.name,
             Draft(IKind.QUESTION, "Water the plants?", "The soil reads dry.", listOf(Control.Choice("when", "When?",
                 listOf("Now", "Tonight")), Control.Text("note", "Note", null)), "normal", false, 600, null, null, null), null)
-        val values = mapOf("agentId" to start.agent.id, "interactionId" to question.id, "kind" to "bug", "screen" to "home")
         if (start.baseUrl != null) start.call("GET", "/v1/health") // a call of the agent's, for the logs' screens
+        // a report of the agent's, for the reports' screens
+        val report = if (start.baseUrl == null) -1L else
+            start.json("POST", "/v1/feedback", """{"kind":"bug","description":"The torch stays on after the call"}""").getLong("id")
+        val values = mapOf<String, Any>("agentId" to start.agent.id, "interactionId" to question.id, "kind" to "bug",
+            "screen" to "home", "reportId" to report)
         dir.mkdirs()
         val activity = start.activity.get()
         for (dest in activity.nav.graph) {
