@@ -85,13 +85,15 @@ class BridgeService : Service() {
         running = this
         battery.start()
         scope.launch { relay.run() }
-        // Maintenance, and a re-check of the tailnet addresses so the listener follows Tailscale
+        // Maintenance, the usage tallies, and a re-check of the tailnet addresses so the listener follows Tailscale
         // going up, down or changing address.
         scope.launch {
             while (isActive) {
                 delay(MAINTENANCE_MS)
                 runCatching { server?.maintenance() }
                 runCatching { ensureListening(force = false) }
+                // The usage tallies go out at most once a day (Usage.flushIfDue paces itself).
+                runCatching { app.usage.flushIfDue() }
             }
         }
         // The last request shown in the notification.
