@@ -1,11 +1,9 @@
 package cc.sylatro.app.lan
 
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import cc.sylatro.app.AppStart
 import cc.sylatro.app.R
+import cc.sylatro.app.texts
 import java.net.InetAddress
 import java.net.URL
 import java.security.MessageDigest
@@ -37,12 +35,6 @@ class LanJobsTest {
 
     /** The stand-in relay's own state, asked over HTTP as any LAN client would. */
     private fun relayOn(channel: Int) = JSONObject(URL("http://shelly.lan/relay/$channel").readText()).getBoolean("ison")
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun theCatalogListsTheBrandsAndALogoComesWithItsHash() {

@@ -13,13 +13,12 @@ import android.content.Intent
 import android.os.Process
 import android.provider.Settings
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cc.sylatro.app.AppStart
+import cc.sylatro.app.find
 import cc.sylatro.app.platform.NotificationBridge
 import cc.sylatro.app.ui.home.UiActions
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import kotlin.concurrent.thread
 
 /** The phone tools of `planned/` from the running program: readings, files, timed DND and the clipboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,8 +126,6 @@ class PhoneToolsJobsTest {
             val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
                 .first { it.extras.getString(Notification.EXTRA_TITLE) == "Tester asks to copy text" }
             val screen = Robolectric.buildActivity(OwnerToolsActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
-            fun View.find(label: String): View? = if (this is TextView && text.toString() == label) this
-                else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(label) } }
             screen.window.decorView.find("Copy this text")!!.performClick()
 
             assertEquals("copied", run.ok("GET", "/v1/clipboard/$id").getString("status"))
@@ -151,8 +147,6 @@ class PhoneToolsJobsTest {
                 .first { it.extras.getString(Notification.EXTRA_TITLE) == "Tester requests screen access" }
             val controller = Robolectric.buildActivity(OwnerToolsActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup()
             val screen = controller.get()
-            fun View.find(label: String): View? = if (this is TextView && text.toString() == label) this
-                else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(label) } }
             screen.window.decorView.find("Review")!!.performClick()
             val prompt = shadowOf(screen).nextStartedActivityForResult
             shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, Intent("consent"))

@@ -2,18 +2,16 @@ package cc.sylatro.app.ui
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
-import org.robolectric.RuntimeEnvironment
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.R
 import cc.sylatro.app.core.Connection
 import cc.sylatro.app.interact.Draft
 import cc.sylatro.app.interact.IKind
+import cc.sylatro.app.texts
 import cc.sylatro.app.ui.home.HomeFragment
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -23,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** The owner's screens from the launcher start, on the running app. */
@@ -41,12 +40,6 @@ class MainActivityTest {
     private fun current(activity: MainActivity): Fragment? =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun homeShowsTheListenerAndTheAgentsAndPausesTheListener() {

@@ -9,6 +9,7 @@ import cc.sylatro.app.AppStart
 import cc.sylatro.app.R
 import cc.sylatro.app.interact.Draft
 import cc.sylatro.app.interact.IKind
+import cc.sylatro.app.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,12 +27,6 @@ class UiJobsTest {
         run.pump(1_000)
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
         return host.childFragmentManager.primaryNavigationFragment!!.requireView()
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test
