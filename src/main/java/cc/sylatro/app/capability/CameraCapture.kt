@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Size
+import android.view.Surface
 import cc.sylatro.app.api.ErrorCatalog
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -57,8 +58,6 @@ class CameraCapture(private val ctx: Context) {
      * Opens the rear or front lens with a session for full-size JPEGs. With [converge], a small preview stream runs
      * so auto exposure and focus settle while the lens waits.
      */
-    @SuppressLint("MissingPermission")
-    @Suppress("DEPRECATION")
     suspend fun warmUp(rear: Boolean, converge: Boolean): Warm {
         val lens = if (rear) "rear" else "front"
         val id = cameraId(rear) ?: throw ErrorCatalog.error("not_supported", "This phone has no $lens camera.")
@@ -72,40 +71,14 @@ class CameraCapture(private val ctx: Context) {
         var jpeg: ImageReader? = null
         var preview: ImageReader? = null
         try {
-            device = withTimeoutOrNull(OPEN_MS) {
-                suspendCancellableCoroutine<CameraDevice> { c ->
-                    manager.openCamera(id, object : CameraDevice.StateCallback() {
-                        override fun onOpened(d: CameraDevice) { if (c.isActive) c.resume(d) else d.close() }
-                        override fun onDisconnected(d: CameraDevice) {
-                            d.close()
-                            if (c.isActive) c.resumeWithException(
-                                ErrorCatalog.error("sensor_busy", "Another app is using the camera. Retry in a few seconds."))
-                        }
-                        override fun onError(d: CameraDevice, error: Int) {
-                            d.close()
-                            if (c.isActive) c.resumeWithException(
-                                ErrorCatalog.error("service_start_blocked", "The $lens camera failed to open (error $error)."))
-                        }
-                    }, handler)
-                }
-            } ?: throw ErrorCatalog.error("capture_timeout", "The $lens camera did not open in time.")
+            device = openLens(manager, id, lens, handler)
             val d = device
             jpeg = ImageReader.newInstance(size.width, size.height, ImageFormat.JPEG, 2)
             if (converge) preview = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 2).apply {
                 setOnImageAvailableListener({ r -> r.acquireLatestImage()?.close() }, handler)
             }
             val surfaces = listOfNotNull(jpeg.surface, preview?.surface)
-            val session = withTimeoutOrNull(OPEN_MS) {
-                suspendCancellableCoroutine<CameraCaptureSession> { c ->
-                    d.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
-                        override fun onConfigured(s: CameraCaptureSession) { if (c.isActive) c.resume(s) else s.close() }
-                        override fun onConfigureFailed(s: CameraCaptureSession) {
-                            if (c.isActive) c.resumeWithException(
-                                ErrorCatalog.error("service_start_blocked", "The $lens camera refused the capture session."))
-                        }
-                    }, handler)
-                }
-            } ?: throw ErrorCatalog.error("capture_timeout", "The $lens camera did not get ready in time.")
+            val session = openSession(d, surfaces, lens, "capture session", handler)
             preview?.let { p ->
                 session.setRepeatingRequest(d.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
                     addTarget(p.surface)
@@ -194,5 +167,43 @@ class CameraCapture(private val ctx: Context) {
     companion object {
         private const val OPEN_MS = 5_000L
         private const val FRAME_MS = 8_000L
+
+        /** Opens camera [id] with its callbacks on [handler]; [lens] ("rear" or "front") names it in the errors. */
+        @SuppressLint("MissingPermission")
+        internal suspend fun openLens(manager: CameraManager, id: String, lens: String, handler: Handler): CameraDevice =
+            withTimeoutOrNull(OPEN_MS) {
+                suspendCancellableCoroutine<CameraDevice> { c ->
+                    manager.openCamera(id, object : CameraDevice.StateCallback() {
+                        override fun onOpened(d: CameraDevice) { if (c.isActive) c.resume(d) else d.close() }
+                        override fun onDisconnected(d: CameraDevice) {
+                            d.close()
+                            if (c.isActive) c.resumeWithException(
+                                ErrorCatalog.error("sensor_busy", "Another app is using the camera. Retry in a few seconds."))
+                        }
+                        override fun onError(d: CameraDevice, error: Int) {
+                            d.close()
+                            if (c.isActive) c.resumeWithException(
+                                ErrorCatalog.error("service_start_blocked", "The $lens camera failed to open (error $error)."))
+                        }
+                    }, handler)
+                }
+            } ?: throw ErrorCatalog.error("capture_timeout", "The $lens camera did not open in time.")
+
+        /** A session on [surfaces] of an open lens; [what] names the session in the refusal ("capture session"). */
+        @Suppress("DEPRECATION")
+        internal suspend fun openSession(
+            d: CameraDevice, surfaces: List<Surface>, lens: String, what: String, handler: Handler,
+        ): CameraCaptureSession =
+            withTimeoutOrNull(OPEN_MS) {
+                suspendCancellableCoroutine<CameraCaptureSession> { c ->
+                    d.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
+                        override fun onConfigured(s: CameraCaptureSession) { if (c.isActive) c.resume(s) else s.close() }
+                        override fun onConfigureFailed(s: CameraCaptureSession) {
+                            if (c.isActive) c.resumeWithException(
+                                ErrorCatalog.error("service_start_blocked", "The $lens camera refused the $what."))
+                        }
+                    }, handler)
+                }
+            } ?: throw ErrorCatalog.error("capture_timeout", "The $lens camera did not get ready in time.")
     }
 }

@@ -15,6 +15,7 @@ import cc.sylatro.app.R
 import cc.sylatro.app.api.ApiServer
 import cc.sylatro.app.api.ErrorCatalog
 import cc.sylatro.app.api.Reply
+import cc.sylatro.app.capability.CameraCapture
 import cc.sylatro.app.capability.Capability
 import cc.sylatro.app.capability.captureBlocked
 import cc.sylatro.app.capability.granted
@@ -23,10 +24,7 @@ import cc.sylatro.app.capability.withSensor
 import io.ktor.server.routing.Route
 import java.io.File
 import java.util.UUID
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
@@ -137,36 +135,9 @@ class VideoModule(app: BridgeApp) : Capability(app) {
                 }
                 prepare()
             }
-            device = withTimeoutOrNull(OPEN_MS) {
-                suspendCancellableCoroutine<CameraDevice> { c ->
-                    manager.openCamera(id, object : CameraDevice.StateCallback() {
-                        override fun onOpened(d: CameraDevice) { if (c.isActive) c.resume(d) else d.close() }
-                        override fun onDisconnected(d: CameraDevice) {
-                            d.close()
-                            if (c.isActive) c.resumeWithException(
-                                ErrorCatalog.error("sensor_busy", "Another app is using the camera. Retry in a few seconds."))
-                        }
-                        override fun onError(d: CameraDevice, error: Int) {
-                            d.close()
-                            if (c.isActive) c.resumeWithException(
-                                ErrorCatalog.error("service_start_blocked", "The $lens camera failed to open (error $error)."))
-                        }
-                    }, handler)
-                }
-            } ?: throw ErrorCatalog.error("capture_timeout", "The $lens camera did not open in time.")
+            device = CameraCapture.openLens(manager, id, lens, handler)
             val d = device
-            @Suppress("DEPRECATION")
-            session = withTimeoutOrNull(OPEN_MS) {
-                suspendCancellableCoroutine<CameraCaptureSession> { c ->
-                    d.createCaptureSession(listOf(recorder.surface), object : CameraCaptureSession.StateCallback() {
-                        override fun onConfigured(s: CameraCaptureSession) { if (c.isActive) c.resume(s) else s.close() }
-                        override fun onConfigureFailed(s: CameraCaptureSession) {
-                            if (c.isActive) c.resumeWithException(
-                                ErrorCatalog.error("service_start_blocked", "The $lens camera refused the recording session."))
-                        }
-                    }, handler)
-                }
-            } ?: throw ErrorCatalog.error("capture_timeout", "The $lens camera did not get ready in time.")
+            session = CameraCapture.openSession(d, listOf(recorder.surface), lens, "recording session", handler)
             session.setRepeatingRequest(d.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
                 addTarget(recorder.surface)
             }.build(), null, handler)
@@ -186,7 +157,6 @@ class VideoModule(app: BridgeApp) : Capability(app) {
     }
 
     private companion object {
-        const val OPEN_MS = 5_000L
         const val HTTP_MAX = 40L * 1024 * 1024
         const val MCP_MAX = 6L * 1024 * 1024
     }

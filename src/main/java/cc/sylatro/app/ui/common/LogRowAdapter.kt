@@ -31,6 +31,33 @@ class LogRowAdapter(
         val time: TextView? = view.findViewById(R.id.time)
         val chips: ViewGroup? = view.findViewById(R.id.chips)
         val stripe: View? = view.findViewById(R.id.error_stripe)
+
+        /** Fills the row's views from [row]: icon, sentence, detail, time, error stripe and chips. */
+        fun bind(row: ActivityRows.Row) {
+            val ctx = itemView.context
+            icon?.setImageResource(LogRowAdapter.icon(row.kind))
+            title?.text = row.title
+            subtitle?.text = row.subtitle
+            subtitle?.isVisible = !row.subtitle.isNullOrEmpty()
+            time?.text = Fmt.time(row.ts)
+            stripe?.isVisible = row.isError
+            chips?.let { group ->
+                group.removeAllViews()
+                for (chip in row.chips) group.addView(TextView(ctx).apply {
+                    text = chip.text
+                    setBackgroundResource(R.drawable.agentact_bg_chip)
+                    setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
+                    setTextColor(chipColor(this, chip.style))
+                    val pad = dp(ctx, 6)
+                    setPadding(pad, pad / 3, pad, pad / 3)
+                    layoutParams = ViewGroup.MarginLayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ).apply { marginEnd = pad }
+                })
+                group.isVisible = row.chips.isNotEmpty()
+            }
+            itemView.contentDescription = listOfNotNull(row.title, row.subtitle, Fmt.time(row.ts)).joinToString(". ")
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
@@ -38,46 +65,23 @@ class LogRowAdapter(
 
     override fun onBindViewHolder(h: Holder, position: Int) {
         val e = getItem(position)
-        val ctx = h.itemView.context
         // The current name of the agent, so a renamed agent reads under its new name.
         val name = e.agentId?.let { agents.get(it)?.name } ?: e.agent
-        val row = ActivityRows.row(ActivityRows.Item.Single(e), name)
-        h.icon?.setImageResource(icon(row.kind))
-        h.title?.text = row.title
-        h.subtitle?.text = row.subtitle
-        h.subtitle?.isVisible = !row.subtitle.isNullOrEmpty()
-        h.time?.text = Fmt.time(row.ts)
-        h.stripe?.isVisible = row.isError
-        h.chips?.let { group ->
-            group.removeAllViews()
-            for (chip in row.chips) group.addView(TextView(ctx).apply {
-                text = chip.text
-                setBackgroundResource(R.drawable.agentact_bg_chip)
-                setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
-                setTextColor(chipColor(this, chip.style))
-                val pad = dp(ctx, 6)
-                setPadding(pad, pad / 3, pad, pad / 3)
-                layoutParams = ViewGroup.MarginLayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ).apply { marginEnd = pad }
-            })
-            group.isVisible = row.chips.isNotEmpty()
-        }
-        h.itemView.contentDescription = listOfNotNull(row.title, row.subtitle, Fmt.time(row.ts)).joinToString(". ")
+        h.bind(ActivityRows.row(ActivityRows.Item.Single(e), name))
         h.itemView.setOnClickListener { onOpenAgent(e) }
     }
 
-    private fun chipColor(v: View, style: ActivityRows.ChipStyle): Int = themeColor(
-        v.context,
-        when (style) {
-            ActivityRows.ChipStyle.ERROR -> com.google.android.material.R.attr.colorError
-            ActivityRows.ChipStyle.OK -> com.google.android.material.R.attr.colorPrimary
-            ActivityRows.ChipStyle.WAITING -> com.google.android.material.R.attr.colorTertiary
-            else -> com.google.android.material.R.attr.colorOnSurfaceVariant
-        },
-    )
-
     companion object {
+        private fun chipColor(v: View, style: ActivityRows.ChipStyle): Int = themeColor(
+            v.context,
+            when (style) {
+                ActivityRows.ChipStyle.ERROR -> com.google.android.material.R.attr.colorError
+                ActivityRows.ChipStyle.OK -> com.google.android.material.R.attr.colorPrimary
+                ActivityRows.ChipStyle.WAITING -> com.google.android.material.R.attr.colorTertiary
+                else -> com.google.android.material.R.attr.colorOnSurfaceVariant
+            },
+        )
+
         /** The icon for what a row is about. */
         fun icon(kind: ActivityRows.Kind): Int = when (kind) {
             ActivityRows.Kind.WAIT -> R.drawable.agentact_ic_hourglass
