@@ -1,7 +1,9 @@
 package cc.sylatro.app.ui
 
+import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The owner's screens on the running program, opened through the app's navigation. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +38,18 @@ class UiJobsTest {
         // One view of each step (name, connection, checks, setup prompt): the wizard shows one step.
         val steps = listOf(R.id.name_input, R.id.card_direct, R.id.check_listener, R.id.step_prompt)
         assertEquals(1, steps.count { v.findViewById<View>(it).isShown })
+    }
+
+    @Test
+    fun firstRunFillsItsIntroAndTurnsItsPages() = AppStart.start().use { run ->
+        val v = open(run, R.id.firstRun)
+        // Robolectric draws no web page: the intro's filled template is read from the WebView.
+        val intro = shadowOf(v.findViewById<WebView>(R.id.introWeb)).lastLoadDataWithBaseURL.data
+        val ideas = v.resources.getStringArray(R.array.firstrun_ideas)
+        assertTrue(intro, ideas.all { TextUtils.htmlEncode(it) in intro })
+        v.findViewById<View>(R.id.next).performClick()
+        run.pump(1_000)
+        assertTrue(texts(v).contains(v.context.getString(R.string.firstrun_caps_heading)))
     }
 
     @Test
