@@ -28,8 +28,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.awt.Font
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 
-/** The phone tools of `planned/` from the running program: readings, files, timed DND and the clipboard. */
+/** The phone tools of `planned/` from the running program: readings, files, timed DND, the clipboard and OCR. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneToolsJobsTest {
     /** The owner turns the features on in Feature enablement. */
@@ -173,6 +177,25 @@ class PhoneToolsJobsTest {
             run.waitFor { screen.isFinishing }
             val item = run.ok("GET", "/v1/shares").getJSONArray("items").getJSONObject(0)
             assertEquals(200 to "milk, eggs", run.request("GET", "/v1/shares/${item.getString("id")}"))
+        }
+    }
+
+    @Test
+    fun ocrReadsTheTextOfAnImage() {
+        AppStart.start().use { run ->
+            run.enable("ocr")
+            // The words drawn by the JVM's own graphics (Robolectric's legacy Canvas draws no text), sent as a PNG.
+            val image = BufferedImage(640, 140, BufferedImage.TYPE_INT_RGB)
+            image.createGraphics().apply {
+                color = java.awt.Color.WHITE
+                fillRect(0, 0, 640, 140)
+                color = java.awt.Color.BLACK
+                font = Font(Font.SANS_SERIF, Font.PLAIN, 48)
+                drawString("Water the plants", 30, 90)
+            }
+            val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+            val reply = run.ok("POST", "/v1/ocr", JSONObject().put("data_base64", Base64.encodeToString(png, Base64.NO_WRAP)).toString())
+            assertEquals("Water the plants", reply.getString("text").trim())
         }
     }
 }
