@@ -35,15 +35,18 @@ class BundledTextRecognizerCreator : zboc() {
     private class Recognizer : zbnz() {
         /** Init: the engine must be there, as the real one loads its native library here. */
         override fun zbc() {
-            val ok = runCatching { ProcessBuilder(TESSERACT, "--version").redirectErrorStream(true).start().apply {
-                inputStream.readBytes() }.waitFor() == 0 }.getOrDefault(false)
-            if (!ok) throw RemoteException("Text recognition engine unavailable: $TESSERACT")
+            val found = runCatching {
+                val proc = ProcessBuilder(TESSERACT, "--version").redirectErrorStream(true).start()
+                proc.inputStream.readBytes()
+                proc.waitFor() == 0
+            }.getOrDefault(false)
+            if (!found) throw RemoteException("Text recognition engine unavailable: $TESSERACT")
         }
 
         override fun zbd() {}
 
         override fun zbe(image: IObjectWrapper, frame: zbnx): Array<zbf> =
-            throw RemoteException("Please use recognizeWithOptions instead.")
+            throw RemoteException("#recognizeBitmap should not be triggered from text thick client.")
 
         /** Process: the bitmap to a PNG, Tesseract's TSV (block, paragraph, line and word boxes) to Text's parcel. */
         override fun zbb(image: IObjectWrapper, frame: zbnx): zbok {
