@@ -48,6 +48,11 @@ class UpdateJobsTest {
         AppStart.start().use { run ->
             val features = run.json("GET", "/v1/owner/features").getJSONArray("actions").toString()
             assertTrue(features, features.contains("tour.start"))
+            // The resources inventory lists the translation models ML Kit keeps: English bundled, the rest to download.
+            val resources = run.json("GET", "/v1/resources").getJSONArray("resources")
+            val models = (0 until resources.length()).map(resources::getJSONObject).filter { it.getString("kind") == "translation_model" }
+            assertEquals(listOf("en"), models.filter { it.getBoolean("installed") }.map { it.getString("language") })
+            assertTrue(models.size > 1)
 
             // What a tour needs on the phone: the switches, location and notifications.
             val app = run.app
