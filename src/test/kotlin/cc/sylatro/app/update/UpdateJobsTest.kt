@@ -3,6 +3,8 @@ package cc.sylatro.app.update
 import android.Manifest
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.location.LocationManager
 import android.os.BatteryManager
 import android.view.View
@@ -12,6 +14,8 @@ import android.widget.TextView
 import cc.sylatro.app.AppStart
 import cc.sylatro.app.platform.Capabilities
 import cc.sylatro.app.platform.ControlCenterActivity
+import java.io.File
+import java.security.cert.CertificateFactory
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,26 +24,45 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Updates, owner features and battery events from the running program, against the update server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AndroidSigningInfo::class, ReadFileDataSource::class, PlainFileSystem::class])
 class UpdateJobsTest {
     @Test
-    fun theDailyCheckFindsTheNewerVersionThenDownloadsAndVerifiesIt() {
+    fun theDailyCheckFindsTheNewerVersionThenDownloadsVerifiesAndInstallsIt() {
         // A start is a new process on a phone; Robolectric's sandbox keeps an earlier test's open update flow.
         UpdateDialog::class.java.getDeclaredField("active").apply { isAccessible = true }.set(UpdateDialog, null)
         AppStart.start().use { run ->
+            // The phone: the app installed is signed with the release key the stand-in signs its releases with,
+            // and the owner lets Sylatro install apps.
+            val pm = run.app.packageManager
+            val release = File("/run/sylatro-testnet/${System.getenv("SYLATRO_NETNS") ?: "sylatro"}/release.pem").inputStream()
+                .use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+            shadowOf(pm).getInternalMutablePackageInfo(run.app.packageName).signingInfo =
+                SigningInfo(3, listOf(Signature(release.encoded)), listOf(release.publicKey), null)
+            shadowOf(pm).setCanRequestPackageInstalls(true)
+
             // The launcher's daily check offers the stand-in's release, one version above the installed one.
             run.waitFor { button(ShadowDialog.getLatestDialog(), "Download") != null }
             assertTrue(text(ShadowDialog.getLatestDialog()).contains("1.8.1687"))
             button(ShadowDialog.getLatestDialog(), "Download")!!.performClick()
             run.waitFor(30_000) { log(run, "diagnostic").any { it.startsWith("Update refused") || it.startsWith("Update download verified") } }
             val lines = log(run, "diagnostic")
-            // Size and SHA-256 hold on the downloaded bytes; the archive is then read for its package, version
-            // and signer, which the stand-in's unsigned file cannot give (see the stand-in's note).
-            assertTrue(lines.toString(), lines.none { it.contains("size_mismatch") || it.contains("checksum") })
-            assertTrue(lines.toString(), lines.any { it.startsWith("Update download started from updates.example") })
+            assertTrue(lines.toString(), lines.any { it.startsWith("Update download verified from updates.example: 1.8.1687 (1687)") })
+
+            // Install: Android's installer gets a session for this package, committed without asking the owner.
+            run.waitFor { button(ShadowDialog.getLatestDialog(), "Install") != null }
+            button(ShadowDialog.getLatestDialog(), "Install")!!.performClick()
+            run.waitFor { log(run, "diagnostic").any { it.startsWith("Update without Android's confirm: committing 1.8.1687 (1687)") } }
+            assertEquals(run.app.packageName, pm.packageInstaller.mySessions.single().appPackageName)
+            // Robolectric's installer answers the commit with no status, which the app takes as a refusal: it then
+            // hands the file to Android's installer screen.
+            run.waitFor { log(run, "diagnostic").any { it.startsWith("Update handed to Android's installer: 1.8.1687 (1687)") } }
+            val view = generateSequence { shadowOf(run.app).nextStartedActivity }.last { it.action == Intent.ACTION_VIEW }
+            assertEquals("application/vnd.android.package-archive", view.type)
         }
     }
 
