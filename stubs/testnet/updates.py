@@ -35,6 +35,9 @@ def make_release_key():
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", KEY, "-out", CERT,
                     "-days", "30", "-subj", "/CN=Sylatro test release"], check=True, capture_output=True)
     os.chmod(CERT, 0o644)
+    # apksigner reads the key as PKCS#8 DER
+    subprocess.run(["openssl", "pkcs8", "-topk8", "-outform", "DER", "-nocrypt", "-in", KEY, "-out", KEY + ".pk8"],
+                   check=True, capture_output=True)
 
 
 def build_apk(code, name):
@@ -56,9 +59,7 @@ def build_apk(code, name):
             print("updates: no apksigner, the update file is unsigned", flush=True)
             return open(apk, "rb").read()
         signed = os.path.join(d, "signed.apk")
-        subprocess.run(["openssl", "pkcs8", "-topk8", "-inform", "PEM", "-outform", "DER", "-nocrypt",
-                        "-in", KEY, "-out", os.path.join(d, "release.pk8")], check=True, capture_output=True)
-        subprocess.run(["apksigner", "sign", "--key", os.path.join(d, "release.pk8"), "--cert", CERT,
+        subprocess.run(["apksigner", "sign", "--key", KEY + ".pk8", "--cert", CERT,
                         "--out", signed, apk], check=True, capture_output=True)
         return open(signed, "rb").read()
 
