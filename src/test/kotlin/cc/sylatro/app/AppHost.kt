@@ -1,11 +1,19 @@
 package cc.sylatro.app
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import androidx.core.os.bundleOf
+import android.content.Intent
 import cc.sylatro.app.interact.Control
 import cc.sylatro.app.interact.Draft
 import cc.sylatro.app.interact.IKind
+import cc.sylatro.app.interact.LinkActivity
+import cc.sylatro.app.listen.WakeWordsActivity
+import cc.sylatro.app.ownerapi.OwnerSetupActivity
+import cc.sylatro.app.planned.OwnerToolsActivity
+import cc.sylatro.app.planned.ShareActivity
+import cc.sylatro.app.platform.ControlCenterActivity
+import cc.sylatro.app.platform.ShareReceiveActivity
+import cc.sylatro.app.relay.RelayActivity
+import cc.sylatro.app.remoteview.LinkWebViewActivity
+import cc.sylatro.app.schedule.ScheduleActivity
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,32 +24,42 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The program's start (run/start, `mvn -Pstart test`): Robolectric hosts the app as Android would run it
  * ([AppStart]), then it keeps serving until the process is killed. Not a test: the normal test runs leave it out.
- * `-Dsylatro.agent=<name>` names the agent added at the start (default "Agent"). [screens] is the other start
+ * `-Dsylatro.agent=<name>` names the agent added at the start (default "Agent"); the owner acts through [Owner]
+ * (run/owner, on the socket `-Dsylatro.owner=<path>`). [screens] is the other start
  * (run/start --screens, `-Dtest=AppHost#screens -Dsylatro.screens=<dir>`).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppHost {
     @Test
     fun serve() {
         val start = start()
-        println("sylatro: serving until killed")
-        while (true) start.pump(1_000)
+        val socket = File(System.getProperty("sylatro.owner") ?: "target/owner.sock")
+        val owner = Owner(start).listen(socket)
+        println("sylatro: serving until killed; the owner's actions: run/owner (socket $socket)")
+        while (true) {
+            start.pump(100)
+            owner.poll()
+        }
     }
 
     /**
-     * Renders every screen of the nav graph, opened as the app navigates to it, to <dir>/<screen>.png: the window
-     * drawn into a bitmap with Robolectric's native graphics.
+     * Renders every screen of the nav graph, opened as the app navigates to it, to <dir>/<screen>.png, then the
+     * interactions screen's Applets tab and the app's other activities, each opened with the intent it gets (the
+     * system's share sheet sends the share screens theirs): the window drawn by [Owner] with Robolectric's native
+     * graphics.
      */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun screens() {
         val dir = File(System.getProperty("sylatro.screens") ?: return)
         val start = start()
         val app = start.app
         val question = app.interactions.create(start.agent.id, start.agent.name,
             Draft(IKind.QUESTION, "Water the plants?", "The soil reads dry.", listOf(Control.Choice("when", "When?",
-                listOf("Now", "Tonight")), Control.Text("note", "Note", null)), "normal", false, 600, null, null, null), null)
+                listOf("Now", "Tonight")), Control.Text("note", "Note", null),
+                Control.Link("forecast", "Forecast", "https://api.met.no/", null, "button")),
+                "normal", false, 600, null, null, null), null)
         if (start.baseUrl != null) start.call("GET", "/v1/health") // a call of the agent's, for the logs' screens
         // a report of the agent's, for the reports' screens
         val report = if (start.baseUrl == null) -1L else
@@ -49,18 +67,30 @@ class AppHost {
         val values = mapOf<String, Any>("agentId" to start.agent.id, "interactionId" to question.id, "kind" to "bug",
             "screen" to "home", "reportId" to report)
         dir.mkdirs()
-        val activity = start.activity.get()
-        for (dest in activity.nav.graph) {
+        val owner = Owner(start)
+        fun shoot(name: String, open: () -> Unit) = runCatching {
+            open()
+            start.pump(1_100)
+            owner.run(listOf("shot", File(dir, "$name.png").path))
+        }.onFailure { println("sylatro: $name: $it") }
+        for (dest in start.activity.get().nav.graph) {
             val name = app.resources.getResourceEntryName(dest.id)
-            val args = dest.arguments.filter { it.key in values }.map { (arg, _) -> arg to values.getValue(arg) }
-            runCatching {
-                activity.nav.navigate(dest.id, bundleOf(*args.toTypedArray()))
-                start.pump(1_500)
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                File(dir, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }.onFailure { println("sylatro: $name: $it") }
+            val args = dest.arguments.keys.filter { it in values }.map { "$it=${values[it]}" }
+            shoot(name) { owner.run(listOf("open", name) + args) }
+        }
+        shoot("interactions_applets") { owner.run(listOf("open", "interactions", "showApplets=true")) }
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "The torch stays on")
+        for (intent in listOf(Intent(share).setClass(app, ShareReceiveActivity::class.java),
+                Intent(share).setClass(app, ShareActivity::class.java), Intent(app, OwnerToolsActivity::class.java),
+                Intent(app, OwnerSetupActivity::class.java).putExtra("target", "remote_link"),
+                Intent(app, WakeWordsActivity::class.java), Intent(app, LinkWebViewActivity::class.java),
+                Intent(app, ScheduleActivity::class.java), LinkActivity.intent(app, question.id, "forecast"),
+                Intent(app, ControlCenterActivity::class.java), Intent(app, RelayActivity::class.java))) {
+            shoot(intent.component!!.className.substringAfterLast('.')) {
+                app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                owner.run(listOf("show"))
+            }
+            owner.run(listOf("open", "home"))
         }
         println("sylatro: screens in ${dir.absolutePath}")
     }

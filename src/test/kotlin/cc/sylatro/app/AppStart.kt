@@ -2,6 +2,8 @@ package cc.sylatro.app
 
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -189,10 +191,15 @@ class AppStart private constructor(
          * What Android runs beside the app and Robolectric lacks: a network with internet, told to the app's
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; and the phone's
-         * ADB daemon (run/netns starts its stand-in) joined to this app's Android.
+         * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the Tailscale app, installed (the
+         * test network stands in for its tailnet).
          */
         private fun hostServices(app: BridgeApp) {
             networkUp(app)
+            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+                packageName = "com.tailscale.ipn"
+                applicationInfo = ApplicationInfo().also { it.packageName = packageName }
+            })
             WorkManagerImpl.setDelegate(null)
             WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
             WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
