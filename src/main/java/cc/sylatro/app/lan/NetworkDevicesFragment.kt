@@ -40,7 +40,8 @@ class NetworkDevicesFragment : Fragment() {
     private val prefs get() = requireContext().getSharedPreferences("network_devices", Context.MODE_PRIVATE)
     private lateinit var content: LinearLayout
     private var scan: Job? = null
-    private var status: Int = R.string.network_empty
+    /** The last scan's outcome; none before the first scan. */
+    private var status: Int? = null
     private var devices: List<NetworkDevices.Device> = emptyList()
     /** Categories the owner opened or closed, over their default. */
     private val expanded = mutableMapOf<NetworkDevicePresentation.Category, Boolean>()
@@ -134,7 +135,7 @@ class NetworkDevicesFragment : Fragment() {
         text(getString(R.string.network_hero_title), 25f).also { ViewCompat.setAccessibilityHeading(it, true) }
         text(getString(R.string.network_explanation))
         val scanning = scan?.isActive == true
-        text(getString(status))
+        status?.let { text(getString(it)) }
         if (scanning) button(getString(R.string.network_stop)) { stop() }
         else button(getString(R.string.network_find)) { find() }
         button(getString(R.string.network_coverage), borderless = true) {

@@ -11,6 +11,7 @@ import cc.sylatro.app.AppStart
 import cc.sylatro.app.R
 import cc.sylatro.app.interact.Draft
 import cc.sylatro.app.interact.IKind
+import cc.sylatro.app.find
 import cc.sylatro.app.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,15 @@ class UiJobsTest {
         v.findViewById<View>(R.id.next).performClick()
         run.pump(1_000)
         assertTrue(texts(v).contains(v.context.getString(R.string.firstrun_caps_heading)))
+    }
+
+    @Test
+    fun theAppletsTabOpensByTap() = AppStart.start().use { run ->
+        val v = open(run, R.id.interactions)
+        (v.find(v.context.getString(R.string.nav_applets))!!.parent as View).performClick()
+        run.pump(1_000)
+        assertTrue(v.findViewById<View>(R.id.applets).isShown)
+        assertFalse(v.findViewById<View>(R.id.inbox).isShown)
     }
 
     @Test
