@@ -83,7 +83,7 @@ object AdbGrants {
             },
         ) { c ->
             listOf(
-                "settings put secure enabled_accessibility_services '${accessibilityWithMe(c)}'",
+                "settings put secure enabled_accessibility_services ${accessibilityWithMe(c)}",
                 "settings put secure accessibility_enabled 1",
             )
         },

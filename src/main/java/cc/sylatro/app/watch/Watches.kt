@@ -292,12 +292,12 @@ class Watches(internal val app: BridgeApp) {
         // lists every requested element that needs that grant.
         for (capability in WatchRules.grantsFor(data, camera)) {
             if (!agent.allows(capability)) {
-                val names = data.filter { WatchRules.ELEMENTS[it] == capability }.joinToString()
+                val names = data.filter { capability in WatchRules.grantsFor(listOf(it), camera) }.joinToString()
                 return "agent_not_allowed" to
                     "Reading $names needs the $capability permission, which the owner hasn't given you."
             }
             if (!app.settings.isOn(capability)) {
-                val names = data.filter { WatchRules.ELEMENTS[it] == capability }.joinToString()
+                val names = data.filter { capability in WatchRules.grantsFor(listOf(it), camera) }.joinToString()
                 val title = app.registry.byId(capability)?.title ?: capability
                 return "capability_disabled" to
                     "Reading $names needs the $title switch, which is off on the phone."

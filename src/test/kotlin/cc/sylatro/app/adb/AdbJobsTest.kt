@@ -51,6 +51,7 @@ class AdbJobsTest {
             val lines = output.text.lines()
             assertTrue(lines.joinToString("\n"), lines.filter { !it.startsWith("skipped") }.all { it.startsWith("ok") })
             assertEquals(AdbGrants.all.size + 1, lines.size)
+            assertTrue(run.json("GET", "/v1/adb/setup").getString("usb_prompt").contains(AdbGrants.ownAccessibilityServices(app).joinToString(":") + "\n"))
 
             // An agent with Fixer power reads them.
             val me = app.agents.all().first { it.name == "Tester" }

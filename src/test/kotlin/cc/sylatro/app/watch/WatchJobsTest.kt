@@ -47,6 +47,7 @@ class WatchJobsTest {
             val created = run.json("POST", "/v1/watches", """{"data":["camera"],"model":"none","interval_s":30}""")
             val id = created.getString("watch_id")
             assertEquals("Picture changes", created.getString("label"))
+            assertTrue(run.call("POST", "/v1/watches", """{"data":["camera"],"camera":"lan:x","model":"none"}""").second.contains("Reading camera needs"))
             assertEquals(id, run.json("GET", "/v1/watches").getJSONArray("watches").getJSONObject(0).getString("watch_id"))
             // The first sample is taken at once; this phone has no camera, so it is a check without a photo.
             run.waitFor { run.json("GET", "/v1/watches/$id").getJSONArray("recent_checks").length() > 0 }
