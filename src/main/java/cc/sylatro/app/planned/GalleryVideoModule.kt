@@ -51,8 +51,8 @@ class GalleryVideoModule(app: BridgeApp) : Capability(app) {
                     putString(ContentResolver.QUERY_ARG_SQL_LIMIT, limit.toString())
                 }
                 app.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    arrayOf(MediaStore.Video.Media._ID, "display_name",
-                        MediaStore.Video.Media.DURATION, "size",
+                    arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME,
+                        MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE,
                         MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DATE_ADDED), args, null)?.use { c ->
                     while (arr.length() < limit && c.moveToNext()) arr.put(JSONObject()
                         .put("id", c.getLong(0)).put("name", c.getString(1)).put("duration_ms", c.getLong(2))

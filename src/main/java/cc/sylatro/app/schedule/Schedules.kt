@@ -180,7 +180,7 @@ class Schedules(private val app: BridgeApp) {
         synchronized(lock) {
             records.getOrPut(agentId) { JSONObject() }.put("source", JSONObject(source.toString())
                 .put("url", url).put("etag", etag ?: JSONObject.NULL).put("last_poll", now)
-                .put("last_error", error ?: JSONObject.NULL))
+                .put("last_error", error))
         }
         save(); changed()
     }
@@ -413,7 +413,7 @@ class Schedules(private val app: BridgeApp) {
         updateState(agent.id, action.id) {
             it.put("runs", it.optInt("runs") + 1).put("last_run_at", now)
                 .put("last_status", out.getString("status"))
-                .put("last_error", out.optString("error").ifEmpty { null } ?: JSONObject.NULL)
+                .put("last_error", out.optString("error").ifEmpty { null })
         }
         app.interactions.event(agent.id, "schedule.ran", out)
         changed()

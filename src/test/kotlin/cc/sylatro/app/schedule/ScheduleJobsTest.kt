@@ -80,6 +80,7 @@ class ScheduleJobsTest {
             val first = run.json("POST", "/v1/schedule", body)
             assertEquals("awaiting_owner", first.getString("status"))
             assertEquals("unchanged", run.json("POST", "/v1/schedule", body).getString("status"))
+            assertTrue(run.json("GET", "/v1/schedule").getJSONObject("source").isNull("last_error"))
             publish("2099-01-02T08:00:00Z")
             val second = run.json("POST", "/v1/schedule", body)
             assertEquals("awaiting_owner", second.getString("status"))
