@@ -16,16 +16,10 @@ class UsageJobsTest {
     @Test
     fun theListenersMaintenanceSendsTheTallies() {
         AppStart.start().use { run ->
-            // The stand-in is on loopback: the one range SafeHttp's PUBLIC policy lets through for tests.
-            SafeHttp.allowLoopbackForTests = true
-            try {
-                val before = run.offMain { received().getInt("batches") }
-                run.app.settings.setOn("weather", true) // counted as switch:weather:on
-                run.waitFor(40_000) { run.offMain { received().getInt("batches") } > before }
-                assertTrue(run.offMain { received() }.getJSONObject("totals").has("switch:weather:on"))
-            } finally {
-                SafeHttp.allowLoopbackForTests = false
-            }
+            val before = run.offMain { received().getInt("batches") }
+            run.app.settings.setOn("weather", true) // counted as switch:weather:on
+            run.waitFor(40_000) { run.offMain { received().getInt("batches") } > before }
+            assertTrue(run.offMain { received() }.getJSONObject("totals").has("switch:weather:on"))
         }
     }
 }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import cc.sylatro.app.AppStart
-import cc.sylatro.app.core.SafeHttp
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
@@ -70,8 +69,6 @@ class ScheduleJobsTest {
     fun aPolledManifestUrlIsFetchedAgainOnlyWhenItsETagChanges() {
         AppStart.start().use { run ->
             run.app.settings.setOn("schedule", true)
-            // The stand-in host (stubs/testnet/files.py) is on loopback: the one range SafeHttp's PUBLIC policy lets through for tests.
-            SafeHttp.allowLoopbackForTests = true
             val url = "https://files.loopback.example/${run.agent.id}/manifest.json"
             fun publish(at: String) = put(url, JSONObject().put("actions", JSONArray().put(JSONObject().put("id", "later")
                 .put("when", JSONObject().put("at", at)).put("do", JSONObject().put("call", "GET /v1/health")))).toString())

@@ -1,7 +1,6 @@
 package cc.sylatro.app.weather
 
 import cc.sylatro.app.AppStart
-import cc.sylatro.app.core.SafeHttp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,16 +14,10 @@ class WeatherJobsTest {
     fun theWeatherAtAPlaceComesFromMetNorway() {
         AppStart.start().use { run ->
             run.app.settings.setOn("weather", true)
-            // The stand-in is on loopback: the one range SafeHttp's PUBLIC policy lets through for tests.
-            SafeHttp.allowLoopbackForTests = true
-            try {
-                val weather = run.json("GET", "/v1/weather?lat=59.91&lon=10.75&hours=3")
-                assertEquals("request", weather.getJSONObject("location").getString("from"))
-                assertTrue(weather.getJSONObject("now").has("temperature_c"))
-                assertEquals(3, weather.getJSONArray("next_hours").length())
-            } finally {
-                SafeHttp.allowLoopbackForTests = false
-            }
+            val weather = run.json("GET", "/v1/weather?lat=59.91&lon=10.75&hours=3")
+            assertEquals("request", weather.getJSONObject("location").getString("from"))
+            assertTrue(weather.getJSONObject("now").has("temperature_c"))
+            assertEquals(3, weather.getJSONArray("next_hours").length())
         }
     }
 }
