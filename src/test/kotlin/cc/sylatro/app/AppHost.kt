@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The program's start (run/start, `mvn -Pstart test`): Robolectric hosts the app as Android would run it
@@ -69,6 +70,7 @@ class AppHost {
         dir.mkdirs()
         val owner = Owner(start)
         fun shoot(name: String, open: () -> Unit) = runCatching {
+            ShadowDialog.getShownDialogs().forEach { it.dismiss() } // an earlier screen's dialogs
             open()
             start.pump(1_100)
             owner.run(listOf("shot", File(dir, "$name.png").path))

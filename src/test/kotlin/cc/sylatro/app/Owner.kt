@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -121,14 +122,19 @@ class Owner(private val start: AppStart) {
 
     /** Closes the top activity; the one below comes back. */
     private fun close() {
+        dialogs(top).forEach(Dialog::dismiss) // its windows go with it
         stack.removeAt(stack.lastIndex).pause().stop().destroy()
         stack.last().restart().resume()
         start.pump(200)
     }
 
-    /** The window the owner sees: a shown dialog's, else the top activity's. */
-    private fun window(): View =
-        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: top.window.decorView
+    /** The dialogs shown over [activity]. */
+    private fun dialogs(activity: Activity): List<Dialog> = ShadowDialog.getShownDialogs().filter { d ->
+        d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+    }
+
+    /** The window the owner sees: a dialog shown over the top activity, else the activity's. */
+    private fun window(): View = dialogs(top).lastOrNull()?.window?.decorView ?: top.window.decorView
 
     /** The visible texts in order: `[button]`, `[on]`/`[off]` switches and checkboxes, `{hint: text}` fields. */
     fun show(): String {
@@ -214,7 +220,7 @@ class Owner(private val start: AppStart) {
 
     /** Back: a shown dialog closes, else the top activity handles it (an activity that finishes is closed). */
     private fun back(): String? {
-        ShadowDialog.getShownDialogs().lastOrNull(Dialog::isShowing)?.let { it.cancel(); return null }
+        dialogs(top).lastOrNull()?.let { it.cancel(); return null }
         (top as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: top.finish()
         return null
     }
