@@ -5,8 +5,9 @@ the requests the app sends (lancamera/: Onvif, CameraProbe, CameraRtsp, RtspFram
   account: GetSystemDateAndTime, GetDeviceInformation, GetProfiles, GetNodes, GetConfigurationOptions, GetStatus,
   RelativeMove, AbsoluteMove, Stop. The pan/tilt position (ONVIF's -1..1 generic space) is kept and moved.
 - RTSP on 554 (/stream1, /stream2): OPTIONS, DESCRIBE (digest auth; the ONVIF backchannel with its Require header),
-  SETUP (TCP interleaved only), PLAY, which streams a small RTP stream (H.264 filler NAL units and a PCMA tone) on
-  the set-up channels, GET_PARAMETER, TEARDOWN; audio sent on a backchannel is counted.
+  SETUP (TCP interleaved only), PLAY, which streams a small RTP stream on the set-up channels (real H.264, Baseline
+  160x90 pictures of raw I_PCM macroblocks made at start, SPS/PPS also in the SDP; and a PCMA tone), GET_PARAMETER,
+  TEARDOWN; audio sent on a backchannel is counted.
 - The Tapo talk port 8800: POST /stream with a digest challenge on the cloud password's SHA-256 (encrypt_type 3),
   then the multipart talk session: a talk request gets a session id, audio/mp2t parts are counted.
 - Discovery: the TP-Link UDP probe on 20002 (answered with the camera's type and model) and ONVIF WS-Discovery on
@@ -240,9 +241,10 @@ def sdp(stream, backchannel):
     text = ("v=0\r\no=- 14665860 31787219 1 IN IP4 %s\r\ns=Session streamed by \"TP-LINK RTSP Server\"\r\nt=0 0\r\n"
             "a=control:*\r\n"
             "m=video 0 RTP/AVP 96\r\nc=IN IP4 0.0.0.0\r\nb=AS:1920\r\na=rtpmap:96 H264/90000\r\n"
-            "a=fmtp:96 packetization-mode=1;profile-level-id=42001f\r\na=x-dimensions:%d,%d\r\na=control:track1\r\n"
+            "a=fmtp:96 packetization-mode=1;profile-level-id=42001f;sprop-parameter-sets=%s\r\na=x-dimensions:%d,%d\r\n"
+            "a=control:track1\r\n"
             "m=audio 0 RTP/AVP 8\r\nc=IN IP4 0.0.0.0\r\na=rtpmap:8 PCMA/8000\r\na=recvonly\r\na=control:track2\r\n"
-            % (ADDR, w, h))
+            % (ADDR, SPROP, w, h))
     if backchannel:
         text += "m=audio 0 RTP/AVP 8\r\nc=IN IP4 0.0.0.0\r\na=rtpmap:8 PCMA/8000\r\na=sendonly\r\na=control:track3\r\n"
     return text
@@ -260,6 +262,89 @@ def alaw(sample):
 
 
 TONE = bytes(alaw(int(3000 * math.sin(2 * math.pi * 440 * i / 8000))) for i in range(8000))
+
+
+# ---- H.264 video: a small real stream, made once ---------------------------------------------------------------------
+
+class Bits:
+    """An RBSP bit writer: fixed-width fields and Exp-Golomb codes."""
+    def __init__(self):
+        self.bits = []
+
+    def u(self, n, v):
+        self.bits += [(v >> (n - 1 - i)) & 1 for i in range(n)]
+
+    def ue(self, v):
+        n = (v + 1).bit_length()
+        self.u(n - 1, 0)
+        self.u(n, v + 1)
+
+    def align(self):
+        self.bits += [0] * (-len(self.bits) % 8)
+
+    def rbsp(self):
+        """The bytes with the trailing stop bit and emulation prevention."""
+        self.u(1, 1)
+        self.align()
+        raw = bytes(int("".join(map(str, self.bits[i:i + 8])), 2) for i in range(0, len(self.bits), 8))
+        out, zeros = bytearray(), 0
+        for b in raw:
+            if zeros >= 2 and b <= 3:
+                out.append(3)
+                zeros = 0
+            out.append(b)
+            zeros = zeros + 1 if b == 0 else 0
+        return bytes(out)
+
+
+VIDEO_W, VIDEO_H = 160, 90   # coded as 10 x 6 macroblocks, the bottom 6 rows cropped
+
+
+def sps():
+    b = Bits()
+    b.u(8, 66); b.u(8, 0); b.u(8, 31)                  # Baseline, level 3.1 (profile-level-id 42001f)
+    b.ue(0); b.ue(0); b.ue(2); b.ue(0); b.u(1, 0)       # id, log2_max_frame_num-4, POC type 2, no references
+    b.ue(VIDEO_W // 16 - 1); b.ue((VIDEO_H + 15) // 16 - 1); b.u(1, 1); b.u(1, 1)
+    b.u(1, 1); b.ue(0); b.ue(0); b.ue(0); b.ue(((VIDEO_H + 15) // 16 * 16 - VIDEO_H) // 2)  # cropping
+    b.u(1, 0)                                            # no VUI
+    return b"\x67" + b.rbsp()
+
+
+def pps():
+    b = Bits()
+    b.ue(0); b.ue(0); b.u(1, 0); b.u(1, 0); b.ue(0); b.ue(0); b.ue(0); b.u(1, 0); b.u(2, 0)
+    b.ue(26 - 26); b.ue(0); b.ue(0)                      # QP 26 and offsets (se(0) is ue(0))
+    b.u(1, 1); b.u(1, 0); b.u(1, 0)                      # deblocking control present
+    return b"\x68" + b.rbsp()
+
+
+def idr(pic_id):
+    """One IDR picture of I_PCM macroblocks (raw samples): a sky over a lawn, as a plain porch camera sees."""
+    b = Bits()
+    b.ue(0); b.ue(7); b.ue(0); b.u(4, 0); b.ue(pic_id)  # first MB, I slice, PPS 0, frame_num, idr_pic_id
+    b.u(1, 0); b.u(1, 0); b.ue(0); b.ue(1)               # ref marking, QP delta 0, no deblocking
+    for mb in range(VIDEO_W // 16 * ((VIDEO_H + 15) // 16)):
+        sky = mb // (VIDEO_W // 16) < 3
+        b.ue(25)                                         # I_PCM
+        b.align()
+        for v, n in ((170 if sky else 110, 256), (160 if sky else 90, 64), (110 if sky else 100, 64)):
+            for _ in range(n):
+                b.u(8, v)
+    return b"\x65" + b.rbsp()
+
+
+SPS, PPS = sps(), pps()
+FRAMES = [idr(0), idr(1)]
+SPROP = ",".join(base64.b64encode(n).decode() for n in (SPS, PPS))
+
+
+def rtp_video(frame):
+    """One access unit as RTP payloads (RFC 6184): SPS and PPS in a STAP-A, the slice in FU-A fragments."""
+    yield b"\x78" + b"".join(struct.pack(">H", len(n)) + n for n in (SPS, PPS))
+    head, body = frame[0], frame[1:]
+    for at in range(0, len(body), 1400):
+        flags = (0x80 if at == 0 else 0) | (0x40 if at + 1400 >= len(body) else 0)
+        yield bytes([(head & 0xE0) | 28, flags | (head & 0x1F)]) + body[at:at + 1400]
 
 
 class RtspSession:
@@ -288,7 +373,7 @@ class RtspSession:
         self.write((head + "\r\n").encode("latin-1") + body)
 
     def stream(self):
-        """The small stream: a filler NAL unit on video every 40 ms and 20 ms of a PCMA tone on audio, 60 s at most."""
+        """The small stream: an H.264 picture on video every 100 ms and 20 ms of a PCMA tone on audio, 60 s at most."""
         seq = {c: 0 for c in self.tracks.values()}
         ssrc = {c: struct.unpack(">I", os.urandom(4))[0] for c in self.tracks.values()}
         start = time.time()
@@ -296,18 +381,21 @@ class RtspSession:
         while not self.closed and time.time() - start < 60:
             for control, channel in list(self.tracks.items()):
                 if control == "track1":
-                    if tick % 2:
+                    if tick % 5:
                         continue
-                    payload, pt, ts = b"\x0c" + b"\xff" * 16 + b"\x80", 96, int(tick * 20 * 90)
+                    payloads, pt, ts = list(rtp_video(FRAMES[tick // 5 % 2])), 96, tick * 20 * 90
                 else:
                     at = (tick * 160) % 8000
-                    payload, pt, ts = TONE[at:at + 160], 8, tick * 160
-                packet = struct.pack(">BBHII", 0x80, pt, seq[channel] & 0xFFFF, ts & 0xFFFFFFFF, ssrc[channel]) + payload
-                seq[channel] += 1
-                try:
-                    self.write(struct.pack(">BBH", 0x24, channel, len(packet)) + packet)
-                except OSError:
-                    return
+                    payloads, pt, ts = [TONE[at:at + 160]], 8, tick * 160
+                for i, payload in enumerate(payloads):
+                    marker = 0x80 if i == len(payloads) - 1 else 0
+                    packet = struct.pack(">BBHII", 0x80, marker | pt, seq[channel] & 0xFFFF, ts & 0xFFFFFFFF,
+                                         ssrc[channel]) + payload
+                    seq[channel] += 1
+                    try:
+                        self.write(struct.pack(">BBH", 0x24, channel, len(packet)) + packet)
+                    except OSError:
+                        return
             tick += 1
             time.sleep(0.02)
 

@@ -204,13 +204,14 @@ class AppStart private constructor(
         /**
          * Starts the program: the owner turns the listener on and adds [agentName] (a direct agent, as
          * `Policy.addAgent`), the launcher opens [MainActivity], and the services it starts run. Waits up to
-         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore and
-         * Wi-Fi network are the host's part: their stand-ins (testhost) are put in place first.
+         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore, Wi-Fi
+         * network and video decoder are the host's part: their stand-ins (testhost) are put in place first.
          */
         fun start(agentName: String = "Tester", timeoutMs: Long = 30_000): AppStart {
             testhost.AndroidKeyStore.install()
             val app = RuntimeEnvironment.getApplication() as BridgeApp
             testhost.HostNetwork.install(app)
+            testhost.HostVideo.install()
             hostServices(app)
             app.settings.listenerEnabled = true
             val (agent, key) = app.policy.addAgent(agentName)

@@ -1,5 +1,6 @@
 package cc.sylatro.app.lancamera
 
+import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -10,6 +11,7 @@ import androidx.navigation.fragment.NavHostFragment
 import cc.sylatro.app.AppStart
 import cc.sylatro.app.R
 import cc.sylatro.app.ui.home.UiActions
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.URL
 import java.util.Base64
@@ -29,22 +31,50 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class LanCameraJobsTest {
     /**
-     * The owner turns the camera features on and enrols the stand-in camera with its Camera Account, as the Cameras
-     * tab stores a camera that passed its test.
+     * The owner turns the camera features on, opens the Cameras tab and adds the stand-in camera with its Camera
+     * Account: "Test and save" asks ONVIF, decodes a frame of its stream and probes it before storing the camera.
      */
     private fun AppStart.enrol(vararg features: String): LanCamera {
         (listOf("lan_camera") + features).forEach { UiActions.setSwitch(app, app.registry.byId(it)!!, true) }
-        val host = InetAddress.getByName("camera.lan").hostAddress!!
-        return LanCamera("lan:porch", "Porch", host, "tapocam", "camera-pass").also(app.lanCameras::save)
+        val status = addCamera(camerasTab(), "Porch", "camera-pass")
+        waitFor(30_000) { app.lanCameras.all().isNotEmpty() || status.text != activity.get().getString(R.string.lan_testing) }
+        return app.lanCameras.all().singleOrNull() ?: throw AssertionError("not saved: ${status.text}")
     }
+
+    /** The Cameras tab, opened from the bottom bar's destination. */
+    private fun AppStart.camerasTab(): LanCamerasFragment {
+        activity.get().nav.navigate(R.id.cameras)
+        pump(300)
+        return (activity.get().supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment as LanCamerasFragment
+    }
+
+    /** Adds the stand-in camera as [name] with the Camera Account [password]: the editor's status line, testing. */
+    private fun AppStart.addCamera(tab: LanCamerasFragment, name: String, password: String): TextView {
+        button(tab.requireView(), activity.get().getString(R.string.lan_add)).performClick()
+        pump(300)
+        val editor = ShadowDialog.getLatestDialog() as AlertDialog
+        val fields = views(editor.window!!.decorView).filterIsInstance<EditText>()
+        // Name, address, user, cloud password (left empty), Camera Account password.
+        listOf(name, InetAddress.getByName("camera.lan").hostAddress!!, "tapocam", "", password)
+            .zip(fields).forEach { (text, field) -> field.setText(text) }
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return views(editor.window!!.decorView).filterIsInstance<TextView>()
+            .first { it.text == activity.get().getString(R.string.lan_testing) }
+    }
+
+    private fun button(root: View, text: String) = views(root).first { it is Button && it.text == text }
 
     /** The stand-in's own state: its pan/tilt and what it was asked. */
     private fun standIn() = JSONObject(URL("http://camera.lan/standin/state").readText())
 
     @Test
-    fun anEnrolledCameraIsListedProbedMovedAndAskedForAFrame() {
+    fun aCameraTheOwnerAddsIsListedProbedMovedAndSnapped() {
         AppStart.start().use { run ->
+            val before = standIn()
             val camera = run.enrol()
+            assertEquals("Porch", camera.name)
+            assertTrue(standIn().getInt("plays") > before.getInt("plays"))
             val list = run.json("GET", "/v1/lan-cameras").getJSONArray("cameras")
             assertEquals(camera.id, list.getJSONObject(0).getString("id"))
             assertFalse(list.toString().contains("camera-pass"))
@@ -58,20 +88,20 @@ class LanCameraJobsTest {
             val controls = run.json("GET", "/v1/lan-cameras/${camera.id}/controls")
             assertTrue(controls.getJSONObject("relative_pan_tilt").getBoolean("implemented"))
 
-            val before = standIn()
-            val pan = if (before.getDouble("pan") > 0) -0.05 else 0.05
+            val at = standIn()
+            val pan = if (at.getDouble("pan") > 0) -0.05 else 0.05
             assertEquals("moved", run.json("POST", "/v1/lan-cameras/move", """{"camera":"${camera.id}","pan":$pan}""").getString("status"))
-            assertEquals(before.getDouble("pan") + pan, standIn().getDouble("pan"), 1e-9)
+            assertEquals(at.getDouble("pan") + pan, standIn().getDouble("pan"), 1e-9)
             assertEquals("stopped", run.json("POST", "/v1/lan-cameras/move", """{"camera":"${camera.id}","stop":true}""").getString("status"))
-            assertEquals(before.getInt("stops") + 1, standIn().getInt("stops"))
+            assertEquals(at.getInt("stops") + 1, standIn().getInt("stops"))
             val (tooFar, _) = run.call("POST", "/v1/lan-cameras/move", """{"camera":"${camera.id}","pan":0.2}""")
             assertEquals(422, tooFar)
 
-            // The snapshot opens the camera's stream (an authenticated DESCRIBE), but this host has no video decoder
-            // for the player to hand a frame to, so it ends as upstream_failed.
-            val (status, text) = run.call("POST", "/v1/lan-cameras/snapshot", """{"camera":"${camera.id}"}""")
-            assertEquals(text, 502, status)
-            assertTrue(standIn().getInt("describes") > before.getInt("describes"))
+            // The snapshot: the camera's H.264 stream played through the host's decoder, one frame read back as JPEG.
+            val snapshot = run.json("POST", "/v1/lan-cameras/snapshot", """{"camera":"${camera.id}"}""")
+            val jpeg = Base64.getDecoder().decode(snapshot.getString("data_base64"))
+            assertEquals(listOf(0xFF, 0xD8), jpeg.take(2).map { it.toInt() and 0xFF })
+            assertTrue(standIn().getInt("plays") > at.getInt("plays"))
         }
     }
 
@@ -89,15 +119,35 @@ class LanCameraJobsTest {
     }
 
     @Test
+    fun aFramingSessionFindsTheTargetOnTheCameraAndHoldsIt() {
+        AppStart.start().use { run ->
+            val camera = run.enrol()
+            // The reference photo carries the model stand-in's evidence: the target is seen whole and centred.
+            val photo = ByteArrayOutputStream().also {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+            }.toByteArray()
+            val comment = "similarity=0.9 identity=0.9 visibility=whole horizontal=center vertical=center size=suitable".toByteArray()
+            val reference = photo.copyOfRange(0, 2) + byteArrayOf(-1, -2, 0, (comment.size + 2).toByte()) + comment +
+                photo.copyOfRange(2, photo.size)
+            val started = run.json("POST", "/v1/lan-cameras/framing", """{"cameras":["${camera.id}"],
+                "reference":{"mime":"image/jpeg","data_base64":"${Base64.getEncoder().encodeToString(reference)}"}}""")
+            val path = "/v1/lan-cameras/framing/${started.getString("id")}"
+            run.waitFor(60_000) { !run.json("GET", path).getBoolean("active") }
+            val ended = run.json("GET", path)
+            assertEquals(ended.toString(), "held", ended.getString("state"))
+            assertEquals(1, ended.getInt("checks"))
+            val (status, frame) = run.call("GET", "$path/photo")
+            assertEquals(200, status)
+            assertTrue(frame.isNotEmpty())
+        }
+    }
+
+    @Test
     fun theCamerasTabMovesALiveCameraAndTestsANewOneBeforeSavingIt() {
         AppStart.start().use { run ->
             run.enrol()
             val activity = run.activity.get()
-            activity.nav.navigate(R.id.cameras)
-            run.pump(300)
-            val tab = (activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment)
-                .childFragmentManager.primaryNavigationFragment as LanCamerasFragment
-            fun button(root: View, text: String) = views(root).first { it is Button && it.text == text }
+            val tab = run.camerasTab()
 
             // Live view: the pan / tilt arrows come on once ONVIF reports PTZ, and → pans the camera.
             button(tab.requireView(), activity.getString(R.string.lan_live)).performClick()
@@ -110,21 +160,9 @@ class LanCameraJobsTest {
             assertEquals(minOf(1.0, pan + 0.03), standIn().getDouble("pan"), 1e-9)
             live.dismiss()
 
-            // Adding: "Test and save" asks ONVIF, then opens the stream for a frame, and stores nothing on failure.
-            button(tab.requireView(), activity.getString(R.string.lan_add)).performClick()
-            run.pump(300)
-            val editor = ShadowDialog.getLatestDialog() as AlertDialog
-            val fields = views(editor.window!!.decorView).filterIsInstance<EditText>()
-            // Name, address, user, cloud password (left empty), Camera Account password.
-            listOf("Garden", InetAddress.getByName("camera.lan").hostAddress!!, "tapocam", "", "camera-pass")
-                .zip(fields).forEach { (text, field) -> field.setText(text) }
-            val describes = standIn().getInt("describes")
-            editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            val status = views(editor.window!!.decorView).filterIsInstance<TextView>()
-                .first { it.text == activity.getString(R.string.lan_testing) }
+            // Adding with a wrong Camera Account password: the test fails at ONVIF and nothing is stored.
+            val status = run.addCamera(tab, "Garden", "wrong-pass")
             run.waitFor(30_000) { status.text != activity.getString(R.string.lan_testing) }
-            // ONVIF answered and the stream was opened, but no frame can be decoded on this host.
-            assertTrue(standIn().getInt("describes") > describes)
             assertFalse(status.text.toString(), status.text.startsWith("Cannot reach the camera"))
             assertEquals(listOf("Porch"), run.app.lanCameras.all().map { it.name })
         }
