@@ -13,6 +13,7 @@ import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCrypto
 import android.media.MediaFormat
+import android.os.Build
 import android.view.Surface
 import java.nio.ByteBuffer
 import org.robolectric.annotation.ClassName
@@ -28,7 +29,7 @@ class HostVideo : ShadowMediaCodec() {
     private var width = 0
     private var height = 0
 
-    @Implementation(minSdk = 27)
+    @Implementation(minSdk = Build.VERSION_CODES.O_MR1)
     override fun native_configure(
         keys: Array<String>?, values: Array<Any>?, surface: Surface?, crypto: MediaCrypto?,
         @ClassName("android.os.IHwBinder") descramblerBinder: Any?, flags: Int,
@@ -65,8 +66,8 @@ class HostVideo : ShadowMediaCodec() {
 
     companion object {
         const val NAME = "host.h264.decoder"
-        /** The plain picture's colour: a dull blue. */
-        private const val PICTURE = 0xFF4A6A94.toInt()
+        /** The plain picture's colour: a dull green (red equal to blue, so either byte order shows it alike). */
+        private const val PICTURE = 0xFF5A8A5A.toInt()
 
         /** Lists the decoder in MediaCodecList (a fresh list for each app the host starts). */
         fun install() {

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The LAN camera jobs over HTTP from the running program, against the Tapo/ONVIF camera stand-in on the test
- * network (stubs/testnet/camera.py, camera.lan).
+ * network (stubs/testnet/camera.py, camera.lan). The owner adds the camera on the Cameras tab; its H.264 video plays
+ * through the RTSP stand-in and the host's video decoder and GPU stand-ins (testhost.HostVideo, HostGpu).
  */
 @RunWith(RobolectricTestRunner::class)
 class LanCameraJobsTest {
