@@ -34,7 +34,9 @@ class HostSurfaceTexture {
     @Volatile private var pending: HostPicture? = null
 
     @Implementation
-    protected fun nativeInit(isDetached: Boolean, texName: Int, singleBufferMode: Boolean, weakSelf: WeakReference<SurfaceTexture>) {
+    protected fun nativeInit(
+        isDetached: Boolean, texName: Int, singleBufferMode: Boolean, weakSelf: WeakReference<SurfaceTexture>,
+    ) {
         texture = texName
         synchronized(live) { live[real] = this }
     }
@@ -107,7 +109,9 @@ class HostGles {
         fun glDrawArrays(mode: Int, first: Int, count: Int) {
             val p = textures[bound.get() ?: return] ?: return
             val (_, _, w, h) = viewport.get() ?: return
-            drawn.set(HostPicture(w, h, IntArray(w * h) { i -> p.argb[i / w * p.height / h * p.width + i % w * p.width / w] }))
+            drawn.set(HostPicture(w, h, IntArray(w * h) { i ->
+                p.argb[i / w * p.height / h * p.width + i % w * p.width / w]
+            }))
         }
 
         @JvmStatic @Implementation
@@ -118,7 +122,8 @@ class HostGles {
                 val top = p.height - 1 - (y + row)
                 val c = if (top in 0 until p.height && x + col in 0 until p.width) p.argb[top * p.width + x + col] else 0
                 val at = out.position() + (row * width + col) * 4
-                out.put(at, (c shr 16).toByte()).put(at + 1, (c shr 8).toByte()).put(at + 2, c.toByte()).put(at + 3, (c ushr 24).toByte())
+                out.put(at, (c shr 16).toByte()).put(at + 1, (c shr 8).toByte()).put(at + 2, c.toByte())
+                    .put(at + 3, (c ushr 24).toByte())
             }
         }
     }

@@ -76,8 +76,9 @@ class HostVideo : ShadowMediaCodec() {
                 setInteger(MediaFormat.KEY_WIDTH, 1920)
                 setInteger(MediaFormat.KEY_HEIGHT, 1088)
             }
-            val levels = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
-                .map { p -> CodecProfileLevel().apply { profile = p; level = CodecProfileLevel.AVCLevel51 } }
+            val levels = listOf(
+                CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh,
+            ).map { p -> CodecProfileLevel().apply { profile = p; level = CodecProfileLevel.AVCLevel51 } }
             val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(format)
                 .setIsEncoder(false)
@@ -91,11 +92,12 @@ class HostVideo : ShadowMediaCodec() {
             ShadowMediaCodec.addDecoder(NAME, CodecConfig(1 shl 18, 16, ::decode))
         }
 
-        /** One sample in, one buffer out: the picture's colour when the sample holds a coded slice (NAL type 1 or 5). */
+        /** One sample in, one buffer out: the picture's colour when the sample holds a coded slice (NAL type 1, 5). */
         private fun decode(input: ByteBuffer, output: ByteBuffer) {
             val b = ByteArray(input.remaining()).also(input::get)
             val slice = (0 until b.size - 3).any { i ->
-                b[i].toInt() == 0 && b[i + 1].toInt() == 0 && b[i + 2].toInt() == 1 && (b[i + 3].toInt() and 0x1F) in intArrayOf(1, 5)
+                b[i].toInt() == 0 && b[i + 1].toInt() == 0 && b[i + 2].toInt() == 1 &&
+                    (b[i + 3].toInt() and 0x1F) in intArrayOf(1, 5)
             }
             if (slice) output.putInt(PICTURE)
         }

@@ -174,7 +174,8 @@ internal class RtspMediaPeriod(
             val control = describe(described.body)
             val track = if (control.startsWith("rtsp://")) control else base.trimEnd('/') + "/" + control
             val setup = request("SETUP", track, "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n")
-            id = setup.headers["session"]?.substringBefore(';')?.trim() ?: throw IOException("RTSP SETUP gave no session")
+            id = setup.headers["session"]?.substringBefore(';')?.trim()
+                ?: throw IOException("RTSP SETUP gave no session")
             request("PLAY", base, "Range: npt=0.000-\r\n")
             publish()
             receive()
@@ -200,7 +201,9 @@ internal class RtspMediaPeriod(
         /** Sends one request and reads its reply, answering a Digest challenge once; throws unless 200. */
         private fun request(method: String, target: String, headers: String = ""): Reply {
             for (attempt in 0..1) {
-                val auth = challenge?.let { c -> credentials?.let { "Authorization: ${digest(c, method, target, it[0], it[1])}\r\n" } }
+                val auth = challenge?.let { c ->
+                    credentials?.let { "Authorization: ${digest(c, method, target, it[0], it[1])}\r\n" }
+                }
                 val text = "$method $target RTSP/1.0\r\nCSeq: ${++cseq}\r\n$headers" +
                     id?.let { "Session: $it\r\n" }.orEmpty() + auth.orEmpty() + "\r\n"
                 synchronized(socket) {
@@ -295,7 +298,8 @@ internal class RtspMediaPeriod(
                 }
                 28 -> if (at + 2 <= end) { // FU-A: the NAL header is rebuilt from the indicator and FU header
                     val header = p[at + 1].toInt()
-                    if (header and 0x80 != 0) fragment = ByteArrayOutputStream().apply { write((p[at].toInt() and 0xE0) or (header and 0x1F)) }
+                    if (header and 0x80 != 0)
+                        fragment = ByteArrayOutputStream().apply { write((p[at].toInt() and 0xE0) or (header and 0x1F)) }
                     fragment?.write(p, at + 2, end - at - 2)
                     if (header and 0x40 != 0) fragment?.let { nal(it.toByteArray()) }.also { fragment = null }
                 }
@@ -341,7 +345,11 @@ internal class RtspMediaPeriod(
             val f = Format.Builder()
                 .setId("0")
                 .setSampleMimeType(MimeTypes.VIDEO_H264)
-                .setCodecs(CodecSpecificDataUtil.buildAvcCodecString(info.profileIdc, info.constraintsFlagsAndReservedZero2Bits, info.levelIdc))
+                .setCodecs(
+                    CodecSpecificDataUtil.buildAvcCodecString(
+                        info.profileIdc, info.constraintsFlagsAndReservedZero2Bits, info.levelIdc,
+                    ),
+                )
                 .setWidth(info.width)
                 .setHeight(info.height)
                 .setPixelWidthHeightRatio(info.pixelWidthHeightRatio)
@@ -356,7 +364,8 @@ internal class RtspMediaPeriod(
         fun close() {
             runCatching {
                 if (id != null) synchronized(socket) {
-                    out.write("TEARDOWN $url RTSP/1.0\r\nCSeq: ${++cseq}\r\nSession: $id\r\n\r\n".toByteArray(Charsets.ISO_8859_1))
+                    val text = "TEARDOWN $url RTSP/1.0\r\nCSeq: ${++cseq}\r\nSession: $id\r\n\r\n"
+                    out.write(text.toByteArray(Charsets.ISO_8859_1))
                     out.flush()
                 }
             }
