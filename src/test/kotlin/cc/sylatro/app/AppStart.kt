@@ -188,11 +188,13 @@ class AppStart private constructor(
         /**
          * What Android runs beside the app and Robolectric lacks: a network with internet, told to the app's
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
-         * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; and the phone's
-         * ADB daemon (run/netns starts its stand-in) joined to this app's Android.
+         * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
+         * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
+         * phone has (HostPhone). The TTS engine and the media recorder are the host's shadows (robolectric.properties).
          */
         private fun hostServices(app: BridgeApp) {
             networkUp(app)
+            testhost.HostPhone.install(app)
             WorkManagerImpl.setDelegate(null)
             WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
             WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())

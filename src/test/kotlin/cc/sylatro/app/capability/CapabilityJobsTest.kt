@@ -5,7 +5,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
-import android.speech.tts.TextToSpeech
+import android.util.Base64
 import cc.sylatro.app.AppStart
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,11 +16,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-/** The capability jobs over HTTP from the running program: status replies, camera, location and speaker. */
+/** The capability jobs over HTTP from the running program: status replies, camera, microphone, location and speaker. */
 @RunWith(RobolectricTestRunner::class)
 class CapabilityJobsTest {
     /** Makes the call on another thread while the main looper runs (TTS, location and camera callbacks land there). */
@@ -84,6 +83,23 @@ class CapabilityJobsTest {
     }
 
     @Test
+    fun aMicRecordingIsAClipOfTheLengthAsked() {
+        allow("mic", Manifest.permission.RECORD_AUDIO)
+        AppStart.start().use { run ->
+            for (seconds in listOf(2, 5)) {
+                val (status, body) = run.callLooping("POST", "/v1/mic/record", """{"duration_seconds":$seconds}""")
+                assertEquals(body, 200, status)
+                val clip = Base64.decode(JSONObject(body).getString("data_base64"), Base64.DEFAULT)
+                // The clip's length: the movie header's duration over its time scale.
+                val mvhd = String(clip, Charsets.ISO_8859_1).indexOf("mvhd")
+                val header = java.nio.ByteBuffer.wrap(clip, mvhd + 16, 8)
+                val ms = header.int.let { scale -> header.int * 1000L / scale }
+                assertTrue("$ms ms", ms in seconds * 1000L..seconds * 1000L + 900)
+            }
+        }
+    }
+
+    @Test
     fun locationAnswersWithTheFixTheRunSets() {
         allow("location", Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         AppStart.start().use { run ->
@@ -103,24 +119,22 @@ class CapabilityJobsTest {
     }
 
     @Test
-    fun sayQueuesATtsItem() {
+    fun sayPlaysTwoTextsInTurn() {
         allow("speaker")
         AppStart.start().use { run ->
-            // The phone's TTS engine: it answers the engine's start and writes each file it is given.
-            var engine: TextToSpeech? = null
-            val (status, body) = run.callLooping("POST", "/v1/speaker/say", """{"text":"Hello from the test."}""") {
-                val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-                if (tts != null && tts !== engine) {
-                    engine = tts
-                    shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
-                    shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-                }
+            // What the speaker plays, in turn: the item playing, noted whenever it changes.
+            val heard = mutableListOf<String>()
+            fun listen() {
+                val id = run.app.speaker.current?.id
+                if (id != null && heard.lastOrNull() != id) heard += id
             }
-            assertEquals(body, 200, status)
-            val id = JSONObject(body).getString("play_id")
-            val items = listOfNotNull(run.app.speaker.current) + run.app.speaker.queued()
-            val item = items.first { it.id == id }
-            assertEquals("Hello from the test.", item.caption)
+            val ids = listOf("Hello from the test.", "And a second line.").map { text ->
+                val (status, body) = run.callLooping("POST", "/v1/speaker/say", """{"text":"$text"}""", meanwhile = ::listen)
+                assertEquals(body, 200, status)
+                JSONObject(body).getString("play_id")
+            }
+            run.waitFor(30_000) { listen(); heard.size == 2 && run.app.speaker.current == null }
+            assertEquals(ids, heard)
         }
     }
 }

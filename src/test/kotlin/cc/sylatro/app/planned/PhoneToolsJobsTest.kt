@@ -10,6 +10,10 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Process
 import android.provider.Settings
 import android.util.Base64
@@ -28,12 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.awt.Font
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
-/** The phone tools of `planned/` from the running program: readings, files, timed DND, the clipboard and OCR. */
+/** The phone tools of `planned/` from the running program: readings, files, timed DND, brightness, the clipboard and OCR. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneToolsJobsTest {
     /** The owner turns the features on in Feature enablement. */
@@ -71,6 +72,7 @@ class PhoneToolsJobsTest {
 
             val status = run.ok("GET", "/v1/phone/status")
             assertTrue(status.has("battery") && status.getJSONObject("network").has("wifi"))
+            assertEquals(testhost.HostPhone.BATTERY_LEVEL, run.ok("GET", "/v1/phone/battery").getInt("percent"))
             assertTrue(run.ok("GET", "/v1/sensors?which=light").has("light"))
             assertTrue(run.ok("GET", "/v1/usage").has("items"))
             val item = run.ok("GET", "/v1/notifications").getJSONArray("items").getJSONObject(0)
@@ -114,6 +116,23 @@ class PhoneToolsJobsTest {
             Thread.sleep((alarm.triggerAtTime - System.currentTimeMillis()).coerceAtLeast(0) + 100)
             receiver.onReceive(app, intent)
             assertEquals(before, notifications.currentInterruptionFilter)
+        }
+    }
+
+    @Test
+    fun brightnessIsSetForAWhileAndUndoRestoresIt() {
+        AppStart.start().use { run ->
+            val app = run.app
+            run.enable("controls")
+            // The owner lets Sylatro modify system settings.
+            shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+            fun brightness() = Settings.System.getInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
+            val before = brightness()
+            run.ok("POST", "/v1/phone/brightness", JSONObject().put("level", 0.8).put("duration_minutes", 30).toString())
+            assertEquals(204, brightness())
+            run.ok("POST", "/v1/phone/undo", "{}")
+            assertEquals(before, brightness())
         }
     }
 
@@ -184,16 +203,18 @@ class PhoneToolsJobsTest {
     fun ocrReadsTheTextOfAnImage() {
         AppStart.start().use { run ->
             run.enable("ocr")
-            // The words drawn by the JVM's own graphics (Robolectric's legacy Canvas draws no text), sent as a PNG.
-            val image = BufferedImage(640, 140, BufferedImage.TYPE_INT_RGB)
-            image.createGraphics().apply {
-                color = java.awt.Color.WHITE
-                fillRect(0, 0, 640, 140)
-                color = java.awt.Color.BLACK
-                font = Font(Font.SANS_SERIF, Font.PLAIN, 48)
-                drawString("Water the plants", 30, 90)
+            // Bytes that are no image are refused.
+            val (status, refused) = run.request("POST", "/v1/ocr",
+                JSONObject().put("data_base64", Base64.encodeToString("no image".toByteArray(), Base64.NO_WRAP)).toString())
+            assertEquals(refused, 422, status)
+            assertEquals("invalid_parameter", JSONObject(refused).getString("error"))
+            // The words drawn with Android's graphics, sent as a PNG.
+            val image = Bitmap.createBitmap(640, 140, Bitmap.Config.ARGB_8888)
+            Canvas(image).apply {
+                drawColor(Color.WHITE)
+                drawText("Water the plants", 30f, 90f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.BLACK; textSize = 48f })
             }
-            val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+            val png = ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
             val reply = run.ok("POST", "/v1/ocr", JSONObject().put("data_base64", Base64.encodeToString(png, Base64.NO_WRAP)).toString())
             assertEquals("Water the plants", reply.getString("text").trim())
         }

@@ -107,12 +107,11 @@ class UpdateJobsTest {
     @Test
     fun aFallingBatteryRaisesTheLowEvent() {
         AppStart.start().use { run ->
-            fun battery(level: Int) = run.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
-            battery(50)
+            // The host's battery (testhost.HostPhone) starts above the low mark, on battery; then it falls.
             run.pump(200)
-            battery(14)
+            run.app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 14).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
             run.waitFor { log(run, "diagnostic").any { it.startsWith("battery.low at 14%") } }
         }
     }
