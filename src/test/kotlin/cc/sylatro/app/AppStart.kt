@@ -190,11 +190,13 @@ class AppStart private constructor(
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
-         * phone has (HostPhone). The TTS engine and the media recorder are the host's shadows (robolectric.properties).
+         * phone has (HostPhone); its rear and front cameras (HostCamera). The TTS engine, the media recorder and the
+         * cameras' sessions and image readers are the host's shadows (robolectric.properties).
          */
         private fun hostServices(app: BridgeApp) {
             networkUp(app)
             testhost.HostPhone.install(app)
+            testhost.HostCamera.install(app)
             WorkManagerImpl.setDelegate(null)
             WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
             WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())

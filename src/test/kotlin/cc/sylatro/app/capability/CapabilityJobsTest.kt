@@ -1,8 +1,8 @@
 package cc.sylatro.app.capability
 
 import android.Manifest
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.util.Base64
@@ -15,11 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-/** The capability jobs over HTTP from the running program: status replies, camera, microphone, location and speaker. */
+/** The capability jobs over HTTP from the running program: status replies, camera, video, microphone, location and speaker. */
 @RunWith(RobolectricTestRunner::class)
 class CapabilityJobsTest {
     /** Makes the call on another thread while the main looper runs (TTS, location and camera callbacks land there). */
@@ -66,19 +65,32 @@ class CapabilityJobsTest {
     }
 
     @Test
-    fun aSnapshotGivesAJpegOrTheNoFrameError() {
+    fun aSnapshotIsAJpegFromTheLensAskedAtTheSizeAsked() {
         allow("camera", Manifest.permission.CAMERA)
-        val app = RuntimeEnvironment.getApplication()
-        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
         AppStart.start().use { run ->
-            val (status, body) = run.callLooping("POST", "/v1/camera/snapshot", "{}")
-            if (status == 200) {
-                assertTrue(body, JSONObject(body).toString().contains("image/jpeg"))
-            } else {
-                assertEquals(body, "capture_timeout", JSONObject(body).getString("error"))
+            for ((lens, size, width) in listOf(Triple("rear", "thumb", 512), Triple("front", "agent", 1568))) {
+                val (status, body) = run.callLooping("POST", "/v1/camera/snapshot", """{"camera":"$lens","size":"$size"}""")
+                assertEquals(body, 200, status)
+                val reply = JSONObject(body)
+                assertEquals("image/jpeg", reply.getString("mime"))
+                val jpeg = Base64.decode(reply.getString("data_base64"), Base64.DEFAULT)
+                val photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+                assertEquals(width, photo.width)
+                assertEquals(width, reply.getInt("width_px"))
+                // The host's rear lens shows blue, its front lens green.
+                val corner = photo.getPixel(2, 2)
+                assertEquals(lens == "rear", Color.blue(corner) > Color.green(corner))
             }
+        }
+    }
+
+    @Test
+    fun aVideoIsAnMp4ClipFromTheLens() {
+        allow("video", Manifest.permission.CAMERA)
+        AppStart.start().use { run ->
+            val (status, body) = run.callLooping("POST", "/v1/camera/video", """{"camera":"front","duration_seconds":2}""")
+            assertEquals(body.take(200), 200, status)
+            assertTrue(body.substring(4, 8) == "ftyp" && body.contains("avc1"))
         }
     }
 

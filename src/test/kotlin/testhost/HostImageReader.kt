@@ -1,0 +1,89 @@
+/*
+ * The camera's side of Android's ImageReader, which the Robolectric host lacks: its native ImageReader takes only
+ * what is drawn on its surface (RGBA), so a JPEG or YUV reader never gets an image. This keeps Robolectric's plain
+ * Java reader (a canvas on its surface) and adds the frames the host's camera (HostCamera) posts to a reader: they
+ * are its next images, and its listener hears of each as a camera's frame arriving. The host (robolectric.properties)
+ * uses it.
+ */
+package testhost
+
+import android.graphics.ImageFormat
+import android.media.Image
+import android.media.ImageReader
+import android.view.Surface
+import java.nio.ByteBuffer
+import java.util.Collections
+import java.util.WeakHashMap
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingDeque
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
+
+@Implements(ImageReader::class)
+class HostImageReader : ShadowImageReader() {
+    @RealObject private lateinit var reader: ImageReader
+    private val frames = LinkedBlockingDeque<Image>()
+
+    /** The reader this is the host's side of. */
+    val realReader: ImageReader get() = reader
+
+    @Implementation
+    override fun nativeGetSurface(): Surface = super.nativeGetSurface().also { readers[it] = this }
+
+    @Implementation
+    fun acquireNextImage(): Image? = frames.pollFirst() ?: reflector(Real::class.java, reader).acquireNextImage()
+
+    @Implementation
+    fun acquireLatestImage(): Image? =
+        frames.pollLast()?.also { frames.clear() } ?: reflector(Real::class.java, reader).acquireLatestImage()
+
+    /** Queues a frame of the reader's size and format ([planes]: JPEG's one, or YUV's Y, U and V) and tells the listener. */
+    fun post(planes: List<ByteArray>) {
+        val format = reader.imageFormat
+        val strides = if (format == ImageFormat.JPEG) listOf(0) else listOf(reader.width, reader.width / 2, reader.width / 2)
+        frames.add(Frame(format, reader.width, reader.height, planes.mapIndexed { i, bytes ->
+            Plane(ByteBuffer.wrap(bytes), strides[i], if (format == ImageFormat.JPEG) 0 else 1)
+        }.toTypedArray()))
+        val listener = ReflectionHelpers.getField<ImageReader.OnImageAvailableListener?>(reader, "mListener") ?: return
+        ReflectionHelpers.getField<Executor?>(reader, "mListenerExecutor")?.execute { listener.onImageAvailable(reader) }
+    }
+
+    /** The real reader's own acquiring, for what was drawn on its surface. */
+    @ForType(ImageReader::class)
+    interface Real {
+        @Direct fun acquireNextImage(): Image?
+        @Direct fun acquireLatestImage(): Image?
+    }
+
+    private class Frame(private val fmt: Int, private val w: Int, private val h: Int, private val planes: Array<Image.Plane>) : Image() {
+        private val time = System.nanoTime()
+        init { mIsImageValid = true }
+        override fun getFormat() = fmt
+        override fun getWidth() = w
+        override fun getHeight() = h
+        override fun getTimestamp() = time
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = planes
+        override fun close() { mIsImageValid = false }
+    }
+
+    private class Plane(private val buffer: ByteBuffer, private val rowStride: Int, private val pixelStride: Int) : Image.Plane() {
+        override fun getRowStride() = rowStride
+        override fun getPixelStride() = pixelStride
+        override fun getBuffer() = buffer
+    }
+
+    companion object {
+        private val readers = Collections.synchronizedMap(WeakHashMap<Surface, HostImageReader>())
+
+        /** The reader whose surface [surface] is, if it is one's. */
+        fun of(surface: Surface): HostImageReader? = readers[surface]
+    }
+}
