@@ -190,12 +190,16 @@ class AppStart private constructor(
         /**
          * What Android runs beside the app and Robolectric lacks: a network with internet, told to the app's
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
-         * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; and the phone's
-         * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the Tailscale app, installed (the
-         * test network stands in for its tailnet).
+         * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
+         * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
+         * phone has (HostPhone); its rear and front cameras (HostCamera); the Tailscale app, installed (the test
+         * network stands in for its tailnet). The TTS engine, the media recorder and the cameras' sessions and image
+         * readers are the host's shadows (robolectric.properties).
          */
         private fun hostServices(app: BridgeApp) {
             networkUp(app)
+            testhost.HostPhone.install(app)
+            testhost.HostCamera.install(app)
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.tailscale.ipn"
                 applicationInfo = ApplicationInfo().also { it.packageName = packageName }

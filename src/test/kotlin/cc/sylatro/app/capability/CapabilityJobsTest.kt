@@ -1,11 +1,11 @@
 package cc.sylatro.app.capability
 
 import android.Manifest
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.speech.tts.TextToSpeech
+import android.util.Base64
 import cc.sylatro.app.AppStart
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,12 +15,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-/** The capability jobs over HTTP from the running program: status replies, camera, location and speaker. */
+/** The capability jobs over HTTP from the running program: status replies, camera, video, microphone, location and speaker. */
 @RunWith(RobolectricTestRunner::class)
 class CapabilityJobsTest {
     /** Makes the call on another thread while the main looper runs (TTS, location and camera callbacks land there). */
@@ -67,18 +65,48 @@ class CapabilityJobsTest {
     }
 
     @Test
-    fun aSnapshotGivesAJpegOrTheNoFrameError() {
+    fun aSnapshotIsAJpegFromTheLensAskedAtTheSizeAsked() {
         allow("camera", Manifest.permission.CAMERA)
-        val app = RuntimeEnvironment.getApplication()
-        val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
         AppStart.start().use { run ->
-            val (status, body) = run.callLooping("POST", "/v1/camera/snapshot", "{}")
-            if (status == 200) {
-                assertTrue(body, JSONObject(body).toString().contains("image/jpeg"))
-            } else {
-                assertEquals(body, "capture_timeout", JSONObject(body).getString("error"))
+            for ((lens, size, width) in listOf(Triple("rear", "thumb", 512), Triple("front", "agent", 1568))) {
+                val (status, body) = run.callLooping("POST", "/v1/camera/snapshot", """{"camera":"$lens","size":"$size"}""")
+                assertEquals(body, 200, status)
+                val reply = JSONObject(body)
+                assertEquals("image/jpeg", reply.getString("mime"))
+                val jpeg = Base64.decode(reply.getString("data_base64"), Base64.DEFAULT)
+                val photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+                assertEquals(width, photo.width)
+                assertEquals(width, reply.getInt("width_px"))
+                // The host's rear lens shows blue, its front lens green.
+                val corner = photo.getPixel(2, 2)
+                assertEquals(lens == "rear", Color.blue(corner) > Color.green(corner))
+            }
+        }
+    }
+
+    @Test
+    fun aVideoIsAnMp4ClipFromTheLens() {
+        allow("video", Manifest.permission.CAMERA)
+        AppStart.start().use { run ->
+            val (status, body) = run.callLooping("POST", "/v1/camera/video", """{"camera":"front","duration_seconds":2}""")
+            assertEquals(body.take(200), 200, status)
+            assertTrue(body.substring(4, 8) == "ftyp" && body.contains("avc1"))
+        }
+    }
+
+    @Test
+    fun aMicRecordingIsAClipOfTheLengthAsked() {
+        allow("mic", Manifest.permission.RECORD_AUDIO)
+        AppStart.start().use { run ->
+            for (seconds in listOf(2, 5)) {
+                val (status, body) = run.callLooping("POST", "/v1/mic/record", """{"duration_seconds":$seconds}""")
+                assertEquals(body, 200, status)
+                val clip = Base64.decode(JSONObject(body).getString("data_base64"), Base64.DEFAULT)
+                // The clip's length: the movie header's duration over its time scale.
+                val mvhd = String(clip, Charsets.ISO_8859_1).indexOf("mvhd")
+                val header = java.nio.ByteBuffer.wrap(clip, mvhd + 16, 8)
+                val ms = header.int.let { scale -> header.int * 1000L / scale }
+                assertTrue("$ms ms", ms in seconds * 1000L..seconds * 1000L + 900)
             }
         }
     }
@@ -103,24 +131,22 @@ class CapabilityJobsTest {
     }
 
     @Test
-    fun sayQueuesATtsItem() {
+    fun sayPlaysTwoTextsInTurn() {
         allow("speaker")
         AppStart.start().use { run ->
-            // The phone's TTS engine: it answers the engine's start and writes each file it is given.
-            var engine: TextToSpeech? = null
-            val (status, body) = run.callLooping("POST", "/v1/speaker/say", """{"text":"Hello from the test."}""") {
-                val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
-                if (tts != null && tts !== engine) {
-                    engine = tts
-                    shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
-                    shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-                }
+            // What the speaker plays, in turn: the item playing, noted whenever it changes.
+            val heard = mutableListOf<String>()
+            fun listen() {
+                val id = run.app.speaker.current?.id
+                if (id != null && heard.lastOrNull() != id) heard += id
             }
-            assertEquals(body, 200, status)
-            val id = JSONObject(body).getString("play_id")
-            val items = listOfNotNull(run.app.speaker.current) + run.app.speaker.queued()
-            val item = items.first { it.id == id }
-            assertEquals("Hello from the test.", item.caption)
+            val ids = listOf("Hello from the test.", "And a second line.").map { text ->
+                val (status, body) = run.callLooping("POST", "/v1/speaker/say", """{"text":"$text"}""", meanwhile = ::listen)
+                assertEquals(body, 200, status)
+                JSONObject(body).getString("play_id")
+            }
+            run.waitFor(30_000) { listen(); heard.size == 2 && run.app.speaker.current == null }
+            assertEquals(ids, heard)
         }
     }
 }
