@@ -2,8 +2,8 @@
  * The phone's cameras, which the Robolectric host has only as entries with no sensor behind them: one rear and one
  * front lens (CameraManager, with their facing, orientation and output sizes for photos, previews and recordings),
  * and for each capture request a session is given, one plain frame (the lens's solid colour with its name and the
- * time drawn on it) delivered to each ImageReader the request targets, as JPEG or YUV as the reader was made for
- * (HostImageReader). A recorder's surface gets no frames: the host's recorder writes its own clip (HostRecorder).
+ * time drawn on it) delivered as a JPEG to each JPEG ImageReader the request targets (HostImageReader). Repeating
+ * requests (a preview) and a recorder's surface get no frames: the host's recorder writes its own clip (HostRecorder).
  * AppStart installs the lenses; the session and the readers are the host's shadows (robolectric.properties).
  */
 package testhost
@@ -77,25 +77,12 @@ object HostCamera {
         return bitmap
     }
 
-    /** [frame] as the bytes of an image of [format]: JPEG at [quality], else YUV_420_888's three planes. */
-    fun encode(frame: Bitmap, format: Int, quality: Int): List<ByteArray> =
-        if (format == ImageFormat.JPEG) listOf(ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, quality, it) }.toByteArray())
-        else {
-            val w = frame.width
-            val h = frame.height
-            val argb = IntArray(w * h).also { frame.getPixels(it, 0, w, 0, 0, w, h) }
-            fun yuv(c: Int): Triple<Int, Int, Int> {
-                val r = (c shr 16) and 255; val g = (c shr 8) and 255; val b = c and 255
-                return Triple((66 * r + 129 * g + 25 * b + 128 shr 8) + 16, (-38 * r - 74 * g + 112 * b + 128 shr 8) + 128,
-                    (112 * r - 94 * g - 18 * b + 128 shr 8) + 128)
-            }
-            val y = ByteArray(w * h) { yuv(argb[it]).first.toByte() }
-            val chroma = (0 until (w / 2) * (h / 2)).map { i -> yuv(argb[(i / (w / 2)) * 2 * w + (i % (w / 2)) * 2]) }
-            listOf(y, ByteArray(chroma.size) { chroma[it].second.toByte() }, ByteArray(chroma.size) { chroma[it].third.toByte() })
-        }
+    /** [frame] as a JPEG at [quality]. */
+    fun jpeg(frame: Bitmap, quality: Int): ByteArray =
+        ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, quality, it) }.toByteArray()
 }
 
-/** The host's capture session: each capture request's targets that are image readers get the lens's frame. */
+/** The host's capture session: each capture request's targets that are JPEG image readers get the lens's frame. */
 @Implements(CameraCaptureSessionImpl::class, isInAndroidSdk = false)
 class HostCameraSession : ShadowCameraCaptureSessionImpl() {
     @RealObject private lateinit var session: CameraCaptureSessionImpl
@@ -106,10 +93,8 @@ class HostCameraSession : ShadowCameraCaptureSessionImpl() {
         val camera = ReflectionHelpers.getField<CameraDeviceImpl>(session, "mDeviceImpl").id
         val quality = request.get(CaptureRequest.JPEG_QUALITY)?.toInt() ?: 95
         for (target in request.targets) {
-            val host = HostImageReader.of(target) ?: continue
-            val reader = host.realReader
-            if (reader.imageFormat != ImageFormat.JPEG && reader.imageFormat != ImageFormat.YUV_420_888) continue
-            host.post(HostCamera.encode(HostCamera.frame(camera, reader.width, reader.height), reader.imageFormat, quality))
+            val host = HostImageReader.of(target)?.takeIf { it.realReader.imageFormat == ImageFormat.JPEG } ?: continue
+            host.post(HostCamera.jpeg(HostCamera.frame(camera, host.realReader.width, host.realReader.height), quality))
         }
         return result
     }

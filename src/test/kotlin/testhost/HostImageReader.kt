@@ -1,13 +1,12 @@
 /*
  * The camera's side of Android's ImageReader, which the Robolectric host lacks: its native ImageReader takes only
- * what is drawn on its surface (RGBA), so a JPEG or YUV reader never gets an image. This keeps Robolectric's plain
+ * what is drawn on its surface (RGBA), so a camera's JPEG reader never gets an image. This keeps Robolectric's plain
  * Java reader (a canvas on its surface) and adds the frames the host's camera (HostCamera) posts to a reader: they
  * are its next images, and its listener hears of each as a camera's frame arriving. The host (robolectric.properties)
  * uses it.
  */
 package testhost
 
-import android.graphics.ImageFormat
 import android.media.Image
 import android.media.ImageReader
 import android.view.Surface
@@ -43,13 +42,9 @@ class HostImageReader : ShadowImageReader() {
     fun acquireLatestImage(): Image? =
         frames.pollLast()?.also { frames.clear() } ?: reflector(Real::class.java, reader).acquireLatestImage()
 
-    /** Queues a frame of the reader's size and format ([planes]: JPEG's one, or YUV's Y, U and V) and tells the listener. */
-    fun post(planes: List<ByteArray>) {
-        val format = reader.imageFormat
-        val strides = if (format == ImageFormat.JPEG) listOf(0) else listOf(reader.width, reader.width / 2, reader.width / 2)
-        frames.add(Frame(format, reader.width, reader.height, planes.mapIndexed { i, bytes ->
-            Plane(ByteBuffer.wrap(bytes), strides[i], if (format == ImageFormat.JPEG) 0 else 1)
-        }.toTypedArray()))
+    /** Queues a frame, the bytes of a JPEG, as the reader's next image and tells its listener. */
+    fun post(jpeg: ByteArray) {
+        frames.add(Frame(reader.imageFormat, reader.width, reader.height, arrayOf(Plane(ByteBuffer.wrap(jpeg)))))
         val listener = ReflectionHelpers.getField<ImageReader.OnImageAvailableListener?>(reader, "mListener") ?: return
         ReflectionHelpers.getField<Executor?>(reader, "mListenerExecutor")?.execute { listener.onImageAvailable(reader) }
     }
@@ -74,9 +69,10 @@ class HostImageReader : ShadowImageReader() {
         override fun close() { mIsImageValid = false }
     }
 
-    private class Plane(private val buffer: ByteBuffer, private val rowStride: Int, private val pixelStride: Int) : Image.Plane() {
-        override fun getRowStride() = rowStride
-        override fun getPixelStride() = pixelStride
+    /** A JPEG's one plane, which has no rows or pixels to stride. */
+    private class Plane(private val buffer: ByteBuffer) : Image.Plane() {
+        override fun getRowStride() = 0
+        override fun getPixelStride() = 0
         override fun getBuffer() = buffer
     }
 

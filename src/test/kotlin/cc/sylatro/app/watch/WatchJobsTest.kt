@@ -49,10 +49,10 @@ class WatchJobsTest {
             assertEquals("Picture changes", created.getString("label"))
             assertTrue(run.call("POST", "/v1/watches", """{"data":["camera"],"camera":"lan:x","model":"none"}""").second.contains("Reading camera needs"))
             assertEquals(id, run.json("GET", "/v1/watches").getJSONArray("watches").getJSONObject(0).getString("watch_id"))
-            // The first sample is taken at once; this phone has no camera, so it is a check without a photo.
+            // The first sample is taken at once: the host camera's photo becomes the reference later ones are compared with.
             run.waitFor { run.json("GET", "/v1/watches/$id").getJSONArray("recent_checks").length() > 0 }
             val check = run.json("GET", "/v1/watches/$id").getJSONArray("recent_checks").getJSONObject(0)
-            assertEquals(check.toString(), "no_photo", check.getString("error"))
+            assertTrue(check.toString(), check.optString("answered_locally").startsWith("first photo"))
             assertTrue(run.json("POST", "/v1/watches/$id/pause", """{"paused":true}""").getBoolean("user_paused"))
             assertEquals(200, run.call("GET", "/v1/watches/$id/tally").first)
             assertEquals(id, run.json("DELETE", "/v1/watches/$id").getString("deleted"))
