@@ -181,23 +181,29 @@ class Owner(private val start: AppStart) {
     private fun views(v: View = window()): List<View> =
         if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** Clicks the view showing [label] (a switch's row: its switch; else the view or the row that takes the click). */
+    /**
+     * Clicks the view showing [label] (a switch's row: its switch; else the view or the row that takes the click),
+     * the first one that takes a touch where several show it (a heading and its row).
+     */
     private fun tap(label: String): String? {
         val all = views()
-        val shown = all.firstOrNull { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
-            ?: all.firstOrNull { (it as? TextView)?.text?.toString().equals(label, true) }
-            ?: run { // a toolbar's menu item, in its overflow
-                val (bar, item) = all.filterIsInstance<Toolbar>().firstNotNullOfOrNull { t ->
-                    t.menu.children.firstOrNull { it.isVisible && it.title.toString() == label }?.let { t to it }
-                } ?: return "nothing shows \"$label\""
-                bar.menu.performIdentifierAction(item.itemId, 0)
-                return null
-            }
-        val row = generateSequence(shown.parent as? ViewGroup) { it.parent as? ViewGroup }.take(2)
-            .firstOrNull { g -> views(g).count { it is CompoundButton } == 1 }
-        val pick = if (shown is CompoundButton) shown else row?.let { views(it).first { v -> v is CompoundButton } } ?: shown
-        // a view that takes no touch passes it to the row around it
-        val target = generateSequence(pick) { it.parent as? View }.firstOrNull { it.isClickable } ?: pick
+        fun target(shown: View): View {
+            val row = generateSequence(shown.parent as? ViewGroup) { it.parent as? ViewGroup }.take(2)
+                .firstOrNull { g -> views(g).count { it is CompoundButton } == 1 }
+            val pick = if (shown is CompoundButton || shown.isClickable) shown
+                else row?.let { views(it).first { v -> v is CompoundButton } } ?: shown
+            // a view that takes no touch passes it to the row around it
+            return generateSequence(pick) { it.parent as? View }.firstOrNull { it.isClickable } ?: pick
+        }
+        val shown = (all.filter { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
+            .ifEmpty { all.filter { (it as? TextView)?.text?.toString().equals(label, true) } }).map(::target)
+        val target = shown.firstOrNull { it.isClickable } ?: shown.firstOrNull() ?: run { // a toolbar's overflow item
+            val (bar, item) = all.filterIsInstance<Toolbar>().firstNotNullOfOrNull { t ->
+                t.menu.children.firstOrNull { it.isVisible && it.title.toString() == label }?.let { t to it }
+            } ?: return "nothing shows \"$label\""
+            bar.menu.performIdentifierAction(item.itemId, 0)
+            return null
+        }
         target.requestRectangleOnScreen(Rect(0, 0, target.width, target.height), true)
         target.performClick()
         return null
