@@ -192,14 +192,15 @@ class AppStart private constructor(
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
-         * phone has (HostPhone); its rear and front cameras (HostCamera); the Tailscale app, installed (the test
-         * network stands in for its tailnet). The TTS engine, the media recorder and the cameras' sessions and image
-         * readers are the host's shadows (robolectric.properties).
+         * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo); the Tailscale
+         * app, installed (the test network stands in for its tailnet). The TTS engine, the media recorder and the
+         * cameras' sessions and image readers are the host's shadows (robolectric.properties).
          */
         private fun hostServices(app: BridgeApp) {
             networkUp(app)
             testhost.HostPhone.install(app)
             testhost.HostCamera.install(app)
+            testhost.HostVideo.install()
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.tailscale.ipn"
                 applicationInfo = ApplicationInfo().also { it.packageName = packageName }
@@ -215,14 +216,13 @@ class AppStart private constructor(
         /**
          * Starts the program: the owner turns the listener on and adds [agentName] (a direct agent, as
          * `Policy.addAgent`), the launcher opens [MainActivity], and the services it starts run. Waits up to
-         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore, Wi-Fi
-         * network and video decoder are the host's part: their stand-ins (testhost) are put in place first.
+         * [timeoutMs] for the listener to listen; whether it does is in `app.listener`. The phone's keystore and
+         * Wi-Fi network are the host's part: their stand-ins (testhost) are put in place first.
          */
         fun start(agentName: String = "Tester", timeoutMs: Long = 30_000): AppStart {
             testhost.AndroidKeyStore.install()
             val app = RuntimeEnvironment.getApplication() as BridgeApp
             testhost.HostNetwork.install(app)
-            testhost.HostVideo.install()
             hostServices(app)
             app.settings.listenerEnabled = true
             val (agent, key) = app.policy.addAgent(agentName)

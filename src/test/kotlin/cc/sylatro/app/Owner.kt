@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.app.RemoteInput
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
@@ -26,7 +27,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationCompat
 import androidx.core.view.children
 import androidx.core.view.forEach
-import androidx.core.app.RemoteInput
 import cc.sylatro.app.ui.MainActivity
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
@@ -164,8 +164,7 @@ class Owner(private val start: AppStart) {
         while (stack.size > 1 && top !is MainActivity) close()
         if (top !is MainActivity || top.isFinishing) {
             stack.removeAt(stack.lastIndex).pause().stop().destroy()
-            stack += Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)).setup()
+            stack += Robolectric.buildActivity(MainActivity::class.java, start.activity.intent).setup() // the launcher's
             start.pump(400)
         }
         val main = top as MainActivity
@@ -253,7 +252,7 @@ class Owner(private val start: AppStart) {
         if (inputs.isEmpty()) action.actionIntent.send()
         else {
             val fill = Intent()
-            android.app.RemoteInput.addResultsToIntent(inputs, fill, Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, text) } })
+            RemoteInput.addResultsToIntent(inputs, fill, Bundle().apply { inputs.forEach { putCharSequence(it.resultKey, text) } })
             action.actionIntent.send(app, 0, fill)
         }
         return null
