@@ -2,6 +2,7 @@ package cc.sylatro.app.listen
 
 import android.Manifest
 import android.view.View
+import android.widget.EditText
 import cc.sylatro.app.AppStart
 import cc.sylatro.app.R
 import org.json.JSONObject
@@ -42,6 +43,7 @@ class ListenJobsTest {
             val screen = Robolectric.buildActivity(WakeWordsActivity::class.java).setup().get()
             screen.findViewById<View>(R.id.soundRow).performClick()
             assertEquals(run.agent.id, run.app.wake.soundConfig()?.agentId)
+            assertEquals(screen.getString(R.string.sounds_agent_hint), screen.findViewById<EditText>(R.id.soundAgent).hint?.toString())
 
             var heard: JSONObject? = null
             run.waitFor(30_000) {
