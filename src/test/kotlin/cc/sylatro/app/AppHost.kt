@@ -49,7 +49,7 @@ class AppHost {
      * Renders every screen of the nav graph, opened as the app navigates to it, to <dir>/<screen>.png, then the
      * interactions screen's Applets tab and the app's other activities, each opened with the intent it gets (the
      * system's share sheet sends the share screens theirs): the window drawn by [Owner] with Robolectric's native
-     * graphics.
+     * graphics; a dialog a nav-graph screen opens by itself to <dir>/<screen>_dialog.png.
      */
     @Test
     fun screens() {
@@ -69,16 +69,26 @@ class AppHost {
             "screen" to "home", "reportId" to report)
         dir.mkdirs()
         val owner = Owner(start)
-        fun shoot(name: String, open: () -> Unit) = runCatching {
+        fun shoot(name: String, dialogApart: Boolean = false, open: () -> Unit) = runCatching {
             ShadowDialog.getShownDialogs().forEach { it.dismiss() } // an earlier screen's dialogs
             open()
             start.pump(1_100)
+            // a dialog a nav-graph screen opens by itself is drawn on its own, then closed for the screen's own picture
+            // (an activity shown as a dialog stays one picture)
+            if (dialogApart && ShadowDialog.getShownDialogs().any { it.isShowing }) {
+                owner.run(listOf("shot", File(dir, "${name}_dialog.png").path))
+                ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+                start.pump(100)
+            }
             owner.run(listOf("shot", File(dir, "$name.png").path))
         }.onFailure { println("sylatro: $name: $it") }
+        // the agent's question opens itself (the app is in front): it opens now, before the first screen is drawn
+        owner.run(listOf("show"))
+        start.pumpUntil(5_000) { start.activity.get().nav.currentDestination?.id == R.id.interactionDetail }
         for (dest in start.activity.get().nav.graph) {
             val name = app.resources.getResourceEntryName(dest.id)
             val args = dest.arguments.keys.filter { it in values }.map { "$it=${values[it]}" }
-            shoot(name) { owner.run(listOf("open", name) + args) }
+            shoot(name, dialogApart = true) { owner.run(listOf("open", name) + args) }
         }
         shoot("interactions_applets") { owner.run(listOf("open", "interactions", "showApplets=true")) }
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "The torch stays on")
