@@ -221,7 +221,7 @@ class ScheduleModule(app: BridgeApp) : Capability(app) {
             }
             record.optJSONObject("active")?.let { active ->
                 // A stored manifest that no longer parses is listed without actions.
-                val manifest = runCatching { store.parse(agent, active.getJSONObject("manifest")) }.getOrNull()
+                val manifest = runCatching { store.parse(agent, active.getJSONObject("manifest"), active.optLong("approved_at")) }.getOrNull()
                 // With no stored state, each action is viewed from an empty entry, so it shows
                 // zero runs and null last-run fields.
                 val state = record.optJSONObject("state") ?: org.json.JSONObject()
@@ -234,7 +234,7 @@ class ScheduleModule(app: BridgeApp) : Capability(app) {
                     } ?: emptyList<org.json.JSONObject>())))
             }
             record.optJSONObject("pending")?.let { pending ->
-                val manifest = runCatching { store.parse(agent, pending.getJSONObject("manifest")) }.getOrNull()
+                val manifest = runCatching { store.parse(agent, pending.getJSONObject("manifest"), pending.optLong("received_at")) }.getOrNull()
                 put("pending", org.json.JSONObject()
                     .put("digest", pending.optString("digest"))
                     .put("received_at", iso(pending.optLong("received_at")))

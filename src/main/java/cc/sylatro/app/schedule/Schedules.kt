@@ -86,9 +86,12 @@ class Schedules(private val app: BridgeApp) {
     /** A copy of [agentId]'s record: `active`, `pending`, `source`, `paused`, `state`, `assets`; null without one. */
     fun record(agentId: String): JSONObject? = synchronized(lock) { records[agentId]?.let { JSONObject(it.toString()) } }
 
-    /** Parses and checks [manifest] for [agent]; calls must name an endpoint a schedule may use. */
-    fun parse(agent: Agent, manifest: JSONObject): ScheduleRules.Manifest =
-        ScheduleRules.parse(manifest, zone(), System.currentTimeMillis(), SpeakerRules::urlAllowed) { method, path ->
+    /**
+     * Parses and checks [manifest] for [agent]; calls must name an endpoint a schedule may use.
+     * [since] is when it came (received or approved), the start of actions that name none.
+     */
+    fun parse(agent: Agent, manifest: JSONObject, since: Long = System.currentTimeMillis()): ScheduleRules.Manifest =
+        ScheduleRules.parse(manifest, zone(), since, SpeakerRules::urlAllowed) { method, path ->
             val spec = match(method, path)?.first
             when {
                 spec == null -> "No endpoint $method $path. GET /v1/guide lists them."
@@ -262,7 +265,7 @@ class Schedules(private val app: BridgeApp) {
     suspend fun runNow(agentId: String, actionId: String): JSONObject {
         val agent = app.agents.get(agentId) ?: throw ErrorCatalog.error("not_found", "No approved schedule.")
         val active = record(agentId)?.optJSONObject("active") ?: throw ErrorCatalog.error("not_found", "No approved schedule.")
-        val manifest = parse(agent, active.getJSONObject("manifest"))
+        val manifest = parse(agent, active.getJSONObject("manifest"), active.optLong("approved_at"))
         val action = manifest.actions.firstOrNull { it.id == actionId }
             ?: throw ErrorCatalog.error("not_found", "No action \"$actionId\" in the approved schedule.")
         return runChain(agent, manifest, action, System.currentTimeMillis())
@@ -339,7 +342,7 @@ class Schedules(private val app: BridgeApp) {
             }
             val active = r.optJSONObject("active") ?: continue
             if (r.optBoolean("paused")) continue
-            val manifest = runCatching { parse(agent, active.getJSONObject("manifest")) }.getOrNull() ?: continue
+            val manifest = runCatching { parse(agent, active.getJSONObject("manifest"), active.optLong("approved_at")) }.getOrNull() ?: continue
             for (action in manifest.actions) {
                 if (action.whenSpec is ScheduleRules.When.After) continue
                 val entry = stateOf(agentId, action.id)

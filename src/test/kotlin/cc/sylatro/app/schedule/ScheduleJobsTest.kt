@@ -9,6 +9,7 @@ import cc.sylatro.app.AppStart
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
+import java.time.OffsetDateTime
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,11 +40,7 @@ class ScheduleJobsTest {
             assertEquals("active", run.json("GET", "/v1/schedule").getString("status"))
 
             // The alarm for the slot is armed; when it fires, the receiver's tick runs the entry.
-            val alarms = shadowOf(run.app.getSystemService(AlarmManager::class.java))
-            fun alarm() = alarms.scheduledAlarms.firstOrNull { a ->
-                a.operation?.let { shadowOf(it).savedIntent.component?.className } == ScheduleAlarmReceiver::class.java.name }
-            run.waitFor { alarm()?.let { it.triggerAtMs <= System.currentTimeMillis() } == true }
-            alarms.fireAlarm(alarm()!!)
+            fireAlarm(run)
             run.waitFor { run.json("GET", "/v1/schedule").getJSONObject("active").getJSONArray("actions").getJSONObject(0).getInt("runs") == 1 }
             val action = run.json("GET", "/v1/schedule").getJSONObject("active").getJSONArray("actions").getJSONObject(0)
             assertEquals(action.toString(), "ok", action.getString("last_status"))
@@ -62,6 +59,33 @@ class ScheduleJobsTest {
             assertEquals("paused", run.json("GET", "/v1/schedule").getString("status"))
             run.json("DELETE", "/v1/schedule")
             assertEquals("none", run.json("GET", "/v1/schedule").getString("status"))
+        }
+    }
+
+    @Test
+    fun timesCountFromApprovalAndAnotherActionsTickRunsNothingEarly() {
+        AppStart.start().use { run ->
+            run.app.settings.setOn("schedule", true)
+            val start = System.currentTimeMillis() + 8_000
+            fun entry(id: String, w: JSONObject) = JSONObject().put("id", id).put("when", w).put("do", JSONObject().put("call", "GET /v1/health"))
+            val manifest = JSONObject().put("actions", JSONArray().put(entry("hourly", JSONObject().put("every_minutes", 60)))
+                .put(entry("later", JSONObject().put("every_minutes", 30).put("start", Instant.ofEpochMilli(start).toString()))))
+            run.json("POST", "/v1/schedule", JSONObject().put("manifest", manifest).toString())
+            val screen = Robolectric.buildActivity(ScheduleActivity::class.java,
+                Intent(run.app, ScheduleActivity::class.java)).setup().get()
+            button(screen.window.decorView, "Approve").performClick()
+            fun active() = run.json("GET", "/v1/schedule").getJSONObject("active")
+            fun action(i: Int) = active().getJSONArray("actions").getJSONObject(i)
+            fun ms(iso: String) = OffsetDateTime.parse(iso).toInstant().toEpochMilli()
+            // "hourly" starts at the approval and runs then; its next slot is an hour later, also after "later"'s tick.
+            run.waitFor { action(0).getInt("runs") == 1 }
+            val approved = ms(active().getString("approved_at"))
+            assertEquals(approved + 3_600_000, ms(action(0).getString("next_at")))
+            fireAlarm(run)
+            run.waitFor { action(1).getInt("runs") == 1 }
+            assertEquals(start + 1_800_000, ms(action(1).getString("next_at")))
+            assertEquals(1, action(0).getInt("runs"))
+            assertEquals(approved + 3_600_000, ms(action(0).getString("next_at")))
         }
     }
 
@@ -89,6 +113,15 @@ class ScheduleJobsTest {
             assertEquals(2, stats.getInt("200"))
             assertEquals(1, stats.getInt("304"))
         }
+    }
+
+    /** Waits for the schedule's alarm to be due and fires it. */
+    private fun fireAlarm(run: AppStart) {
+        val alarms = shadowOf(run.app.getSystemService(AlarmManager::class.java))
+        fun alarm() = alarms.scheduledAlarms.firstOrNull { a ->
+            a.operation?.let { shadowOf(it).savedIntent.component?.className } == ScheduleAlarmReceiver::class.java.name }
+        run.waitFor { alarm()?.let { it.triggerAtMs <= System.currentTimeMillis() } == true }
+        alarms.fireAlarm(alarm()!!)
     }
 
     /** The agent publishes its manifest on its own host. */
