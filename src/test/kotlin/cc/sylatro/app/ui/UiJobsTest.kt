@@ -76,6 +76,7 @@ class UiJobsTest {
         run.call("GET", "/v1/health")
         val v = open(run, R.id.agentDetail, "agentId" to run.agent.id)
         run.waitFor { v.findViewById<TextView>(R.id.stat_requests).text == "1" }
+        run.waitFor { (v.findViewById<ViewGroup>(R.id.chips)?.childCount ?: 0) > 0 } // the call's row shows its chips
         assertEquals(listOf("1", v.context.getString(R.string.agents_stat_requests)),
             texts(v.findViewById(R.id.tile_requests)))
         assertTrue(texts(v).contains(run.agent.name))
