@@ -119,7 +119,8 @@ internal class AdbConnection private constructor(private val socket: Socket) {
         streams[id] = stream
         opening[id] = opened
         send(A_OPEN, id, 0, (destination + "\u0000").toByteArray())
-        if (!opened.await(timeoutMs, TimeUnit.MILLISECONDS) || stream.isClosed) {
+        // Refused: a CLSE came without an OKAY (no remote id). A short service may already have answered and closed.
+        if (!opened.await(timeoutMs, TimeUnit.MILLISECONDS) || stream.remoteId == 0) {
             streams.remove(id); opening.remove(id)
             throw IOException("ADB refused $destination")
         }
