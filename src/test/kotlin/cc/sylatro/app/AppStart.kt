@@ -193,7 +193,8 @@ class AppStart private constructor(
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
          * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo); the Tailscale
-         * app, installed (the test network stands in for its tailnet). The TTS engine, the media recorder and the
+         * app, installed (the test network stands in for its tailnet); the room its microphone hears (HostRoom) and its
+         * default ringtone (HostRingtone). The TTS engine, the media recorder, the speech recogniser and the
          * cameras' sessions and image readers are the host's shadows (robolectric.properties).
          */
         private fun hostServices(app: BridgeApp) {
@@ -211,6 +212,8 @@ class AppStart private constructor(
             // once per process: the sandbox keeps ML Kit's context from an earlier start, which refuses a second one
             runCatching { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider") }
             testhost.AdbDaemon.install(app)
+            testhost.HostRoom.install()
+            testhost.HostRingtone.install(app)
         }
 
         /**

@@ -90,8 +90,9 @@ class Owner(private val start: AppStart) {
             "grant" -> return args.joinToString("") { grant(it) + "\n" }
             "location" -> return location(args[0].toDouble(), args[1].toDouble())
             "shot" -> return shot(File(args.first()))
+            "sound" -> return testhost.HostRoom.make(args.firstOrNull()?.let(::File))
             else -> return "actions: show, open NAME [ARG=VALUE ...], tap TEXT, type LABEL=VALUE, back, notifications, " +
-                "act N [LABEL [TEXT]], grant PERMISSION ..., location LAT LON, shot FILE\n"
+                "act N [LABEL [TEXT]], grant PERMISSION ..., location LAT LON, shot FILE, sound [FILE.wav]\n"
         }
         settle()
         return (answer?.let { "$it\n" } ?: "") + show()

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import testhost.HostRoom
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -108,6 +110,21 @@ class CapabilityJobsTest {
                 val ms = header.int.let { scale -> header.int * 1000L / scale }
                 assertTrue("$ms ms", ms in seconds * 1000L..seconds * 1000L + 900)
             }
+        }
+    }
+
+    @Test
+    fun aTranscriptionEndsByTheRecognisersAnswer() {
+        allow("mic", Manifest.permission.RECORD_AUDIO)
+        AppStart.start().use { run ->
+            var clapped = false
+            val (status, body) = run.callLooping("POST", "/v1/mic/record",
+                """{"duration_seconds":3,"transcribe":true,"return_audio":false}""") {
+                // the owner claps while the recogniser listens; it hears the sound and no words
+                if (!clapped && ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null) clapped = true.also { HostRoom.make(null) }
+            }
+            assertEquals(body, 200, status)
+            assertEquals("", JSONObject(body).get("transcript"))
         }
     }
 

@@ -3,6 +3,7 @@ package cc.sylatro.app.listen
 import android.Manifest
 import android.view.View
 import cc.sylatro.app.AppStart
+import cc.sylatro.app.Owner
 import cc.sylatro.app.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,35 +14,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 
-/** Sound alerts from the running program: the microphone is Robolectric's audio shadow, fed a loud noise. */
+/** Sound alerts from the running program: the host's microphone hears the room, where the owner claps. */
 @RunWith(RobolectricTestRunner::class)
 class ListenJobsTest {
-    /** The room: 2 s of quiet, a 1 s bang (16-bit samples, 16 kHz), then quiet; a little faster than real time. */
-    private class Room : ShadowAudioRecord.AudioRecordSource {
-        private var samples = 0L
-        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-            Thread.sleep(5)
-            for (i in 0 until size / 2) {
-                val loud = samples / 16_000 == 2L
-                val s = if (loud) (12_000 * Math.sin(samples * 0.3)).toInt() else 0
-                data[offset + 2 * i] = s.toByte(); data[offset + 2 * i + 1] = (s shr 8).toByte()
-                samples++
-            }
-            return size / 2 * 2
-        }
-    }
-
     @Test
     fun theOwnerSwitchesSoundsOnAndALoudSoundReachesTheAgentWithItsClip() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        Room().let { room -> ShadowAudioRecord.setSourceProvider { room } }
         AppStart.start().use { run ->
             // The owner opens Wake words and taps the sounds row: sounds go on, to the one agent.
             val screen = Robolectric.buildActivity(WakeWordsActivity::class.java).setup().get()
             screen.findViewById<View>(R.id.soundRow).performClick()
             assertEquals(run.agent.id, run.app.wake.soundConfig()?.agentId)
+            run.waitFor { run.json("GET", "/v1/sounds").getString("state") == "listening" }
+            run.pump(500)
+            Owner(run).run(listOf("sound")) // the owner claps
+
 
             var heard: JSONObject? = null
             run.waitFor(30_000) {
@@ -61,6 +49,5 @@ class ListenJobsTest {
             run.waitFor { run.json("GET", "/v1/sounds").optString("reason") == "muted" }
             run.app.settings.setOn("sounds", false)
         }
-        ShadowAudioRecord.clearSource()
     }
 }

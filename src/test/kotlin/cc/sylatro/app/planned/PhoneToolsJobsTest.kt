@@ -137,6 +137,19 @@ class PhoneToolsJobsTest {
     }
 
     @Test
+    fun thePhoneRingsItsDefaultRingtoneAndStops() {
+        AppStart.start().use { run ->
+            run.enable("ring")
+            val notifications = run.app.getSystemService(NotificationManager::class.java)
+            fun ringing() = notifications.activeNotifications
+                .any { it.notification.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() == "Ringing" }
+            assertTrue(run.ok("POST", "/v1/phone/ring", JSONObject().put("duration_seconds", 1).toString()).getBoolean("ringing"))
+            assertTrue(ringing())
+            run.waitFor(5_000) { !ringing() }
+        }
+    }
+
+    @Test
     fun theOwnerApprovesAClipboardRequestInDeviceTools() {
         AppStart.start().use { run ->
             val app = run.app
