@@ -4,13 +4,19 @@
  * (the app is told through its frame listener, and updateTexImage latches the latest into the GL texture it was made
  * for), a draw puts the bound texture's picture, scaled, into the viewport, and glReadPixels reads that back as RGBA,
  * bottom row first, as GL does. Shaders, attributes and the texture transform are taken and not applied (the
- * transform is the identity). Robolectric takes these shadows from src/test/resources/robolectric.properties.
+ * transform is the identity). A TextureView, as a phone's hardware-drawn window has it, gets its SurfaceTexture once
+ * attached and shows the latest picture rendered to it when drawn (HostTextureView). Robolectric takes these shadows
+ * from src/test/resources/robolectric.properties.
  */
 package testhost
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.opengl.GLES20
 import android.view.Surface
+import android.view.TextureView
 import java.lang.ref.WeakReference
 import java.nio.Buffer
 import java.nio.ByteBuffer
@@ -21,7 +27,11 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowTextureView
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /** A picture on its way to the screen: ARGB pixels, row by row from the top. */
 class HostPicture(val width: Int, val height: Int, val argb: IntArray)
@@ -67,11 +77,46 @@ class HostSurfaceTexture {
     companion object {
         private val live = WeakHashMap<SurfaceTexture, HostSurfaceTexture>()
 
+        /** The last picture rendered to [texture]. */
+        fun picture(texture: SurfaceTexture): HostPicture? = synchronized(live) { live[texture] }?.pending
+
         /** Renders [picture] to [surface]: to the SurfaceTexture it was made from (Android names it after it). */
         fun render(surface: Surface, picture: HostPicture) {
             val name = ReflectionHelpers.getField<String>(surface, "mName")
             synchronized(live) { live.entries.firstOrNull { it.key.toString() == name }?.value }?.queue(picture)
         }
+    }
+}
+
+/**
+ * A TextureView in a hardware-drawn window: once attached, its SurfaceTexture is made and its listener told (a phone
+ * does so at the first draw); drawn, it shows the last picture rendered to that SurfaceTexture, scaled to the view.
+ */
+@Implements(TextureView::class)
+class HostTextureView : ShadowTextureView() {
+    @RealObject private lateinit var view: TextureView
+
+    @Implementation
+    protected fun onAttachedToWindow() {
+        reflector(Real::class.java, view).onAttachedToWindow()
+        view.post {
+            if (!view.isAttachedToWindow || view.surfaceTexture != null) return@post
+            val texture = SurfaceTexture(false)
+            ReflectionHelpers.setField(view, "mSurface", texture)
+            view.surfaceTextureListener?.onSurfaceTextureAvailable(texture, view.width, view.height)
+        }
+    }
+
+    @Implementation
+    override fun draw(canvas: Canvas) {
+        val p = view.surfaceTexture?.let(HostSurfaceTexture::picture) ?: return
+        canvas.drawBitmap(Bitmap.createBitmap(p.argb, p.width, p.height, Bitmap.Config.ARGB_8888), null,
+            Rect(0, 0, view.width, view.height), null)
+    }
+
+    @ForType(TextureView::class)
+    interface Real {
+        @Direct fun onAttachedToWindow()
     }
 }
 

@@ -1,12 +1,13 @@
 /*
  * The camera's side of Android's ImageReader, which the Robolectric host lacks: its native ImageReader takes only
  * what is drawn on its surface (RGBA), so a camera's JPEG reader never gets an image. This keeps Robolectric's plain
- * Java reader (a canvas on its surface) and adds the frames the host's camera (HostCamera) posts to a reader: they
- * are its next images, and its listener hears of each as a camera's frame arriving. The host (robolectric.properties)
- * uses it.
+ * Java reader (a canvas on its surface) and adds the frames the host's camera (HostCamera) posts to a reader, and the
+ * screen a virtual display shows on one (HostProjection, as RGBA): they are its next images, and its listener hears
+ * of each as a frame arriving. The host (robolectric.properties) uses it.
  */
 package testhost
 
+import android.graphics.Bitmap
 import android.media.Image
 import android.media.ImageReader
 import android.view.Surface
@@ -43,8 +44,14 @@ class HostImageReader : ShadowImageReader() {
         frames.pollLast()?.also { frames.clear() } ?: reflector(Real::class.java, reader).acquireLatestImage()
 
     /** Queues a frame, the bytes of a JPEG, as the reader's next image and tells its listener. */
-    fun post(jpeg: ByteArray) {
-        frames.add(Frame(reader.imageFormat, reader.width, reader.height, arrayOf(Plane(ByteBuffer.wrap(jpeg)))))
+    fun post(jpeg: ByteArray) = post(Plane(ByteBuffer.wrap(jpeg)))
+
+    /** Queues [picture] (the reader's size) as its next RGBA image and tells its listener, as a display renders. */
+    fun post(picture: Bitmap) =
+        post(Plane(ByteBuffer.allocate(picture.byteCount).also(picture::copyPixelsToBuffer).rewind(), picture.width * 4, 4))
+
+    private fun post(plane: Plane) {
+        frames.add(Frame(reader.imageFormat, reader.width, reader.height, arrayOf(plane)))
         val listener = ReflectionHelpers.getField<ImageReader.OnImageAvailableListener?>(reader, "mListener") ?: return
         ReflectionHelpers.getField<Executor?>(reader, "mListenerExecutor")?.execute { listener.onImageAvailable(reader) }
     }
@@ -69,10 +76,10 @@ class HostImageReader : ShadowImageReader() {
         override fun close() { mIsImageValid = false }
     }
 
-    /** A JPEG's one plane, which has no rows or pixels to stride. */
-    private class Plane(private val buffer: ByteBuffer) : Image.Plane() {
-        override fun getRowStride() = 0
-        override fun getPixelStride() = 0
+    /** An image's one plane: a JPEG's has no rows or pixels to stride. */
+    private class Plane(private val buffer: ByteBuffer, private val row: Int = 0, private val pixel: Int = 0) : Image.Plane() {
+        override fun getRowStride() = row
+        override fun getPixelStride() = pixel
         override fun getBuffer() = buffer
     }
 

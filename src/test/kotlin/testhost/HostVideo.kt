@@ -43,6 +43,12 @@ class HostVideo : ShadowMediaCodec() {
         super.native_configure(keys, values, surface, crypto, descramblerBinder, flags)
     }
 
+    /** The player moves the decoder's output to another surface (setOutputSurface). */
+    @Implementation(minSdk = Build.VERSION_CODES.M)
+    protected fun native_setSurface(surface: Surface) {
+        this.surface = surface
+    }
+
     @Implementation
     override fun releaseOutputBuffer(index: Int, render: Boolean) {
         if (render) show(index)

@@ -195,6 +195,7 @@ class AppStart private constructor(
          * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo); the Tailscale
          * app, installed (the test network stands in for its tailnet). The TTS engine, the media recorder and the
          * cameras' sessions and image readers are the host's shadows (robolectric.properties).
+         * The system binds the accessibility services and notification listener the owner enables (HostBinder).
          */
         private fun hostServices(app: BridgeApp) {
             networkUp(app)
@@ -211,6 +212,7 @@ class AppStart private constructor(
             // once per process: the sandbox keeps ML Kit's context from an earlier start, which refuses a second one
             runCatching { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "${app.packageName}.mlkitinitprovider") }
             testhost.AdbDaemon.install(app)
+            testhost.HostBinder.install(app)
         }
 
         /**

@@ -14,6 +14,7 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -90,8 +91,10 @@ class Owner(private val start: AppStart) {
             "grant" -> return args.joinToString("") { grant(it) + "\n" }
             "location" -> return location(args[0].toDouble(), args[1].toDouble())
             "shot" -> return shot(File(args.first()))
+            "notify" -> return testhost.HostBinder.notify(args[0], args[1], args.drop(2).joinToString(" "))
+            "allow" -> allow()
             else -> return "actions: show, open NAME [ARG=VALUE ...], tap TEXT, type LABEL=VALUE, back, notifications, " +
-                "act N [LABEL [TEXT]], grant PERMISSION ..., location LAT LON, shot FILE\n"
+                "act N [LABEL [TEXT]], grant PERMISSION ..., location LAT LON, shot FILE, notify PACKAGE TITLE TEXT, allow\n"
         }
         settle()
         return (answer?.let { "$it\n" } ?: "") + show()
@@ -232,12 +235,12 @@ class Owner(private val start: AppStart) {
 
     private val nm get() = app.getSystemService(NotificationManager::class.java)
 
-    /** The app's posted notifications, numbered, with their action labels. */
+    /** The app's posted notifications, numbered, with their action labels; then other apps' ([testhost.HostBinder]). */
     private fun notifications(): String = nm.activeNotifications.withIndex().joinToString("") { (n, s) ->
         val e = s.notification.extras
         "${n + 1}. ${e.getCharSequence(NotificationCompat.EXTRA_TITLE) ?: ""} | ${e.getCharSequence(NotificationCompat.EXTRA_TEXT) ?: ""}" +
             s.notification.actions.orEmpty().joinToString("") { "  [${it.title}]" } + "\n"
-    }.ifEmpty { "no notifications\n" }
+    }.ifEmpty { "no notifications\n" } + testhost.HostBinder.shade()
 
     /** Fires notification [n]'s action [label] (with [text] for a reply field) or, with no label, its content intent. */
     private fun act(n: Int, label: String?, text: String): String? {
@@ -288,6 +291,16 @@ class Owner(private val start: AppStart) {
         }
         settle()
         return "granted $name"
+    }
+
+    /** Allow on Android's screen-share consent: the projection's token ([testhost.HostScreen]) to the activity that asked. */
+    private fun allow(): String? {
+        val asked = shadowOf(top).peekNextStartedActivityForResult()
+        val consent = app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component
+        if (asked == null || asked.intent.component != consent) return "nothing asks to share the screen"
+        shadowOf(top).nextStartedActivityForResult
+        shadowOf(top).receiveResult(asked.intent, Activity.RESULT_OK, testhost.HostScreen.consent())
+        return null
     }
 
     /** A GPS fix on the host's LocationManager (the phone's GPS): location on, the fix delivered to its listeners. */

@@ -1,6 +1,8 @@
 package cc.sylatro.app.lancamera
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,6 +20,7 @@ import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,9 +153,14 @@ class LanCameraJobsTest {
             val activity = run.activity.get()
             val tab = run.camerasTab()
 
-            // Live view: the pan / tilt arrows come on once ONVIF reports PTZ, and → pans the camera.
+            // Live view: the video plays on the dialog's view; the pan / tilt arrows come on once ONVIF reports PTZ,
+            // and → pans the camera.
             button(tab.requireView(), activity.getString(R.string.lan_live)).performClick()
             val live = ShadowDialog.getLatestDialog()
+            run.waitFor(30_000) { views(live.window!!.decorView).any { (it as? TextView)?.text == activity.getString(R.string.lan_live_video) } }
+            val video = views(live.window!!.decorView).filterIsInstance<TextureView>().single()
+            val picture = Bitmap.createBitmap(video.width, video.height, Bitmap.Config.ARGB_8888).also { video.draw(Canvas(it)) }
+            assertNotEquals(0, picture.getPixel(video.width / 2, video.height / 2))
             val right = button(live.window!!.decorView, "→")
             run.waitFor { right.isEnabled }
             val pan = standIn().getDouble("pan")

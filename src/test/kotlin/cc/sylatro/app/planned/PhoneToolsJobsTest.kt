@@ -7,7 +7,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -19,8 +18,8 @@ import android.provider.Settings
 import android.util.Base64
 import androidx.appcompat.app.AlertDialog
 import cc.sylatro.app.AppStart
+import cc.sylatro.app.Owner
 import cc.sylatro.app.find
-import cc.sylatro.app.platform.NotificationBridge
 import cc.sylatro.app.ui.home.UiActions
 import kotlin.concurrent.thread
 import org.json.JSONObject
@@ -60,15 +59,12 @@ class PhoneToolsJobsTest {
         AppStart.start().use { run ->
             val app = run.app
             run.enable("phone", "sensors", "usage", "notifications")
-            // The owner gives usage and notification access in Android's settings.
+            // The owner gives usage and notification access in Android's settings; another app posts a notification.
             shadowOf(app.getSystemService(AppOpsManager::class.java))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
-            Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
-                ComponentName(app, NotificationBridge::class.java).flattenToString())
-            val bridge = Robolectric.buildService(NotificationBridge::class.java).create().get()
-            bridge.onListenerConnected()
-            shadowOf(bridge).addActiveNotification("com.example.chat", 1,
-                Notification.Builder(app, "chat").setContentTitle("Ana").setContentText("Lunch at one?").build())
+            val owner = Owner(run)
+            owner.run(listOf("grant", "notification_listener"))
+            owner.run(listOf("notify", "com.example.chat", "Ana", "Lunch at one?"))
 
             val status = run.ok("GET", "/v1/phone/status")
             assertTrue(status.has("battery") && status.getJSONObject("network").has("wifi"))
@@ -171,14 +167,29 @@ class PhoneToolsJobsTest {
             val controller = Robolectric.buildActivity(OwnerToolsActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup()
             val screen = controller.get()
             screen.window.decorView.find("Review")!!.performClick()
+            // The owner allows Android's screen-share consent; the approval reaches ProjectionService.
             val prompt = shadowOf(screen).nextStartedActivityForResult
-            shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, Intent("consent"))
+            shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK, testhost.HostScreen.consent())
             run.runServices()
-            // The approval reaches ProjectionService, which decides the grant; the Robolectric host has no
-            // MediaProjection to give it, so here it ends "failed" rather than "granted".
             val decided = run.ok("GET", "/v1/screen/grants").getJSONArray("requests").getJSONObject(0)
             assertEquals(id, decided.getString("id"))
-            assertTrue(decided.toString(), decided.getString("status") in setOf("granted", "failed"))
+            assertEquals(decided.toString(), "granted", decided.getString("status"))
+            val (shot, jpeg) = run.request("POST", "/v1/screen/share/capture", "{}")
+            assertEquals(200, shot)
+            assertTrue(jpeg.contains("JFIF"))
+        }
+    }
+
+    @Test
+    fun theOwnerGrantsAccessibilityAndTheScreenIsCaptured() {
+        AppStart.start().use { run ->
+            run.enable("screen")
+            Owner(run).run(listOf("grant", "accessibility"))
+            val shot = run.ok("POST", "/v1/screen/capture", "{}")
+            assertEquals("image/jpeg", shot.getString("mime"))
+            val jpeg = Base64.decode(shot.getString("data_base64"), Base64.DEFAULT)
+            val bitmap = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+            assertEquals(run.activity.get().window.decorView.width, bitmap.width)
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import cc.sylatro.app.AppStart
+import cc.sylatro.app.Owner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,6 +78,33 @@ class PlatformJobsTest {
             val denied = run.json("GET", "/v2/operations/$id")
             assertEquals(denied.toString(), "cancelled", denied.getString("status"))
             assertEquals("owner_denied", denied.getString("error"))
+        }
+    }
+
+    @Test
+    fun anotherAppsNotificationIsReadAndTheApprovedReplyReachesItsAction() {
+        AppStart.start().use { run ->
+            val agent = run.agent.id
+            val owner = Owner(run)
+            owner.run(listOf("grant", "notification_listener"))
+            owner.run(listOf("notify", "com.example.chat", "Ana", "Lunch at one?"))
+            // The owner grants both scopes and picks the chat app for the agent in Device tools.
+            for (scope in listOf("notifications.read", "notifications.reply")) {
+                Capabilities.setEnabled(run.app, scope, true)
+                run.app.platform.grant(agent, scope)
+            }
+            run.app.platform.store.setting("notification_apps:$agent", "com.example.chat", true)
+            val seen = run.json("POST", "/v2/call", JSONObject().put("tool", "notification.list").toString())
+                .getJSONArray("notifications").getJSONObject(0)
+            assertEquals("Lunch at one?", seen.getString("text"))
+            val reply = JSONObject().put("tool", "notification.reply").put("arguments", JSONObject()
+                .put("id", seen.getString("id")).put("fingerprint", seen.getString("fingerprint"))
+                .put("action_index", 0).put("text", "On my way")).toString()
+            val id = JSONObject(post(run, "/v2/call", reply, "reply-key-0001").second).getString("id")
+            val screen = Robolectric.buildActivity(ControlCenterActivity::class.java,
+                Intent(run.app, ControlCenterActivity::class.java).putExtra("review_id", id)).setup().get()
+            button(screen.window.decorView, "Approve").performClick()
+            run.waitFor { "replied: On my way" in owner.run(listOf("notifications")) }
         }
     }
 
