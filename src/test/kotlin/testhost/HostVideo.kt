@@ -2,7 +2,7 @@
  * The phone's H.264 video decoder as the Robolectric host shows it to the app: a plain stand-in, not a decoder.
  * MediaCodecList lists one hardware `video/avc` decoder; Robolectric's MediaCodec runs the buffers, and for each
  * sample that holds a coded picture (an Annex B slice NAL unit) this decoder puts out one plain picture of the
- * configured size, which releasing the buffer for rendering shows on the Surface it was configured with
+ * configured size, which releasing the buffer for rendering shows on the Surface it was configured with or moved to
  * ([HostSurfaceTexture]). Robolectric takes the shadow from src/test/resources/robolectric.properties;
  * [install] lists the decoder for the app (AppStart).
  */
