@@ -2,7 +2,7 @@
  * The phone's H.264 video decoder as the Robolectric host shows it to the app: a plain stand-in, not a decoder.
  * MediaCodecList lists one hardware `video/avc` decoder; Robolectric's MediaCodec runs the buffers, and for each
  * sample that holds a coded picture (an Annex B slice NAL unit) this decoder puts out one plain picture of the
- * configured size, which releasing the buffer for rendering shows on the Surface it was configured with
+ * configured size, which releasing the buffer for rendering shows on the Surface it was configured with or moved to
  * ([HostSurfaceTexture]). Robolectric takes the shadow from src/test/resources/robolectric.properties;
  * [install] lists the decoder for the app (AppStart).
  */
@@ -41,6 +41,12 @@ class HostVideo : ShadowMediaCodec() {
             if (key == MediaFormat.KEY_HEIGHT) height = v
         }
         super.native_configure(keys, values, surface, crypto, descramblerBinder, flags)
+    }
+
+    /** The player moves the decoder's output to another surface (setOutputSurface). */
+    @Implementation(minSdk = Build.VERSION_CODES.M)
+    protected fun native_setSurface(surface: Surface) {
+        this.surface = surface
     }
 
     @Implementation

@@ -196,6 +196,7 @@ class AppStart private constructor(
          * app, installed (the test network stands in for its tailnet); the room its microphone hears (HostRoom) and its
          * default ringtone (HostRingtone). The TTS engine, the media recorder, the speech recogniser and the
          * cameras' sessions and image readers are the host's shadows (robolectric.properties).
+         * The system binds the accessibility services and notification listener the owner enables (HostBinder).
          */
         private fun hostServices(app: BridgeApp) {
             networkUp(app)
@@ -214,6 +215,7 @@ class AppStart private constructor(
             testhost.AdbDaemon.install(app)
             testhost.HostRoom.install()
             testhost.HostRingtone.install(app)
+            testhost.HostBinder.install(app)
         }
 
         /**
