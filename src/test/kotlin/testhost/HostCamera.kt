@@ -1,6 +1,7 @@
 /*
  * The phone's cameras, which the Robolectric host has only as entries with no sensor behind them: one rear and one
- * front lens (CameraManager, with their facing, orientation and output sizes for photos, previews and recordings),
+ * front lens (CameraManager, with their facing, orientation and output sizes for photos, previews and recordings; the
+ * rear one has the flash unit, whose torch CameraManager switches and reports to its torch callbacks),
  * and for each capture request a session is given, one plain frame (the lens's solid colour with its name and the
  * time drawn on it) delivered as a JPEG to each JPEG ImageReader the request targets (HostImageReader). Repeating
  * requests (a preview) and a recorder's surface get no frames: the host's recorder writes its own clip (HostRecorder).
@@ -59,6 +60,7 @@ object HostCamera {
             val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(chars).set(CameraCharacteristics.LENS_FACING, lens.facing)
             shadowOf(chars).set(CameraCharacteristics.SENSOR_ORIENTATION, lens.orientation)
+            shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, lens.facing == CameraCharacteristics.LENS_FACING_BACK)
             shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
             shadowOf(manager).addCamera(lens.id, chars)
         }

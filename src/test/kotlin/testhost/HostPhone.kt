@@ -1,7 +1,8 @@
 /*
  * What every phone's system has from its start and the Robolectric host lacks: the system settings the app reads
  * (Settings.System's screen brightness, its mode, the screen-off timeout and auto-rotate, as a phone ships them) and
- * the battery's state, which Android keeps as the sticky ACTION_BATTERY_CHANGED broadcast (a level, on battery).
+ * the battery's state, which Android keeps as the sticky ACTION_BATTERY_CHANGED broadcast (a level, on battery) and
+ * BatteryManager reads back (its capacity), and the storage of the app's data (StatFs: the host disk's own figures).
  * The host (AppStart) puts them in place for each app it starts.
  */
 package testhost
@@ -10,6 +11,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.provider.Settings
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 object HostPhone {
     /** The battery's level at the start, in percent. */
@@ -28,5 +31,10 @@ object HostPhone {
             .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
             .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion").putExtra(BatteryManager.EXTRA_TEMPERATURE, 285)
             .putExtra(BatteryManager.EXTRA_VOLTAGE, 3_950))
+        shadowOf(context.getSystemService(BatteryManager::class.java))
+            .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, BATTERY_LEVEL)
+        val disk = context.dataDir
+        ShadowStatFs.registerStats(disk, (disk.totalSpace / ShadowStatFs.BLOCK_SIZE).toInt(),
+            (disk.freeSpace / ShadowStatFs.BLOCK_SIZE).toInt(), (disk.usableSpace / ShadowStatFs.BLOCK_SIZE).toInt())
     }
 }

@@ -174,14 +174,14 @@ class AppStart private constructor(
         /** The real time: [Instant] is read past Robolectric's clock. */
         private fun now(): Long = Instant.now().toEpochMilli()
 
-        /** The phone is online: its network has internet, and (as Android does at once) each network callback hears of it. */
+        /** The phone is online: its Wi-Fi (HostNetwork) has internet, and (as Android does at once) each network callback hears of it. */
         fun networkUp(app: BridgeApp) {
             val cm = app.getSystemService(ConnectivityManager::class.java)
             val net = cm.activeNetwork ?: return
             val caps = ShadowNetworkCapabilities.newInstance().also {
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             }
             shadowOf(cm).setNetworkCapabilities(net, caps)
             shadowOf(cm).networkCallbacks.toList().forEach { it.onAvailable(net); it.onCapabilitiesChanged(net, caps) }
@@ -192,7 +192,8 @@ class AppStart private constructor(
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
-         * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo); the Tailscale
+         * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo);
+         * its sensors (HostSensors), Health Connect (HostHealth) and media store (HostMedia); the Tailscale
          * app, installed (the test network stands in for its tailnet). The TTS engine, the media recorder and the
          * cameras' sessions and image readers are the host's shadows (robolectric.properties).
          */
@@ -201,6 +202,9 @@ class AppStart private constructor(
             testhost.HostPhone.install(app)
             testhost.HostCamera.install(app)
             testhost.HostVideo.install()
+            testhost.HostSensors.install(app)
+            testhost.HostHealth.install()
+            testhost.HostMedia.install()
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.tailscale.ipn"
                 applicationInfo = ApplicationInfo().also { it.packageName = packageName }

@@ -112,6 +112,24 @@ class CapabilityJobsTest {
     }
 
     @Test
+    fun theGalleryListsPhotosAndVideosAndOcrReadsAPhotoById() {
+        allow("gallery", Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        allow("gallery_video")
+        allow("ocr")
+        AppStart.start().use { run ->
+            val photos = run.json("GET", "/v1/gallery/recent").getJSONArray("photos")
+            assertEquals(3, photos.length())
+            val note = photos.getJSONObject(0).getString("id")
+            assertEquals(1600, run.json("GET", "/v1/gallery/photo/$note").getInt("width_px"))
+            assertEquals(note, run.json("GET", "/v1/image/last").getString("id"))
+            val clip = run.json("GET", "/v1/gallery/videos/recent").getJSONArray("items").getJSONObject(0)
+            assertEquals("video/mp4" to 3000L, clip.getString("mime") to clip.getLong("duration_ms"))
+            val text = run.json("POST", "/v1/ocr", JSONObject().put("gallery_id", note).toString()).getString("text")
+            assertEquals(testhost.HostMedia.NOTE, text.trim())
+        }
+    }
+
+    @Test
     fun locationAnswersWithTheFixTheRunSets() {
         allow("location", Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         AppStart.start().use { run ->

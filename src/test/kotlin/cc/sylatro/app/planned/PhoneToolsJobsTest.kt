@@ -1,5 +1,6 @@
 package cc.sylatro.app.planned
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.AppOpsManager
@@ -14,6 +15,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.hardware.camera2.CameraManager
 import android.os.Process
 import android.provider.Settings
 import android.util.Base64
@@ -71,13 +73,38 @@ class PhoneToolsJobsTest {
                 Notification.Builder(app, "chat").setContentTitle("Ana").setContentText("Lunch at one?").build())
 
             val status = run.ok("GET", "/v1/phone/status")
-            assertTrue(status.has("battery") && status.getJSONObject("network").has("wifi"))
+            assertTrue(status.has("battery") && status.getJSONObject("network").getBoolean("wifi"))
             assertEquals(testhost.HostPhone.BATTERY_LEVEL, run.ok("GET", "/v1/phone/battery").getInt("percent"))
-            assertTrue(run.ok("GET", "/v1/sensors?which=light").has("light"))
+            assertEquals(320.0, run.ok("GET", "/v1/sensors?which=light").getJSONObject("light").getJSONArray("values").getDouble(0), 0.0)
             assertTrue(run.ok("GET", "/v1/usage").has("items"))
             val item = run.ok("GET", "/v1/notifications").getJSONArray("items").getJSONObject(0)
             assertEquals("com.example.chat", item.getString("package"))
             assertEquals("Lunch at one?", item.getString("text"))
+        }
+    }
+
+    @Test
+    fun theFlashlightGoesOnAndOff() {
+        AppStart.start().use { run ->
+            shadowOf(run.app).grantPermissions(Manifest.permission.CAMERA)
+            run.enable("flashlight")
+            for (on in listOf(true, false)) {
+                run.ok("POST", "/v1/flashlight", JSONObject().put("on", on).toString())
+                assertEquals(on, run.ok("GET", "/v1/flashlight").getBoolean("on"))
+                assertEquals(on, shadowOf(run.app.getSystemService(CameraManager::class.java)).getTorchMode("0"))
+            }
+        }
+    }
+
+    @Test
+    fun stepsAndSleepAreReadFromHealthConnect() {
+        AppStart.start().use { run ->
+            shadowOf(run.app).grantPermissions("android.permission.health.READ_STEPS", "android.permission.health.READ_SLEEP")
+            run.enable("health_connect")
+            val steps = run.ok("GET", "/v1/health/records?type=steps").getJSONArray("records")
+            assertEquals(listOf(2140, 3615, 1057), (0 until steps.length()).map { steps.getJSONObject(it).getInt("count") })
+            val night = run.ok("GET", "/v1/health/records?type=sleep").getJSONArray("records").getJSONObject(0)
+            assertEquals(4, night.getJSONArray("stages").length())
         }
     }
 

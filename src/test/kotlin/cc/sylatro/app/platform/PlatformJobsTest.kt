@@ -35,7 +35,11 @@ class PlatformJobsTest {
             val tools = run.json("GET", "/v2/tools").getJSONArray("tools")
             assertTrue((0 until tools.length()).any { tools.getJSONObject(it).getString("name") == "sylatro_phone_status" })
             val status = run.json("POST", "/v2/call", JSONObject().put("tool", "phone.status").toString())
-            assertTrue(status.toString(), status.length() > 0)
+            // The same battery level and Wi-Fi that /v1/phone/status gives, and the storage's figures.
+            val result = status.optJSONObject("result") ?: status
+            assertEquals(status.toString(), testhost.HostPhone.BATTERY_LEVEL, result.getInt("battery_percent"))
+            assertEquals("wifi", result.getString("network"))
+            assertTrue(result.getLong("storage_total_bytes") > 0)
 
             // An action waits for the owner.
             val action = JSONObject().put("tool", "device.action")
