@@ -192,7 +192,8 @@ class AppStart private constructor(
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
-         * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo); the Tailscale
+         * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo); its files as
+         * other apps hand them over (HostFiles); the Tailscale
          * app, installed (the test network stands in for its tailnet). The TTS engine, the media recorder and the
          * cameras' sessions and image readers are the host's shadows (robolectric.properties).
          */
@@ -201,6 +202,7 @@ class AppStart private constructor(
             testhost.HostPhone.install(app)
             testhost.HostCamera.install(app)
             testhost.HostVideo.install()
+            testhost.HostFiles.install()
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.tailscale.ipn"
                 applicationInfo = ApplicationInfo().also { it.packageName = packageName }

@@ -15,19 +15,26 @@ import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.AutoCompleteTextView
 import android.widget.Button
+import android.widget.CheckedTextView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ListPopupWindow
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationCompat
 import androidx.core.view.children
 import androidx.core.view.forEach
 import cc.sylatro.app.ui.MainActivity
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.net.StandardProtocolFamily
@@ -39,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The owner's hands on the running program (run/owner): the phone's touchscreen, its notification shade, the
@@ -51,6 +59,8 @@ class Owner(private val start: AppStart) {
     private val stack = mutableListOf<ActivityController<out Activity>>(start.activity)
     private val requests = LinkedBlockingQueue<Pair<List<String>, (String) -> Unit>>()
     private var answered: Any? = null
+    /** Android's document picker, open for the activity that asked (its request), until [pick] answers it. */
+    private var picking: Pair<Activity, Intent>? = null
 
     /** Takes actions from [socket]: one line of tab-separated words per connection, answered on the same one. */
     fun listen(socket: File): Owner {
@@ -70,6 +80,7 @@ class Owner(private val start: AppStart) {
 
     /** Runs the actions that came in since the last call (on the main thread). */
     fun poll() {
+        toast()
         while (true) {
             val (words, reply) = requests.poll() ?: return
             reply(runCatching { run(words) }.getOrElse { "error: $it\n" })
@@ -90,8 +101,10 @@ class Owner(private val start: AppStart) {
             "grant" -> return args.joinToString("") { grant(it) + "\n" }
             "location" -> return location(args[0].toDouble(), args[1].toDouble())
             "shot" -> return shot(File(args.first()))
-            else -> return "actions: show, open NAME [ARG=VALUE ...], tap TEXT, type LABEL=VALUE, back, notifications, " +
-                "act N [LABEL [TEXT]], grant PERMISSION ..., location LAT LON, shot FILE\n"
+            "share" -> share(args[0], args.getOrNull(1)?.toInt())?.let { return "$it\n" }
+            "pick" -> pick(File(args.joinToString(" ")))
+            else -> return "actions: show, open NAME [ARG=VALUE ...], tap TEXT[#N], type LABEL=VALUE, back, notifications, " +
+                "act N [LABEL [TEXT]], grant PERMISSION ..., location LAT LON, shot FILE, share TEXT|FILE [N], pick FILE\n"
         }
         settle()
         return (answer?.let { "$it\n" } ?: "") + show()
@@ -105,7 +118,10 @@ class Owner(private val start: AppStart) {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             val cls = intent.component?.className?.let { runCatching { Class.forName(it, false, app.classLoader) }.getOrNull() }
-            if (cls == null || intent.component?.packageName != app.packageName) continue
+            if (cls == null || intent.component?.packageName != app.packageName) {
+                if (intent.action == Intent.ACTION_OPEN_DOCUMENT || intent.action == Intent.ACTION_GET_CONTENT) picking = top to intent
+                continue
+            }
             val same = stack.lastOrNull { it.get().javaClass == cls }
             if (same != null && cls == MainActivity::class.java) {
                 while (stack.last() !== same) close()
@@ -136,8 +152,12 @@ class Owner(private val start: AppStart) {
     /** The window the owner sees: a dialog shown over the top activity, else the activity's. */
     private fun window(): View = dialogs(top).lastOrNull()?.window?.decorView ?: top.window.decorView
 
-    /** The visible texts in order: `[button]`, `[on]`/`[off]` switches and checkboxes, `{hint: text}` fields. */
+    /**
+     * The visible texts in order: `[button]`, `[on]`/`[off]` switches and checkboxes, `{hint: text}` fields, then the
+     * snackbar and toast on screen (`(snackbar) text`, `(toast) text`); Android's file picker when it is open.
+     */
     fun show(): String {
+        if (picking != null) return "== Android's file picker: pick FILE (back cancels it)\n"
         val out = StringBuilder("== ${top.javaClass.simpleName}" +
             ((top as? MainActivity)?.nav?.currentDestination?.let { " / " + app.resources.getResourceEntryName(it.id) } ?: "") + "\n")
         fun walk(v: View) {
@@ -145,18 +165,32 @@ class Owner(private val start: AppStart) {
             when (v) {
                 is EditText -> out.append("{${v.hint ?: ""}: ${v.text}}\n")
                 is CompoundButton -> out.append("[${if (v.isChecked) "on" else "off"}] ${v.text}\n")
+                is CheckedTextView -> out.append("[${if (v.isChecked) "on" else "off"}] ${v.text}\n") // a dialog's choice
                 is Button -> out.append("[${v.text}]\n")
                 is TextView -> if (v.text.isNotBlank()) out.append("${v.text}\n")
                 is Toolbar -> {
                     (0 until v.childCount).map(v::getChildAt).filter { it !is ActionMenuView }.forEach(::walk)
                     v.menu.forEach { if (it.isVisible) out.append("[${it.title}]\n") }
                 }
+                is Snackbar.SnackbarLayout -> { out.append("(snackbar) "); (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
                 is ViewGroup -> (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
                 else -> if (v.isClickable && v.contentDescription != null) out.append("[${v.contentDescription}]\n")
             }
         }
         walk(window())
+        toast()?.let { out.append("(toast) $it\n") }
         return out.toString()
+    }
+
+    /** The latest toast and when it was first seen: it is on screen for its duration from then. */
+    private var toastSeen: Pair<Toast, Long>? = null
+
+    /** The toast's text while it is on screen. */
+    private fun toast(): String? {
+        val latest = ShadowToast.getLatestToast() ?: return null
+        if (toastSeen?.first !== latest) toastSeen = latest to SystemClock.uptimeMillis()
+        val shown = SystemClock.uptimeMillis() - toastSeen!!.second < if (latest.duration == Toast.LENGTH_LONG) 3_500 else 2_000
+        return ShadowToast.getTextOfLatestToast().takeIf { shown && !shadowOf(latest).isCancelled }
     }
 
     /** A nav-graph destination by its name, with its arguments, opened as the app navigates. */
@@ -181,12 +215,15 @@ class Owner(private val start: AppStart) {
         if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /**
-     * Clicks the view showing [label] (a switch's row: its switch; else the view or the row that takes the click),
-     * the first one that takes a touch where several show it (a heading and its row).
+     * Clicks the view showing [label] (a switch's row: its switch; a list's item (a dialog's list): the list's item
+     * click; else the view or the row that takes the click), the first one that takes a touch where several show it
+     * (a heading and its row), or with `TEXT#N` the Nth. A list item with lines is found by its first line too.
      */
     private fun tap(label: String): String? {
         val all = views()
+        val (text, n) = Regex("(.*)#(\\d+)").matchEntire(label)?.destructured?.let { (t, n) -> t to n.toInt() } ?: (label to 1)
         fun target(shown: View): View {
+            generateSequence(shown) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }?.let { return it }
             val row = generateSequence(shown.parent as? ViewGroup) { it.parent as? ViewGroup }.take(2)
                 .firstOrNull { g -> views(g).count { it is CompoundButton } == 1 }
             val pick = if (shown is CompoundButton || shown.isClickable) shown
@@ -194,17 +231,20 @@ class Owner(private val start: AppStart) {
             // a view that takes no touch passes it to the row around it
             return generateSequence(pick) { it.parent as? View }.firstOrNull { it.isClickable } ?: pick
         }
-        val shown = (all.filter { (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label }
-            .ifEmpty { all.filter { (it as? TextView)?.text?.toString().equals(label, true) } }).map(::target)
-        val target = shown.firstOrNull { it.isClickable } ?: shown.firstOrNull() ?: run { // a toolbar's overflow item
-            val (bar, item) = all.filterIsInstance<Toolbar>().firstNotNullOfOrNull { t ->
-                t.menu.children.firstOrNull { it.isVisible && it.title.toString() == label }?.let { t to it }
+        val shown = (all.filter { (it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text }
+            .ifEmpty { all.filter { (it as? TextView)?.text?.toString().equals(text, true) } }
+            .ifEmpty { all.filter { (it as? TextView)?.text?.lines()?.first() == text } }).map(::target).distinct()
+        val target = (shown.filter { it.isClickable || it.parent is AdapterView<*> }.ifEmpty { shown }).getOrNull(n - 1) ?: run {
+            val (bar, item) = all.filterIsInstance<Toolbar>().firstNotNullOfOrNull { t -> // a toolbar's overflow item
+                t.menu.children.firstOrNull { it.isVisible && it.title.toString() == text }?.let { t to it }
             } ?: return "nothing shows \"$label\""
             bar.menu.performIdentifierAction(item.itemId, 0)
             return null
         }
         target.requestRectangleOnScreen(Rect(0, 0, target.width, target.height), true)
-        target.performClick()
+        val list = target.parent as? AdapterView<*>
+        if (list == null) target.performClick()
+        else list.getPositionForView(target).let { list.performItemClick(target, it, list.getItemIdAtPosition(it)) }
         return null
     }
 
@@ -215,6 +255,7 @@ class Owner(private val start: AppStart) {
             if (v is EditText && (v.hint?.toString() == label || before?.toString() == label ||
                     (v.parent?.parent as? TextInputLayout)?.hint?.toString() == label)) {
                 v.requestFocus()
+                if (v is AutoCompleteTextView && v.adapter != null) return choose(v, value)
                 v.setText(value)
                 return null
             }
@@ -223,8 +264,21 @@ class Owner(private val start: AppStart) {
         return "no field \"$label\""
     }
 
-    /** Back: a shown dialog closes, else the top activity handles it (an activity that finishes is closed). */
+    /** Picks [value] in an exposed dropdown menu as a finger does: the menu's list opens and its item is tapped. */
+    private fun choose(field: AutoCompleteTextView, value: String): String? {
+        val at = (0 until field.adapter.count).firstOrNull { field.adapter.getItem(it).toString() == value }
+            ?: return "no \"$value\" in the list"
+        field.showDropDown()
+        start.pump(200) // the list lays out its items
+        val list = (AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(field) as ListPopupWindow)
+            .listView ?: return "the list did not open"
+        list.performItemClick(list.getChildAt(at - list.firstVisiblePosition) ?: list.adapter.getView(at, null, list), at, list.getItemIdAtPosition(at))
+        return null
+    }
+
+    /** Back: Android's file picker or a shown dialog closes, else the top activity handles it (an activity that finishes is closed). */
     private fun back(): String? {
+        if (picking != null) return pick(null)
         dialogs(top).lastOrNull()?.let { it.cancel(); return null }
         (top as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: top.finish()
         return null
@@ -271,6 +325,7 @@ class Owner(private val start: AppStart) {
         when (name) {
             "notification_listener" -> add("enabled_notification_listeners", Manifest.permission.BIND_NOTIFICATION_LISTENER_SERVICE)
             "dnd" -> shadowOf(nm).setNotificationPolicyAccessGranted(true)
+            "wireless_debugging" -> return wirelessDebugging()
             "accessibility" -> {
                 add(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, Manifest.permission.BIND_ACCESSIBILITY_SERVICE)
                 Settings.Secure.putInt(r, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
@@ -288,6 +343,48 @@ class Owner(private val start: AppStart) {
         }
         settle()
         return "granted $name"
+    }
+
+    /**
+     * Developer options and Wireless debugging switched on, as the owner does in Settings (the phone's ADB daemon,
+     * testhost.AdbDaemon, then serves), and the code "Pair device with pairing code" shows.
+     */
+    private fun wirelessDebugging(): String {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
+        start.pumpUntil(5_000) { testhost.AdbDaemon.pairingCode != null }
+        settle()
+        return testhost.AdbDaemon.pairingCode?.let { "granted wireless_debugging: pairing code $it" }
+            ?: "no ADB daemon answers (run/netns starts its stand-in)"
+    }
+
+    /**
+     * Another app's share through the system's share sheet: [what] as text, or a file of the host's (a content Uri
+     * with its type, testhost.HostFiles) when it names one, sent to the app's share target [n] as the sheet lists
+     * them (the list is the answer while several fit and none is named; else null).
+     */
+    private fun share(what: String, n: Int?): String? {
+        val file = File(what).takeIf { it.isFile }
+        val send = Intent(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (file == null) send.setType("text/plain").putExtra(Intent.EXTRA_TEXT, what)
+        else testhost.HostFiles.uri(file).let {
+            send.setType(app.contentResolver.getType(it)).putExtra(Intent.EXTRA_STREAM, it).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        val targets = app.packageManager.queryIntentActivities(send, 0).map { it.activityInfo }
+        val target = targets.getOrNull((n ?: targets.size.takeIf { it == 1 } ?: 0) - 1) ?: return "the share sheet shows " +
+            targets.withIndex().joinToString { (i, t) -> "${i + 1}. ${t.loadLabel(app.packageManager)} (${t.name.substringAfterLast('.')})" } + ": share TEXT|FILE N"
+        app.startActivity(send.setClassName(target.packageName, target.name))
+        return null
+    }
+
+    /** Answers Android's document picker the app opened with [file] (a content Uri, testhost.HostFiles); null: cancelled. */
+    private fun pick(file: File?): String? {
+        val (activity, asked) = picking ?: return "no file picker is open"
+        if (file != null && !file.isFile) return "no file $file"
+        picking = null
+        val data = file?.let { Intent().setData(testhost.HostFiles.uri(it)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+        shadowOf(activity).receiveResult(asked, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        return null
     }
 
     /** A GPS fix on the host's LocationManager (the phone's GPS): location on, the fix delivered to its listeners. */

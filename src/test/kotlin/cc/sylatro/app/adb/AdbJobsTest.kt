@@ -1,7 +1,6 @@
 package cc.sylatro.app.adb
 
 import android.app.Dialog
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -9,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import cc.sylatro.app.AppStart
+import cc.sylatro.app.Owner
 import cc.sylatro.app.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,18 +26,16 @@ class AdbJobsTest {
     fun theSetupScreenPairsGrantsAllAndRevokeUndoesIt() {
         AppStart.start().use { run ->
             val app = run.app
-            // The phone: its daemon joined to Android, Wireless debugging on in Developer options.
-            assertTrue("adbd stand-in not reachable", testhost.AdbDaemon.install(app))
-            Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
-            Settings.Global.putInt(app.contentResolver, AdbClient.ADB_WIFI_ENABLED, 1)
-            run.waitFor { testhost.AdbDaemon.pairingCode != null }
+            // The owner turns Wireless debugging on in Developer options; it shows the pairing code.
+            val wireless = Owner(run).run(listOf("grant", "wireless_debugging"))
+            assertTrue(wireless, "pairing code" in wireless)
 
             // The owner opens ADB setup, types the code Wireless debugging shows and taps Use code.
             val activity = run.activity.get()
             (activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment)
                 .navController.navigate(R.id.adbSetup)
             run.pump(300)
-            activity.findViewById<EditText>(R.id.code).setText(testhost.AdbDaemon.pairingCode)
+            activity.findViewById<EditText>(R.id.code).setText(wireless.substringAfter("pairing code ").trim())
             activity.findViewById<Button>(R.id.use_code).performClick()
             run.waitFor(30_000) { AdbPairing.state.value?.startsWith("Pair") == true && AdbPairing.state.value != "Pairing…" }
             assertEquals("Paired. Sylatro can use ADB.", AdbPairing.state.value)

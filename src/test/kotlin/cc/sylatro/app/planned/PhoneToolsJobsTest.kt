@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ClipboardManager
 import android.content.ComponentName
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,8 +16,8 @@ import android.graphics.Paint
 import android.os.Process
 import android.provider.Settings
 import android.util.Base64
-import androidx.appcompat.app.AlertDialog
 import cc.sylatro.app.AppStart
+import cc.sylatro.app.Owner
 import cc.sylatro.app.find
 import cc.sylatro.app.platform.NotificationBridge
 import cc.sylatro.app.ui.home.UiActions
@@ -31,8 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 /** The phone tools of `planned/` from the running program: readings, files, timed DND, brightness, the clipboard and OCR. */
 @RunWith(RobolectricTestRunner::class)
@@ -183,19 +182,28 @@ class PhoneToolsJobsTest {
     }
 
     @Test
-    fun theOwnerSharesTextToAnAgentFromTheShareSheet() {
+    fun theOwnerSharesTextAndAFileToAnAgentAndPicksAFileForDeviceTools() {
         AppStart.start().use { run ->
-            run.enable("shares")
-            val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "milk, eggs")
-            val screen = Robolectric.buildActivity(ShareActivity::class.java, send).setup().get()
-            run.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            run.waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).listView != null }
-            val agents = ShadowDialog.getLatestDialog() as AlertDialog
-            agents.listView.performItemClick(agents.listView.adapter.getView(0, null, agents.listView), 0, 0)
-            run.waitFor { screen.isFinishing }
-            val item = run.ok("GET", "/v1/shares").getJSONArray("items").getJSONObject(0)
-            assertEquals(200 to "milk, eggs", run.request("GET", "/v1/shares/${item.getString("id")}"))
+            run.enable("shares", "downloads")
+            val owner = Owner(run)
+            fun does(vararg words: String) = owner.run(words.toList())
+            if (run.pumpUntil(5_000) { "[Not now]" in does("show") }) does("tap", "Not now") // the start's update offer
+            val file = File.createTempFile("note", ".txt").apply { deleteOnExit(); writeText("The torch stays on") }
+            // The share sheet lists the app's two share targets; the owner sends to ShareActivity's.
+            val target = Regex("(\\d)\\. \\S+ \\(ShareActivity\\)").find(does("share", "milk, eggs"))!!.groupValues[1]
+            for (what in listOf("milk, eggs", file.path)) {
+                does("share", what, target)
+                run.waitFor { "[Choose agent]" in does("show") }
+                does("tap", "Choose agent"); does("tap", "Tester")
+            }
+            run.waitFor { run.ok("GET", "/v1/shares").getJSONArray("items").length() == 2 }
+            val items = run.ok("GET", "/v1/shares").getJSONArray("items").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            assertEquals(setOf("milk, eggs", "The torch stays on"), items.map { run.request("GET", "/v1/shares/${it.getString("id")}").second }.toSet())
+            // Device tools: the owner chooses a file in Android's document picker for the agent.
+            does("open", "features"); does("tap", "Device tools, files and special access")
+            does("tap", "Choose a file from Downloads"); does("pick", file.path); does("tap", "Tester")
+            run.waitFor { run.ok("GET", "/v1/downloads").getJSONArray("items").length() == 1 }
+            assertEquals(file.name, run.ok("GET", "/v1/downloads").getJSONArray("items").getJSONObject(0).getString("name"))
         }
     }
 
