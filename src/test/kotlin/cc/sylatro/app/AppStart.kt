@@ -193,7 +193,8 @@ class AppStart private constructor(
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
          * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo);
-         * its sensors (HostSensors), Health Connect (HostHealth) and media store (HostMedia); the Tailscale
+         * its sensors (HostSensors), Health Connect (HostHealth) and media store (HostMedia); its files as other apps
+         * hand them over (HostFiles); the Tailscale
          * app, installed (the test network stands in for its tailnet); the room its microphone hears (HostRoom) and its
          * default ringtone (HostRingtone). The TTS engine, the media recorder, the speech recogniser and the
          * cameras' sessions and image readers are the host's shadows (robolectric.properties).
@@ -207,6 +208,7 @@ class AppStart private constructor(
             testhost.HostSensors.install(app)
             testhost.HostHealth.install()
             testhost.HostMedia.install()
+            testhost.HostFiles.install()
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.tailscale.ipn"
                 applicationInfo = ApplicationInfo().also { it.packageName = packageName }
