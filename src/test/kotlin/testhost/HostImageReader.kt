@@ -2,8 +2,9 @@
  * The camera's side of Android's ImageReader, which the Robolectric host lacks: its native ImageReader takes only
  * what is drawn on its surface (RGBA), so a camera's JPEG reader never gets an image. This keeps Robolectric's plain
  * Java reader (a canvas on its surface) and adds the frames the host's camera (HostCamera) posts to a reader, and the
- * screen a virtual display shows on one (HostProjection, as RGBA): they are its next images, and its listener hears
- * of each as a frame arriving. The host (robolectric.properties) uses it.
+ * screen a virtual display shows on one (HostProjection, as RGBA): they are its next images (at most its
+ * `maxImages`, the newest kept), and its listener hears of each as a frame arriving. The host
+ * (robolectric.properties) uses it.
  */
 package testhost
 
@@ -50,7 +51,9 @@ class HostImageReader : ShadowImageReader() {
     fun post(picture: Bitmap) =
         post(Plane(ByteBuffer.allocate(picture.byteCount).also(picture::copyPixelsToBuffer).rewind(), picture.width * 4, 4))
 
+    /** A phone's reader holds at most `maxImages` images: the oldest frame waiting is dropped for a new one. */
     private fun post(plane: Plane) {
+        while (frames.size >= reader.maxImages) frames.pollFirst()
         frames.add(Frame(reader.imageFormat, reader.width, reader.height, arrayOf(plane)))
         val listener = ReflectionHelpers.getField<ImageReader.OnImageAvailableListener?>(reader, "mListener") ?: return
         ReflectionHelpers.getField<Executor?>(reader, "mListenerExecutor")?.execute { listener.onImageAvailable(reader) }

@@ -1,5 +1,6 @@
 package cc.sylatro.app
 
+import android.app.AlarmManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -7,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -85,8 +87,21 @@ class AppStart private constructor(
     }
 
     /**
-     * Runs the app for [ms] of real time: the main looper runs what is due, its clock following the real one, and
-     * started services are run ([runServices]). Must be called on the main (test) thread.
+     * Does what Android's alarm service does when an alarm's time comes (Robolectric's only records them): fires
+     * each alarm the app set that is due, an RTC one by the wall clock the app reads, an elapsed one by [SystemClock].
+     */
+    fun runAlarms() {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        fun now(type: Int) =
+            if (type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
+        alarms.scheduledAlarms.filter { it.triggerAtMs <= now(it.type) }
+            .forEach { if (it in alarms.scheduledAlarms) alarms.fireAlarm(it) }
+    }
+
+    /**
+     * Runs the app for [ms] of real time: the main looper runs what is due, its clock following the real one, the
+     * alarms that are due go off ([runAlarms]) and started services are run ([runServices]). Must be called on the
+     * main (test) thread.
      */
     fun pump(ms: Long) {
         val end = now() + ms
@@ -96,6 +111,7 @@ class AppStart private constructor(
             val step = t - lastPump
             lastPump = t
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.coerceAtLeast(0)))
+            runAlarms()
             runServices()
         } while (now() < end)
     }

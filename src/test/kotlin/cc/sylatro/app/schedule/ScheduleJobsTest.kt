@@ -1,6 +1,5 @@
 package cc.sylatro.app.schedule
 
-import android.app.AlarmManager
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -18,9 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** Schedules from the running program: submitted over HTTP, approved on the phone, run by the alarm; a polled URL. */
+/** Schedules from the running program: submitted over HTTP, approved on the phone, run when its alarm goes off; a polled URL. */
 @RunWith(RobolectricTestRunner::class)
 class ScheduleJobsTest {
     @Test
@@ -39,8 +37,7 @@ class ScheduleJobsTest {
             button(screen.window.decorView, "Approve").performClick()
             assertEquals("active", run.json("GET", "/v1/schedule").getString("status"))
 
-            // The alarm for the slot is armed; when it fires, the receiver's tick runs the entry.
-            fireAlarm(run)
+            // At the slot's time its alarm goes off, and the receiver's tick runs the entry.
             run.waitFor { run.json("GET", "/v1/schedule").getJSONObject("active").getJSONArray("actions").getJSONObject(0).getInt("runs") == 1 }
             val action = run.json("GET", "/v1/schedule").getJSONObject("active").getJSONArray("actions").getJSONObject(0)
             assertEquals(action.toString(), "ok", action.getString("last_status"))
@@ -81,7 +78,6 @@ class ScheduleJobsTest {
             run.waitFor { action(0).getInt("runs") == 1 }
             val approved = ms(active().getString("approved_at"))
             assertEquals(approved + 3_600_000, ms(action(0).getString("next_at")))
-            fireAlarm(run)
             run.waitFor { action(1).getInt("runs") == 1 }
             assertEquals(start + 1_800_000, ms(action(1).getString("next_at")))
             assertEquals(1, action(0).getInt("runs"))
@@ -113,15 +109,6 @@ class ScheduleJobsTest {
             assertEquals(2, stats.getInt("200"))
             assertEquals(1, stats.getInt("304"))
         }
-    }
-
-    /** Waits for the schedule's alarm to be due and fires it. */
-    private fun fireAlarm(run: AppStart) {
-        val alarms = shadowOf(run.app.getSystemService(AlarmManager::class.java))
-        fun alarm() = alarms.scheduledAlarms.firstOrNull { a ->
-            a.operation?.let { shadowOf(it).savedIntent.component?.className } == ScheduleAlarmReceiver::class.java.name }
-        run.waitFor { alarm()?.let { it.triggerAtMs <= System.currentTimeMillis() } == true }
-        alarms.fireAlarm(alarm()!!)
     }
 
     /** The agent publishes its manifest on its own host. */
