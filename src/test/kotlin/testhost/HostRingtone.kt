@@ -9,8 +9,6 @@ package testhost
 import android.content.Context
 import android.net.Uri
 import android.provider.Settings
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.RuntimeEnvironment
@@ -20,12 +18,9 @@ import org.robolectric.shadows.util.DataSource
 object HostRingtone {
     fun install(context: Context) {
         val file = RuntimeEnvironment.getTempDirectory().createIfNotExists("ringtones").resolve("ring.wav").toFile()
-        val pcm = ShortArray(16_000) { i -> (6_000 * (sin(2 * PI * 440 * i / 16_000) + sin(2 * PI * 480 * i / 16_000))).toInt().toShort() }
-        val wav = ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + pcm.size * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(16_000).putInt(32_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size * 2)
-        pcm.forEach { wav.putShort(it) }
-        file.writeBytes(wav.array())
+        HostRoom.writeWav(file, ShortArray(16_000) { i ->
+            (6_000 * (sin(2 * PI * 440 * i / 16_000) + sin(2 * PI * 480 * i / 16_000))).toInt().toShort()
+        })
         Settings.System.putString(context.contentResolver, Settings.System.RINGTONE, Uri.fromFile(file).toString())
         listOf(Uri.fromFile(file), Settings.System.DEFAULT_RINGTONE_URI).forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, it), ShadowMediaPlayer.MediaInfo(1_000, 0))

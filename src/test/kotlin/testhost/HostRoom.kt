@@ -49,6 +49,15 @@ object HostRoom {
         ShortArray(6_400) { i -> (r.nextInt(-20_000, 20_000) * exp(-i / 2_400.0)).toInt().toShort() }
     }
 
+    /** Writes [pcm], 16-bit mono samples at [rate] Hz, to [file] as a WAV file. */
+    fun writeWav(file: File, pcm: ShortArray, rate: Int = 16_000) {
+        val wav = ByteBuffer.allocate(44 + pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + pcm.size * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(rate).putInt(rate * 2).putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size * 2)
+        pcm.forEach { wav.putShort(it) }
+        file.writeBytes(wav.array())
+    }
+
     private fun wav(file: File): Sound {
         val bytes = file.readBytes()
         val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)

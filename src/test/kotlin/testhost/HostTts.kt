@@ -29,18 +29,9 @@ class HostTts : ShadowTextToSpeech() {
     @Implementation
     override fun synthesizeToFile(text: CharSequence, params: Bundle?, file: File, utteranceId: String): Int {
         val ms = (text.length * 60).coerceIn(400, 60_000)
-        writeSilence(file, ms)
+        HostRoom.writeWav(file, ShortArray(16 * ms)) // silence
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(ms, 0))
         utteranceProgressListener?.apply { onStart(utteranceId); onDone(utteranceId) }
         return TextToSpeech.SUCCESS
-    }
-
-    /** [ms] of 16 kHz 16-bit mono silence as a WAV file. */
-    private fun writeSilence(file: File, ms: Int) {
-        val data = 16_000 * 2 * ms / 1000
-        val head = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(16_000).putInt(32_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
-        file.outputStream().use { it.write(head.array()); it.write(ByteArray(data)) }
     }
 }

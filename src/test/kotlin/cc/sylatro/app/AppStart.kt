@@ -92,9 +92,9 @@ class AppStart private constructor(
      */
     fun runAlarms() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        fun now(type: Int) =
+        fun clock(type: Int) =
             if (type == AlarmManager.RTC || type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
-        alarms.scheduledAlarms.filter { it.triggerAtMs <= now(it.type) }
+        alarms.scheduledAlarms.filter { it.triggerAtMs <= clock(it.type) }
             .forEach { if (it in alarms.scheduledAlarms) alarms.fireAlarm(it) }
     }
 
@@ -208,12 +208,11 @@ class AppStart private constructor(
          * callbacks; WorkManager for this app's process (androidx.startup's provider starts it on a phone;
          * Robolectric runs no providers and keeps the last test's instance); ML Kit's init provider; the phone's
          * ADB daemon (run/netns starts its stand-in) joined to this app's Android; the system settings and battery a
-         * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo);
-         * its sensors (HostSensors), Health Connect (HostHealth) and media store (HostMedia); its files as other apps
-         * hand them over (HostFiles); the Tailscale
-         * app, installed (the test network stands in for its tailnet); the room its microphone hears (HostRoom) and its
-         * default ringtone (HostRingtone). The TTS engine, the media recorder, the speech recogniser and the
-         * cameras' sessions and image readers are the host's shadows (robolectric.properties).
+         * phone has (HostPhone); its rear and front cameras (HostCamera) and video decoder (HostVideo); its sensors
+         * (HostSensors), Health Connect (HostHealth) and media store (HostMedia); its files as other apps hand them
+         * over (HostFiles); the Tailscale app, installed (the test network stands in for its tailnet); the room its
+         * microphone hears (HostRoom) and its default ringtone (HostRingtone). The TTS engine, the media recorder, the
+         * speech recogniser and the cameras' sessions and image readers are the host's shadows (robolectric.properties).
          * The system binds the accessibility services and notification listener the owner enables (HostBinder).
          */
         private fun hostServices(app: BridgeApp) {
