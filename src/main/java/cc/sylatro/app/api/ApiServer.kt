@@ -511,6 +511,9 @@ class ApiServer(
             spec.power?.let { PowerGate.require(agent, it, spec.fullPath) }
             // Idempotency (opt-in): retries replay the stored result instead of rerunning.
             ikey = idempotencyKey?.trim()?.takeIf { spec.idempotent }
+            if (spec.idempotencyRequired && ikey == null) {
+                throw ErrorCatalog.error("invalid_parameter", "This endpoint needs an idempotency_key (a UUID works).")
+            }
             if (ikey != null) {
                 // A refusal or a replay leaves this request with no cache entry to finish or abandon.
                 val replay = runCatching { claimIdempotency(spec, agent, ikey!!, rid, req, logParams, "idempotency_key") }
