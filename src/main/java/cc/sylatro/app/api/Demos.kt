@@ -421,7 +421,7 @@ object Demos {
                 // titles are joined with "; " in list order, e.g. "Ready now: Ask me with buttons;
                 // Pick from a list, or type a reply."
                 append("Ready now: ${offered.joinToString("; ") { it.title }.ifEmpty { "none yet; " +
-                        "the owner switches features on in Sylatro." }}.\n")
+                        "the owner switches features on in Sylatro" }}.\n")
             }
             // Every demo is listed, blocked ones included, in the order of `all`. A blocked demo
             // keeps its full steps and only gains the reason in its heading.
