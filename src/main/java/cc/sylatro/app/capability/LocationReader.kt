@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Looper
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -64,7 +65,7 @@ class LocationReader(private val ctx: Context) {
         return try {
             withTimeoutOrNull(timeoutMs) { got.await() }
         } finally {
-            withContext(Dispatchers.Main) { lm.removeUpdates(listener) }
+            withContext(NonCancellable + Dispatchers.Main) { lm.removeUpdates(listener) }
         }
     }
 
