@@ -43,7 +43,7 @@ internal suspend fun statusReply(server: ApiServer, api: ApiServer, module: Stat
             .put("mcp", "/mcp")
             .put("mode", "private"))
         .put("agent", req.agentName)
-        .put("agent_id", req.agent?.id)
+        .put("agent_id", req.agent?.id ?: JSONObject.NULL)
         .put("model", req.agent?.let { server.app.agents[it.id] }?.model ?: JSONObject.NULL)
         .put("listener_uptime_seconds", (System.currentTimeMillis() - listener.startedAt) / 1000)
         .put("battery_level", battPct ?: JSONObject.NULL)
