@@ -226,10 +226,11 @@ object SafeHttp {
         val deadline = Deadline(deadlineMs)
         var current = url
         var redirects = 0
+        var hopHeaders = headers
         while (true) {
             val r = try {
                 exchange(
-                    current, policy, "GET", headers, null, deadline, maxBytes,
+                    current, policy, "GET", hopHeaders, null, deadline, maxBytes,
                     extraPort, out,
                 )
             } catch (t: Throwable) {
@@ -258,6 +259,9 @@ object SafeHttp {
                     out?.delete()
                     throw Failure(Reason.BAD_URL, "Bad redirect target.")
                 }
+            if (!URI(next).host.equals(URI(current).host, ignoreCase = true)) {
+                hopHeaders = hopHeaders.filterKeys { !it.equals("authorization", true) }
+            }
             current = next
         }
     }
@@ -584,7 +588,7 @@ object SafeHttp {
 
     private fun readHead(inp: TimedInput): Pair<Int, Map<String, String>> {
         // One budget covers the status line and every header line, including those of any skipped
-        // 100 responses.
+        // 1xx responses.
         val limit = intArrayOf(MAX_HEADER_BYTES)
         while (true) {
             // limit = 3 keeps a reason phrase that contains spaces in one piece. "HTTP/1.1 200"
@@ -607,8 +611,8 @@ object SafeHttp {
                         raw.substring(colon + 1).trim()
                 }
             }
-            // A 100-continue interim response is followed by the real one.
-            if (code == 100) continue
+            // A 1xx interim response is followed by the real one.
+            if (code in 100..199 && code != 101) continue
             return code to headers
         }
     }
