@@ -156,6 +156,7 @@ class DogMonitor(val app: BridgeApp) {
         if (s.cameraMode == DogCamera.AUTO && DogCamera.rescanDue(
                 System.currentTimeMillis(), lastDogAt, lastScanAt, s.cameras, CameraSearchDelayRef(this))
         ) scan()
+        currentCoroutineContext().ensureActive()
         val cameras = _state.value.cameras
         // A searching camera is photographed by its search alone.
         if (cameras.isNotEmpty() && searchJob?.isActive != true) {
@@ -166,6 +167,7 @@ class DogMonitor(val app: BridgeApp) {
             change { it.copy(photos = it.photos + 1, frame = bytes, frameAt = at, frameCamera = camera) }
             val result = check(bytes, at, camera, Grids.fromJpeg(bytes), _state.value.models, inline = false)
             record(result, camera)
+            currentCoroutineContext().ensureActive()
             if (result.tracked?.dog == true && camera.startsWith("lan:") && _state.value.panSearchEnabled)
                 remember(camera)
         }
