@@ -179,9 +179,11 @@ object CardRules {
 
     const val RESPOND_MAX_DEPTH = 64
     /**
-     * "e" and "E" are the exponent letters of numbers such as 1e5.
+     * The bare words JSON allows outside strings.
      */
-    private val JSON_WORDS = setOf("true", "false", "null", "e", "E")
+    private val JSON_WORDS = setOf("true", "false", "null")
+    /** A JSON number such as -1.5e3, whole. */
+    private val JSON_NUMBER = Regex("""-?(0|[1-9][0-9]*)(\.[0-9]+)?([eE][+-]?[0-9]+)?""")
 
     /**
      * Nesting depth of a JSON body, or Int.MAX_VALUE if it holds a bare word
@@ -196,7 +198,7 @@ object CardRules {
         var escaped = false
         val word = StringBuilder()
         fun wordOk(): Boolean {
-            val ok = word.isEmpty() || word.toString() in JSON_WORDS
+            val ok = word.isEmpty() || word.toString() in JSON_WORDS || JSON_NUMBER.matches(word)
             word.clear()
             return ok
         }
@@ -211,8 +213,10 @@ object CardRules {
                 continue
             }
             when {
-                // Letters are collected and the word is judged at the next non-letter.
-                c in 'a'..'z' || c in 'A'..'Z' -> word.append(c)
+                // Letters, digits and number signs are collected and the token is judged at the
+                // next other character.
+                c in 'a'..'z' || c in 'A'..'Z' || c in '0'..'9' || c == '-' || c == '+' || c == '.' ->
+                    word.append(c)
                 else -> {
                     if (!wordOk()) return Int.MAX_VALUE
                     when (c) {
