@@ -253,9 +253,9 @@ class LanModule(
             authorize(req)
             val device = owned(req.body.getString("device"), req.agent!!.id)
             api.app.lanDevices.remove(device.id)
-            // Only the stored device and its app-device entry are removed here; a Tapo device's entry is
-            // its camera's (same UUID, lan: prefix).
-            api.app.appDevices.remove(if (device.adapter == "tapo_onvif") "lan:" + device.id.removePrefix("net:") else device.id)
+            // Only the stored device and, for non-Tapo adapters, its app-device entry are removed here; a
+            // Tapo device's entry is its camera's (same UUID, lan: prefix) and stays owner-managed.
+            if (device.adapter != "tapo_onvif") api.app.appDevices.remove(device.id)
             Reply.Json(JSONObject().put("removed", device.id)
                 .put("camera_note", "Existing Devices-tab entries are managed separately by the owner."))
         }
