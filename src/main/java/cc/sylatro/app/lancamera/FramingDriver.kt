@@ -107,11 +107,14 @@ internal suspend fun captureRate(sessions: FramingSessions, s: FramingSessions.S
         sessions.authorize(s)
         val limiter = sessions.app.requests.limiter
         // The per-agent budget is taken before the per-source one. When the source budget refuses,
-        // the agent unit stays taken.
+        // the agent unit stays taken and is kept for this capture while only the source is retried.
         if (limiter.tryAcquire("cap-agent:${agent.id}", 10)) {
-            if (limiter.tryAcquire("cap-ip:$source", 30)) return
-            // retryAfterS is in seconds; delay takes milliseconds.
-            delay(limiter.retryAfterS("cap-ip:$source") * 1000L)
+            while (!limiter.tryAcquire("cap-ip:$source", 30)) {
+                // retryAfterS is in seconds; delay takes milliseconds.
+                delay(limiter.retryAfterS("cap-ip:$source") * 1000L)
+                sessions.authorize(s)
+            }
+            return
         } else {
             delay(limiter.retryAfterS("cap-agent:${agent.id}") * 1000L)
         }
