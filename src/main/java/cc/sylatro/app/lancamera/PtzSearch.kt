@@ -1,5 +1,8 @@
 package cc.sylatro.app.lancamera
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+
 /**
  * Coordinates readback-confirmed moves with a camera and restores the remembered position.
  */
@@ -50,21 +53,23 @@ class PtzSearch(
                 driver.capture(view)
             }
         } catch (error: Throwable) {
-            try {
-                driver.authorize()
-                go(original)
-            } catch (restore: Throwable) {
+            withContext(NonCancellable) {
+                try {
+                    driver.authorize()
+                    go(original)
+                } catch (restore: Throwable) {
+                    driver.stop()
+                    throw restore
+                }
                 driver.stop()
-                throw restore
             }
-            driver.stop()
             throw error
         }
         try {
             driver.authorize()
             go(original)
         } catch (error: Throwable) {
-            driver.stop()
+            withContext(NonCancellable) { driver.stop() }
             throw error
         }
         driver.stop()
