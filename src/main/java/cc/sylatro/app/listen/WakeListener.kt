@@ -188,9 +188,10 @@ class WakeListener(private val app: BridgeApp) {
         val min = AudioRecord.getMinBufferSize(WakeRules.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, WakeRules.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT, maxOf(min, FRAME_BYTES * 4))
-            .takeIf { it.state == AudioRecord.STATE_INITIALIZED }
-            ?.also { it.startRecording() }
-    }.getOrNull()
+    }.getOrNull()?.let { r ->
+        if (r.state == AudioRecord.STATE_INITIALIZED && runCatching { r.startRecording() }.isSuccess) r
+        else { r.release(); null }
+    }
 
     private fun grammarRecognizer(run: Running): Recognizer? =
         if (run.words.isEmpty()) null
@@ -248,7 +249,10 @@ class WakeListener(private val app: BridgeApp) {
                     _state.value = State.Listening; notifyState()
                 }
                 val n = read(record, buf)
-                if (n <= 0) { Thread.sleep(50); continue }
+                if (n <= 0) {
+                    if (n < 0) { runCatching { record.stop() }; record.release(); record = null }
+                    Thread.sleep(50); continue
+                }
                 val frame = buf.copyOf(n)
                 val level = WakeRules.rms(frame, n)
 
@@ -257,6 +261,7 @@ class WakeListener(private val app: BridgeApp) {
                     when (detector.feed(level)) {
                         WakeRules.SoundDetector.Ev.START -> sound = Sound(now - 2 * FRAME_MS).also { s ->
                             preRoll.forEach { s.pcm.write(it) }
+                            s.pcm.write(frame)
                         }
                         WakeRules.SoundDetector.Ev.END -> sound?.let { s ->
                             s.pcm.write(frame)
@@ -303,7 +308,7 @@ class WakeListener(private val app: BridgeApp) {
         var got = 0
         while (got < buf.size) {
             val n = record.read(buf, got, buf.size - got)
-            if (n <= 0) return got
+            if (n <= 0) return if (got == 0) n else got
             got += n
         }
         return got
