@@ -131,6 +131,8 @@ object Outbound {
                 early.add(e)
                 // Drops the oldest first: the 201st queued entry evicts the first.
                 while (early.size > 200) early.poll()
+                // A sink attached after the read above has already drained the queue, so drain again.
+                sink?.let { t -> while (true) { val q = early.poll() ?: break; runCatching { t(q) } } }
             } else {
                 s(e)
             }
