@@ -56,7 +56,7 @@ class OutboundModule(app: BridgeApp) : Capability(app) {
         params["agent"]?.let { a ->
             params["agent"] = a.split(",").joinToString(",") {
                 val t = it.trim()
-                if (t == "me") r.agent!!.id else t
+                if (t == "me") r.agent?.id ?: t else t
             }
         }
         val q = try {
