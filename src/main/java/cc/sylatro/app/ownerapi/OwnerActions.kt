@@ -94,8 +94,10 @@ class OwnerActions(internal val app: BridgeApp) {
                 if (action in setOf("dog.start", "dog.find_camera", "dog.configure") && !app.settings.isOn("lan_camera"))
                     throw ErrorCatalog.error("capability_disabled", "Local network cameras are off.")
             }
+            val allLanStart = action == "dog.start" && app.dog.state.value.cameraMode != "auto" &&
+                app.dog.state.value.cameras.all { it.startsWith("lan:") }
             if (action in setOf("dog.start", "dog.find_camera", "dog.configure") &&
-                (!app.settings.isOn("camera") || !app.captureNotificationsOn()))
+                ((!app.settings.isOn("camera") && !allLanStart) || !app.captureNotificationsOn()))
                 throw ErrorCatalog.error("capability_disabled", "Enable camera and capture notifications first.")
         } else if (action == "tour.start") {
             listOf("tour", "location", "speaker", "interactions").forEach { requireCap(agent, it) }
