@@ -18,6 +18,7 @@ import cc.sylatro.app.capability.isoAt
 import cc.sylatro.app.core.Compat
 import io.ktor.server.routing.Route
 import java.io.ByteArrayOutputStream
+import java.io.FileNotFoundException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -98,6 +99,7 @@ class GalleryVideoModule(app: BridgeApp) : Capability(app) {
                         } finally { retriever.release() }
                     }
                 } catch (_: SecurityException) { throw ErrorCatalog.error("permission_denied", "This video is outside your selected media grant.") }
+                catch (_: FileNotFoundException) { throw ErrorCatalog.error("not_found", "Video unavailable.") }
             }
         }
     }
