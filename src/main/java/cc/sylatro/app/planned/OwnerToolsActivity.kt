@@ -51,12 +51,16 @@ class OwnerToolsActivity : AppCompatActivity() {
         // Cleared first so a cancelled save dialog leaves no stale transfer behind.
         exporting = null
         if (uri == null || transfer == null) return@registerForActivityResult
-        // The copy runs on IO and failures are swallowed. If openOutputStream returns null,
-        // nothing is written.
+        // The copy runs on IO and failures are shown as a toast. If openOutputStream returns null,
+        // nothing is written and that is reported as a failure.
         lifecycleScope.launch(Dispatchers.IO) {
             runCatching {
                 contentResolver.openOutputStream(uri)?.use { out ->
                     FileInputStream(app.transfers.file(transfer)).use { input -> input.copyTo(out) }
+                } ?: error("Could not open the destination")
+            }.onFailure {
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(this@OwnerToolsActivity, it.message ?: "Could not save", Toast.LENGTH_LONG).show()
                 }
             }
         }
