@@ -89,7 +89,7 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
     fun cancel(agent: String, id: String): JSONObject {
         val alert = runtime.store.require(id, agent, "alert").put("status", "cancelled")
         runtime.store.save(agent, "alert", alert)
-        runtime.store.list(agent, "outbox", 1000).filter { it.optString("alert_id") == id }
+        runtime.store.list(agent, "outbox", 1000).filter { it.optString("alert_id") == id && it.optString("status") == "queued" }
             .forEach { runtime.store.save(agent, "outbox", it.put("status", "cancelled")) }
         runtime.store.emit(agent, "alert.cancelled", id)
         return publicView(alert)
@@ -182,9 +182,12 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
             if (queued) {
                 // If enqueue refused because the outbox is full, next_contact stays put and the
                 // same destination is tried again next tick.
-                runtime.store.save(agentId, "alert", alert.put("next_contact", index + 1)
-                    .put("status", if (index == 0) "queued" else "escalated")
-                    .put("next_at", alert.getLong("created_at") + if (index == 0) 30_000 else 90_000))
+                val current = runtime.store.require(id, agentId, "alert")
+                if (current.optString("status") in setOf("queued", "delivered", "escalated")) {
+                    runtime.store.save(agentId, "alert", current.put("next_contact", index + 1)
+                        .put("status", if (index == 0) "queued" else "escalated")
+                        .put("next_at", current.getLong("created_at") + if (index == 0) 30_000 else 90_000))
+                }
             }
         }
         runtime.app.policy.agents().forEach {
@@ -374,9 +377,9 @@ internal class DeliveryManager(private val runtime: AgentPlatform) {
             socket.sslParameters = socket.sslParameters.apply {
                 // Verifies the certificate against host rather than against the dialled address.
                 endpointIdentificationAlgorithm = "HTTPS"
-                // SNI is sent only for names. Dotted IPv4 literals are skipped because SNI carries
-                // host names only.
-                if (!host.matches(Regex("[0-9.]+"))) serverNames = listOf(SNIHostName(host))
+                // SNI is sent only for names. Dotted IPv4 and bracketed IPv6 literals are skipped
+                // because SNI carries host names only.
+                if (!host.matches(Regex("[0-9.]+")) && !host.startsWith("[")) serverNames = listOf(SNIHostName(host))
             }
             socket.startHandshake()
             val bytes = body.toByteArray(Charsets.UTF_8)
