@@ -2,7 +2,9 @@ package cc.sylatro.app.platform
 
 import android.app.job.JobParameters
 import android.app.job.JobService
+import android.util.Log
 import cc.sylatro.app.BridgeApp
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,7 +21,10 @@ class WorkflowJobService : JobService() {
      * SupervisorJob keeps one failed tick from cancelling the scope, so later jobs can still
      * launch.
      */
-    private val jobs = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val jobs = CoroutineScope(
+        SupervisorJob() + Dispatchers.IO +
+            CoroutineExceptionHandler { _, e -> Log.e("WorkflowJobService", "Workflow tick failed", e) }
+    )
 
     override fun onStartJob(params: JobParameters): Boolean {
         jobs.launch {
@@ -37,7 +42,7 @@ class WorkflowJobService : JobService() {
     override fun onStopJob(params: JobParameters): Boolean {
         // This cancels only running ticks. Each tick's finally still calls jobFinished.
         jobs.coroutineContext.cancelChildren()
-        return true
+        return false
     }
 
     override fun onDestroy() {
