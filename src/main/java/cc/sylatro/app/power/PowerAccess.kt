@@ -420,7 +420,7 @@ class PowerAccess(private val app: BridgeApp) {
     /** Match the device tools to [on], auditing each one changed. */
     private fun setDeviceTools(on: Boolean) {
         for (dc in deviceTools().filter { Capabilities.enabled(app, it.id) != on }) {
-            runCatching { Capabilities.setEnabled(app, dc.id, on) }
+            if (runCatching { Capabilities.setEnabled(app, dc.id, on) }.isFailure) continue
             audit(app.getString(R.string.home_turned, dc.label,
                 app.getString(if (on) R.string.home_on else R.string.home_off)))
         }
