@@ -136,7 +136,7 @@ class RelayClient(private val service: BridgeService) {
         pushSent = null
         try {
             // The socket must open within 20 s, or the session fails and run() backs off.
-            withTimeout(20_000) { opened.await() }
+            withTimeoutOrNull(20_000) { opened.await() } ?: error("Relay socket did not open")
             status = "Connected"; service.refreshNotification()
             val heartbeat = launch { heartbeat(sealedPeer, session, alive) }
             val worker = launch { reader(inbound, alive, results, workers, session, ponged) }
@@ -206,13 +206,13 @@ class RelayClient(private val service: BridgeService) {
                     val before = claims[chain]
                     val claimed = CompletableDeferred<Unit>()
                     claims[chain] = claimed
-                    workers.acquire()
                     // The permit goes back once the result is sent, or when the job ends first.
-                    val permit = AtomicBoolean(true)
+                    val permit = AtomicBoolean(false)
                     val free = { if (permit.getAndSet(false)) workers.release() }
                     val key = "$chain:$id"
                     val started = launch(start = CoroutineStart.LAZY) {
                         try {
+                            before?.await(); workers.acquire(); permit.set(true)
                             val response = try {
                                 execute(job, before, claimed)
                             } catch (exception: CancellationException) {
@@ -318,9 +318,9 @@ class RelayClient(private val service: BridgeService) {
             if ((deadline - System.currentTimeMillis()) !in 1..1_800_000) throw ApiError(409, "deadline_expired", "Deadline invalid or expired")
             // Time has passed since the check above, so the remaining time is clamped to at least
             // 1 ms before being used as the timeout.
-            val result = withTimeout((deadline - System.currentTimeMillis()).coerceAtLeast(1)) {
+            val result = withTimeoutOrNull((deadline - System.currentTimeMillis()).coerceAtLeast(1)) {
                 withContext(Dispatchers.IO) { dispatcher.dispatch(grant, request, deadline, created, job) }
-            }
+            } ?: throw ApiError(409, "deadline_expired", "Deadline invalid or expired")
             val body = result.optJSONObject("body") ?: result.optJSONObject("mcp")?.optJSONObject("result")?.optJSONArray("content")
                 ?.optJSONObject(0)?.optString("text")?.let { text -> runCatching { JSONObject(text) }.getOrNull() }
             // Maps the job id to the grant id and the command's id, but only when the reply body
