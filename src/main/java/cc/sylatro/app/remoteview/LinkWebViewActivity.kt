@@ -289,6 +289,11 @@ class LinkWebViewActivity : AppCompatActivity() {
                 binding.codeNote.setText(R.string.link_web_view_code_loading)
             } else if (app.remoteView.linked.value != null) {
                 binding.codeNote.setText(R.string.link_web_view_code_used)
+            } else {
+                binding.codeNote.setText(
+                    if (setupFailed) R.string.link_web_view_setup_failed
+                    else R.string.link_web_view_not_linked,
+                )
             }
         }
 
