@@ -204,7 +204,7 @@ class RemoteView(private val app: BridgeApp) {
         // The link-code expiry is persisted, so an unexpired code is followed again after a
         // restart.
         setLiveLinkFromStored(prefs.getLong(KEY_LINK_EXPIRES_AT, 0))
-        scope.launch { app.log.latestId.collect { if (enabled) push(false) } }
+        scope.launch { app.log.latestId.collect { if (enabled) runCatching { push(false) } } }
         // The detection transition is local and does not depend on the log advancing. Without this
         // dedicated phase collector, the recipient is notified only by the next 30-second heartbeat.
         scope.launch { app.dog.state.combine(_linked) { s, l -> s.running to (enabled && l != null) }.collectLatest { (r, link) -> try { if (link && (r != dogSentRunning || (app.dog.backendTracker.day(System.currentTimeMillis())?.detectionEvents ?: 0) <= 1)) pushDog(false) } catch (e: Exception) { app.log.error("remote-view", "Pet phase push failed", cause = e) } } }
