@@ -242,7 +242,7 @@ class TourManager(private val app: BridgeApp) {
                     lastTickAt = System.currentTimeMillis(), ticks = it.ticks + 1,
                     distanceM = it.distanceM + movedM,
                     lastLat = loc?.latitude ?: it.lastLat, lastLon = loc?.longitude ?: it.lastLon,
-                    photos = it.photos + fresh.size,
+                    photos = it.photos + (if (galleryAllowed(current.agentId)) fresh.size else 0),
                     // Last compass reading, not an average.
                     heading = compass?.azimuthDeg ?: it.heading,
                     // Charging is sticky for the whole tour.
