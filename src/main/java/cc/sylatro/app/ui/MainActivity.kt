@@ -225,6 +225,8 @@ class MainActivity : AppCompatActivity() {
                     ?.takeIf { it.kind == IKind.TEXT }
             }.getOrNull()
         }
+        // The choice changed during the lookup: the refresh started for the newer choice shows it.
+        if (panelChosen != chosen) return
         // Cleared only when nothing is shown, so the next refresh returns to the newest open text.
         if (current == null && chosen != null) panelChosen = null
         panel.show(current)
@@ -249,12 +251,14 @@ class MainActivity : AppCompatActivity() {
         panelChosen = null
         lifecycleScope.launch {
             // The status is the one passed in at close time, not reloaded from the store.
+            var closed = false
             if (interaction.status.open) {
-                withContext(Dispatchers.IO) { runCatching { store.dismiss(interaction.id) } }
+                closed = withContext(Dispatchers.IO) { runCatching { store.dismiss(interaction.id) } }.isSuccess
             } else {
                 panel.show(null)
             }
-            if (interaction.status.open) {
+            // A failed close shows no closed message.
+            if (closed) {
                 Snackbar.make(
                     binding.root,
                     getString(R.string.interactions_closed_snack, InteractionUi.agentName(interaction)),
