@@ -42,15 +42,17 @@ object RevokeSuperPowersDialog {
             .show()
 
         host.lifecycleScope.launch {
-            val lines = SuperPowers.revoke(app) { line ->
-                host.lifecycleScope.launch(Dispatchers.Main) {
-                    progress.setMessage(line)
+            val lines = try {
+                SuperPowers.revoke(app) { line ->
+                    host.lifecycleScope.launch(Dispatchers.Main) {
+                        progress.setMessage(line)
+                    }
                 }
+            } finally {
+                progress.dismiss()
             }
             withContext(Dispatchers.Main) {
-                // The progress dialog is always dismissed. The summary dialog and onAfterRevoke
-                // run only if the host is still attached.
-                progress.dismiss()
+                // The summary dialog and onAfterRevoke run only if the host is still attached.
                 if (!host.isAdded) return@withContext
                 MaterialAlertDialogBuilder(host.requireContext())
                     .setTitle(R.string.revoke_super_done_title)
