@@ -45,7 +45,7 @@ object LogJson {
             bytesOut = o.long("bytes_out"),
             durationMs = o.long("duration_ms"),
             requestId = o.string("request_id"),
-            message = o.optString("message", ""),
+            message = o.string("message").orEmpty(),
             data = o.optJSONObject("data"),
         )
     }
