@@ -160,6 +160,7 @@ class CardStackView(context: Context) : FrameLayout(context) {
   override fun onTouchEvent(e: MotionEvent): Boolean {
     // Claims ACTION_DOWN so the rest of the gesture is still delivered here when no child consumes
     // it.
+    if (!dragging && e.actionMasked == MotionEvent.ACTION_MOVE && onInterceptTouchEvent(e)) return true
     if (!dragging) return swipeable && e.actionMasked == MotionEvent.ACTION_DOWN
     velocity?.addMovement(e)
     val dx = e.x - downX
