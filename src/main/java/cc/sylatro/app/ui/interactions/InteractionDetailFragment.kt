@@ -719,23 +719,26 @@ class InteractionDetailFragment : Fragment() {
     private fun close(i: Interaction) {
         val store = app.interactions
         viewLifecycleOwner.lifecycleScope.launch {
-            // A failed close is not reported; the closed snackbar shows either way.
+            // A failed close is reported, and the screen stays open.
             val result = withContext(Dispatchers.IO) { CloseRequest(store, i).run() }
             val b = binding ?: return@launch
-            result.getOrNull()?.let { fresh ->
+            result.onSuccess { fresh ->
                 // A free-form card keeps its web view; only its entry and the chrome update.
-                if (fresh.kind == IKind.HTML) {
+                if (fresh?.kind == IKind.HTML) {
                     replace(fresh)
                     renderChrome()
-                } else {
+                } else if (fresh != null) {
                     render(fresh)
                 }
-            }
-            Snackbar.make(b.root,
-                getString(R.string.interactions_closed_snack, InteractionUi.agentName(i)),
-                Snackbar.LENGTH_SHORT).show()
-            if (arrival) {
-                finishSoon(1500L)
+                Snackbar.make(b.root,
+                    getString(R.string.interactions_closed_snack, InteractionUi.agentName(i)),
+                    Snackbar.LENGTH_SHORT).show()
+                if (arrival) {
+                    finishSoon(1500L)
+                }
+            }.onFailure { e ->
+                Snackbar.make(b.root, getString(R.string.interactions_answer_failed,
+                    e.message ?: e.javaClass.simpleName), Snackbar.LENGTH_LONG).show()
             }
         }
     }
