@@ -262,11 +262,13 @@ class InteractionsFragment : Fragment() {
         val repo = app.interactions
         viewLifecycleOwner.lifecycleScope.launch {
             // a stacked row closes its whole run
-            withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 runCatching {
                     if (InteractionUi.isStack(i)) repo.dismissStack(i) else repo.dismiss(i.id)
                 }
             }
+            // A failed close keeps the draft and shows no closed message.
+            if (result.isFailure) return@launch
             drafts.clear(i.id)
             val b = _binding ?: return@launch
             Snackbar.make(b.root, getString(R.string.interactions_closed_snack, InteractionUi.agentName(i)), Snackbar.LENGTH_SHORT).show()
