@@ -185,7 +185,7 @@ class PowersFragment : Fragment() {
             }
             adbFirst { autoNext() }
         } else if (savedInstanceState?.getBoolean(STATE_ADB_RUNNING) == true) {
-            // Recreated mid-run: the old adb coroutine died with the view, so run it again.
+            // Recreated mid-run: the old adb coroutine died with the fragment, so run it again.
             adbTried = false
             adbFirst { autoNext() }
         }
@@ -223,7 +223,7 @@ class PowersFragment : Fragment() {
         adbTried = true; adbRunning = true
         b.next.isEnabled = false
         b.next.text = getString(R.string.power_adb_working)
-        viewLifecycleOwner.lifecycleScope.launch {
+        lifecycleScope.launch {
             access.grantOverAdb()
             adbRunning = false
             if (_binding == null) return@launch
