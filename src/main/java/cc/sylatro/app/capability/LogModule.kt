@@ -59,7 +59,7 @@ class LogModule(app: BridgeApp) : Capability(app) {
         // "me" in an agent filter stands for the calling agent
         params["agent"]?.let { s ->
             params["agent"] = s.split(",").joinToString(",") {
-                if (it.trim() == "me") r.agent!!.id else it.trim()
+                if (it.trim() == "me") r.agent?.id ?: it.trim() else it.trim()
             }
         }
         val q = try {
