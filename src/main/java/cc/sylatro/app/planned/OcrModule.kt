@@ -27,6 +27,8 @@ import kotlinx.coroutines.withTimeout
 
 import org.json.JSONObject
 
+import java.io.FileNotFoundException
+
 class OcrModule(app: BridgeApp) : Capability(app) {
     override val id = "ocr"
     override val titleRes = R.string.cap_ocr
@@ -54,6 +56,8 @@ class OcrModule(app: BridgeApp) : Capability(app) {
                         api.app.contentResolver.openInputStream(uri)?.use { Compat.readAtMost(it, MAX_IMAGE_BYTES + 1) }
                     } catch (e: SecurityException) {
                         throw ErrorCatalog.error("permission_denied", "This photo is outside your media grant.")
+                    } catch (e: FileNotFoundException) {
+                        throw ErrorCatalog.error("photo_not_found", "Photo unavailable.")
                     } ?: throw ErrorCatalog.error("photo_not_found", "Photo unavailable.")
                     // A 16,777,216-byte file passes; reading 16,777,217 bytes means it is too
                     // large.
