@@ -10,6 +10,7 @@ import cc.sylatro.app.remoteview.LinkWebViewActivity
 import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,6 +72,20 @@ class RelayJobsTest {
             assertEquals(200, opened.getInt("status"))
             // The same sealed request again is a replay, refused by the phone.
             assertEquals("replay_rejected", remote(run, "POST", jobs, envelope, sealedKey).second.getJSONObject("body").getString("error"))
+            // A job still running at its deadline is answered deadline_expired: no one answers this question in time.
+            run.app.agents.update(run.agent.id) { it.copy(caps = null) }
+            run.app.settings.setOn("interactions", true)
+            val question = run.json("POST", "/v1/interactions", JSONObject().put("kind", "question").put("title", "Lunch?").put("controls",
+                JSONArray().put(JSONObject().put("id", "yes").put("type", "button").put("label", "Yes"))).toString())
+            val (soon, next) = System.currentTimeMillis().let { it + 3_000 to it }
+            val late = { direction: String -> Sealed.aad(store.device, run.agent.id, grant.getString("generation"), "request-0002", soon, next, direction) }
+            val waiting = JSONObject().put("created_at", System.currentTimeMillis()).put("request", JSONObject().put("method", "GET")
+                .put("path", "/v1/interactions/${question.getLong("interaction_id")}").put("query", JSONObject().put("wait", "30")))
+            val expired = remote(run, "POST", jobs, Sealed.seal(mine, phone, waiting.toString().toByteArray(), late("request"))
+                .put("request_id", "request-0002").put("seq", next).put("deadline", soon), sealedKey)
+            assertEquals(200, expired.first)
+            val answer = JSONObject(String(Sealed.open(mine, phone, expired.second, late("response"))))
+            assertEquals(answer.toString(), "deadline_expired", answer.getJSONObject("body").getString("error"))
             // With the listener service gone, a relay wake push starts it again and the relay reconnects.
             run.app.stopService(Intent(run.app, BridgeService::class.java))
             run.runServices()
