@@ -95,13 +95,13 @@ class HomeFragment : Fragment() {
         _b = null
     }
 
-    internal suspend fun job1() = observeDirty(this)
-    internal suspend fun job2() = observeDog(this)
-    internal suspend fun job3() = observeEmailVerification(this)
-    internal suspend fun job4() = observeListenerState(this)
-    internal suspend fun job5() = observeTours(this)
-    internal suspend fun job6() = observeWakeState(this)
-    internal suspend fun job7() = refreshSceneStatusLoop(this)
+    internal suspend fun runDirtyObserver() = observeDirty(this)
+    internal suspend fun runDogObserver() = observeDog(this)
+    internal suspend fun runEmailVerificationObserver() = observeEmailVerification(this)
+    internal suspend fun runListenerStateObserver() = observeListenerState(this)
+    internal suspend fun runTourObserver() = observeTours(this)
+    internal suspend fun runWakeStateObserver() = observeWakeState(this)
+    internal suspend fun runSceneStatusLoop() = refreshSceneStatusLoop(this)
 
     /** Asks for a render; renders are spaced out by [observeDirty]. */
     internal fun requestRender() = _dirty.update { it + 1 }

@@ -10,19 +10,19 @@ import kotlinx.coroutines.withContext
 internal fun HomeFragment.startViewCreatedJobs(scope: CoroutineScope) {
 
                 // Separate launches, so no job waits on another.
-                scope.launch { job1() }
+                scope.launch { runDirtyObserver() }
 
-                scope.launch { job2() }
+                scope.launch { runDogObserver() }
 
-                scope.launch { job3() }
+                scope.launch { runEmailVerificationObserver() }
 
-                scope.launch { job4() }
+                scope.launch { runListenerStateObserver() }
 
-                scope.launch { job5() }
+                scope.launch { runTourObserver() }
 
-                scope.launch { job6() }
+                scope.launch { runWakeStateObserver() }
 
-                scope.launch { job7() }
+                scope.launch { runSceneStatusLoop() }
 
                 // Poll the scene's log whenever a new log entry id arrives,
                 // after a 150 ms settle delay.
