@@ -289,21 +289,21 @@ class AddAgentFragment : Fragment() {
         // primary colour and segment 3 stays muted. Only the label at step - 1 is primary and
         // bold.
         val segs = listOf(b.seg1, b.seg2, b.seg3, b.seg4)
-        val lbls = listOf(b.lab1, b.lab2, b.lab3, b.lab4)
+        val labels = listOf(b.lab1, b.lab2, b.lab3, b.lab4)
         val primary = requireContext().themeColor(com.google.android.material.R.attr.colorPrimary)
         val muted   = requireContext().themeColor(com.google.android.material.R.attr.colorSurfaceContainerHighest)
         val onSurf  = requireContext().themeColor(com.google.android.material.R.attr.colorOnSurfaceVariant)
         // mutate() gives each segment its own drawable state, so tinting one does not recolour
         // other views that share the same background.
         segs.forEachIndexed { i, v -> v.background.mutate().setTint(if (i < step) primary else muted) }
-        lbls.forEachIndexed { i, v ->
+        labels.forEachIndexed { i, v ->
             val active = i == step - 1
             v.setTextColor(if (active) primary else onSurf)
             v.paint.isFakeBoldText = active; v.invalidate()
         }
-        // Indexes lbls with step - 1, so the step must be in 1..4. Any other value throws here.
+        // Indexes labels with step - 1, so the step must be in 1..4. Any other value throws here.
         b.progress.contentDescription =
-            getString(R.string.addagent_progress_desc, step, lbls[step - 1].text)
+            getString(R.string.addagent_progress_desc, step, labels[step - 1].text)
 
         b.stepName.isVisible       = step == 1
         b.stepConnection.isVisible = step == 2
@@ -455,7 +455,7 @@ class AddAgentFragment : Fragment() {
         val userspace = vm.connection == Connection.USERSPACE
         val relay = vm.connection == Connection.RELAY
 
-        val caln = requireContext()
+        val ctx = requireContext()
         b.cardUserspace.isVisible = !relay && (vm.connectionAdvanced || userspace)
         b.connectionAdvanced.isVisible = !relay
         listOf(
@@ -467,16 +467,16 @@ class AddAgentFragment : Fragment() {
             // The selected card gets a 2 dp primary stroke and a container background. The others
             // get a 1 dp outline and the plain surface colour.
             card.isChecked = checked
-            card.strokeWidth = caln.dp(if (checked) 2 else 1)
+            card.strokeWidth = ctx.dp(if (checked) 2 else 1)
             card.setStrokeColor(
-                caln.themeColor(
+                ctx.themeColor(
                     if (checked) com.google.android.material.R.attr.colorPrimary
                     else com.google.android.material.R.attr.colorOutlineVariant
                 )
             )
             card.setCardBackgroundColor(
-                if (checked) caln.themeColor(com.google.android.material.R.attr.colorPrimaryContainer)
-                else caln.themeColor(com.google.android.material.R.attr.colorSurface)
+                if (checked) ctx.themeColor(com.google.android.material.R.attr.colorPrimaryContainer)
+                else ctx.themeColor(com.google.android.material.R.attr.colorSurface)
             )
         }
     }
@@ -545,7 +545,7 @@ class AddAgentFragment : Fragment() {
         label: String, state: AddAgentViewModel.Check, reason: String,
         fix: Boolean,
     ) {
-        val caln = requireContext()
+        val ctx = requireContext()
         r.label.text = label
         r.spinner.isVisible = state == AddAgentViewModel.Check.PENDING
         r.icon.isVisible = state != AddAgentViewModel.Check.PENDING
@@ -559,7 +559,7 @@ class AddAgentFragment : Fragment() {
                 com.google.android.material.R.attr.colorOnSurfaceVariant
         }
         r.icon.setImageResource(icon)
-        r.icon.imageTintList = ColorStateList.valueOf(caln.themeColor(tintAttr))
+        r.icon.imageTintList = ColorStateList.valueOf(ctx.themeColor(tintAttr))
         // A reason shows only for FAIL or WARN. The fix button needs both `fix` and FAIL.
         val showReason = state == AddAgentViewModel.Check.FAIL
             || state == AddAgentViewModel.Check.WARN
@@ -571,17 +571,17 @@ class AddAgentFragment : Fragment() {
         // resets the background and colours, so a row that leaves WARN loses its tint.
         if (state == AddAgentViewModel.Check.WARN) {
             r.root.background = GradientDrawable().apply {
-                cornerRadius = caln.dp(12).toFloat()
-                setColor(caln.themeColor(
+                cornerRadius = ctx.dp(12).toFloat()
+                setColor(ctx.themeColor(
                     com.google.android.material.R.attr.colorSecondaryContainer))
             }
-            val tone = caln.themeColor(
+            val tone = ctx.themeColor(
                 com.google.android.material.R.attr.colorOnSecondaryContainer)
             r.label.setTextColor(tone); r.reason.setTextColor(tone)
         } else {
             r.root.background = null
-            r.label.setTextColor(caln.themeColor(com.google.android.material.R.attr.colorOnSurface))
-            r.reason.setTextColor(caln.themeColor(com.google.android.material.R.attr.colorOnSurfaceVariant))
+            r.label.setTextColor(ctx.themeColor(com.google.android.material.R.attr.colorOnSurface))
+            r.reason.setTextColor(ctx.themeColor(com.google.android.material.R.attr.colorOnSurfaceVariant))
         }
 
         // The spoken text joins label, state and, when shown, the reason. For example: "Listener,
@@ -748,12 +748,12 @@ class AddAgentFragment : Fragment() {
             if (at >= 0) {
                 val start = prompt.lastIndexOf('\n', at).let { if (it < 0) 0 else it + 1 }
                 val end = prompt.indexOf('\n', at).let { if (it < 0) prompt.length else it }
-                val caln = requireContext()
+                val ctx = requireContext()
                 span.setSpan(BackgroundColorSpan(
-                    caln.themeColor(com.google.android.material.R.attr.colorSecondaryContainer)),
+                    ctx.themeColor(com.google.android.material.R.attr.colorSecondaryContainer)),
                     start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 span.setSpan(ForegroundColorSpan(
-                    caln.themeColor(com.google.android.material.R.attr.colorOnSecondaryContainer)),
+                    ctx.themeColor(com.google.android.material.R.attr.colorOnSecondaryContainer)),
                     start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
@@ -833,7 +833,7 @@ class AddAgentFragment : Fragment() {
         // Ignored unless the view exists and step 4 is showing, even though the flow keeps
         // emitting on other steps.
         if (binding == null || vm.step.value != 4) return
-        val caln = requireContext()
+        val ctx = requireContext()
         val name = vm.name.trim()
         val arrived = w.kind == AddAgentViewModel.WaitKind.CONNECTED
         // Move the wait card to the top once connected or acknowledged.
@@ -845,9 +845,9 @@ class AddAgentFragment : Fragment() {
         // and NO_CALL shows an info icon with the troubleshooting link.
         when (w.kind) {
             AddAgentViewModel.WaitKind.WAITING -> {
-                b.waitCard.setCardBackgroundColor(caln.themeColor(
+                b.waitCard.setCardBackgroundColor(ctx.themeColor(
                     com.google.android.material.R.attr.colorSecondaryContainer))
-                val tone = caln.themeColor(
+                val tone = ctx.themeColor(
                     com.google.android.material.R.attr.colorOnSecondaryContainer)
                 b.waitTitle.setTextColor(tone); b.waitSub.setTextColor(tone)
                 b.waitTitle.text = getString(R.string.addagent_waiting, name)
@@ -861,9 +861,9 @@ class AddAgentFragment : Fragment() {
             }
             AddAgentViewModel.WaitKind.CONNECTED -> {
                 stopPulse()
-                b.waitCard.setCardBackgroundColor(caln.themeColor(
+                b.waitCard.setCardBackgroundColor(ctx.themeColor(
                     R.attr.colorSuccessContainer))
-                val okTone = caln.themeColor(R.attr.colorOnSuccessContainer)
+                val okTone = ctx.themeColor(R.attr.colorOnSuccessContainer)
                 b.waitTitle.setTextColor(okTone); b.waitSub.setTextColor(okTone)
                 b.waitTitle.text = getString(R.string.addagent_connected, name)
                 val e = w.entry
@@ -885,16 +885,16 @@ class AddAgentFragment : Fragment() {
             }
             AddAgentViewModel.WaitKind.NO_CALL -> {
                 stopPulse()
-                b.waitCard.setCardBackgroundColor(caln.themeColor(
+                b.waitCard.setCardBackgroundColor(ctx.themeColor(
                     com.google.android.material.R.attr.colorSurfaceContainer))
-                b.waitTitle.setTextColor(caln.themeColor(
+                b.waitTitle.setTextColor(ctx.themeColor(
                     com.google.android.material.R.attr.colorOnSurface))
                 b.waitTitle.text = getString(R.string.addagent_no_call)
                 b.waitSub.isVisible = false
                 b.pulseDot.isVisible = false; b.pulseRing.isVisible = false
                 b.waitIcon.isVisible = true
                 b.waitIcon.setImageResource(R.drawable.ic_info)
-                b.waitIcon.imageTintList = ColorStateList.valueOf(caln.themeColor(
+                b.waitIcon.imageTintList = ColorStateList.valueOf(ctx.themeColor(
                     com.google.android.material.R.attr.colorOnSurfaceVariant))
                 b.troubleshoot.isVisible = true
             }
@@ -1009,9 +1009,9 @@ class AddAgentFragment : Fragment() {
     private fun showQr() {
         // Without a QR payload, no sheet opens. The code is drawn at 264 dp.
         val payload = vm.qrPayload ?: return
-        val caln = requireContext()
+        val ctx = requireContext()
         val sheet = AddagentQrSheetBinding.inflate(layoutInflater)
-        val size = caln.dp(264)
+        val size = ctx.dp(264)
         sheet.qr.setImageBitmap(qrBitmap(payload, size))
         sheet.qr.contentDescription = getString(R.string.addagent_qr_desc, vm.name.trim())
         showSheet(sheet.root)

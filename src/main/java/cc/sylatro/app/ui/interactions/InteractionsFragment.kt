@@ -107,7 +107,7 @@ class InteractionsFragment : Fragment() {
         })
 
         val ad = InteractionsAdapter(drafts, ::open, ::markSeenIfNotice, ::answer, ::close,
-            { y, anchor -> InteractionUi.openLink(anchor, y) }, ::loadThumb)
+            { link, anchor -> InteractionUi.openLink(anchor, link) }, ::loadThumb)
         // Overrides go in before any list is submitted, so restored rows bind in their saved
         // expansion state.
         ad.overrides.putAll(restoredOverrides)

@@ -62,10 +62,10 @@ class WhatCanFragment : Fragment() {
             insets
         }
         ViewCompat.setOnApplyWindowInsetsListener(b.list) { v, insets ->
-            val hBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
+            val navBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
             val gap = v.context.resources.getDimensionPixelSize(R.dimen.whatcan_gap)
             // For example, a 48px nav bar with a 16px gap gives 64px of bottom padding.
-            v.updatePadding(bottom = hBars.bottom + gap)
+            v.updatePadding(bottom = navBars.bottom + gap)
             insets
         }
 
