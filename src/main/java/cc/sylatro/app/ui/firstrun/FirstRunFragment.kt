@@ -200,9 +200,9 @@ class FirstRunFragment : Fragment() {
     private fun bindNotifications() {
         val p = page2 ?: return
         val ctx = context ?: return
-        val map = granted(ctx, Manifest.permission.POST_NOTIFICATIONS)
+        val notifGranted = granted(ctx, Manifest.permission.POST_NOTIFICATIONS)
         // Both are needed: the permission alone is not enough if capture is off in the app.
-        val ready = map && app.captureNotificationsOn()
+        val ready = notifGranted && app.captureNotificationsOn()
         // The three situations are exclusive: this button, this row, or the
         // recovery block — never two at once.
         p.allowNotif.isVisible = !ready && !notifDenied

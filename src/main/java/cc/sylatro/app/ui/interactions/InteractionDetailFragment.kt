@@ -637,17 +637,17 @@ class InteractionDetailFragment : Fragment() {
 
     /** Loads the card's image on an IO thread, sized to the screen width. */
     private fun loadImage(i: Interaction) {
-        val include = i.image
-        val current = binding ?: return
-        if (include == null) {
-            current.image.visibility = View.GONE
+        val image = i.image
+        val bound = binding ?: return
+        if (image == null) {
+            bound.image.visibility = View.GONE
             return
         }
         val store = app.interactions
         // The width is read on the main thread before switching to IO.
         val maxWidth = resources.displayMetrics.widthPixels
         viewLifecycleOwner.lifecycleScope.launch {
-            val bitmap = withContext(Dispatchers.IO) { InteractionThumbLoader(store, include, maxWidth)() }
+            val bitmap = withContext(Dispatchers.IO) { InteractionThumbLoader(store, image, maxWidth)() }
             val b = binding ?: return@launch
             b.image.visibility = if (bitmap == null) View.GONE else View.VISIBLE
             if (bitmap != null) {
@@ -655,7 +655,7 @@ class InteractionDetailFragment : Fragment() {
                 b.image.contentDescription =
                     getString(R.string.interactions_image, InteractionUi.agentName(i)) + ". " +
                         getString(R.string.interactions_image_hint)
-                b.image.setOnClickListener { showBig(include, InteractionUi.agentName(i)) }
+                b.image.setOnClickListener { showBig(image, InteractionUi.agentName(i)) }
             }
         }
     }

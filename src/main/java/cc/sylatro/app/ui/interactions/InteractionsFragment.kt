@@ -177,13 +177,13 @@ class InteractionsFragment : Fragment() {
 
     private fun render() {
         val b = _binding ?: return
-        val pending = grouped(all)
+        val rows = grouped(all)
         // With no chip checked, NO_ID falls to else and everything is shown.
         val shown = when (b.chips.checkedChipId) {
-            R.id.chip_questions -> pending.filter(InteractionUi::isQuestion)
-            R.id.chip_notices -> pending.filter { !InteractionUi.isQuestion(it) }
-            R.id.chip_open -> pending.filter(InteractionUi::waiting)
-            else -> pending
+            R.id.chip_questions -> rows.filter(InteractionUi::isQuestion)
+            R.id.chip_notices -> rows.filter { !InteractionUi.isQuestion(it) }
+            R.id.chip_open -> rows.filter(InteractionUi::waiting)
+            else -> rows
         }
         adapter?.submitList(InteractionRow.of(shown))
         b.empty.visibility = if (shown.isEmpty()) View.VISIBLE else View.GONE

@@ -205,11 +205,11 @@ class PowersFragment : Fragment() {
                 tried -= restrictable
             }
             // Another accessibility step that was off when the page opened is on now.
-            val anotherAdbGranted = s != null && a11yOffAtOpen.any { other ->
+            val anotherA11yGranted = s != null && a11yOffAtOpen.any { other ->
                 other != id && steps.find { it.id == other }?.let { access.granted(it) } == true
             }
             if (s != null && s.kind != PowerPlan.Kind.RESTRICTED && !access.granted(s)) {
-                if (anotherAdbGranted) tried -= id else declined += id
+                if (anotherA11yGranted) tried -= id else declined += id
             }
             if (id == "restricted") declined += id
             a11yOffAtOpen = emptySet()

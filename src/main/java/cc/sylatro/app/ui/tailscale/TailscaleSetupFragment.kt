@@ -109,10 +109,10 @@ class TailscaleSetupFragment : Fragment() {
         val installed = TailscaleStatus.installed(ctx)
         val addrs = addresses()
         val onTailnet = addrs.isNotEmpty()
-        val optOut = TailscaleStatus.alwaysOn(ctx)
+        val alwaysOn = TailscaleStatus.alwaysOn(ctx)
         val battOk = TailscaleStatus.batteryExempt(ctx)
         val magicDns = app.listener.value.magicDns
-        val sig = listOf(installed, addrs, optOut, battOk, magicDns, adbReady(), working, connectJob?.isActive)
+        val sig = listOf(installed, addrs, alwaysOn, battOk, magicDns, adbReady(), working, connectJob?.isActive)
         if (sig == lastSig) return
         lastSig = sig
         if (onTailnet && connectJob != null) { connectJob?.cancel(); connectJob = null; b.state.visibility = View.GONE }
@@ -158,7 +158,7 @@ class TailscaleSetupFragment : Fragment() {
             steps.add(
                 Step(
                     getString(R.string.ts_step_keep), getString(R.string.ts_step_keep_how),
-                    if (installed) optOut else null,
+                    if (installed) alwaysOn else null,
                     if (installed) getString(R.string.ts_step_keep_vpn_button) else null,
                 ) { open(Intent("android.settings.VPN_SETTINGS")) },
             )
