@@ -134,7 +134,7 @@ class CardStackView(context: Context) : FrameLayout(context) {
 
   override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
     if (!swipeable) return false
-    val decided = when (e.actionMasked) {
+    return when (e.actionMasked) {
       MotionEvent.ACTION_DOWN -> {
         downX = e.x; downY = e.y; dragging = false
         velocity?.recycle(); velocity = VelocityTracker.obtain().also { it.addMovement(e) }
@@ -154,7 +154,6 @@ class CardStackView(context: Context) : FrameLayout(context) {
       }
       else -> false
     }
-    return decided
   }
 
   override fun onTouchEvent(e: MotionEvent): Boolean {

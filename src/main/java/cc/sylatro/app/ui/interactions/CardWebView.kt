@@ -300,8 +300,7 @@ class CardWebView(
      * second load replaces the bytes.
      */
     fun load(html: String) {
-        val content = CardRules.prepare(html).toByteArray(Charsets.UTF_8)
-        page = content
+        page = CardRules.prepare(html).toByteArray(Charsets.UTF_8)
         // The page itself is handed out by serve() when this URL is requested.
         loadUrl(CARD_URL)
     }

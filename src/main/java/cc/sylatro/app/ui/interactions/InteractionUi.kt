@@ -165,7 +165,7 @@ object InteractionUi {
 
   fun styleStatus(v: TextView, s: IStatus, small: Boolean = false) {
       val ctx = v.context
-      val pair = when (s) {
+      val (container, on) = when (s) {
           IStatus.ANSWERED -> R.attr.colorSuccessContainer to
               R.attr.colorOnSuccessContainer
           IStatus.PENDING -> com.google.android.material.R.attr.colorPrimaryContainer to
@@ -174,7 +174,7 @@ object InteractionUi {
               com.google.android.material.R.attr.colorOnSecondaryContainer
           else -> com.google.android.material.R.attr.colorSurfaceContainerHigh to
               com.google.android.material.R.attr.colorOnSurfaceVariant
-      }; val (container, on) = pair
+      }
       val bg = GradientDrawable()
       bg.cornerRadius = ctx.dp(if (small) 6 else 8).toFloat()
       bg.setColor(ctx.themeColor(container))
@@ -298,8 +298,7 @@ object InteractionUi {
       val data = i.answer
       // The time falls back from answered to closed to created, so an answered interaction always
       // has a time to show.
-      val when_ = i.answeredAt ?: i.closedAt ?: i.createdAt
-      val time = Fmt.time(when_)
+      val time = Fmt.time(i.answeredAt ?: i.closedAt ?: i.createdAt)
       val parsed = if (data != null && data.has("data")) AnswerText.of(data.opt("data")) else null
       val button = answeredButton(i, parsed)
       val head = if (button != null)

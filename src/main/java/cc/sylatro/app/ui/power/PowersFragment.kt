@@ -408,12 +408,11 @@ class PowersFragment : Fragment() {
     private fun open(s: PowerPlan.Step, offerAppInfo: Boolean = false, explained: Boolean = false) {
         val instructions = access.instructions(s)
             ?: if (offerAppInfo) getString(R.string.power_help_app_info) else null
-        val body = instructions
-        if (!explained && body != null) {
+        if (!explained && instructions != null) {
             if (guidanceDialog != null) return
             guidanceDialog = MaterialAlertDialogBuilder(requireContext())
                 .setTitle(access.title(s))
-                .setMessage(body)
+                .setMessage(instructions)
                 .setPositiveButton(R.string.power_help_open) {
                     _, _ -> guidanceDialog = null; open(s, offerAppInfo, explained = true)
                 }
