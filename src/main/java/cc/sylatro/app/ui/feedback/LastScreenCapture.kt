@@ -198,7 +198,7 @@ fun openReport(
             // screenshot.
             if (!LastScreenCapture.isSecure(activity)) {
                 // Short pause before sampling the window
-                delay(250)
+                delay(LastScreenCapture.SETTLE_MS)
                 val v1 = try {
                     captureWindowJpeg(activity)
                 } catch (e: Throwable) {

@@ -4,6 +4,7 @@
  */
 package cc.sylatro.app.ui.feedback
 
+import cc.sylatro.app.feedback.FeedbackLimits
 import cc.sylatro.app.log.LogEntry
 import cc.sylatro.app.log.LogQuery
 import org.json.JSONObject
@@ -15,7 +16,7 @@ object LogJson {
     /**
      * Audit and diagnostic rows, capped at 50.
      */
-    val RECENT = LogQuery(channels = listOf("audit", "diagnostic"), limit = 50)
+    val RECENT = LogQuery(channels = listOf("audit", "diagnostic"), limit = FeedbackLimits.LOG_ENTRIES)
 
     fun entry(o: JSONObject): LogEntry {
         // optString gives an empty string for a missing key, so emptiness is folded into null

@@ -10,6 +10,7 @@ import cc.sylatro.app.R
 import cc.sylatro.app.capability.isoAt
 import cc.sylatro.app.feedback.FeedbackContext
 import cc.sylatro.app.feedback.FeedbackError
+import cc.sylatro.app.feedback.FeedbackLimits
 import cc.sylatro.app.feedback.Report
 import cc.sylatro.app.feedback.ReportKind
 import cc.sylatro.app.feedback.loadDownscaledJpeg
@@ -74,7 +75,7 @@ class ReportFormViewModel : ViewModel() {
                     if (loaded == null) { failed = true; continue } // couldn't open it -> visible, not a silent drop
                     // The count includes the last screen, so with it included only 4 picks fit.
                     // Extra loaded images are dropped without their own error.
-                    if (attachedCount() >= 5) continue // tray full -> skip
+                    if (attachedCount() >= FeedbackLimits.MAX_IMAGES) continue // tray full -> skip
                     picked.add(Picked(nextId++, loaded.first, loaded.second))
                 }
                 // An open failure outranks the overflow message. A clean import clears any earlier
@@ -97,11 +98,11 @@ class ReportFormViewModel : ViewModel() {
         // picks gives 1 + 4.
         if (includeLastScreen && lastScreen != null) add(lastScreen!!)
         // Cap the total at 5, the last screen included.
-        picked.forEach { if (size < 5) add(it.jpeg) }
+        picked.forEach { if (size < FeedbackLimits.MAX_IMAGES) add(it.jpeg) }
     }
 
     fun attachedCount(): Int =
-        (picked.size + if (includeLastScreen && lastScreen != null) 1 else 0).coerceAtMost(5)
+        (picked.size + if (includeLastScreen && lastScreen != null) 1 else 0).coerceAtMost(FeedbackLimits.MAX_IMAGES)
 
     fun submit(app: BridgeApp, kind: ReportKind, text: String, noAutofix: Boolean, screen: String?, screenContext: String?, logEntryId: Long) {
         // Blocks a double tap. The flag is set synchronously here and cleared only in finally.

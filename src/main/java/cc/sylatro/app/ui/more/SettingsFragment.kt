@@ -1,5 +1,6 @@
 package cc.sylatro.app.ui.more
 
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -498,7 +499,7 @@ class SettingsFragment : Fragment() {
      * Mode 0 is MODE_PRIVATE. Keys read here, such as "lockscreen_text" and "open_on_arrival",
      * live in this one "settings" file.
      */
-    private fun prefs(): SharedPreferences = requireContext().getSharedPreferences("settings", 0)
+    private fun prefs(): SharedPreferences = requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     /** A switch row backed by a plain SharedPreferences boolean. */
     private fun SettingsSwitchRowBinding.prefSwitch(

@@ -137,7 +137,7 @@ object MaxControlSheet {
     private fun note(ctx: Context, s: String): TextView =
         text(ctx, s, 11f, com.google.android.material.R.attr.colorOnSurfaceVariant).apply {
             // The value 1 is Gravity.CENTER_HORIZONTAL, so each note is centred across its row.
-            gravity = 1
+            gravity = Gravity.CENTER_HORIZONTAL
             setPadding(0, dp(ctx, 2), 0, 0)
         }
 
