@@ -132,13 +132,13 @@ class RelayClient(private val service: BridgeService) {
         // Shared with the heartbeat and reader coroutines.
         val ponged = Ref.ObjectRef<CompletableDeferred<Unit>>().apply { element = CompletableDeferred(Unit) }
         val alive = Ref.LongRef().apply { element = System.currentTimeMillis() }
-        val sealedPeer = Ref.ObjectRef<String>().apply { element = "" }
+        val fingerprint = Ref.ObjectRef<String>().apply { element = "" }
         pushSent = null
         try {
             // The socket must open within 20 s, or the session fails and run() backs off.
             withTimeoutOrNull(20_000) { opened.await() } ?: error("Relay socket did not open")
             status = "Connected"; service.refreshNotification()
-            val heartbeat = launch { heartbeat(sealedPeer, session, alive) }
+            val heartbeat = launch { heartbeat(fingerprint, session, alive) }
             val worker = launch { reader(inbound, alive, results, workers, session, ponged) }
             // The session lasts until the socket listener completes `reader`; the heartbeat and
             // worker are then stopped.
