@@ -119,13 +119,13 @@ public fun CoroutineScope.guardedHttpServer(
     // UNDISPATCHED makes this job wait on rootServerJob at once. It completes only after
     // rootServerJob completes when acceptJob finishes, and only once its children (accept and
     // connections) are done.
-    val rootServerJobJob = launch(CoroutineName("server-root-${settings.port}"), start = CoroutineStart.UNDISPATCHED) {
+    val serverJob = launch(CoroutineName("server-root-${settings.port}"), start = CoroutineStart.UNDISPATCHED) {
         rootServerJob.join()
     }
 
     val selectorManager = SelectorManager(allConnectionsScope.coroutineContext)
     val timeoutQueue = WeakTimeoutQueue(settings.connectionIdleTimeoutSeconds * 1000L)
-    val acceptJob = launch(rootServerJobJob + CoroutineName("accept-${settings.port}")) {
+    val acceptJob = launch(serverJob + CoroutineName("accept-${settings.port}")) {
         aSocket(selectorManager).tcp().bind(settings.host, settings.port) {
             reuseAddress = settings.reuseAddress
         }.use { serverSocket ->
@@ -133,11 +133,11 @@ public fun CoroutineScope.guardedHttpServer(
 
             val exceptionHandler = coroutineContext[CoroutineExceptionHandler]
                 ?: DefaultUncaughtExceptionHandler(KtorSimpleLogger("GuardedCio"))
-            // Supervisor under rootServerJobJob, so a failed connection neither cancels its
+            // Supervisor under serverJob, so a failed connection neither cancels its
             // siblings nor the accept loop, and shutdown waits for open connections.
             val connectionScope = CoroutineScope(
                 coroutineContext +
-                    SupervisorJob(rootServerJobJob) +
+                    SupervisorJob(serverJob) +
                     exceptionHandler +
                     CoroutineName("request"),
             )
@@ -184,14 +184,14 @@ public fun CoroutineScope.guardedHttpServer(
     }
     // onCancelling drops pending idle timeouts as soon as cancellation starts, not when it
     // finishes.
-    rootServerJobJob.invokeOnCompletion(onCancelling = true) {
+    serverJob.invokeOnCompletion(onCancelling = true) {
         timeoutQueue.cancel()
     }
     // The selector outlives every socket, since it closes only after the root job and all its
     // children complete.
-    rootServerJobJob.invokeOnCompletion { selectorManager.close() }
+    serverJob.invokeOnCompletion { selectorManager.close() }
 
-    return HttpServer(rootServerJobJob, acceptJob, serverSocketJob)
+    return HttpServer(serverJob, acceptJob, serverSocketJob)
 }
 
 /**
