@@ -98,25 +98,25 @@ class ApiServer(
     fun start() {
         // Inside the environment builder, `this` and `port` refer to the builder, so the server is
         // captured here to reach its port and app.
-        val host = this
+        val server = this
         val environment = applicationEngineEnvironment {
             // One connector per configured listen address.
             for (h in hosts) connectors.add(EngineConnectorBuilder().apply {
                 this.host = h
-                this.port = host.port
+                this.port = server.port
             })
 
             module {
                 routing {
                     // The app shell's own API, registered before the catch-all.
-                    PlatformApi(host.app).install(this)
+                    PlatformApi(server.app).install(this)
 
                     route("/v1") {
                         val v1 = this
-                        for (module in app.registry.modules) with(module) { v1.install(host) }
+                        for (module in app.registry.modules) with(module) { v1.install(server) }
                     }
                     // Anything unmatched gets a JSON error: 403 off-tailnet, 404 otherwise.
-                    val unmatched = NotFoundBlock(host)
+                    val unmatched = NotFoundBlock(server)
                     route("{...}") { handle { unmatched(this, it) } }
                 }
             }
