@@ -103,7 +103,7 @@ internal class McpDispatch(private val api: ApiServer) {
                 // exist.
                 val spec = McpTools.byName(name)?.takeIf { it in visible(agent) }
                     ?: return McpProtocol.error(
-                        m.id, -32602,
+                        m.id, McpProtocol.INVALID_PARAMS,
                         "Unknown tool \"${name.take(60)}\". Call tools/list."
                     )
                 // The name matched a known tool above, so it is logged untruncated.
@@ -117,7 +117,7 @@ internal class McpDispatch(private val api: ApiServer) {
                         it == null || it == JSONObject.NULL -> JSONObject()
                         it is JSONObject -> it
                         else -> return McpProtocol.error(
-                            m.id, -32602, "arguments must be an object."
+                            m.id, McpProtocol.INVALID_PARAMS, "arguments must be an object."
                         )
                     }
                 }
@@ -149,7 +149,7 @@ internal class McpDispatch(private val api: ApiServer) {
             }
 
             else -> McpProtocol.error(
-                m.id, -32601,
+                m.id, McpProtocol.METHOD_NOT_FOUND,
                 "Method not found: ${m.method.take(60)}"
             )
         }

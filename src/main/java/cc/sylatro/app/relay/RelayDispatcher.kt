@@ -64,17 +64,17 @@ class RelayDispatcher(private val app: BridgeApp, private val api: ApiServer) {
                 val name = message.params.optString("name")
                 val spec = McpTools.byName(name)?.takeIf { allowed(tools, name) }
                 if (spec == null) {
-                    McpProtocol.error(message.id, -32602, "Unknown tool \"${name.take(60)}\". Call tools/list.")
+                    McpProtocol.error(message.id, McpProtocol.INVALID_PARAMS, "Unknown tool \"${name.take(60)}\". Call tools/list.")
                 } else try {
                     val routed = McpTools.route(spec, message.params.optJSONObject("arguments") ?: JSONObject())
                     val outcome = api.dispatch(spec, agent, source, routed.queries, routed.pathParams, routed.body,
                         routed.idempotencyKey, via = via)
                     McpProtocol.result(message.id, McpTools.result(outcome.status, outcome.contentType, outcome.bytes, outcome.headers))
                 } catch (e: McpTools.ArgError) {
-                    McpProtocol.error(message.id, -32602, e.message ?: "Bad arguments.")
+                    McpProtocol.error(message.id, McpProtocol.INVALID_PARAMS, e.message ?: "Bad arguments.")
                 }
             }
-            else -> McpProtocol.error(message.id, -32601, "Method not found: ${message.method.take(60)}")
+            else -> McpProtocol.error(message.id, McpProtocol.METHOD_NOT_FOUND, "Method not found: ${message.method.take(60)}")
         }
         return JSONObject().put("status", 200).put("mcp", out)
     }
