@@ -389,13 +389,13 @@ class ApiServer(
         if (!spec.capture) return
         // Capture endpoints require an authenticated agent; a null agent throws here.
         agent!!
-        if (!limiter.tryAcquire("cap-agent:${agent.id}", 10)) {
+        if (!limiter.tryAcquire("cap-agent:${agent.id}", RateLimiter.CAPTURES_PER_AGENT)) {
             throw ErrorCatalog.error(
                 "rate_limited", "At most 10 captures per minute per agent.",
                 mapOf("retry_after_s" to limiter.retryAfterS("cap-agent:${agent.id}")),
             )
         }
-        if (!limiter.tryAcquire("cap-ip:$source", 30)) {
+        if (!limiter.tryAcquire("cap-ip:$source", RateLimiter.CAPTURES_PER_IP)) {
             throw ErrorCatalog.error(
                 "rate_limited", "At most 30 captures per minute from one address.",
                 mapOf("retry_after_s" to limiter.retryAfterS("cap-ip:$source")),

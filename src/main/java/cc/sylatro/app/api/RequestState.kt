@@ -11,5 +11,5 @@ class RequestState {
     val idempotency = IdempotencyCache()
 
     /** Upload concurrency cap: two in flight. */
-    val uploadSlots = Semaphore(2)
+    val uploadSlots = Semaphore(ApiServer.MAX_CONCURRENT_UPLOADS)
 }
