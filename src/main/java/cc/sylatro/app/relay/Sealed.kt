@@ -12,10 +12,10 @@ import org.json.JSONObject
 object Sealed {
     // HPKE auth mode, DHKEM(P-256, HKDF-SHA256), HKDF-SHA256, AES-128-GCM.
     private fun suite() = HPKE(
-        2,
-        16,
-        1,
-        1,
+        HPKE.mode_auth,
+        HPKE.kem_P256_SHA256,
+        HPKE.kdf_HKDF_SHA256,
+        HPKE.aead_AES_GCM128,
     )
     fun validatePublic(value: String) {
         // Result is discarded; this runs only so that bad base64 or an invalid key throws here.
