@@ -89,7 +89,7 @@ object DeviceDiagnostics {
             val json = exitJson(e); val id = json.getString("id"); next += id
             if (id !in seen) log.append(LogEntry(
                 ts = e.timestamp, channel = "diagnostic",
-                level = if (e.reason in setOf(4,5,6)) "error" else "info", kind = "crash",
+                level = if (e.reason in setOf(ApplicationExitInfo.REASON_CRASH, ApplicationExitInfo.REASON_CRASH_NATIVE, ApplicationExitInfo.REASON_ANR)) "error" else "info", kind = "crash",
                 message = "Android process exit: ${e.reason} (status ${e.status})", data = json))
         }
         // Entries are flushed before the seen ids are saved, so a failure here repeats exits
