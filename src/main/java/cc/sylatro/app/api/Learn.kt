@@ -239,7 +239,7 @@ object Learn {
             .put("error_codes", ErrorCatalog.all.size)
             .put("sample_kinds", JSONArray(samples.map { it.getString("kind") }.distinct()))
             .put("sample_ids", JSONArray(samples.map { it.getString("id") }))
-            .put("documentation_revision", 10)
+            .put("documentation_revision", CapabilityCatalog.DOCUMENTATION_REVISION)
             .put("catalog", "$SITE/learn/catalog-index.json")
             .put("catalog_bulk_export", "$SITE/learn/catalog.json")
             .put("start_here", "$SITE/learn/start.md")

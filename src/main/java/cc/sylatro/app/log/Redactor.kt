@@ -67,7 +67,7 @@ object Redactor {
         val clean = params(src)
         val bytes = clean.toString().toByteArray(Charsets.UTF_8)
         // The limit is on UTF-8 bytes of the redacted JSON, not characters.
-        return if (bytes.size > 4096) {
+        return if (bytes.size > MAX_DATA_BYTES) {
             JSONObject().put("truncated", true).put("size_bytes", bytes.size)
         } else clean
     }

@@ -18,7 +18,7 @@ data class ChangeSettings(
     /** "low" (reuse through bigger changes) | "normal" | "high". */
     val sensitivity: String = DEFAULT_SENSITIVITY,
     val learnNoise: Boolean = true,
-    val maxReuseMs: Long = 5 * 60_000L,
+    val maxReuseMs: Long = FrameDiff.MAX_REUSE_MS,
 ) {
 
     /** Resolved cell threshold of 255 for this preset. */
@@ -72,6 +72,6 @@ data class ChangeSettings(
             .put("default", ChangeSettings().json())
             .put("max_reuse_s_range", JSONArray().put(MIN_REUSE_S).put(MAX_REUSE_S))
             .put("grid", "32x32 grayscale, average brightness taken out")
-            .put("noise_mask", JSONObject().put("mute_minutes", 10L).put("never_learns_over_share", 0.3))
+            .put("noise_mask", JSONObject().put("mute_minutes", 10L).put("never_learns_over_share", NoiseMask.MAX_LEARN))
     }
 }
