@@ -82,7 +82,7 @@ class Req(
     fun header(name: String): String? = headers(name)
 
     /** Schema-field resolution for actions: query string wins, then body (top-level). */
-    fun arg(name: String): Any? = queries[name] as Any? ?: body.opt(name)
+    fun arg(name: String): Any? = queries[name] ?: body.opt(name)
 
     /** Agent name, or "agent" when there is none. */
     val agentName: String get() = agent?.name ?: "agent"
