@@ -345,7 +345,7 @@ object Demos {
         // "(not available: ...)" markers always agree. With server every demo passes, but the list
         // is then never printed.
         val offered = all.filter { blockedReason(server, byId, allowed, it) == null }
-        val text = buildString {
+        return buildString {
             // The frontmatter is stripped before the blank check, so a tour that holds nothing but
             // frontmatter falls back to the no-tour header below. The elvis only runs when tour is
             // null or blank, because the let block ends in append, which returns the non-null
@@ -440,7 +440,6 @@ object Demos {
                 demo.steps.forEach { append("- $it\n") }
             }
         }
-        return text
     }
 
     /** Why this agent can't try [demo] on this phone, as a plain reason for

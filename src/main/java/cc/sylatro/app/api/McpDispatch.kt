@@ -41,7 +41,7 @@ internal class McpDispatch(private val api: ApiServer) {
         val agent = r.agent!!
         val message = McpProtocol.parse(r.body)
 
-        val rpc = when (message) {
+        return when (message) {
             // Tag the method on every rpc, not only tools/call.
             is McpProtocol.Message.Invalid -> {
                 r.params.put("rpc", "invalid")
@@ -62,7 +62,6 @@ internal class McpDispatch(private val api: ApiServer) {
                 rpc(request(r, message))
             }
         }
-        return rpc
     }
 
     private suspend fun request(r: Req, m: McpProtocol.Message.Request): JSONObject {

@@ -294,11 +294,10 @@ object SafeHttp {
         deadlineMs: Long,
         extraPort: Int? = null,
     ): Int {
-        val r = exchange(
+        return exchange(
             url, policy, "POST", headers, body, Deadline(deadlineMs),
             MAX_HEADER_BYTES * 2L, extraPort, out = null,
-        )
-        return r.status
+        ).status
     }
 
     /** DELETE to a fixed destination. */
