@@ -185,7 +185,7 @@ class DogTracker(
         .put("episodes", JSONArray(episodes.map { it.json() }))
         .put("readings", JSONArray(readings.map { it.json() }))
         .put("spans", JSONArray(spans.map { JSONArray().put(it.start).put(it.end) }))
-        .put("views_day", viewsDay).put("views", JSONObject(views as Map<*, *>)).put("free", freeToday)
+        .put("views_day", viewsDay).put("views", JSONObject(views)).put("free", freeToday)
 
     @Synchronized fun load(o: JSONObject) {
         // Restoring starts from empty. Each entry that fails to parse is skipped on its own.
