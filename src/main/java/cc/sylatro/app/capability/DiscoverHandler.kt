@@ -47,8 +47,7 @@ internal class DiscoverHandler(private val server: ApiServer) {
             )
             // Without an agent, every module is reported as not visible.
             val visible = request.agent?.allows(module.id) == true
-            val key = "v1." + module.id
-            key to CapabilityCatalog.moduleState(info, visible)
+            "v1." + module.id to CapabilityCatalog.moduleState(info, visible)
         }
         val body = CapabilityCatalog.search(
             query = query,

@@ -24,11 +24,10 @@ internal class ReportHandler(private val server: ApiServer) {
         keys.forEach(server.app.usage::count)
         // verified is always false because these events are self-reported. The reply only confirms
         // that they were accepted.
-        val body = JSONObject()
+        return Reply.Json(JSONObject()
             .put("accepted", true)
             .put("measurement", "self_report")
             .put("counting_enabled", server.app.usage.enabled())
-            .put("verified", false)
-        return Reply.Json(body)
+            .put("verified", false))
     }
 }

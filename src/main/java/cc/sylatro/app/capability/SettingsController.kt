@@ -182,9 +182,8 @@ class SettingsController(private val app: BridgeApp) {
         // notification policy access, and the other phone settings, except volumes, need
         // permission to write system settings.
         def.section == "phone" -> {
-            val safety = app.settings.isOn("controls")
             when {
-                !safety -> "controls_off"
+                !app.settings.isOn("controls") -> "controls_off"
                 def.key == "phone.dnd" || def.key == "phone.ringer_mode" ->
                     if (dndAccess()) null else "dnd_access_off"
                 // other phone settings, except volumes, are system settings

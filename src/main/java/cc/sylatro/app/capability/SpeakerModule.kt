@@ -39,8 +39,7 @@ class SpeakerModule(app: BridgeApp) : Capability(app) {
      * The capability is reported blocked while the app's notifications are off.
      */
     override fun blockedReason(): String? {
-        val perm = app.captureNotificationsOn()
-        return if (!perm) "notifications_off" else null
+        return if (!app.captureNotificationsOn()) "notifications_off" else null
     }
 
     override fun details(): JSONObject =

@@ -192,12 +192,11 @@ class CaptureStore(private val app: BridgeApp) {
         }
         // The host is used only in the audit line; "?" stands for an unparseable URL.
         val host = runCatching { URI(url).host }.getOrNull() ?: "?"
-        val who2 = who
         // The owner's upload URL may always reach the internet; an agent's
         // only when internet callbacks are allowed.
         val checked = CallbackRules.check(url,
             CallbackRules.tailnetDomain(app.listener.value.magicDns),
-            allowInternet = who2 == "owner" || app.settings.allowInternetCallbacks)
+            allowInternet = who == "owner" || app.settings.allowInternetCallbacks)
         // Starts as the refusal reason for a refused URL (e.g. "failed: " + reason). Otherwise
         // each attempt overwrites it, so the last attempt's outcome is recorded.
         var result = "failed: " + (checked as? CallbackRules.Check.Bad)?.reason.orEmpty()
@@ -207,7 +206,7 @@ class CaptureStore(private val app: BridgeApp) {
                 if (wait > 0) delay(wait)
                 try {
                     val code = Outbound.on(Outbound.Actor.agent(agentId, agentName),
-                        Outbound.Hint(who2.let { "${if (it == "owner") "Owner's" else "Agent's"} capture upload URL" },
+                        Outbound.Hint(who.let { "${if (it == "owner") "Owner's" else "Agent's"} capture upload URL" },
                             "Upload a $kind capture")) {
                         SafeHttp.post(url, checked.policy, headers, data, 120_000L, checked.extraPort)
                     }
@@ -223,10 +222,10 @@ class CaptureStore(private val app: BridgeApp) {
         synchronized(this@CaptureStore) {
             // Overwriting "pending" matters: pruneLocked keeps an unlisted entry while any upload
             // is pending. An entry deleted or pruned meanwhile is not brought back.
-            index[id]?.let { index[id] = it.copy(upload = it.upload + (who2 to result)) }
+            index[id]?.let { index[id] = it.copy(upload = it.upload + (who to result)) }
             save()
         }
-        app.log.system("audit", "capture_upload", "Upload of a $kind capture to $host ($who2): $result")
+        app.log.system("audit", "capture_upload", "Upload of a $kind capture to $host ($who): $result")
     }
 
     // ---- serving ----

@@ -42,9 +42,7 @@ internal class DogSearchDriver(
         val at = System.currentTimeMillis()
         // Count the grab and keep it as the latest photo.
         monitor.change { it.copy(photos = it.photos + 1, frame = bytes, frameAt = at, frameCamera = camera) }
-        val grid = Grids.fromJpeg(bytes)
-        val models = monitor._state.value.models
-        val d = monitor.check(bytes, at, camera, grid, models, inline = true)
+        val d = monitor.check(bytes, at, camera, Grids.fromJpeg(bytes), monitor._state.value.models, inline = true)
         // Re-check before recording: the grab and check may have taken a while.
         authorizeSearch()
         monitor.record(d, camera)

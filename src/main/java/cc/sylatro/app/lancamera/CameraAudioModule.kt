@@ -405,8 +405,7 @@ class CameraAudioModule(
                         )
                     // replace fails if the stored camera no longer matches the snapshot. In that
                     // case the password is not saved.
-                    val ok = api.app.lanCameras.replace(camera, camera.assessed(separateReport, password))
-                    if (!ok) throw ErrorCatalog.error("conflict", "Camera changed during verification; credentials were not saved.")
+                    if (!api.app.lanCameras.replace(camera, camera.assessed(separateReport, password))) throw ErrorCatalog.error("conflict", "Camera changed during verification; credentials were not saved.")
                     Reply.Json(JSONObject()
                         .put("camera", camera.id)
                         .put("talk_credentials_configured", password.isNotEmpty())

@@ -52,7 +52,7 @@ class CameraRtsp(
             input = socket.getInputStream(); output = socket.getOutputStream()
         } catch (e: Exception) { cancellationHandle?.dispose(); socket.close(); throw e }
         // Closes the socket once the overall time budget has run out.
-        val budget = maxMs; watchdog = Thread { try { Thread.sleep(budget); socket.close() } catch (_: InterruptedException) {} }
+        watchdog = Thread { try { Thread.sleep(maxMs); socket.close() } catch (_: InterruptedException) {} }
             .apply { isDaemon = true; name = "camera-rtsp-deadline"; start() }
     }
     private fun check() { authorized(); if (System.nanoTime() >= end) throw CameraFailure("Camera audio deadline exceeded.") }

@@ -147,8 +147,7 @@ object FramingApi {
         api.endpoint(route, PHOTO) {
             ready()
             try {
-                val bytes = api.app.cameraFraming.photo(it.path("id")!!, it.agent!!.id)
-                Reply.Bytes(bytes, "image/jpeg")
+                Reply.Bytes(api.app.cameraFraming.photo(it.path("id")!!, it.agent!!.id), "image/jpeg")
             } catch (_: CancellationException) {
                 throw ErrorCatalog.error(
                     "agent_not_allowed", "Camera or app access changed; the retained photo is unavailable."

@@ -114,7 +114,7 @@ class WorkflowEngine(private val runtime: AgentPlatform) {
      * A fixed job id means each call replaces the same persisted periodic job instead of adding
      * another; fifteen minutes is the shortest period JobScheduler allows.
      */
-    private fun schedule() { val js=runtime.app.getSystemService(JobScheduler::class.java); js.schedule(JobInfo.Builder(8702, ComponentName(runtime.app, WorkflowJobService::class.java)).setPersisted(true).setPeriodic(15 * 60_000L).build()) }
+    private fun schedule() { runtime.app.getSystemService(JobScheduler::class.java).schedule(JobInfo.Builder(8702, ComponentName(runtime.app, WorkflowJobService::class.java)).setPersisted(true).setPeriodic(15 * 60_000L).build()) }
     // Checks every active non-applet workflow and launches a run when its trigger fires.
     suspend fun tick() {
         // The sticky battery broadcast is read with a null receiver; a nonzero EXTRA_PLUGGED means
