@@ -44,7 +44,7 @@ class SpeakerModule(app: BridgeApp) : Capability(app) {
 
     override fun details(): JSONObject =
         JSONObject().put("volume_ceiling_percent", app.settings.speakerCeiling)
-            .put("queue_per_agent", 5).put("plays_per_hour", 60)
+            .put("queue_per_agent", SpeakerQueue.QUEUE_PER_AGENT).put("plays_per_hour", SpeakerQueue.PLAYS_PER_HOUR)
 
     /** Validation shared by play and say: the replace mode, the tour
      * anchor, the urgent flag and, when asked, the per-agent budget

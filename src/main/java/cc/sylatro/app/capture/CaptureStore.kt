@@ -304,7 +304,7 @@ class CaptureStore(private val app: BridgeApp) {
         }
         // Cap the index at 1000 entries, oldest first out (LinkedHashMap
         // keeps insertion order). Files past the cap stay on disk.
-        while (index.size > 1000) {
+        while (index.size > CaptureRules.MAX_INDEX) {
             // Replacing an existing key, as the upload and prune updates do, keeps its place, so
             // first() is still the earliest inserted entry.
             val oldest = index.keys.first()

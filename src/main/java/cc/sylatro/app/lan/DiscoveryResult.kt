@@ -101,7 +101,7 @@ object DiscoveryResult {
      * separate from enrich's catalog_version.
      */
     fun catalog(context: Context): JSONObject = JSONObject()
-        .put("version", 1)
+        .put("version", DiscoveryCatalog.VERSION)
         .put("methods", JSONArray(listOf("mdns", "ssdp", "onvif", "tplink")))
         .put("services", JSONArray(DiscoveryCatalog.mdns.map { option ->
             JSONObject()

@@ -37,7 +37,7 @@ class WeatherModule(app: BridgeApp) : Capability(app) {
     override fun details() = JSONObject()
         .put("source", "MET Norway (api.met.no)")
         .put("attribution", "Weather data from MET Norway, CC BY 4.0")
-        .put("rounded_to_decimals", 2)
+        .put("rounded_to_decimals", MetWeather.DECIMALS)
 
     override fun Route.install(api: ApiServer) {
         with(api) {
@@ -46,9 +46,9 @@ class WeatherModule(app: BridgeApp) : Capability(app) {
                 // A missing hours defaults to 6. A value outside 0..48, or one that isn't an
                 // integer, is rejected rather than clamped.
                 val hours = req.query("hours")?.let {
-                    it.toIntOrNull()?.takeIf { h -> h in 0..48 }
+                    it.toIntOrNull()?.takeIf { h -> h in 0..MetWeather.MAX_HOURS }
                         ?: throw ErrorCatalog.error("invalid_parameter", "hours must be 0 to 48.")
-                } ?: 6
+                } ?: MetWeather.DEFAULT_HOURS
 
                 val paramLat = req.query("lat")
                 val paramLon = req.query("lon")
@@ -151,7 +151,7 @@ class WeatherModule(app: BridgeApp) : Capability(app) {
                         .put("latitude", roundedLat)
                         .put("longitude", roundedLon)
                         .put("from", from)
-                        .put("rounded_to_decimals", 2),
+                        .put("rounded_to_decimals", MetWeather.DECIMALS),
                 )
                     .put("fetched_at", isoAt(forecast.fetchedAt))
                     .put("expires_at", isoAt(forecast.expiresAt))
