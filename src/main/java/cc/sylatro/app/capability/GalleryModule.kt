@@ -188,12 +188,12 @@ class GalleryModule(app: BridgeApp) : Capability(app) {
                     // than since", and type=any without since gives "No images".
                     throw notFound(mode, "No ${if (typeParam == "any") "" else "$typeParam "}images"
                                          + if (since != null) " newer than since" else "")
-                val (p, mime) = hit
+                val (p, relativePath) = hit
                 val bytes = gallery.read(p.id)
                     ?: throw ErrorCatalog.error("photo_not_found",
                                                 "That image could not be opened.")
                 val out = ImageUtil.prepare(bytes, p.mime, spec, !spec.original)
-                val kindOut = gallery.kindOf(mime)
+                val kindOut = gallery.kindOf(relativePath)
                 // Set before the raw/JSON split, so both replies record the same data.
                 r.data = JSONObject().put("type", typeParam).put("id", p.id.toString())
                 if (r.wantsRaw())
