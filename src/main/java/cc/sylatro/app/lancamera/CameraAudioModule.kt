@@ -169,7 +169,7 @@ class CameraAudioModule(
             return withTimeout(45_000) {
                 withContext(Dispatchers.IO) {
                     // Each recheck throws if the endpoint call was cancelled, or if the agent,
-                    // grants or camera credentials changed. The adapters receive it as setLimit,
+                    // grants or camera credentials changed. The adapters receive it as recheck,
                     // so a revocation stops the exchange part-way.
                     block { outerContext.ensureActive(); guard(req, c) }
                 }
@@ -211,7 +211,7 @@ class CameraAudioModule(
                 val duration = seconds.toInt()
                 // Store choices are validated before any camera traffic or lock.
                 CapturesModule.checkStore(api.app, req, "lan_camera_audio")
-                run(req, camera, "${req.agentName} is recording ${camera.name} microphone for $duration seconds") { setLimit ->
+                run(req, camera, "${req.agentName} is recording ${camera.name} microphone for $duration seconds") { recheck ->
                     val started = System.currentTimeMillis()
                     var rate = 8_000
                     var quality = JSONObject()
@@ -220,7 +220,7 @@ class CameraAudioModule(
                     val wav = CameraRtsp(
                         camera.host, camera.username, camera.password,
                         LanNetwork.sockets(api.app, camera.host), (duration + 12) * 1000L,
-                        currentCoroutineContext()[Job], setLimit,
+                        currentCoroutineContext()[Job], recheck,
                     ).use { rtsp ->
                         val audio = rtsp.describe().firstOrNull {
                             it.supported && (it.direction == "recvonly" || it.direction == "sendrecv")
@@ -242,7 +242,7 @@ class CameraAudioModule(
                     }
                     // A final recheck after the session closes means a revocation during recording
                     // discards the audio before it is stored or returned.
-                    setLimit()
+                    recheck()
                     // The WAV header takes its rate from the chosen track, 8000 or 16000.
                     val audioWav = CameraAudio.wav(wav, rate)
                     req.bytesOut = audioWav.size.toLong()
@@ -310,7 +310,7 @@ class CameraAudioModule(
                         "Enroll an authorized Tapo cloud password using /v1/lan-cameras/talk-account. The local camera account is a different credential.",
                     )
                 }
-                run(req, camera, "${req.agentName} is sending speaker audio to ${camera.name}") { setLimit ->
+                run(req, camera, "${req.agentName} is sending speaker audio to ${camera.name}") { recheck ->
                     if (transport == "tapo") {
                         // The time budget is playback length at 16 bytes per millisecond plus
                         // 10_000. For example, 160_000 bytes (10 s) gives 20_000.
@@ -318,14 +318,14 @@ class CameraAudioModule(
                             camera.host, camera.talkPassword,
                             LanNetwork.sockets(api.app, camera.host),
                             pcm.size / 16L + 10_000,
-                            currentCoroutineContext()[Job], setLimit,
+                            currentCoroutineContext()[Job], recheck,
                         ).use { it.play(pcm) }
                     } else {
                         CameraRtsp(
                             camera.host, camera.username, camera.password,
                             LanNetwork.sockets(api.app, camera.host),
                             pcm.size / 16L + 10_000,
-                            currentCoroutineContext()[Job], setLimit,
+                            currentCoroutineContext()[Job], recheck,
                         ).use { rtsp ->
                             val backchannel = rtsp.describe(backchannel = true).firstOrNull {
                                 // Only output-supported tracks advertised sendonly count as a
@@ -340,7 +340,7 @@ class CameraAudioModule(
                     }
                     // Audio already sent cannot be recalled, but a revocation during sending still
                     // turns the reply into an error.
-                    setLimit()
+                    recheck()
                     Reply.Json(JSONObject()
                         .put("camera", camera.id).put("transport", transport)
                         .put("duration_seconds", pcm.size / 16_000.0)
@@ -371,11 +371,11 @@ class CameraAudioModule(
                         "cloud_password is required; empty clears the stored talk credential.",
                     )
                 if (password.length > 256) throw ErrorCatalog.error("invalid_parameter", "Cloud password is too long.")
-                run(req, camera, "${req.agentName} is verifying ${camera.name} talk account (no sound)") { setLimit ->
+                run(req, camera, "${req.agentName} is verifying ${camera.name} talk account (no sound)") { recheck ->
                     // Checked during the handshake and again before the credential is stored,
                     // so a revoked enrollment grant stops the change.
                     fun currentlyAuthorized() {
-                        setLimit()
+                        recheck()
                         // The agent is non-null here because the check above already rejects null.
                         val later = api.app.agents.get(req.agent!!.id)
                         if (later == null || !later.allows("lan_enrollment") ||
