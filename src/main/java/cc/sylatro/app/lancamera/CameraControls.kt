@@ -22,7 +22,7 @@ data class CameraControls(
         fun parse(profile: String, doc: Document): CameraControls {
             // Reads Min from the first relative space whose URI is the generic one; a missing
             // element, unparsable text, NaN or infinity yields null.
-            fun range(tag: String) = doc.getElementsByTagNameNS("http://www.onvif.org/ver10/schema", "RelativePanTiltTranslationSpace")
+            fun rangeMin(tag: String) = doc.getElementsByTagNameNS("http://www.onvif.org/ver10/schema", "RelativePanTiltTranslationSpace")
                 .let(::elementsOf).firstOrNull {
                     it.getElementsByTagNameNS("http://www.onvif.org/ver10/schema", "URI").item(0)?.textContent == GENERIC
                 }.let { space ->
@@ -38,7 +38,7 @@ data class CameraControls(
                     ?.getElementsByTagNameNS("http://www.onvif.org/ver10/schema", "Max")?.item(0)?.textContent?.toDoubleOrNull()
                     ?.let { v -> if (v.isNaN() || v.isInfinite()) null else v }
             }
-            val xMin = range("XRange"); val xMax = rangeMax("XRange"); val yMin = range("YRange"); val yMax = rangeMax("YRange")
+            val xMin = rangeMin("XRange"); val xMax = rangeMax("XRange"); val yMin = rangeMin("YRange"); val yMax = rangeMax("YRange")
             // The generic translation space is only usable when it spans both directions on each axis.
             val genericOk = xMin != null && xMax != null && yMin != null && yMax != null &&
                 xMin < 0 && xMax > 0 && yMin < 0 && yMax > 0
@@ -47,7 +47,7 @@ data class CameraControls(
                 .let(::elementsOf).firstOrNull {
                     it.getElementsByTagNameNS("http://www.onvif.org/ver10/schema", "URI").item(0)?.textContent == ABSOLUTE
                 }
-            fun absoluteBound(tag: String) =
+            fun absoluteMin(tag: String) =
                 absolutePtSpaces?.getElementsByTagNameNS("http://www.onvif.org/ver10/schema", tag)?.item(0)?.let { it as? Element }
                     ?.getElementsByTagNameNS("http://www.onvif.org/ver10/schema", "Min")?.item(0)?.textContent?.toDoubleOrNull()
             fun absoluteMax(tag: String) =
@@ -56,8 +56,8 @@ data class CameraControls(
             // The order is xMin, xMax, yMin, yMax; positionSpace and permitsAbsolute index the
             // list that way.
             val absoluteBounds = listOf(
-                absoluteBound("XRange"), absoluteMax("XRange"),
-                absoluteBound("YRange"), absoluteMax("YRange"),
+                absoluteMin("XRange"), absoluteMax("XRange"),
+                absoluteMin("YRange"), absoluteMax("YRange"),
             ).filterNotNull().takeIf {
                 // All four bounds must be present, finite and inside -1..1, with each min strictly
                 // below its max. One missing value leaves fewer than four after filterNotNull and
