@@ -29,12 +29,12 @@ object LanRules {
 
     fun onLink(host: String, local: String, prefix: Int): Boolean {
         val target = ipv4(host) ?: return false
-        val network = ipv4(local) ?: return false
-        if (prefix !in 1..30 || target == network) return false
+        val address = ipv4(local) ?: return false
+        if (prefix !in 1..30 || target == address) return false
         // For prefix 24 the mask is 0xffffff00, and the target must fall strictly between the
         // network and broadcast addresses without equalling the local one.
         val mask = (0xffff_ffffL shl (32 - prefix)) and 0xffff_ffffL
-        val networkAddress = network and mask
+        val networkAddress = address and mask
         val broadcast = networkAddress or (mask.inv() and 0xffff_ffffL)
         return target > networkAddress && target < broadcast
     }
