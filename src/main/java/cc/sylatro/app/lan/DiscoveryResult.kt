@@ -79,11 +79,11 @@ object DiscoveryResult {
                     .put("brand", brands.find(device)?.json() ?: JSONObject.NULL)
                     .put("brand_suggested", true)
                     .put("sylatro_interfaced", adapter != null)
-                    .put("interface", adapter?.let { InterfaceRule ->
+                    .put("interface", adapter?.let { match ->
                         JSONObject()
-                            .put("adapter", InterfaceRule.adapter)
-                            .put("label", InterfaceRule.label)
-                            .put("setup_required", InterfaceRule.setupRequired)
+                            .put("adapter", match.adapter)
+                            .put("label", match.label)
+                            .put("setup_required", match.setupRequired)
                             .put("verified", false)
                     } ?: JSONObject.NULL)
                     .put("connected", device.connected)
