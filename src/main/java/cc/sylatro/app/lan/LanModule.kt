@@ -276,11 +276,11 @@ class LanModule(
                 // validated action was.
                 val result = if (device.adapter == "tapo_onvif") {
                     // Camera devices also need the separate lan_camera grant and switch.
-                    val runtime = LanCamera("lan:probe", device.name, device.host, device.username, device.password)
+                    val camera = LanCamera("lan:probe", device.name, device.host, device.username, device.password)
                     cameraAuthorized(req)
                     // The callback checks ownership and the camera grant again during the probe,
                     // so removing the device or revoking lan_camera mid-call stops it.
-                    val info = Onvif(runtime, api.app) {
+                    val info = Onvif(camera, api.app) {
                         owned(device.id, req.agent!!.id)
                         cameraAuthorized(req)
                     }.info()
