@@ -177,7 +177,7 @@ class DogMonitor(val app: BridgeApp) {
 
     private suspend fun remember(camera: String) {
         val pose = runCatching {
-            withContext(Dispatchers.IO) { rememberSearchPosePose(app.lanCameras.get(camera), this@DogMonitor) }
+            withContext(Dispatchers.IO) { rememberSearchPose(app.lanCameras.get(camera), this@DogMonitor) }
         }.getOrNull() ?: return
         anchors[camera] = SearchAnchor(pose)
     }

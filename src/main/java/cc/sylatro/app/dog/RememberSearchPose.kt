@@ -7,7 +7,7 @@ import cc.sylatro.app.lancamera.Onvif
 
 /** the camera's current position, for the search to come back to. null when the camera can't
  * report a position for its profile. */
-suspend fun rememberSearchPosePose(
+suspend fun rememberSearchPose(
     enrolled: LanCamera, monitor: DogMonitor,
 ): PetCameraSearch.Pose? {
     val client = Onvif(enrolled, monitor.app)
