@@ -4,7 +4,7 @@ package cc.sylatro.app.interact
  * Counts actions in flight and caps how many may run at once, and hands out
  * increasing reference numbers.
  */
-class ActGate(private val max: Int = 8) {
+class ActGate(private val max: Int = CardActions.MAX_IN_FLIGHT) {
     private var next = 0
     private var running = 0
 

@@ -101,7 +101,7 @@ class InteractionModule(app: BridgeApp) : Capability(app) {
         api.endpoint(this, Endpoints.INTERACTION_CREATE) { req ->
             // Cheap character count first, then the UTF-8 size.
             (req.body.opt("html") as? String)?.let { html ->
-                if (html.length > 262_144 || html.toByteArray(Charsets.UTF_8).size > 262_144) {
+                if (html.length > CardRules.HTML_MAX_BYTES || html.toByteArray(Charsets.UTF_8).size > CardRules.HTML_MAX_BYTES) {
                     throw ErrorCatalog.error("payload_too_large", "html is limited to 256 KB.")
                 }
             }
@@ -142,7 +142,7 @@ class InteractionModule(app: BridgeApp) : Capability(app) {
                     ?: throw ErrorCatalog.error("invalid_parameter", "image.data_base64 is not base64.")
                 // The limit applies to the decoded bytes, 2 × 1024 × 1024, not to the base64 text,
                 // which is about a third longer.
-                if (bytes.size > 2_097_152) {
+                if (bytes.size > InteractionRules.IMAGE_MAX_BYTES) {
                     throw ErrorCatalog.error("invalid_parameter", "image is limited to 2 MB.")
                 }
                 // Inline images are stored as a downscaled JPEG.
@@ -279,7 +279,7 @@ class InteractionModule(app: BridgeApp) : Capability(app) {
             val agent = req.agent!!
             // The limit is counted before the body is parsed, so malformed calls also use up the
             // 20 per second.
-            if (!streamLimiter.tryAcquire(agent.id, 20)) {
+            if (!streamLimiter.tryAcquire(agent.id, TextPanelRules.CALLS_PER_SECOND)) {
                 throw ErrorCatalog.error("rate_limited",
                     "At most 20 stream calls a second. Send bigger chunks.",
                     mapOf("retry_after_s" to 1))

@@ -61,7 +61,7 @@ class InteractionStore(
         d.stack?.let { s ->
             val deck = count("agent_id = ? AND stack = ? AND status != 'cancelled'", agentId, s)
             // Cancelled cards don't count. With cards 0..9 live, the eleventh is refused.
-            if (deck >= 10)
+            if (deck >= InteractionRules.STACK_MAX)
                 throw InteractionError("invalid_parameter",
                     "Stack \"$s\" already has 10 cards. Use a new stack id for a new series.")
         }
@@ -74,7 +74,7 @@ class InteractionStore(
         when (d.kind) {
             IKind.QUESTION, IKind.HTML -> {
                 // At most 5 open questions; a stack counts as one.
-                if (!joinsOpenStack && openQuestionCount(agentId) >= 5)
+                if (!joinsOpenStack && openQuestionCount(agentId) >= InteractionRules.OPEN_QUESTIONS_PER_AGENT)
                     throw InteractionError("too_many_open",
                         "You have 5 open questions (a stack counts as one). Wait for answers or cancel one.")
             }
@@ -85,7 +85,7 @@ class InteractionStore(
                 // 3,600,000 ms.
                 val recent = count("agent_id = ? AND kind IN ('notice','text') AND created_at > ?",
                     agentId, hourAgo.toString())
-                if (recent >= 30) throw InteractionError("too_many_open", "At most 30 notices an hour.")
+                if (recent >= InteractionRules.NOTICES_PER_HOUR) throw InteractionError("too_many_open", "At most 30 notices an hour.")
             }
         }
 
@@ -469,7 +469,7 @@ class InteractionStore(
                 image?.let { File(dir, it).delete() }
                 db.delete("interactions", "id = ?", arrayOf(id.toString()))
             }
-            db.delete("events", "at < ?", arrayOf((now - 7L * 24 * 60 * 60 * 1000).toString()))
+            db.delete("events", "at < ?", arrayOf((now - EVENT_KEEP_MS).toString()))
         }
     }
 
@@ -499,7 +499,7 @@ class InteractionStore(
         // Age-based prune of all events older than 7 days, at most once a minute.
         if (now - lastEventAgePrune > 60_000L) {
             lastEventAgePrune = now
-            db.delete("events", "at < ?", arrayOf((now - 7L * 24 * 60 * 60 * 1000).toString()))
+            db.delete("events", "at < ?", arrayOf((now - EVENT_KEEP_MS).toString()))
         }
         bump()
         return Event(id, agentId, type, now, data).also { ev ->
@@ -600,7 +600,7 @@ class InteractionStore(
         // The 7-day window applies with or without sinceId. A sinceId older than that still skips
         // events past the cutoff.
         val where = StringBuilder("agent_id = ? AND at >= ?")
-        val args = mutableListOf(agentId, (clock() - 7L * 24 * 60 * 60 * 1000).toString())
+        val args = mutableListOf(agentId, (clock() - EVENT_KEEP_MS).toString())
         if (sinceId != null) { where.append(" AND id > ?"); args.add(sinceId.toString()) }
         if (types.isNotEmpty()) {
             where.append(" AND type IN (${types.joinToString(",") { "?" }})")
