@@ -489,7 +489,7 @@ object WatchRules {
                     ?: throw Bad("local.sensitivity must be ${ChangeSettings.PRESETS.keys.joinToString(", ")}.")
                 else -> throw Bad("local.sensitivity must be ${ChangeSettings.PRESETS.keys.joinToString(", ")}.")
             },
-            maxReuseMs = readInt(o, "max_reuse_s", (ChangeSettings().maxReuseMs / 1000).toInt(), 30, 3600, "local.") * 1000L,
+            maxReuseMs = readInt(o, "max_reuse_s", (ChangeSettings().maxReuseMs / 1000).toInt(), ChangeSettings.MIN_REUSE_S, ChangeSettings.MAX_REUSE_S, "local.") * 1000L,
             learnNoise = localBool(o, "learn_noise", true),
         )
     }

@@ -340,7 +340,7 @@ class Watches(internal val app: BridgeApp) {
         // Counting, the paid-rate check and the insert share one lock. Without it, two concurrent
         // creates could both pass the limit of 5 or the hourly cap.
         val watch = synchronized(watches) {
-            if (watches.values.count { it.agentId == agentId } >= 5) {
+            if (watches.values.count { it.agentId == agentId } >= WatchRules.MAX_PER_AGENT) {
                 throw Refused("too_many_open",
                     "You have 5 watches running. Delete one first (DELETE /v1/watches/{id}).")
             }
@@ -351,7 +351,7 @@ class Watches(internal val app: BridgeApp) {
             // Watches with no paid checks always pass. Example: with 200 paid checks an hour used,
             // a new watch adding 60 and a cap of 240, the total of 260 is refused.
             if (spec.paidPerHour > 0 && used + spec.paidPerHour > cap) {
-                val extra = if (cap < 240) {
+                val extra = if (cap < WatchRules.MAX_CHECKS_PER_HOUR) {
                     " (this install isn't attested by the Sylatro team, so Jev allows it fewer calls)"
                 } else ""
                 throw Refused("rate_limited",
@@ -582,13 +582,13 @@ class Watches(internal val app: BridgeApp) {
                 f.retryable -> {
                     // A rate limit pauses asking for 10 minutes through pausedUntil; the readings
                     // continue.
-                    if (f.reason == "rate_limited" || f.http == 429) w.pausedUntil = now + 10 * 60_000L
+                    if (f.reason == "rate_limited" || f.http == 429) w.pausedUntil = now + WatchRules.RATE_LIMIT_PAUSE_MS
                     app.log.system("diagnostic", "watch",
                         "Watch ${w.id}: ${w.spec.model} unavailable (${f.reason}), trying again later", "warn")
                 }
                 else -> {
                     w.failures += 1
-                    if (w.failures >= 5) {
+                    if (w.failures >= WatchRules.MAX_FAILURES) {
                         end(w, "failing", "5 checks in a row failed; the last: ${f.message}")
                     }
                 }
@@ -746,7 +746,7 @@ class Watches(internal val app: BridgeApp) {
 
     private fun remember(w: Watch, check: JSONObject) = synchronized(w.recent) {
         w.recent.addLast(check)
-        while (w.recent.size > 10) w.recent.removeFirst()
+        while (w.recent.size > WatchRules.RECENT_CHECKS) w.recent.removeFirst()
     }
 
     private fun end(w: Watch, reason: String, message: String) {
