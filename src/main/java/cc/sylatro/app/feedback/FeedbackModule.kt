@@ -310,7 +310,7 @@ class FeedbackModule(app: BridgeApp) : Capability(app) {
                 if (images != null && images.length() > 0) {
                     PowerGate.require(app.agents.get(agent.id), Power.FIXER, "Attaching images")
                 }
-                if (images != null && images.length() > 5) {
+                if (images != null && images.length() > FeedbackLimits.MAX_IMAGES) {
                     throw ErrorCatalog.error("invalid_parameter", "Up to 5 images.")
                 }
                 // Each image is decoded and re-encoded as a downscaled JPEG.

@@ -50,8 +50,8 @@ class FeedbackStore(
     ): Report {
         val text = description.trim()
         if (text.isEmpty()) throw FeedbackError("invalid_parameter", "Please describe the problem before sending.")
-        if (text.length > 10_000) throw FeedbackError("invalid_parameter", "The description is limited to 10,000 characters.")
-        if (images.size > 5) throw FeedbackError("invalid_parameter", "Up to 5 screenshots per report.")
+        if (text.length > FeedbackLimits.MAX_DESCRIPTION) throw FeedbackError("invalid_parameter", "The description is limited to 10,000 characters.")
+        if (images.size > FeedbackLimits.MAX_IMAGES) throw FeedbackError("invalid_parameter", "Up to 5 screenshots per report.")
         // created_at must be strictly greater than this. For example, with clock() = 10,000,000
         // the window keeps rows after 6,400,000.
         val hour = clock() - 3_600_000L
@@ -59,10 +59,10 @@ class FeedbackStore(
         // Per-hour rate limits: per kind for the form, per agent for everything else.
         if (captureSource == "form") {
             // The per-hour limit for the form counts form reports of this kind only.
-            if (count("capture_source = 'form' AND kind = ? AND created_at > ?", kind.id, hourAgo) >= 10)
+            if (count("capture_source = 'form' AND kind = ? AND created_at > ?", kind.id, hourAgo) >= FeedbackLimits.FORM_PER_HOUR_PER_KIND)
                 throw FeedbackError("rate_limited", "That's 10 reports this hour. Try again later.")
         } else {
-            if (count("agent_id = ? AND created_at > ?", agentId ?: "", hourAgo) >= 50)
+            if (count("agent_id = ? AND created_at > ?", agentId ?: "", hourAgo) >= FeedbackLimits.API_PER_HOUR_PER_AGENT)
                 throw FeedbackError("rate_limited", "At most 50 reports per hour per agent.")
         }
         // The time is read again after the rate checks, so stored timestamps come from this read,
@@ -162,7 +162,7 @@ class FeedbackStore(
             put("status", to.id); put("updated_at", now); put("last_by", by)
         }, "id = ?", arrayOf(id.toString()))
         // The note is trimmed and cut to 500 characters. A blank note is stored as NULL.
-        val n = note?.trim()?.take(500)?.takeIf { it.isNotEmpty() }
+        val n = note?.trim()?.take(FeedbackLimits.NOTE)?.takeIf { it.isNotEmpty() }
         // The upload state is decided from r, the report as it was before this move.
         val pending = addHistory(id, to, by, n, now, actor = actor, upload = historyUploadState(r, actor))
         _changed.value += 1
@@ -186,7 +186,7 @@ class FeedbackStore(
         val r = get(id)?.takeIf { it.captureSource == "agent" && it.agentId == agentId }
             ?: throw FeedbackError("not_found", "No report $id filed by you.")
         val text = note?.trim()?.takeIf { it.isNotEmpty() }
-        if (text != null && text.length > 500)
+        if (text != null && text.length > FeedbackLimits.NOTE)
             throw FeedbackError("invalid_parameter", "note is limited to 500 characters.")
         val outcomeStatus = outcome?.let {
             StatusMachine.outcome(it)
@@ -203,7 +203,7 @@ class FeedbackStore(
             "SELECT COUNT(*) FROM history WHERE report_id = ? AND actor = ? AND at > ?",
             arrayOf(id.toString(), Actor.REPORTER.id, hourAgo),
         ).use { if (it.moveToFirst()) it.getInt(0) else 0 }
-        if (notesLastHour >= 20) throw FeedbackError("rate_limited", "At most 20 follow-ups per hour on one report.")
+        if (notesLastHour >= FeedbackLimits.FOLLOWUPS_PER_HOUR_PER_REPORT) throw FeedbackError("rate_limited", "At most 20 follow-ups per hour on one report.")
         return if (outcomeStatus != null) {
             if (!StatusMachine.allowed(r.status, outcomeStatus, Actor.REPORTER))
                 throw FeedbackError("invalid_parameter", "Report ${r.number} is ${r.status.id}. \"works\" and \"still_broken\" are for a report marked fixed, wont_fix or duplicate; send just a note until then.")
