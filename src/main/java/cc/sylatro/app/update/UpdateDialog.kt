@@ -462,7 +462,7 @@ object UpdateDialog {
                 .alpha(0f)
                 .scaleX(0.96f)
                 .scaleY(0.96f)
-                .setDuration(700L)
+                .setDuration(UpdateLogic.FADE_MS)
                 .setInterpolator(DecelerateInterpolator())
                 .setUpdateListener { va ->
                     val attributes = window.attributes

@@ -97,10 +97,10 @@ object UpdateInstaller {
                     val len = conn.contentLengthLong
                     // A missing Content-Length reads as -1 and passes this check; readCapped still
                     // enforces the same 65536 byte cap while reading.
-                    if (len > 65536L) {
+                    if (len > UpdateLogic.MAX_MANIFEST_BYTES) {
                         throw Refusal(UpdateLogic.Problem.BAD_MANIFEST, "manifest too large")
                     }
-                    val bytes = conn.inputStream.use { readCapped(it, 65536L) }
+                    val bytes = conn.inputStream.use { readCapped(it, UpdateLogic.MAX_MANIFEST_BYTES) }
                     m.receivedBytes = bytes.size.toLong()
                     m.received = bytes
                     m.receivedType = conn.contentType
