@@ -216,7 +216,7 @@ object Outbound {
         val query = Redact.query(uri?.rawQuery)
         val cls = Classifier.classify(hostLower, pathPart, method)
         // Request bodies are passed a limit of 8192 and responses 2048.
-        val bodyStr = sent?.let { Redact.body(it, sentType, 8192) }
+        val bodyStr = sent?.let { Redact.body(it, sentType, Redact.MAX_REQUEST_PREVIEW) }
         // Keeps first-seen order and drops duplicates across classifier, hint and detectors.
         val catSet = linkedSetOf<String>()
         catSet.addAll(cls.categories)
@@ -252,7 +252,7 @@ object Outbound {
             requestPreview = bodyStr,
             responseType = receivedType?.substringBefore(';')?.trim(),
             responsePreview = received?.let {
-                Redact.body(it, receivedType, 2048)
+                Redact.body(it, receivedType, Redact.MAX_RESPONSE_PREVIEW)
             },
         )
     }
