@@ -28,8 +28,8 @@ class ScheduleModule(app: BridgeApp) : Capability(app) {
      * min_poll_minutes mirrors the range check in SET.
      */
     override fun details() = org.json.JSONObject()
-        .put("min_poll_minutes", 15)
-        .put("max_actions", 100)
+        .put("min_poll_minutes", ScheduleRules.MIN_POLL_MINUTES)
+        .put("max_actions", ScheduleRules.MAX_ACTIONS)
         .put("local_actions", org.json.JSONArray(ScheduleRules.LOCAL_VERBS))
         .put(
             "timing",
@@ -71,7 +71,7 @@ class ScheduleModule(app: BridgeApp) : Capability(app) {
                                         "poll_minutes must be 15 to 1440.")
                                 // The 15-minute floor matches min_poll_minutes advertised in
                                 // details().
-                                if (minutes !in 15..1440)
+                                if (minutes !in ScheduleRules.MIN_POLL_MINUTES..1440)
                                     throw ErrorCatalog.error("invalid_parameter",
                                         "poll_minutes must be 15 to 1440.")
                                 minutes
