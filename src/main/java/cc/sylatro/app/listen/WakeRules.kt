@@ -31,7 +31,7 @@ object WakeRules {
         if (said.isEmpty()) return "Type a wake word."
         if (said.size < 2) return "Use at least two words, like \"hey bridget\": one word on its own is heard by mistake too often."
         if (said.size > 4) return "Keep it to four words or fewer."
-        if (words.size >= 10) return "You can have up to 10 wake words."
+        if (words.size >= MAX_WORDS) return "You can have up to 10 wake words."
         if (words.any { normalize(it.phrase) == p }) return "\"$p\" is already a wake word."
         if (words.any { overlaps(normalize(it.phrase), p) })
             return "\"$p\" overlaps another wake word; make them start differently."

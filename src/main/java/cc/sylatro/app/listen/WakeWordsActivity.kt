@@ -373,7 +373,7 @@ class WakeWordsActivity : AppCompatActivity() {
     private fun renderWords() {
         val words = app.wake.words()
         viewBinding.count.text = if (words.isEmpty()) getString(R.string.wake_none)
-        else getString(R.string.wake_count, words.size, 10)
+        else getString(R.string.wake_count, words.size, WakeRules.MAX_WORDS)
 
         // Rows are rebuilt from scratch on each render. Each remove button captures its own word,
         // and removal takes out the first equal entry.
@@ -396,7 +396,7 @@ class WakeWordsActivity : AppCompatActivity() {
         val agents = app.agents.all()
         // Adding needs a free slot and an agent to aim the word at.
         viewBinding.addCard.visibility =
-            if (words.size >= 10 || agents.isEmpty()) View.GONE else View.VISIBLE
+            if (words.size >= WakeRules.MAX_WORDS || agents.isEmpty()) View.GONE else View.VISIBLE
         viewBinding.agent.setSimpleItems(agents.map { it.name }.toTypedArray())
         // maxOf keeps the range valid when there are no agents: coerceIn(0, -1) would throw, while
         // coerceIn(0, 0) leaves the index at 0 and getOrNull below returns null.

@@ -653,7 +653,7 @@ class OwnerActions(internal val app: BridgeApp) {
                     p.only("words")
                     val words = p.optJSONArray("words") ?: throw ErrorCatalog.error("invalid_parameter", "words must be a list.")
                     // At most 10 words; each phrase is limited to 80 characters.
-                    if (words.length() > 10) throw ErrorCatalog.error("invalid_parameter", "Too many wake words.")
+                    if (words.length() > WakeRules.MAX_WORDS) throw ErrorCatalog.error("invalid_parameter", "Too many wake words.")
                     for (i in 0 until words.length()) {
                         val word = words.optJSONObject(i)
                             ?: throw ErrorCatalog.error("invalid_parameter", "Each word must have phrase and send_clip.")
