@@ -133,9 +133,9 @@ object Battery {
                 .put("charge_limit", "not_available: Android has no public charge-limit setting; set it in the phone's own battery settings"))
             .put("alerts", JSONObject()
                 .put("events", JSONArray(BatteryRules.EVENTS))
-                .put("low_percent", 15)
-                .put("critical_percent", 5)
-                .put("okay_percent", 20)
-                .put("hot_c", 45.0))
+                .put("low_percent", BatteryRules.LOW)
+                .put("critical_percent", BatteryRules.CRITICAL)
+                .put("okay_percent", BatteryRules.OKAY)
+                .put("hot_c", BatteryRules.HOT_C))
     }
 }
