@@ -332,7 +332,7 @@ class RemoteView(private val app: BridgeApp) {
         // A photo goes only with the user's consent, for a frame with a matching reading, and at
         // most every 30 seconds.
         val jpeg = state.frame
-        if (photoAllowed && jpeg != null && state.frameAt >= dogSince && activity.any { it.at == state.frameAt } && state.frameAt != photoSentFrameAt && now - photoSentAt >= 30_000L) small(jpeg)?.let { summary.put("photo", Base64.encodeToString(it, Base64.NO_WRAP)).put("photo_at", state.frameAt) }
+        if (photoAllowed && jpeg != null && state.frameAt >= dogSince && activity.any { it.at == state.frameAt } && state.frameAt != photoSentFrameAt && now - photoSentAt >= RemoteViewDog.PHOTO_EVERY_MS) small(jpeg)?.let { summary.put("photo", Base64.encodeToString(it, Base64.NO_WRAP)).put("photo_at", state.frameAt) }
         activity.lastOrNull { it.at == state.frameAt }?.let { summary.put("reading", RemoteViewDog.reading(it)).put("camera", it.camera) }
         // Sent state is recorded only when the relay answers linked. dogBackend is checked again
         // right before the call.
@@ -347,12 +347,12 @@ class RemoteView(private val app: BridgeApp) {
         // null.
         if (sourceSide <= 0) return null
         // A frame already within both limits is passed through unchanged, not re-encoded.
-        if (jpeg.size <= 100 * 1024 && sourceSide <= 640) return jpeg
+        if (jpeg.size <= RemoteViewDog.PHOTO_BYTES && sourceSide <= RemoteViewDog.PHOTO_EDGE) return jpeg
         var bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return null
         // The longer side is scaled to 640 px. For example, 1920×1080 becomes 640×360.
-        if (sourceSide > 640) { val factor = 640f / sourceSide; bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width * factor).toInt().coerceAtLeast(1), (bitmap.height * factor).toInt().coerceAtLeast(1), true) }
+        if (sourceSide > RemoteViewDog.PHOTO_EDGE) { val factor = RemoteViewDog.PHOTO_EDGE.toFloat() / sourceSide; bitmap = Bitmap.createScaledBitmap(bitmap, (bitmap.width * factor).toInt().coerceAtLeast(1), (bitmap.height * factor).toInt().coerceAtLeast(1), true) }
         // Qualities are tried from highest to lowest, and the first result within 100 KiB is used.
-        intArrayOf(70, 55, 40, 25).forEach { quality -> ByteArrayOutputStream().also { output -> bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output); if (output.size() <= 100 * 1024) return output.toByteArray() } }
+        intArrayOf(70, 55, 40, 25).forEach { quality -> ByteArrayOutputStream().also { output -> bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output); if (output.size() <= RemoteViewDog.PHOTO_BYTES) return output.toByteArray() } }
         return null
     }
 
