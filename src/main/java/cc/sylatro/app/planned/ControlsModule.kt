@@ -50,7 +50,12 @@ class ControlsModule(app: BridgeApp) : Capability(app) {
         with(api) {
             endpoint(PlannedEndpoints.DND) { req ->
                 requireUsable()
-                val mode = mapOf("off" to 1, "priority" to 2, "none" to 3, "alarms" to 4)
+                val mode = mapOf(
+                    "off" to NotificationManager.INTERRUPTION_FILTER_ALL,
+                    "priority" to NotificationManager.INTERRUPTION_FILTER_PRIORITY,
+                    "none" to NotificationManager.INTERRUPTION_FILTER_NONE,
+                    "alarms" to NotificationManager.INTERRUPTION_FILTER_ALARMS,
+                )
                     .getOrElse(req.body.optString("mode")) {
                         throw ErrorCatalog.error("invalid_parameter", "mode must be off, priority, alarms or none.")
                     }
@@ -62,7 +67,7 @@ class ControlsModule(app: BridgeApp) : Capability(app) {
                 // Only "none" is reported as muting alarms.
                 Reply.Json(JSONObject()
                     .put("mode", req.body.getString("mode"))
-                    .put("alarms_muted", mode == 3))
+                    .put("alarms_muted", mode == NotificationManager.INTERRUPTION_FILTER_NONE))
             }
 
             endpoint(PlannedEndpoints.SOUND) { req ->
@@ -75,7 +80,8 @@ class ControlsModule(app: BridgeApp) : Capability(app) {
                     // invalid ringer_mode gets permission_denied.
                     if (!app.getSystemService(NotificationManager::class.java).isNotificationPolicyAccessGranted)
                         throw ErrorCatalog.error("permission_denied", "Grant Do Not Disturb access before changing the ringer.")
-                    val ringer = mapOf("silent" to 0, "vibrate" to 1, "normal" to 2)
+                    val ringer = mapOf("silent" to AudioManager.RINGER_MODE_SILENT, "vibrate" to AudioManager.RINGER_MODE_VIBRATE,
+                        "normal" to AudioManager.RINGER_MODE_NORMAL)
                         .getOrElse(req.body.optString("ringer_mode")) {
                             throw ErrorCatalog.error("invalid_parameter", "ringer_mode must be normal, vibrate or silent.")
                         }
@@ -129,7 +135,8 @@ class ControlsModule(app: BridgeApp) : Capability(app) {
                 if (req.body.has("screen_timeout_seconds")) {
                     if (!Settings.System.canWrite(app))
                         throw ErrorCatalog.error("permission_denied", "Grant Modify system settings on the phone.")
-                    val seconds = Rules.integer(req.body.opt("screen_timeout_seconds"), "screen_timeout_seconds", 15, 1800)
+                    val seconds = Rules.integer(req.body.opt("screen_timeout_seconds"), "screen_timeout_seconds",
+                        BatteryRules.TIMEOUT_MIN_S, BatteryRules.TIMEOUT_MAX_S)
                     // The setting is stored in milliseconds, so 15 to 1800 seconds becomes 15000
                     // to 1800000.
                     change["screen_off_timeout"] = seconds * 1000

@@ -167,7 +167,7 @@ class Hardware(private val app: BridgeApp) {
     private fun read(key: String) = when (key) {
         "dnd" -> app.getSystemService(android.app.NotificationManager::class.java).currentInterruptionFilter
         "ringer" -> audio.ringerMode
-        "volume:3" -> if (app.speakerReady()) app.speaker.controlVolume() else audio.getStreamVolume(3)
+        "volume:3" -> if (app.speakerReady()) app.speaker.controlVolume() else audio.getStreamVolume(AudioManager.STREAM_MUSIC)
         else -> if (key.startsWith("volume:")) audio.getStreamVolume(key.substringAfter(':').toInt())
         else if (key.startsWith("global:")) Settings.Global.getInt(app.contentResolver, key.substringAfter(':'), 0)
         else Settings.System.getInt(app.contentResolver, key)

@@ -1,5 +1,6 @@
 package cc.sylatro.app.planned
 
+import android.content.Context
 import android.content.SharedPreferences
 import cc.sylatro.app.BridgeApp
 import cc.sylatro.app.api.ErrorCatalog
@@ -15,7 +16,7 @@ class Transfers(private val app: BridgeApp) {
     /**
      * Metadata is a JSON string keyed by transfer id; the body is stored in dir under the same id.
      */
-    private val prefs = app.getSharedPreferences("transfers", 0)
+    private val prefs = app.getSharedPreferences("transfers", Context.MODE_PRIVATE)
 
     /**
      * Prunes first so expired or orphaned transfers never appear; newest first.
