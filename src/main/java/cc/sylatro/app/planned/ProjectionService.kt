@@ -105,7 +105,7 @@ class ProjectionService : Service() {
         // Foreground with the media-projection type must be in place before getMediaProjection,
         // and even on the early exit below.
         ServiceCompat.startForeground(this, 702, note, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
-        val grant = app.screenGrants.all().map { it as JSONObject }.firstOrNull {
+        val grant = app.screenGrants.all().firstOrNull {
             it.optString("id") == grantId && it.optString("agent_id") == agentId && it.optString("status") == "pending"
         }
         // Re-checked here because the grant, settings or agent may have changed while the consent

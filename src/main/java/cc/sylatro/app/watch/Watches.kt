@@ -327,7 +327,7 @@ class Watches(internal val app: BridgeApp) {
         }
         val callbackUrl = spec.callbackUrl
         if (callbackUrl != null) {
-            val status = (app.listener.value as BridgeApp.ListenerState).magicDns
+            val status = app.listener.value.magicDns
             val check = CallbackRules.check(
                 callbackUrl, CallbackRules.tailnetDomain(status),
                 app.settings.allowInternetCallbacks,
@@ -797,7 +797,7 @@ class Watches(internal val app: BridgeApp) {
             // The URL rules are checked again on every attempt, because settings and the tailnet
             // domain can change between retries.
             val rules = CallbackRules.check(url, CallbackRules.tailnetDomain(
-                (app.listener.value as BridgeApp.ListenerState).magicDns),
+                app.listener.value.magicDns),
                 app.settings.allowInternetCallbacks)
             val why = when {
                 rules is CallbackRules.Check.Ok -> try {
