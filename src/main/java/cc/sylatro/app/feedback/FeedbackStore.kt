@@ -54,8 +54,7 @@ class FeedbackStore(
         if (images.size > FeedbackLimits.MAX_IMAGES) throw FeedbackError("invalid_parameter", "Up to 5 screenshots per report.")
         // created_at must be strictly greater than this. For example, with clock() = 10,000,000
         // the window keeps rows after 6,400,000.
-        val hour = clock() - 3_600_000L
-        val hourAgo = hour.toString()
+        val hourAgo = (clock() - 3_600_000L).toString()
         // Per-hour rate limits: per kind for the form, per agent for everything else.
         if (captureSource == "form") {
             // The per-hour limit for the form counts form reports of this kind only.

@@ -412,8 +412,7 @@ class RemoteView(private val app: BridgeApp) {
         while (true) {
             // sealScope means the phone was already linked before this request. An unlinked phone
             // sends only an empty events batch, with no status or inventory.
-            val pairingBeforePush = _linked.value
-            val sealScope = pairingBeforePush != null
+            val sealScope = _linked.value != null
             var last = prefs.getLong(KEY_LAST_SEQ, 0)
 
             val entries = if (enabled && sealScope) app.log.query(
@@ -494,8 +493,7 @@ class RemoteView(private val app: BridgeApp) {
 
         // Tailnet, ADB and relay are reported separately, so "the phone is offline" and "the
         // relay dropped" can be told apart.
-        val bridge = BridgeService.running
-        val control = bridge?.relay
+        val control = BridgeService.running?.relay
         val connections = JSONObject()
             .put("tailscale", if (BridgeService.tailscaleAddresses().isEmpty()) "disconnected" else "connected")
             .put("adb", if (app.adb.connected) "connected" else "disconnected")

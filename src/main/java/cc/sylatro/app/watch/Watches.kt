@@ -327,9 +327,8 @@ class Watches(internal val app: BridgeApp) {
         }
         val callbackUrl = spec.callbackUrl
         if (callbackUrl != null) {
-            val status = app.listener.value.magicDns
             val check = CallbackRules.check(
-                callbackUrl, CallbackRules.tailnetDomain(status),
+                callbackUrl, CallbackRules.tailnetDomain(app.listener.value.magicDns),
                 app.settings.allowInternetCallbacks,
             )
             if (check is CallbackRules.Check.Bad) {
