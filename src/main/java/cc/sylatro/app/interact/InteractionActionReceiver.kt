@@ -21,9 +21,9 @@ class InteractionActionReceiver : BroadcastReceiver() {
         }
         // A default of -1 marks a missing id. A missing id or control drops the broadcast without
         // answering.
-        val ask = intent.getLongExtra("interaction_id", -1L)
+        val interactionId = intent.getLongExtra("interaction_id", -1L)
         val control = intent.getStringExtra("control_id") ?: return
-        if (ask < 0) return
+        if (interactionId < 0) return
         // The inline reply's typed text, trimmed.
         val reply = if (mode == "reply") {
             RemoteInput.getResultsFromIntent(intent)?.getCharSequence(KEY_REPLY)?.toString()?.trim()
@@ -38,9 +38,9 @@ class InteractionActionReceiver : BroadcastReceiver() {
                 val result = runCatching {
                     // A button answer passes the control as the chosen one with no values. A reply
                     // passes no control and keys the typed text by its field id.
-                    if (mode == "button") app.interactions.answer(ask, control, emptyMap())
+                    if (mode == "button") app.interactions.answer(interactionId, control, emptyMap())
                     else reply?.takeIf { it.isNotEmpty() }?.let {
-                        app.interactions.answer(ask, null, mapOf(control to it))
+                        app.interactions.answer(interactionId, null, mapOf(control to it))
                     }
                 }
                 val answered = result.getOrNull()
@@ -51,11 +51,11 @@ class InteractionActionReceiver : BroadcastReceiver() {
                 // Failures are logged rather than rethrown, so the worker thread never crashes.
                 result.exceptionOrNull()?.let {
                     app.log.system("diagnostic", "interaction",
-                        "Couldn't answer interaction $ask from the notification: ${it.message}", "warn")
+                        "Couldn't answer interaction $interactionId from the notification: ${it.message}", "warn")
                 }
                 // Cancel the notification on failure or once an answer went through; otherwise keep it.
                 if (result.isFailure || answered != null) {
-                    InteractionNotifier.cancel(context, ask)
+                    InteractionNotifier.cancel(context, interactionId)
                 }
             } finally {
                 pending.finish()
