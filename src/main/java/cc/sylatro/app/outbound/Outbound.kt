@@ -228,11 +228,11 @@ object Outbound {
         if ("location_exact" in catSet) catSet.remove("location_1km")
 
         // A hint's service overrides the classifier's.
-        val csv = hint?.service ?: cls.service
+        val service = hint?.service ?: cls.service
         return OutboundEntry(
             ts = startedAt,
             host = hostLower,
-            service = csv,
+            service = service,
             method = method.uppercase(),
             path = Redact.path(pathPart),
             purpose = hint?.purpose ?: cls.purpose,

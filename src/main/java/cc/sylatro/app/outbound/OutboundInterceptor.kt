@@ -51,8 +51,8 @@ object OutboundInterceptor : Interceptor {
             throw Outbound.Paused()
         }
 
-        val actorId = Outbound.actor()
-        val purpose = Outbound.hint()
+        val actor = Outbound.actor()
+        val hint = Outbound.hint()
         val response = try {
             chain.proceed(request)
         } catch (e: Exception) {
@@ -64,7 +64,7 @@ object OutboundInterceptor : Interceptor {
                 status = 0,
                 error = "${e.javaClass.simpleName}${e.message?.let { ": $it" } ?: ""}",
                 startedAt = started,
-                actor = actorId, hint = purpose,
+                actor = actor, hint = hint,
             )
             // The original exception is rethrown after logging, with status 0.
             throw e
@@ -86,7 +86,7 @@ object OutboundInterceptor : Interceptor {
             sentType = reqMediaType,
             status = response.code, receivedBytes = respLength, received = peek, receivedType = respMediaType,
             startedAt = started,
-            actor = actorId, hint = purpose,
+            actor = actor, hint = hint,
         )
         return response
     }

@@ -241,14 +241,14 @@ data class OutboundQuery(
         ): Pair<Long?, Long?> {
             // An empty value counts as absent, not as an error.
             val raw = v?.takeIf { it.isNotEmpty() } ?: return null to null
-            val asMs = raw.toLongOrNull()
+            val asId = raw.toLongOrNull()
             return when {
                 // An all-digit value is always read as an id, never as epoch milliseconds. For
                 // example, "since=5" means id > 5.
-                asMs != null -> if (asMs < 0) {
+                asId != null -> if (asId < 0) {
                     throw QueryError("$param must not be negative")
                 } else {
-                    asMs to null
+                    asId to null
                 }
                 else -> null to (parseIso(raw)
                     ?: throw QueryError("$param must be an outbound id or an ISO time"))

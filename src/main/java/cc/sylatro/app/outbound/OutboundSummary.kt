@@ -44,7 +44,7 @@ object OutboundSummary {
         // zero-length at windowEnd.
         val since = windowStart ?: entries.minOfOrNull { it.ts } ?: windowEnd
         // Bucket by hour for windows up to two days long, else by day.
-        val hourly = bucket ?: if (windowEnd - since <= 2 * 24 * 60 * 60 * 1000) "hour" else "day"
+        val step = bucket ?: if (windowEnd - since <= 2 * 24 * 60 * 60 * 1000) "hour" else "day"
         // Keys sort as text, so ISO dates and hour starts that share an offset come out in time
         // order.
         val byTime = TreeMap<String, Tally>()
@@ -63,7 +63,7 @@ object OutboundSummary {
             byPurpose.getOrPut(e.purpose) { Tally() }.add(e)
             val day = Instant.ofEpochMilli(e.ts).atZone(zone).toLocalDate().toString()
             byDay.getOrPut(day) { Tally() }.add(e)
-            byTime.getOrPut(timeKey(zone, hourly, e.ts)) { Tally() }.add(e)
+            byTime.getOrPut(timeKey(zone, step, e.ts)) { Tally() }.add(e)
         }
 
         // Bigger-by-bytes first, then by calls.
@@ -121,7 +121,7 @@ object OutboundSummary {
         return JSONObject()
             .put("headline", headline(total, destinations, newDestinations, since, windowEnd, zone))
             .put("window", JSONObject().put("since", iso(since)).put("until", iso(windowEnd))
-                .put("bucket", hourly))
+                .put("bucket", step))
             .put("totals", total.json(iso, detail = true)
                 .put("destinations", byDest.size).put("agents", byAgent.size))
             .put("first_at_ms", entries.minOfOrNull { it.ts } ?: JSONObject.NULL)
@@ -196,11 +196,11 @@ object OutboundSummary {
     }
 
     /** Bucket key for the time series: zoned hour start or zoned date. */
-    private fun timeKey(zone: ZoneId, hourly: String, ts: Long): String {
+    private fun timeKey(zone: ZoneId, step: String, ts: Long): String {
         val zdt = Instant.ofEpochMilli(ts).atZone(zone)
         // Any bucket value other than "hour", including one passed in by the caller, buckets by
         // local date.
-        return if (hourly == "hour") zdt.truncatedTo(ChronoUnit.HOURS).toOffsetDateTime().toString()
+        return if (step == "hour") zdt.truncatedTo(ChronoUnit.HOURS).toOffsetDateTime().toString()
         else zdt.toLocalDate().toString()
     }
 
