@@ -326,12 +326,12 @@ class FeedbackModule(app: BridgeApp) : Capability(app) {
                 }
                 val report = try {
                     // Gateway context plus what the agent tells about itself.
-                    val gateway = FeedbackContext.build(app, null, null, "agent")
+                    val reportContext = FeedbackContext.build(app, null, null, "agent")
                         .put("agent", FeedbackContext.agentInfo(
                             app, agent.id, req.header("User-Agent"), req.body.optJSONObject("agent_info")))
                     api.app.feedback.create(
                         kind, description, req.body.optBoolean("no_autofix", false),
-                        decoded, FeedbackContext.recentLog(app), gateway, "agent", agent.id, agent.name)
+                        decoded, FeedbackContext.recentLog(app), reportContext, "agent", agent.id, agent.name)
                 } catch (e: FeedbackError) { mapError(e) }
                 // Only the description's length is logged, not its text.
                 req.params.put("description", "[${description.length} chars]")
