@@ -39,7 +39,7 @@ class ResourceDownloads(private val app: BridgeApp) {
     private val prefs = app.getSharedPreferences("resource_jobs", Context.MODE_PRIVATE)
     private val running = ConcurrentHashMap<String, Job>()
     private val readyUpdates = ConcurrentHashMap<String, UpdateInstaller.Download.Ready>()
-    private val terminal = setOf("queued", "running", "cancelling")
+    private val active = setOf("queued", "running", "cancelling")
 
     /**
      * Coroutines do not survive a process restart, so any row still queued, running or cancelling
@@ -89,15 +89,15 @@ class ResourceDownloads(private val app: BridgeApp) {
         validate(resource, operation)
         // Each agent may have at most three queued, running or cancelling jobs. The count covers
         // only the agent's newest 100 rows returned by jobs().
-        if (jobs(agent).getJSONArray("jobs").let { a -> (0 until a.length()).count { a.getJSONObject(it).optString("status") in terminal } } >= 3)
+        if (jobs(agent).getJSONArray("jobs").let { a -> (0 until a.length()).count { a.getJSONObject(it).optString("status") in active } } >= 3)
             throw ErrorCatalog.error("rate_limited", "At most three resource jobs per agent.")
         // Only one active job per resource is allowed across all agents.
-        if (prefs.all.keys.any { key -> runCatching { JSONObject(prefs.getString(key, "{}")!!) }.getOrDefault(JSONObject()).run { optString("resource") == resource && optString("status") in terminal } })
+        if (prefs.all.keys.any { key -> runCatching { JSONObject(prefs.getString(key, "{}")!!) }.getOrDefault(JSONObject()).run { optString("resource") == resource && optString("status") in active } })
             throw ErrorCatalog.error("conflict", "This resource already has a job.")
         // Keeps only the newest 100 rows that are not active. For example, 130 finished rows lose
         // their 30 oldest. Active rows are never pruned.
         prefs.all.keys.mapNotNull { key -> runCatching { JSONObject(prefs.getString(key, "{}")!!) }.getOrNull() }
-            .filterNot { it.optString("status") in terminal }.sortedByDescending { it.optLong("created_at") }.drop(100)
+            .filterNot { it.optString("status") in active }.sortedByDescending { it.optLong("created_at") }.drop(100)
             .forEach { prefs.edit().remove(it.getString("id")).apply() }
         // The id is "r" followed by 32 hex digits.
         val id = UUID.randomUUID().toString().replace("-", "").let { "r$it" }
