@@ -410,35 +410,35 @@ class RemoteView(private val app: BridgeApp) {
         // A full status goes out when forced or when the last one is older than a minute.
         var publishStatus = force || System.currentTimeMillis() - lastStatusAt > STATUS_EVERY_MS
         while (true) {
-            // sealScope means the phone was already linked before this request. An unlinked phone
+            // linkedBefore means the phone was already linked before this request. An unlinked phone
             // sends only an empty events batch, with no status or inventory.
-            val sealScope = _linked.value != null
+            val linkedBefore = _linked.value != null
             var last = prefs.getLong(KEY_LAST_SEQ, 0)
 
-            val entries = if (enabled && sealScope) app.log.query(
+            val entries = if (enabled && linkedBefore) app.log.query(
                 LogQuery(sinceId = last, kinds = RemoteViewLines.KINDS.toList(), limit = BATCH, ascending = true)
             ) else emptyList()
             val lines = JSONArray()
             entries.forEach { entry ->
-                if (sealScope) RemoteViewLines.line(
+                if (linkedBefore) RemoteViewLines.line(
                     entry,
                     entry.agentId?.let { app.agents.get(it) }?.name
                 )?.let { lines.put(it) }
             }
             // Linked, with nothing renderable and no status due: the cursor still moves past
             // entries that rendered to nothing, and no request is made.
-            if (sealScope && lines.length() == 0 && !publishStatus) { if (entries.isNotEmpty()) prefs.edit().putLong(KEY_LAST_SEQ, entries.last().id).apply(); break }
+            if (linkedBefore && lines.length() == 0 && !publishStatus) { if (entries.isNotEmpty()) prefs.edit().putLong(KEY_LAST_SEQ, entries.last().id).apply(); break }
 
             val pushBody = JSONObject().put("events", lines)
-            if (enabled && sealScope && publishStatus) pushBody.put("status", snapshot())
-            if (sealScope && publishStatus) pushBody.put("device_inventory", deviceInventory())
+            if (enabled && linkedBefore && publishStatus) pushBody.put("status", snapshot())
+            if (linkedBefore && publishStatus) pushBody.put("device_inventory", deviceInventory())
             // Captured before the request so that a deletion reported in the reply only affects
             // the consent that was active when it was sent.
             val consentAtSend = dogSince
             val response = call("/v1/watch/events", pushBody)
             // A portal deletion only counts for the consent that was active when the request went out.
             if (response.optBoolean("dog_portal_deleted") && dogBackend && dogSince == consentAtSend && response.optLong("dog_portal_deleted_at") >= dogSince) webPortalDeleted()
-            if (sealScope && publishStatus) { lastStatusAt = System.currentTimeMillis(); publishStatus = false }
+            if (linkedBefore && publishStatus) { lastStatusAt = System.currentTimeMillis(); publishStatus = false }
             val linked = if (response.optBoolean("linked")) response.optString("email").ifEmpty { "your Google account" } else null
             // Any change of linked account, including a different email, invalidates server
             // readiness. With the backend on it also restarts consent at now and clears backend
@@ -451,7 +451,7 @@ class RemoteView(private val app: BridgeApp) {
             prefs.edit().putLong(KEY_LAST_SEQ, last).apply()
             if (linked == null) break
             // Newly linked: go again with the events and a full status.
-            if (!sealScope) { publishStatus = true; continue }
+            if (!linkedBefore) { publishStatus = true; continue }
             // A full batch means more may be waiting. For example, 250 pending events go out as
             // 100, 100 and 50.
             if (entries.size < BATCH) break
@@ -493,11 +493,11 @@ class RemoteView(private val app: BridgeApp) {
 
         // Tailnet, ADB and relay are reported separately, so "the phone is offline" and "the
         // relay dropped" can be told apart.
-        val control = BridgeService.running?.relay
+        val relay = BridgeService.running?.relay
         val connections = JSONObject()
             .put("tailscale", if (BridgeService.tailscaleAddresses().isEmpty()) "disconnected" else "connected")
             .put("adb", if (app.adb.connected) "connected" else "disconnected")
-            .put("relay", if (control?.status == "Connected") "connected" else "disconnected")
+            .put("relay", if (relay?.status == "Connected") "connected" else "disconnected")
 
         // Services that make external calls are off while external calls are paused.
         val feedback = FeedbackUploader.configured
@@ -622,10 +622,10 @@ class RemoteView(private val app: BridgeApp) {
             val target = ("https://relay.example".trimEnd('/') + path).toHttpUrl()
             val signed = FeedbackUploader.auth(app, "POST", target, sentBytes, register = true)
                 ?: throw Failed("This phone has no Sylatro install key yet.")
-            val theirKey = signed["X-Sylatro-Install"]
+            val installId = signed["X-Sylatro-Install"]
             // A signed request without an install key starting with "bgi_" is refused locally and
             // never sent.
-            if (theirKey == null || !theirKey.startsWith("bgi_")) {
+            if (installId == null || !installId.startsWith("bgi_")) {
                 throw Failed("This phone hasn't registered its install key with Sylatro yet. Try again in a minute.")
             }
             val request = Request.Builder().url(target).apply {
