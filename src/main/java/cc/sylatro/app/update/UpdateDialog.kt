@@ -639,9 +639,9 @@ object UpdateDialog {
                 UpdateInstaller.logInstallBlocked(app)
                 // Shown directly rather than through show(), so it is not tracked as dialog. The
                 // ready dialog stays open underneath and the flow stays open.
-                val spec = MaterialAlertDialogBuilder(activity)
-                spec.setView(Card.inflate(spec.context, Badge.INFO, activity.getString(R.string.update_allow_title), activity.getString(R.string.update_allow), null).root)
-                spec.setPositiveButton(R.string.update_open_settings) { _, _ ->
+                val allowDialog = MaterialAlertDialogBuilder(activity)
+                allowDialog.setView(Card.inflate(allowDialog.context, Badge.INFO, activity.getString(R.string.update_allow_title), activity.getString(R.string.update_allow), null).root)
+                allowDialog.setPositiveButton(R.string.update_open_settings) { _, _ ->
                     // Marks the trip so resumeAfterPermission() can pick the flow up again.
                     prefs(activity).edit().putLong(KEY_RESUME_AT, System.currentTimeMillis()).apply()
                     // A failure to open settings is swallowed; the user stays on the ready screen.

@@ -255,10 +255,10 @@ object UpdateInstaller {
     // Checks the archive's package, version and signing certificates against
     // the manifest and the installed app.
     internal fun verifyArchive(ctx: Context, file: File, m: UpdateLogic.Manifest) {
-        val installer = ctx.packageManager
-        val archive = Compat.packageArchiveInfo(installer, file.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES)
+        val pm = ctx.packageManager
+        val archive = Compat.packageArchiveInfo(pm, file.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES)
             ?: throw Refusal(UpdateLogic.Problem.NOT_AN_APK, "unreadable archive")
-        val current = Compat.packageInfo(installer, ctx.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+        val current = Compat.packageInfo(pm, ctx.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         // Package name and version are checked against the manifest and the installed app before
         // the certificates are compared.
         UpdateLogic.checkArchive(
