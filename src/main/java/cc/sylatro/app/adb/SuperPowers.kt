@@ -137,11 +137,11 @@ object SuperPowers {
             progress("Agents")
             // The list is taken before the update, so it names exactly the agents that were
             // switched off.
-            val resting = app.agents.all().filter { it.superPowers }
-            resting.forEach { app.agents.update(it.id) { a -> a.copy(superPowers = false) } }
+            val powered = app.agents.all().filter { it.superPowers }
+            powered.forEach { app.agents.update(it.id) { a -> a.copy(superPowers = false) } }
             lines += Line(
-                if (resting.isEmpty()) "No agent had Super Powers" else
-                    "Super Powers off for " + resting.joinToString { it.name },
+                if (powered.isEmpty()) "No agent had Super Powers" else
+                    "Super Powers off for " + powered.joinToString { it.name },
                 true,
             )
             if (app.settings.isOn("adb")) app.settings.setOn("adb", false)
