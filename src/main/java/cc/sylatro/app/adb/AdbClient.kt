@@ -298,7 +298,7 @@ class AdbClient(private val app: BridgeApp) {
                     val kf = KeyFactory.getInstance("RSA")
                     key = kf.generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
                     cert = CertificateFactory.getInstance("X.509")
-                        .generateCertificate(FileInputStream(certFile).use { it.readBytes().inputStream() })
+                        .generateCertificate(certFile.readBytes().inputStream())
                     return
                 } catch (_: Throwable) { /* fall through and regenerate */ }
             }
