@@ -74,13 +74,15 @@ def shelly_relay(req):
 # --- OpenWrt rpcd /ubus -------------------------------------------------------------------------------------------
 
 def leases():
-    """The DHCP leases the router handed out: the LAN's other devices (run/hosts' 10.77.0.x names but its own)."""
+    """The DHCP leases the router handed out, as odhcpd lists them: the LAN's other devices (run/hosts' 10.77.0.x names
+    but its own)."""
     me = HOSTS["router.lan"]
     out, seen = [], set()
     for name, addr in HOSTS.items():
         if addr != me and addr.startswith(me.rsplit(".", 1)[0] + ".") and addr not in seen:
             seen.add(addr)
-            out.append({"macaddr": mac_of(name), "ipaddr": addr, "hostname": name.split(".")[0], "expires": 43000})
+            out.append({"mac": mac_of(name).replace(":", ""), "hostname": name.split(".")[0], "flags": ["bound"],
+                        "address": addr, "valid": 43000})
     return out
 
 
@@ -112,7 +114,7 @@ def ubus(req):
         if (obj, method) == ("system", "board"):
             return 200, {"jsonrpc": "2.0", "id": rid, "result": [0, ROUTER["board"]]}
         if (obj, method) == ("dhcp", "ipv4leases"):
-            return 200, {"jsonrpc": "2.0", "id": rid, "result": [0, {"dhcp_leases": leases()}]}
+            return 200, {"jsonrpc": "2.0", "id": rid, "result": [0, {"device": {"br-lan": {"leases": leases()}}}]}
     return 200, {"jsonrpc": "2.0", "id": rid, "result": [4]}  # UBUS_STATUS_NOT_FOUND
 
 

@@ -32,12 +32,15 @@ class OpenWrtAdapter(private val transport: LanTransport) : LanAdapter {
                 if (!board.has("model") || !board.has("release")) throw IllegalArgumentException("Not an OpenWrt board response.")
                 JSONObject().put("model", board.optString("model").take(120)).put("availability", "online")
             } else {
-                val leases = call("dhcp", "ipv4leases", JSONObject()).optJSONArray("dhcp_leases") ?: JSONArray()
+                // odhcpd lists the leases under each serving device: {"device": {"br-lan": {"leases": [...]}}}.
+                val devices = call("dhcp", "ipv4leases", JSONObject()).optJSONObject("device") ?: JSONObject()
+                val leases = JSONArray(devices.keys().asSequence().mapNotNull { devices.optJSONObject(it)?.optJSONArray("leases") }
+                    .flatMap { list -> (0 until list.length()).map { list.opt(it) } }.toList())
                 // At most 254 leases are read. Entries without a valid IPv4 address are skipped,
                 // and characters below 0x20 are removed from hostnames.
                 val normalized = (0 until leases.length().coerceAtMost(254)).mapNotNull { leases.optJSONObject(it) }.mapNotNull { lease ->
-                    val host = lease.optString("ipaddr"); if (LanRules.ipv4(host) == null) null else JSONObject()
-                        .put("host", host).put("hostname", lease.optString("hostname").filter { it.code >= 0x20 }.take(120)).put("mac", lease.optString("macaddr").take(32))
+                    val host = lease.optString("address"); if (LanRules.ipv4(host) == null) null else JSONObject()
+                        .put("host", host).put("hostname", lease.optString("hostname").filter { it.code >= 0x20 }.take(120)).put("mac", lease.optString("mac").take(32))
                         .put("source", "router_dhcp").put("availability", "not_checked")
                 }
                 JSONObject().put("leases", JSONArray(normalized))
