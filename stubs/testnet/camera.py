@@ -9,7 +9,8 @@ the requests the app sends (lancamera/: Onvif, CameraProbe, CameraRtsp, RtspFram
   160x90 pictures of raw I_PCM macroblocks made at start, SPS/PPS also in the SDP; and a PCMA tone), GET_PARAMETER,
   TEARDOWN; audio sent on a backchannel is counted.
 - The Tapo talk port 8800: POST /stream with a digest challenge on the cloud password's SHA-256 (encrypt_type 3),
-  then the multipart talk session: a talk request gets a session id, audio/mp2t parts are counted.
+  then the multipart talk session: a talk request gets a session id, audio/mp2t parts are counted and the last audio
+  PES's timestamp (90 kHz) is kept.
 - Discovery: the TP-Link UDP probe on 20002 (answered with the camera's type and model) and ONVIF WS-Discovery on
   239.255.255.250:3702 (a ProbeMatch naming the ONVIF address).
 For the tests, GET http://camera.lan/standin/state gives its state (position, counts of what it was asked).
@@ -26,7 +27,7 @@ STATE = {
     "model": "C210", "firmware": "1.3.11 Build 231012 Rel.36707n", "serial": "2241A7E10031",
     "pan": 0.0, "tilt": 0.0, "moving": False,
     "moves": 0, "stops": 0, "describes": 0, "plays": 0,
-    "backchannel_bytes": 0, "talk_sessions": 0, "talk_ts_packets": 0,
+    "backchannel_bytes": 0, "talk_sessions": 0, "talk_ts_packets": 0, "talk_last_pts": None,
 }
 LOCK = threading.Lock()
 
@@ -568,6 +569,15 @@ def talk(conn, peer):
             elif h.get("content-type") == "audio/mp2t" and session is not None and h.get("x-session-id") == session:
                 with LOCK:
                     STATE["talk_ts_packets"] += sum(1 for i in range(0, len(body) - 187, 188) if body[i] == 0x47)
+                for i in range(0, len(body) - 187, 188):
+                    # A packet of the audio PID (0x40) that starts a PES: its payload follows any adaptation field.
+                    if body[i] == 0x47 and body[i + 1] == 0x40 and body[i + 2] == 0x40:
+                        at = i + 4 + (body[i + 4] + 1 if body[i + 3] & 0x20 else 0)
+                        if body[at:at + 4] == b"\x00\x00\x01\xc0" and body[at + 7] & 0x80:
+                            p = body[at + 9:at + 14]
+                            with LOCK:
+                                STATE["talk_last_pts"] = ((p[0] >> 1 & 7) << 30 | p[1] << 22 | (p[2] >> 1) << 15
+                                                          | p[3] << 7 | p[4] >> 1)
     except (OSError, ValueError):
         return
 

@@ -19,7 +19,7 @@ class TalkMpegTs {
         val pes = byteArrayOf(0, 0, 1, 0xc0.toByte()) +
             short(3 + 5 + alaw.size) +
             byteArrayOf(0x80.toByte(), 0x80.toByte(), 5) +
-            ptsField((pts * 0x5a / 500).coerceIn(0, 0x1ffffffffL))
+            ptsField(pts.coerceIn(0, 0x1ffffffffL))
         return packets(0x0040, pes + alaw, true)
     }
 

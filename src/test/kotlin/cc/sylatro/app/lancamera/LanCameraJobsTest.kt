@@ -197,6 +197,8 @@ class LanCameraJobsTest {
                 """{"camera":"${camera.id}","pcm_s16le_base64":"$pcm","transport":"tapo"}""")
             assertEquals("audio_sent", played.getString("status"))
             assertTrue(standIn().getInt("talk_ts_packets") > before)
+            // 1600 samples go as ten 20 ms chunks: the last starts 180 ms in, 16200 ticks of the 90 kHz clock.
+            assertEquals(16_200, standIn().getInt("talk_last_pts"))
         }
     }
 }
