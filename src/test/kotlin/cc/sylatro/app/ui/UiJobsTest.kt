@@ -4,6 +4,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
@@ -80,5 +81,16 @@ class UiJobsTest {
         assertEquals(listOf("1", v.context.getString(R.string.agents_stat_requests)),
             texts(v.findViewById(R.id.tile_requests)))
         assertTrue(texts(v).contains(run.agent.name))
+    }
+
+    @Test
+    fun theLogSearchFollowsAnEditThatIsUndone() = AppStart.start().use { run ->
+        run.call("GET", "/v1/health")
+        val v = open(run, R.id.activity)
+        run.waitFor { texts(v).any { "/v1/health" in it } }
+        // A letter typed and deleted again before the search starts leaves the log unfiltered.
+        v.findViewById<EditText>(R.id.search).apply { setText("zzz"); setText("") }
+        run.pump(1_000)
+        assertTrue(texts(v).any { "/v1/health" in it })
     }
 }

@@ -246,12 +246,12 @@ class ActivityFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) = Unit
             override fun afterTextChanged(s: Editable?) {
                 val text = s?.toString().orEmpty()
+                // Each keystroke cancels the pending job, also one that undoes the last edit. q
+                // changes and the list reloads only after SEARCH_DEBOUNCE_MS without typing.
+                searchJob?.cancel()
                 // Skips no-op edits. clearFilters sets q to "" before clearing the field, so it
                 // doesn't trigger a second reload.
                 if (text == q) return
-                searchJob?.cancel()
-                // Each keystroke cancels the pending job. q changes and the list reloads only
-                // after SEARCH_DEBOUNCE_MS without typing.
                 searchJob = viewLifecycleOwner.lifecycleScope.launch {
                     delay(SEARCH_DEBOUNCE_MS)
                     q = text
