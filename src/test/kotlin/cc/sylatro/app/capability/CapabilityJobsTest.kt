@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
+import android.media.AudioManager
 import android.util.Base64
 import cc.sylatro.app.AppStart
 import org.json.JSONObject
@@ -182,6 +183,20 @@ class CapabilityJobsTest {
             }
             run.waitFor(30_000) { listen(); heard.size == 2 && run.app.speaker.current == null }
             assertEquals(ids, heard)
+        }
+    }
+
+    @Test
+    fun aSoundEndsWhenAnotherAppTakesTheAudioFocusForGood() {
+        allow("speaker")
+        AppStart.start().use { run ->
+            val (status, body) = run.callLooping("POST", "/v1/speaker/say", """{"text":"A line that another app cuts short."}""")
+            assertEquals(body, 200, status)
+            run.waitFor { run.app.speaker.current != null }
+            // Another app starts its music: the focus is lost with no gain to come.
+            shadowOf(run.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.audioFocusRequest
+                .onAudioFocusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+            run.waitFor(5_000) { run.app.speaker.current == null }
         }
     }
 }
