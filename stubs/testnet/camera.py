@@ -567,17 +567,16 @@ def talk(conn, peer):
                 conn.sendall(b"----device-stream-boundary--\r\nContent-Type: application/json\r\nContent-Length: %d\r\n\r\n"
                              % len(data) + data + b"\r\n")
             elif h.get("content-type") == "audio/mp2t" and session is not None and h.get("x-session-id") == session:
+                packets = [body[i:i + 188] for i in range(0, len(body) - 187, 188) if body[i] == 0x47]
                 with LOCK:
-                    STATE["talk_ts_packets"] += sum(1 for i in range(0, len(body) - 187, 188) if body[i] == 0x47)
-                for i in range(0, len(body) - 187, 188):
+                    STATE["talk_ts_packets"] += len(packets)
                     # A packet of the audio PID (0x40) that starts a PES: its payload follows any adaptation field.
-                    if body[i] == 0x47 and body[i + 1] == 0x40 and body[i + 2] == 0x40:
-                        at = i + 4 + (body[i + 4] + 1 if body[i + 3] & 0x20 else 0)
-                        if body[at:at + 4] == b"\x00\x00\x01\xc0" and body[at + 7] & 0x80:
-                            p = body[at + 9:at + 14]
-                            with LOCK:
-                                STATE["talk_last_pts"] = ((p[0] >> 1 & 7) << 30 | p[1] << 22 | (p[2] >> 1) << 15
-                                                          | p[3] << 7 | p[4] >> 1)
+                    for pkt in (k for k in packets if k[1] == 0x40 and k[2] == 0x40):
+                        pes = pkt[4 + (pkt[4] + 1 if pkt[3] & 0x20 else 0):]
+                        if pes[:4] == b"\x00\x00\x01\xc0" and pes[7] & 0x80:
+                            p = pes[9:14]
+                            STATE["talk_last_pts"] = ((p[0] >> 1 & 7) << 30 | p[1] << 22 | p[2] >> 1 << 15
+                                                      | p[3] << 7 | p[4] >> 1)
     except (OSError, ValueError):
         return
 
